@@ -34,8 +34,8 @@ public final class GameMain extends GAMECANVAS implements Runnable {
   public static Sprite[] introSprites;
   public static Sprite[] skinSprites;
   public static Sprite[] sprites;
-  public static Entity camera;
-  public static Entity player;
+  public static Actor camera;
+  public static Actor player;
   // Key sequence that toggles the unlock-all mode on the main or pause menu
   private static int[] KEY_COMBO = {262144, 524288, 2, 8};
   private static int comboStep = 0;
@@ -43,7 +43,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
   private static boolean hardMode = false;
   public static int roundOver = 0;
   public static int speed = 1;
-  public static Entity playerRef = null;
+  public static Actor playerRef = null;
   public static boolean optionC = true;
   public static int screenFlags = -1;
   // Each menu: title, items, left soft key, right soft key
@@ -57,7 +57,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
   public static boolean optionA = false;
   public static boolean optionB = true;
   public static Player soundPlayer;
-  public static SoundManager sound;
+  public static MidiPlayerThread sound;
   public static int tick;
   public static long lastFrameTime;
   public static boolean resetFlag;
@@ -149,18 +149,18 @@ public final class GameMain extends GAMECANVAS implements Runnable {
   public static int slideTimer;
   public static int slideState;
   public static int hudIcon;
-  public static Entity[] entitiesA;
+  public static Actor[] entitiesA;
   public static int entityCountA;
-  public static Entity[] entitiesB;
+  public static Actor[] entitiesB;
   public static int entityCountB;
-  public static Entity[] entitiesC;
+  public static Actor[] entitiesC;
   public static int entityCountC;
-  public static Entity[] entitiesD;
+  public static Actor[] entitiesD;
   public static int entityCountD;
-  public static Entity[] entitiesE;
+  public static Actor[] entitiesE;
   public static int entityCountE;
   public static int entityCountF;
-  public static Entity[] entitiesF;
+  public static Actor[] entitiesF;
   public static int entityCountG;
   public static byte[] bgData;
   public static int mapW;
@@ -209,7 +209,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
   public static int scriptTargetX;
   public static int scriptTargetY;
   public static int scriptPan;
-  public static Entity[] scriptObjects;
+  public static Actor[] scriptObjects;
   public static int[] scriptVars;
   public static int hintArrowX;
   public static int hintTimer;
@@ -390,7 +390,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     instance = this;
     Display.getDisplay(cMIDlet.instance).setCurrent(this);
     new Thread(this).start();
-    sound = new SoundManager();
+    sound = new MidiPlayerThread();
     screenGraphics = getGraphics();
   }
 
@@ -588,7 +588,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
   private static void loadAssets() {
     try {
       Sprite.flags[0] = 0;
-      Entity.player = null;
+      Actor.player = null;
       System.gc();
       Display.getDisplay(cMIDlet.instance).numAlphaLevels();
       loadResource("/d1", true);
@@ -737,33 +737,33 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     loadResource("/d2", true);
     advanceProgress();
     // 181 tile shapes are stored as little-endian 16-bit values.
-    Entity.tileShapes = new short[181];
+    Actor.tileShapes = new short[181];
     byte[] shapeData = readResource(0, false);
     for (int i = 0; i <= 180; i++) {
-      Entity.tileShapes[i] = (short) ((shapeData[2 * i + 1] & 0xff) << 8 | shapeData[2 * i] & 0xff);
+      Actor.tileShapes[i] = (short) ((shapeData[2 * i + 1] & 0xff) << 8 | shapeData[2 * i] & 0xff);
     }
     advanceProgress();
-    Texts.load(0, readResource(1, false), readResource(2, false));
+    TextTable.load(0, readResource(1, false), readResource(2, false));
     releaseResource(1);
     releaseResource(2);
     advanceProgress();
-    Texts.load(1, readResource(3, false), readResource(4, false));
+    TextTable.load(1, readResource(3, false), readResource(4, false));
     releaseResource(3);
     releaseResource(4);
     advanceProgress();
     bgData = readResource(5, false);
     advanceProgress();
     clearResources();
-    entitiesA = new Entity[48];
-    entitiesB = new Entity[48];
-    entitiesC = new Entity[128];
-    entitiesD = new Entity[128];
-    entitiesE = new Entity[128];
-    entitiesF = new Entity[128];
-    camera = new Entity();
-    Entity.camera = camera;
-    player = new Entity(262145, 0, 0, 0, null);
-    Entity.player = player;
+    entitiesA = new Actor[48];
+    entitiesB = new Actor[48];
+    entitiesC = new Actor[128];
+    entitiesD = new Actor[128];
+    entitiesE = new Actor[128];
+    entitiesF = new Actor[128];
+    camera = new Actor();
+    Actor.camera = camera;
+    player = new Actor(262145, 0, 0, 0, null);
+    Actor.player = player;
     resetLevel();
     advanceProgress();
     drawGameBackground(offGraphics);
@@ -1560,14 +1560,14 @@ public final class GameMain extends GAMECANVAS implements Runnable {
   private static void toggleHard() {
     if (hardMode) {
       hardMode = false;
-      Entity.unlocked = 1;
+      Actor.unlocked = 1;
       unlockBits = 0;
       levelNumber = 1;
       maxLevel = 1;
       applyStartFlags(1);
     } else {
       hardMode = true;
-      Entity.unlocked = 65535;
+      Actor.unlocked = 65535;
       unlockBits = 65535;
       levelNumber = 10;
       if (0 + levelNumber >= 12) {
@@ -1733,7 +1733,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
         uiSprite.palette = 0;
         uiSprite.drawText(offGraphics, getText(1, 80 + sceneIndex), 120, 40, 3);
       } else if (sceneIndex >= 7 && sceneIndex <= 15) {
-        // Scenes 7 to 15 need bit (scene - 7) of Entity.unlocked. For example, scene 10 needs bit
+        // Scenes 7 to 15 need bit (scene - 7) of Actor.unlocked. For example, scene 10 needs bit
         // 8.
         int bit = 0;
         switch (sceneIndex) {
@@ -1776,7 +1776,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
           default:
             break;
         }
-        if ((Entity.unlocked & bit) == 0) {
+        if ((Actor.unlocked & bit) == 0) {
           sceneUnlocked = false;
         } else {
           uiSprite.palette = 0;
@@ -2379,7 +2379,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       canvasGraphics.drawLine(0, 260, 240, 260);
       uiSprite.palette = 0;
       uiSprite.drawText(canvasGraphics, getText(1, 63 + roundOver - 1), 120, 287, 3);
-      Entity.dying = false;
+      Actor.dying = false;
       drawSoftKeys(canvasGraphics, 31, 30);
       if ((keyRelease & 0x8000) != 0) {
         applyStartFlags(1);
@@ -2512,7 +2512,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       sound.play(true);
       // Scene 15 is unlocked the first time the challenge is finished. Only that first time plays
       // it straight away.
-      Entity.unlocked |= 0x100;
+      Actor.unlocked |= 0x100;
       if ((unlockBits & 0x100) == 0) {
         unlockBits |= 0x100;
         syncRecords(true);
@@ -2532,12 +2532,12 @@ public final class GameMain extends GAMECANVAS implements Runnable {
 
   private static void drawGame() {
     // Prints the dying flag each game frame.
-    System.out.println(new StringBuffer().append(" die: ").append(Entity.dying).toString());
+    System.out.println(new StringBuffer().append(" die: ").append(Actor.dying).toString());
     // In hard mode, key '*' refills health and power.
     if (hardMode && roundOver == 0 && (keyRelease & 0x40000) != 0) {
       player.health = 100;
       player.params[5] = 100;
-      Entity.powerMode = true;
+      Actor.powerMode = true;
     }
     if (challengeMode) {
       updateChallenge();
@@ -2588,7 +2588,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       uiSprite.palette = 0;
       uiSprite.drawText(canvasGraphics, getText(1, 76), 120, 287, 3);
       drawSoftKeys(canvasGraphics, 31, 47);
-      Entity.dying = false;
+      Actor.dying = false;
       if ((keyRelease & 0x8000) != 0) {
         sound.soundId = 5;
         sound.play(true);
@@ -2616,7 +2616,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
 
   private static void updateEntities() {
     // While frozen only the player is updated.
-    if (Entity.frozen) {
+    if (Actor.frozen) {
       player.update();
       return;
     }
@@ -2735,7 +2735,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       default:
         break;
     }
-    Entity.unlocked |= bit;
+    Actor.unlocked |= bit;
     syncRecords(true);
     gameState = 18;
     // -1 so that the first increment in drawLevelEnding gives 0, its setup frame.
@@ -3222,7 +3222,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       powerFlash--;
       dirtyFlags |= 0x40000;
     }
-    if (lastPowerMode != Entity.powerMode) {
+    if (lastPowerMode != Actor.powerMode) {
       dirtyFlags |= 0x80000;
     }
     if (needRepaint) {
@@ -3266,8 +3266,8 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     }
     for (int slot = 0; slot < 3; slot++) {
       int item = 0;
-      if (Entity.itemCount >= slot) {
-        item = Entity.items[slot];
+      if (Actor.itemCount >= slot) {
+        item = Actor.items[slot];
       }
       if ((dirtyFlags & 1) != 0) {
         lastSlotVal[slot] = -1;
@@ -3403,8 +3403,8 @@ public final class GameMain extends GAMECANVAS implements Runnable {
         powerBarWidth = power;
       }
       if ((dirtyFlags & 0x80000) != 0) {
-        hud.drawFrame(canvasGraphics, Entity.powerMode ? 8 : 9, 118, 320, 0, 0, 0);
-        lastPowerMode = Entity.powerMode;
+        hud.drawFrame(canvasGraphics, Actor.powerMode ? 8 : 9, 118, 320, 0, 0, 0);
+        lastPowerMode = Actor.powerMode;
       }
       hud.drawFrame(canvasGraphics, 2, 118, 320, 0, 0, 0);
     }
@@ -3443,7 +3443,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       RecordEnumeration enumeration = (store = RecordStore.openRecordStore(_recordStoreName, true))
           .enumerateRecords(null, null, false);
       // The record is 65 bytes. Bytes 0-2 hold optionA, optionC and optionB. 3-4 hold
-      // Entity.unlocked and 5-6 unlockBits. 7-10 hold round, maxLevel, health and power, 11-12
+      // Actor.unlocked and 5-6 unlockBits. 7-10 hold round, maxLevel, health and power, 11-12
       // time, 13-16 the saved score and 17-20 the best score. 21-23 hold subSel, levelNumber and
       // currentLevel, and 24-63 the ten high scores, all little-endian.
       if (save) {
@@ -3452,7 +3452,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
         record[0] = optionA ? (byte) 1 : (byte) 0;
         record[1] = optionC ? (byte) 1 : (byte) 0;
         record[2] = optionB ? (byte) 1 : (byte) 0;
-        int pos = writeShort(record, writeShort(record, 3, (short) Entity.unlocked), (short) unlockBits);
+        int pos = writeShort(record, writeShort(record, 3, (short) Actor.unlocked), (short) unlockBits);
         record[pos++] = (byte) round;
         record[pos++] = (byte) maxLevel;
         record[pos++] = (byte) savedHealth;
@@ -3482,7 +3482,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
         optionB = record[2] != 0;
         // 16-bit fields read back sign-extended, so a saved 65535 returns as -1. All bits stay set
         // either way.
-        Entity.unlocked = readShort(record, 3);
+        Actor.unlocked = readShort(record, 3);
         pos += 2;
         unlockBits = readShort(record, 5);
         pos += 2;
@@ -3537,7 +3537,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     System.gc();
   }
 
-  public static final void addEntity(Entity entity) {
+  public static final void addEntity(Actor entity) {
     // Entities added outside spawnEntities get serial -1. They are never recorded as removed and
     // never restored.
     if (loadingEntities) {
@@ -3588,7 +3588,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     }
   }
 
-  public static final void removeEntity(Entity entity) {
+  public static final void removeEntity(Actor entity) {
     if (entity == null) {
       return;
     }
@@ -3637,7 +3637,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     entityCountC = removeFromList(entity, entitiesC, entityCountC);
   }
 
-  public static final int removeFromList(Entity entity, Entity[] list, int count) {
+  public static final int removeFromList(Actor entity, Actor[] list, int count) {
     // Removes every occurrence. i is stepped back so the element shifted into the slot is checked
     // too.
     for (int i = 0; i < count; i++) {
@@ -3672,7 +3672,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     tileImagesB = null;
     scriptData = null;
     levelEntities = null;
-    Texts.unload(3);
+    TextTable.unload(3);
     levelIndex = -1;
     // A checkpoint survives only when the same story level is reloaded. Challenge mode always
     // discards it.
@@ -3761,7 +3761,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     loadResource("/l0b", true);
     scriptData = readResource(12 + level, false);
     levelEntities = readResource(0 + level, false);
-    Texts.load(3, readResource(24 + level, false), readResource(36 + level, false));
+    TextTable.load(3, readResource(24 + level, false), readResource(36 + level, false));
     clearResources();
     System.gc();
     try {
@@ -4234,7 +4234,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
           break;
       }
       if (type >= 0) {
-        new Entity(type, layer, x, y, params);
+        new Actor(type, layer, x, y, params);
       }
     }
     loadingEntities = false;
@@ -4272,7 +4272,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     scriptTargetX = 0;
     scriptTargetY = 0;
     scriptPan = 0;
-    scriptObjects = new Entity[16];
+    scriptObjects = new Actor[16];
     scriptVars = new int[32];
     dirtyFlags = -1;
     // The first script of levels 0, 2 and 8 is started two steps ahead. The step at fade 9 freezes
@@ -4291,7 +4291,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     }
     scripted = false;
     hintText = -1;
-    Entity.itemCount = -1;
+    Actor.itemCount = -1;
     player.flags |= 0x80000000;
     player.flags &= 0xdfffffff;
     player.flags &= ~0x800000;
@@ -4374,7 +4374,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       scriptPan--;
     }
     for (int i = 0; i < 16; i++) {
-      Entity actor;
+      Actor actor;
       if ((actor = scriptObjects[i]) != null && (actor.flags & 0x20000000) == 0) {
         if ((actor.flags & 0x8000000) != 0 && actor.isAnimDone()) {
           actor.stop();
@@ -4426,7 +4426,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
             int rawY = (scriptData[scriptPos++] & 0xff) + ((scriptData[scriptPos++] & 0xff) << 8);
             int y = (rawY << 2) / 5;
             int extra = scriptData[scriptPos++] & 0xff;
-            scriptObjects[slot] = new Entity(type, layer, x, y, extra);
+            scriptObjects[slot] = new Actor(type, layer, x, y, extra);
             // Actors on layer 0 get this flag set. Other layers keep their flags as spawned.
             if (layer == 0) {
               scriptObjects[slot].flags |= 0x4000000;
@@ -4681,10 +4681,10 @@ public final class GameMain extends GAMECANVAS implements Runnable {
   private static void updateLogic() {
     try {
       // tick stops while entities are frozen, so timers based on it pause too.
-      if (!Entity.frozen) {
+      if (!Actor.frozen) {
         tick++;
       }
-      // During a cutscene only the script runs. Entity thinking is skipped for the frame.
+      // During a cutscene only the script runs. Actor thinking is skipped for the frame.
       if (scripted) {
         stepScript();
         return;
@@ -4729,11 +4729,11 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       cameraTargetY = -cameraLockY;
       return;
     }
-    Entity target = player;
+    Actor target = player;
     if (playerRef != null) {
       target = playerRef;
     }
-    if (playerRef == null && ((target.flags & 0x80000) == 0 || Entity.ledgeA == null || Entity.ledgeB == null)) {
+    if (playerRef == null && ((target.flags & 0x80000) == 0 || Actor.ledgeA == null || Actor.ledgeB == null)) {
       // The player is kept 64 or 128 world units from the left edge depending on flag bit 1. 24576
       // is 96 units, which is 120 px, the screen centre.
       cameraTargetX = -target.x + ((target.flags & 1) == 0 ? 16384 : 32768);
@@ -5247,7 +5247,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       if (!challengeMode && currentLevel == 1) {
         drawRain();
       }
-      if (Entity.frozen) {
+      if (Actor.frozen) {
         drawSparks();
       }
       if (!challengeMode && (currentLevel == 4 || currentLevel == 7)) {
@@ -5287,7 +5287,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     for (int i = 16; i < 32; i++) {
       canvasGraphics.drawLine(rainX[i] - 8, rainY[i] + 16, rainX[i] - 10, rainY[i] + 20);
     }
-    if (!Entity.frozen) {
+    if (!Actor.frozen) {
       for (int i = 0; i < 32; i++) {
         rainX[i] -= 10;
         rainY[i] += 20;
@@ -5308,8 +5308,8 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       sparkInit = 1;
       for (int i = 0; i < 40; i++) {
         int angle = Math.abs(random.nextInt()) % 360;
-        sparkDX[i] = 10 * Entity.cos(angle);
-        sparkDY[i] = 10 * Entity.sin(angle);
+        sparkDX[i] = 10 * Actor.cos(angle);
+        sparkDY[i] = 10 * Actor.sin(angle);
         sparkLife[i] = Math.abs(random.nextInt()) % 200;
       }
     }
@@ -5317,19 +5317,19 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       sparkLife[i]--;
       if (sparkLife[i] <= 0) {
         int angle = Math.abs(random.nextInt()) % 360;
-        sparkDX[i] = 10 * Entity.cos(angle);
-        sparkDY[i] = 10 * Entity.sin(angle);
+        sparkDX[i] = 10 * Actor.cos(angle);
+        sparkDY[i] = 10 * Actor.sin(angle);
         sparkLife[i] = 200;
       }
     }
     canvasGraphics.setColor(0);
     for (int i = 0; i < 40; i++) {
       int life = sparkLife[i];
-      int x1 = sparkDX[i] + life * Entity.cos(life * 10) >> 9;
-      int y1 = sparkDY[i] + life * Entity.sin(life * 10) >> 9;
+      int x1 = sparkDX[i] + life * Actor.cos(life * 10) >> 9;
+      int y1 = sparkDY[i] + life * Actor.sin(life * 10) >> 9;
       int nextLife = sparkLife[i] + 1;
-      int x2 = sparkDX[i] + nextLife * Entity.cos(nextLife * 10) >> 9;
-      int y2 = sparkDY[i] + nextLife * Entity.sin(nextLife * 10) >> 9;
+      int x2 = sparkDX[i] + nextLife * Actor.cos(nextLife * 10) >> 9;
+      int y2 = sparkDY[i] + nextLife * Actor.sin(nextLife * 10) >> 9;
       canvasGraphics.drawLine(centerX + x1, centerY + y1, centerX + x2, centerY + y2);
     }
   }
@@ -5354,18 +5354,18 @@ public final class GameMain extends GAMECANVAS implements Runnable {
         burstInit = 1;
         for (int i = 0; i < 40; i++) {
           int angle = Math.abs(random.nextInt()) % 360;
-          burstDX[i] = 2 * Entity.cos(angle);
-          burstDY[i] = 2 * Entity.sin(angle);
+          burstDX[i] = 2 * Actor.cos(angle);
+          burstDY[i] = 2 * Actor.sin(angle);
           burstLife[i] = Math.abs(random.nextInt()) % 20;
         }
       }
-      if (!Entity.frozen) {
+      if (!Actor.frozen) {
         for (int i = 0; i < 40; i++) {
           burstLife[i]--;
           if (burstLife[i] <= 0) {
             int angle = Math.abs(random.nextInt()) % 360;
-            burstDX[i] = 2 * Entity.cos(angle);
-            burstDY[i] = 2 * Entity.sin(angle);
+            burstDX[i] = 2 * Actor.cos(angle);
+            burstDY[i] = 2 * Actor.sin(angle);
             burstLife[i] = 20;
           }
         }
@@ -5532,7 +5532,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
    * Table 0 holds menu labels, 1 general text and 3 the current level's text.
    */
   public static final String getText(int table, int id) {
-    return Texts.get(table, id);
+    return TextTable.get(table, id);
   }
 
   private static void setClip(Graphics g, int x, int y, int width, int height) {

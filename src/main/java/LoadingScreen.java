@@ -8,13 +8,13 @@ public final class LoadingScreen {
    * above the middle, then blocks the caller for two seconds.
    */
   public static final void showLoadingMessage(String s) {
-    Game.graphics.setColor(16777215);
-    Game.graphics.fillRect(0, 0, 240, 320);
-    Game.graphics.setClip(0, 0, 240, 320);
-    Game.graphics.setColor(16711680);
-    Game.graphics.fillRect(0, 0, 240, Game.graphics.getFont().getHeight());
-    Game.graphics.drawString(s, ((FullCn)Game.canvas).getWidth() / 2, ((FullCn)Game.canvas).getHeight() / 2, 65);
-    ((GAMECANVAS)Game.canvas).flushGraphics();
+    GameMain.screenGraphics.setColor(16777215);
+    GameMain.screenGraphics.fillRect(0, 0, 240, 320);
+    GameMain.screenGraphics.setClip(0, 0, 240, 320);
+    GameMain.screenGraphics.setColor(16711680);
+    GameMain.screenGraphics.fillRect(0, 0, 240, GameMain.screenGraphics.getFont().getHeight());
+    GameMain.screenGraphics.drawString(s, ((FullCn)GameMain.instance).getWidth() / 2, ((FullCn)GameMain.instance).getHeight() / 2, 65);
+    ((GAMECANVAS)GameMain.instance).flushGraphics();
     long time = System.currentTimeMillis();
     while (System.currentTimeMillis() - time < 2000L) Thread.yield();
   }

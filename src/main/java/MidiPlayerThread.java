@@ -8,11 +8,11 @@ import javax.microedition.media.Player;
 public final class MidiPlayerThread extends Thread {
 
   /**
-   * Polls until Game.gameState becomes 0, playing one sound per request and yielding between polls
-   * so the loop does not starve other threads.
+   * Polls until GameMain.gameState becomes 0, playing one sound per request and yielding between
+   * polls so the loop does not starve other threads.
    */
   public final void run() {
-    while (Game.gameState != 0) {
+    while (GameMain.gameState != 0) {
       if (this.playRequested) {
         this.playCurrent();
         this.playRequested = false;
@@ -172,17 +172,17 @@ public final class MidiPlayerThread extends Thread {
    * Always returns true, even when sound is off, the index is rejected or loading fails.
    */
   public final boolean playCurrent() {
-    if (!Game.soundOn) {
+    if (!GameMain.optionA) {
       return true;
     }
     
-    if (soundIndex >= 22 || soundIndex < 0) {
-      System.out.println("return because index is " + soundIndex);
+    if (soundId >= 22 || soundId < 0) {
+      System.out.println("return because index is " + soundId);
       return true;
     }
     // The previous player is closed first, so at most one player is held.
     releasePlayer();
-    loadSound(soundIndex);
+    loadSound(soundId);
     try {
       // If loading failed the player is null, and the resulting exception is caught and printed
       // here.
@@ -208,12 +208,12 @@ public final class MidiPlayerThread extends Thread {
   /**
    * Read by playCurrent; only 0 to 21 plays.
    */
-  public int soundIndex;
+  public int soundId;
   public static boolean playRequested = false;
   // Byte size of the sound resource selected by getSoundFileName.
   public static int soundLength;
   
-  public final void setPlayRequested(boolean playRequest) {
+  public final void play(boolean playRequest) {
     playRequested = playRequest;
   }
   
