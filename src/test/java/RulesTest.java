@@ -1,0 +1,286 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The rules the menu-side jobs rest on, called in the running game. */
+public class RulesTest
+{
+    @Test
+    public void menuCursorSkipsDisabledAndHiddenItems()
+    {
+        Phone.toMainMenu();
+        // On a fresh game Story's "continue" is disabled.
+        Phone.select(1);
+        Phone.press(-5);
+        assertEquals(1, GameScreen.chapter);
+        assertEquals("entering skips the disabled item", 2, GameScreen.menuSelection);
+        Phone.press(-1);
+        assertEquals(2, GameScreen.menuSelection);
+        Phone.press(-2);
+        assertEquals(2, GameScreen.menuSelection);
+        Phone.press(-7);
+
+        int[] options = GameScreen.levelLinks[3];
+        int[] saved = options.clone();
+        options[1] |= 0x10000;
+        options[3] |= 0x20000;
+        try
+        {
+            Phone.select(3);
+            Phone.clear();
+            Phone.press(-5);
+            Phone.frames(2);
+            assertEquals("entering skips the disabled item", 2, GameScreen.menuSelection);
+            assertTrue("disabled items are drawn", Phone.drawn.contains(GameScreen.getMenuText(14)));
+            assertFalse("hidden items are not", Phone.drawn.contains(GameScreen.getMenuText(16)));
+            Phone.press(-2);
+            assertEquals("down skips the hidden item", 4, GameScreen.menuSelection);
+            Phone.press(-2);
+            assertEquals("and wraps past the disabled one", 2, GameScreen.menuSelection);
+            Phone.press(-1);
+            assertEquals("up wraps past the disabled one", 4, GameScreen.menuSelection);
+            Phone.press(-1);
+            assertEquals("and skips the hidden one", 2, GameScreen.menuSelection);
+        }
+        finally
+        {
+            System.arraycopy(saved, 0, options, 0, saved.length);
+            Phone.press(-7);
+        }
+    }
+
+    @Test
+    public void packReadsEntriesUpToTheLastAndRefusesTheRest() throws Throwable
+    {
+        Phone.toMainMenu();
+        DataInputStream in = new DataInputStream(GameScreen.class.getResourceAsStream("/d2"));
+        byte[] pack = new byte[in.available()];
+        in.readFully(pack);
+        int n = (pack[0] & 0xff) | (pack[1] & 0xff) << 8;
+        int data = 2 + 4 * n;
+        byte[] first = Arrays.copyOfRange(pack, data + offset(pack, 0), data + offset(pack, 1));
+        byte[] last = Arrays.copyOfRange(pack, data + offset(pack, n - 2), data + offset(pack, n - 1));
+        for (boolean preload : new boolean[] {true, false})
+        {
+            assertTrue((Boolean) Phone.call("loadResource", "/d2", preload));
+            assertEquals(n, GameScreen.segmentCount);
+            assertArrayEquals(first, (byte[]) Phone.call("readSegment", 0, true));
+            assertArrayEquals("last entry", last, (byte[]) Phone.call("readSegment", n - 2, false));
+            assertNull("entry N-1", Phone.call("readSegment", n - 1, false));
+            assertNull(Phone.call("readSegment", -1, false));
+        }
+        assertFalse("missing pack", (Boolean) Phone.call("loadResource", "/d9", true));
+        assertNull(Phone.call("readSegment", 0, false));
+    }
+
+    private static int offset(byte[] pack, int i)
+    {
+        int at = 2 + 4 * i;
+        return (pack[at] & 0xff) | (pack[at + 1] & 0xff) << 8 | (pack[at + 2] & 0xff) << 16 | (pack[at + 3] & 0xff) << 24;
+    }
+
+    @Test
+    public void runLengthDecodingCopiesLiteralsAndRepeatsRuns() throws Throwable
+    {
+        Phone.start();
+        byte[] coded = {(byte) 0x83, 1, 2, (byte) 0x90, 4, (byte) 0xc8, (byte) 0x81, 5, 0x7f, 7};
+        byte[] expected = new byte[138];
+        byte[] head = {1, 2, (byte) 0x90, (byte) 0xc8, (byte) 0xc8, (byte) 0xc8, (byte) 0xc8, 5};
+        System.arraycopy(head, 0, expected, 0, head.length);
+        Arrays.fill(expected, 8, 135, (byte) 7);
+        assertArrayEquals("three left at 0", expected, (byte[]) Phone.call("decodeRle", coded, 138));
+    }
+
+    @Test
+    public void savedRecordRoundTripsOptionsLanguageAndProgress() throws Throwable
+    {
+        Phone.toMainMenu();
+        byte[] before = Phone.record();
+        try
+        {
+            set(true, 0x1ff, 300, 7, 12, 9, 8, 98765);
+            Phone.call("persistRecords", true);
+            byte[] record = Phone.record();
+            assertEquals(65, record.length);
+            assertEquals("language", 1, record[1]);
+            set(false, 1, 0, 0, 1, 1, 0, 0);
+            Phone.call("persistRecords", false);
+            assertTrue(GameScreen.soundReady && GameScreen.altVariant && !GameScreen.musicOn && !GameScreen.running);
+            assertEquals(0x1ff, Actor.unlocked);
+            assertEquals(300, GameScreen.countI);
+            assertEquals(7, GameScreen.fadeStep);
+            assertEquals(12, GameScreen.levelBlink);
+            assertEquals(9, GameScreen.sceneIndex);
+            assertEquals(8, GameScreen.currentLevel);
+            assertEquals(98765, GameScreen.highScore);
+            assertEquals(98765 + 9, GameScreen.bestScores[9]);
+
+            // Progress out of range in a record is brought back in range.
+            record[9] = 40;
+            record[23] = 0;
+            write(record);
+            Phone.call("persistRecords", false);
+            assertEquals(15, GameScreen.levelBlink);
+            assertEquals(1, GameScreen.sceneIndex);
+
+            // No record yet: the language follows the phone's locale.
+            RecordStore.deleteRecordStore("POPWW");
+            System.setProperty("microedition.locale", "en");
+            GameScreen.altVariant = false;
+            Phone.call("persistRecords", false);
+            assertTrue(GameScreen.altVariant);
+            System.setProperty("microedition.locale", "ru");
+            Phone.call("persistRecords", false);
+            assertFalse(GameScreen.altVariant);
+        }
+        finally
+        {
+            System.clearProperty("microedition.locale");
+            write(before);
+            Phone.call("persistRecords", false);
+        }
+    }
+
+    private static void set(boolean on, int unlocked, int count, int fade, int blink, int scenes, int level, int high)
+    {
+        GameScreen.soundReady = on;
+        GameScreen.altVariant = on;
+        GameScreen.musicOn = !on;
+        GameScreen.running = !on;
+        Actor.unlocked = unlocked;
+        GameScreen.countI = count;
+        GameScreen.fadeStep = fade;
+        GameScreen.levelBlink = blink;
+        GameScreen.sceneIndex = scenes;
+        GameScreen.currentLevel = level;
+        GameScreen.highScore = high;
+        for (int i = 0; i < 10; i++)
+        {
+            GameScreen.bestScores[i] = high + i;
+        }
+    }
+
+    private static void write(byte[] record) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("POPWW", true);
+        if (store.getNumRecords() == 0)
+        {
+            store.addRecord(record, 0, record.length);
+        }
+        else
+        {
+            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), record, 0, record.length);
+        }
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void keysMapToOneBitEachAndDoubleTapsPairUp() throws Throwable
+    {
+        Phone.toMainMenu();
+        int[] codes = {-1, -2, -3, -4, -5, -6, -7, '*', '#'};
+        int[] bits = {0x400, 0x800, 0x1000, 0x2000, 0x4000, 0x8000, 0x10000, 0x40000, 0x80000};
+        for (int i = 0; i < codes.length; i++)
+        {
+            assertEquals(bits[i], Phone.call("mapKeyCode", codes[i]));
+        }
+        for (int d = 0; d <= 9; d++)
+        {
+            assertEquals(1 << d, Phone.call("mapKeyCode", '0' + d));
+        }
+        assertEquals(0, Phone.call("mapKeyCode", 'a'));
+        // The keypad's 8 and 2 move the cursor like down and up.
+        Phone.select(1);
+        Phone.press('8');
+        assertEquals(2, GameScreen.menuSelection);
+        Phone.press('2');
+        assertEquals(1, GameScreen.menuSelection);
+
+        GameScreen screen = cMIDlet.gameScreen;
+        Phone.sleep(600);
+        screen.keyPressed(-1);
+        screen.keyPressed('2');
+        assertEquals("up twice is a double tap", 2, GameScreen.lastEventId);
+        screen.keyPressed(-1);
+        assertEquals("a third press starts a new pair", 1, GameScreen.lastEventId);
+        screen.keyPressed('4');
+        screen.keyPressed(-3);
+        assertEquals(4, GameScreen.lastEventId);
+        screen.keyPressed(-4);
+        Phone.sleep(600);
+        screen.keyPressed('6');
+        assertEquals("too slow for a double tap", 5, GameScreen.lastEventId);
+        screen.keyReleased('6');
+        Phone.frames(2);
+        Phone.select(1);
+    }
+
+    @Test
+    public void tapsOnRowsSoftKeysAndPageArrowsBecomeTheirKeys()
+    {
+        Phone.toMainMenu();
+        Phone.select(1);
+        Phone.clear();
+        Phone.press(-5);
+        Phone.frames(2);
+        Phone.tapText(GameScreen.getMenuText(9));
+        assertEquals("a disabled row does nothing", 6, GameScreen.gameState);
+        assertEquals(1, GameScreen.chapter);
+        Phone.tap(230, 315);
+        assertEquals("right soft key: back", 0, GameScreen.chapter);
+
+        Phone.select(3);
+        Phone.clear();
+        Phone.press(-5);
+        Phone.frames(2);
+        boolean hints = GameScreen.musicOn;
+        Phone.tapText(GameScreen.getMenuText(3));
+        assertEquals("the title does nothing", hints, GameScreen.musicOn);
+        Phone.tapText(GameScreen.getMenuText(18));
+        assertEquals(4, GameScreen.menuSelection);
+        assertEquals("the row tapped is acted on", !hints, GameScreen.musicOn);
+
+        int[] options = GameScreen.levelLinks[3];
+        options[3] |= 0x20000;
+        try
+        {
+            Phone.press(-7);
+            Phone.clear();
+            Phone.press(-5);
+            Phone.frames(2);
+            Phone.tapText(GameScreen.getMenuText(18));
+            assertEquals("below a hidden row, the row tapped is acted on", hints, GameScreen.musicOn);
+        }
+        finally
+        {
+            options[3] &= ~0x20000;
+            Phone.press(-7);
+        }
+
+        Phone.select(5);
+        Phone.press(-5);
+        Phone.select(3);
+        Phone.press(-5);
+        Phone.waitUntil("the info pages", () -> GameScreen.gameState == 9);
+        Phone.tap(140, 311);
+        assertEquals("right arrow", 1, GameScreen.introPhase);
+        Phone.tap(100, 311);
+        assertEquals("left arrow", 0, GameScreen.introPhase);
+        Phone.frames(1);
+        assertEquals("no key stays held after a tap", 0, GameScreen.heldKeys);
+        Phone.tap(230, 315);
+        Phone.waitUntil("the help menu", () -> GameScreen.gameState == 6);
+        Phone.tap(230, 315);
+        Phone.waitUntil("the main menu", () -> GameScreen.chapter == 0);
+    }
+}
