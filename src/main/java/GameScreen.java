@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static boolean paused2 = false;
 
-    public static boolean paused3 = false;
+    public static volatile boolean paused3 = false;
 
     public static boolean paused = false;
 
@@ -563,8 +563,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // alongside getKeyStates.
         super( false );
 
-        graphics = getGraphics();
-
         Display.getDisplay( cMIDlet.instance ).setCurrent( this );
 
         // The thread is started only after setCurrent, so the first frame is drawn onto a shown
@@ -744,7 +742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try
         {
             System.gc();
-            InputStream in = "a".getClass().getResourceAsStream( path );
+            InputStream in = GameScreen.class.getResourceAsStream( path );
             System.gc();
 
             // For example, bytes 0x0E 0x00 give 14 segments.
@@ -861,7 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             try
             {
                 InputStream in = null;
-                in = "a".getClass().getResourceAsStream( resourcePath );
+                in = GameScreen.class.getResourceAsStream( resourcePath );
                 // Skips the header of 2 + 4 * count bytes plus the segment offset. For example, 14
                 // segments and offset 500 skip 558 bytes.
                 in.skip( 2 + ( segmentCount * 4 ) + levelScores[index] );
@@ -1073,6 +1071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void runIntro()
     {
         setFullScreenMode( true );
+        graphics = getGraphics();
 
         loadInitialAssets();
 
@@ -2347,8 +2346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         soundReady = true;
         playSound(0);
         persistRecords(true);
-        gameState = 6;
-        setMenu(0, 1);
+        gameState = 5;
         frameCount = 0;
         hintIndex = -1;
         lockInput(10);
@@ -2361,8 +2359,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 39:
         soundReady = false;
         persistRecords(true);
-        gameState = 6;
-        setMenu(0, 1);
+        gameState = 5;
         frameCount = 0;
         hintIndex = -1;
         lockInput(10);
@@ -6474,13 +6471,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		System.out.println("cccccccccccccccccccccc");
 		System.out.println("pointerX " + iX);
 		if (iX < 20 && iY < 20) {
-			keyPressed(-10);
+			touchKey(-10, bDown);
 		}
 		if (iX > 220 && iY < 20) {
-			keyPressed(Canvas.KEY_STAR);
+			touchKey(Canvas.KEY_STAR, bDown);
 		}
 		if (iX > leftBound && iX < hintScrollY && iY > 304) {
-			keyPressed(Canvas.KEY_POUND);
+			touchKey(Canvas.KEY_POUND, bDown);
 		}
 		// The bottom-left zone sends both press and release, and only while endState is 0.
 		if (iX < 40 && iY > 285
@@ -6508,6 +6505,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					keyReleased(Canvas.KEY_NUM1);
 				}
 			}
+		}
+	}
+
+	private final void touchKey(int key, boolean down) {
+		if (down) {
+			keyPressed(key);
+		} else {
+			keyReleased(key);
 		}
 	}
 

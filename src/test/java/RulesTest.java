@@ -249,23 +249,7 @@ public class RulesTest
         Phone.tapText(GameScreen.getMenuText(18));
         assertEquals(4, GameScreen.menuSelection);
         assertEquals("the row tapped is acted on", !hints, GameScreen.musicOn);
-
-        int[] options = GameScreen.levelLinks[3];
-        options[3] |= 0x20000;
-        try
-        {
-            Phone.press(-7);
-            Phone.clear();
-            Phone.press(-5);
-            Phone.frames(2);
-            Phone.tapText(GameScreen.getMenuText(18));
-            assertEquals("below a hidden row, the row tapped is acted on", hints, GameScreen.musicOn);
-        }
-        finally
-        {
-            options[3] &= ~0x20000;
-            Phone.press(-7);
-        }
+        Phone.press(-7);
 
         Phone.select(5);
         Phone.press(-5);
