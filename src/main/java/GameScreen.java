@@ -6489,21 +6489,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		}
 		// The touch pad is a 60 px band above touchPadY, with 40 px zones on each side of
-		// touchPadX. A tap exactly on touchPadX hits neither.
-		if (iY > Actor.touchPadY - 60 && iY < Actor.touchPadY) {
+		// touchPadX. A tap exactly on touchPadX hits neither. The player moves under the finger,
+		// so a release lets go of both pad keys wherever it lands.
+		if (!bDown) {
+			keyReleased(Canvas.KEY_NUM3);
+			keyReleased(Canvas.KEY_NUM1);
+		} else if (iY > Actor.touchPadY - 60 && iY < Actor.touchPadY) {
 			if (iX > Actor.touchPadX && iX < Actor.touchPadX + 40) {
-				if (bDown) {
-					keyPressed(Canvas.KEY_NUM3);
-				} else {
-					keyReleased(Canvas.KEY_NUM3);
-				}
+				keyPressed(Canvas.KEY_NUM3);
 			}
 			if (iX < Actor.touchPadX && iX > Actor.touchPadX - 40) {
-				if (bDown) {
-					keyPressed(Canvas.KEY_NUM1);
-				} else {
-					keyReleased(Canvas.KEY_NUM1);
-				}
+				keyPressed(Canvas.KEY_NUM1);
 			}
 		}
 	}

@@ -65,7 +65,6 @@ public class ChallengeTest
     @Test
     public void c1_newRunFirstRoundAndResults() throws Exception
     {
-        Play.boot();
         Play.toMenu();
         Phone.select(2);
         Phone.press(-5);
@@ -79,24 +78,18 @@ public class ChallengeTest
         Phone.frames(3);
         assertTrue("the clock runs", GameScreen.cameraY < time);
         assertEquals("one walker", 1, GameScreen.countAm);
-        Actor walker = Play.find(WALKER);
-        Actor.player.x = walker.x - (20 << 8);
-        Actor.player.flags &= ~1;
-        for (int i = 0; i < 3 && Play.has(walker); i++)
-        {
-            int health = walker.health;
-            Phone.press('5');
-            Phone.waitUntil("the blow", () -> walker.health < health || !Play.has(walker));
-        }
+        Play.kill(Play.find(WALKER));
         Phone.waitUntil("round 1's results", () -> GameScreen.fadeTarget == 2 && GameScreen.phaseTick == 1);
-        int score = 1000 + 100 * GameScreen.menuOffset + 100 * GameScreen.bonusCount;
+        // The results add 40 s to the clock; round 1 gives 1000, each second left 100, each pickup 100.
+        int score = 1000 + 100 * ((GameScreen.cameraY - 400) / 10) + 100 * GameScreen.bonusCount;
         assertEquals("round score", score, GameScreen.bonusScore);
         assertEquals("run score", score, GameScreen.cameraDelta);
         assertEquals("best score", score, GameScreen.highScore);
         assertEquals("best score saved", score, StoryTest.readInt(Phone.record(), 18));
         Phone.press('5');
-        Phone.waitUntil("back at the main menu", () -> Play.in(6, 0));
+        assertEquals("the run ends with a message", 20, GameScreen.gameState);
         assertEquals("the run starts over", 1, GameScreen.fadeStep);
+        Play.toMenu();
     }
 
     /** A round clears only when no walker (458754) and no flyer (196621) is left. */
@@ -124,7 +117,7 @@ public class ChallengeTest
 
     /** Continue resumes the saved run at round 4; clearing rounds up to 15 leads to the ending and its scene. */
     @Test
-    public void c3_continueToTheEnding()
+    public void c3_continueToTheEnding() throws Exception
     {
         int score = GameScreen.cameraDelta;
         Play.toMenu();
@@ -141,6 +134,7 @@ public class ChallengeTest
         Phone.waitUntil("the ending", () -> GameScreen.fadeTarget == 3);
         Phone.press('5');
         assertEquals("ending scene unlocked", 256, Actor.unlocked & 256);
+        assertEquals("ending seen, saved", 1, Phone.record()[7] & 1);
         assertEquals("the scene viewer", 8, GameScreen.gameState);
         Phone.press(-7);
         Phone.waitUntil("the main menu", () -> Play.in(6, 0));

@@ -2,15 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayComponent;
+import org.microemu.app.ui.DisplayRepaintListener;
 
 /** Play-side moves on top of Phone: held keys, back to the main menu, start a story level. */
 final class Play
 {
     private static boolean started;
+
+    private static boolean hooked;
 
     private static final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
 
@@ -20,9 +23,14 @@ final class Play
      */
     static void onFrame(Runnable task)
     {
-        if (tasks.isEmpty() && !hooked)
+        if (!hooked)
         {
-            ((DisplayComponent) Phone.get(Phone.class, null, "display")).addDisplayRepaintListener(image -> {
+            DisplayComponent display = (DisplayComponent) Phone.get(Phone.class, null, "display");
+            // The display keeps one listener: Phone's goes on first.
+            DisplayRepaintListener phone = (DisplayRepaintListener) Phone.get(display.getClass(), display,
+                "displayRepaintListener");
+            display.addDisplayRepaintListener(image -> {
+                phone.repaintInvoked(image);
                 for (Runnable r; (r = tasks.poll()) != null;)
                 {
                     r.run();
@@ -30,15 +38,24 @@ final class Play
             });
             hooked = true;
         }
-        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<Object> done = new AtomicReference<Object>();
         tasks.add(() -> {
-            task.run();
-            done.set(true);
+            try
+            {
+                task.run();
+                done.set(Boolean.TRUE);
+            }
+            catch (RuntimeException e)
+            {
+                done.set(e);
+            }
         });
-        Phone.waitUntil("a frame", done::get);
+        Phone.waitUntil("a frame", () -> done.get() != null);
+        if (done.get() instanceof RuntimeException)
+        {
+            throw (RuntimeException) done.get();
+        }
     }
-
-    private static boolean hooked;
 
     /** Holds key down until cond holds (fails after 10 s), then lets it go. */
     static void holdUntil(int key, String what, BooleanSupplier cond)
@@ -62,7 +79,7 @@ final class Play
         holdUntil(key, frames + " frames", () -> Phone.frames >= end);
     }
 
-    /** The first living actor of type in the canvas's actor list, or null. */
+    /** The first actor of type in the canvas's actor list, or null. */
     static Actor find(int type)
     {
         for (int i = 0; i < GameScreen.actorCount; i++)
@@ -73,6 +90,19 @@ final class Play
             }
         }
         return null;
+    }
+
+    /** Puts the player just left of foe, facing it, and strikes until it is dead and gone. */
+    static void kill(Actor foe)
+    {
+        Actor.player.x = foe.x - (20 << 8);
+        Actor.player.flags &= ~1;
+        for (int i = 0; i < 8 && foe.state != 9; i++)
+        {
+            Phone.waitUntil("ready to strike", () -> Actor.player.state == 1);
+            Phone.press('5');
+        }
+        Phone.waitUntil("the body removed", () -> !has(foe));
     }
 
     static boolean has(Actor a)
@@ -109,7 +139,10 @@ final class Play
         for (int i = 0; i < 20 && !in(6, 0); i++)
         {
             int state = GameScreen.gameState;
-            if (state == 16)
+            if (state == 16 && GameScreen.inMenu && GameScreen.fadeTarget == 0)
+            {
+                Phone.press('5');
+            } else if (state == 16)
             {
                 Phone.press(GameScreen.endState != 0 ? -6 : -7);
             } else if (state == 17 && GameScreen.chapter == 5)
@@ -126,7 +159,12 @@ final class Play
                 Phone.press(-5);
             } else if (state == 20)
             {
-                Phone.waitUntil("the message to end", () -> GameScreen.gameState != 20);
+                // A key ends a message after its first second; '0' does nothing on the menu after it.
+                Phone.sleep(1100);
+                if (GameScreen.gameState == 20)
+                {
+                    Phone.press('0');
+                }
             } else if (state == 18 || state == 19 || state == 21)
             {
                 Phone.press(-5);
@@ -154,6 +192,8 @@ final class Play
             && GameScreen.eventActors[0] != null);
         Phone.press(-7);
         Phone.waitUntil("the intro skipped", () -> !GameScreen.cutscene && GameScreen.cooldown2 == 0);
+        // The skip leaves the player 8 units up: let him land.
+        Phone.frames(4);
     }
 
     /** Story, new game, the level from the group and level lists, intro skipped: the player is free. */

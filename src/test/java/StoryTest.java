@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The story as a player plays it (jobs 3, 4, 5, 13, 14, 16), then the rules play rests on. One game
- * runs for the whole class; every test starts from the main menu. Level 0 (data/levels/l00.txt):
+ * runs for the whole class, in name order; each test gets to its level itself (Play). Level 0 (data/levels/l00.txt):
  * start x 40, sign 88, checkpoints 120 and 520, pickup 168, wall 224..240, enemies 296 and 472,
  * platform 320..416 at y 176..192, finish zone 616; the floor is at y 240 (world units).
  */
@@ -46,9 +46,10 @@ public class StoryTest
         Play.skipIntro();
         assertEquals(-1, GameScreen.messageId);
         assertEquals("player free after the skip", 0, player().flags & 0x20000000);
+        int ticks = GameScreen.aliveTicks;
+        Phone.frames(3);
         assertEquals(16, GameScreen.gameState);
-        Play.hold(-4, 4);
-        assertTrue("the level plays: the player walks", player().x > 40 << 8);
+        assertTrue("play runs", GameScreen.aliveTicks > ticks);
     }
 
     /** Job 4: walk both ways, jump and land on the floor. */
@@ -256,7 +257,7 @@ public class StoryTest
 
     /** Job 13: hidden during play the game stops and opens the pause menu; shown again, it resumes from there. */
     @Test
-    public void t90_hideAndShow()
+    public void t09_hideAndShow()
     {
         Play.startStory(0);
         cMIDlet.gameScreen.hideNotify();
@@ -335,10 +336,12 @@ public class StoryTest
             Phone.press(-7);
             Phone.select(1);
             Phone.press(-5);
+            // Past the 500 ms the game leaves between two vibrations.
+            Phone.sleep(600);
             int health = player().health;
-            Phone.sleep(500);
+            int before = vibrations[0];
             Phone.waitUntil("another blow", () -> player().health < health);
-            assertEquals("a blow vibrates", 2, vibrations[0]);
+            assertEquals("a blow vibrates", before + 1, vibrations[0]);
         }
         finally
         {
@@ -381,7 +384,7 @@ public class StoryTest
         assertEquals("resumed by tapping its row", 16, GameScreen.gameState);
     }
 
-    /** Script commands (GameScreen.handleEvent): health and power clamps, groups, scripts, finish. */
+    /** Script commands (GameScreen.handleEvent; 255 is in t06 and t14): health and power clamps, groups, scripts. */
     @Test
     public void t15_scriptCommands()
     {
@@ -408,11 +411,9 @@ public class StoryTest
         Phone.waitUntil("group 101 gone", () -> GameScreen.bulletCount == fronts - 1);
         assertEquals("group 102 untouched", 1, front102.state);
         assertEquals(5, front101.state);
-        GameScreen.handleEvent(400, 0);
+        Play.onFrame(() -> GameScreen.handleEvent(400, 0));
         assertTrue("400 starts script 0", GameScreen.cutscene);
         Play.skipIntro();
-        GameScreen.handleEvent(255, 0);
-        assertEquals("255 finishes the level", 18, GameScreen.gameState);
     }
 
     /** Checkpoint save and restore: removed actors stay removed, later ones come back, the player respawns there. */
@@ -434,13 +435,7 @@ public class StoryTest
         Actor last = checkpoint;
         player().x = pickup.x;
         Phone.waitUntil("the pickup taken", () -> !Play.has(pickup));
-        player().x = enemy.x - (20 << 8);
-        for (int i = 0; i < 3; i++)
-        {
-            Phone.press('5');
-            Phone.waitUntil("the attack over", () -> player().state == 1);
-        }
-        Phone.waitUntil("the enemy removed", () -> !Play.has(enemy));
+        Play.kill(enemy);
         player().x = last.x - (10 << 8);
         Phone.waitUntil("the last checkpoint", () -> last.state == 4);
         player().x = bonus.x;
@@ -510,7 +505,7 @@ public class StoryTest
         assertEquals(0, player().health);
         assertFalse(player().isAnimDone());
         assertEquals("no panel before the animation ends", 0, GameScreen.endState);
-        GameScreen.handleEvent(255, 0);
+        Play.onFrame(() -> GameScreen.handleEvent(255, 0));
         assertEquals("a dead player does not finish", 16, GameScreen.gameState);
         Phone.waitUntil("the panel", () -> GameScreen.endState == 1);
         assertTrue(player().isAnimDone());
