@@ -1,6 +1,6 @@
 import com.hellomoto.fullscreen.game.GAMECANVAS;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -489,7 +489,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     resourcePath = path;
     try {
       System.gc();
-      InputStream stream = "a".getClass().getResourceAsStream(path);
+      DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
       System.gc();
       resourceCount = stream.read() & 0xff;
       resourceCount += (stream.read() & 0xff) << 8;
@@ -508,7 +508,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
           int size;
           if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
             resourceData[i] = new byte[size];
-            stream.read(resourceData[i]);
+            stream.readFully(resourceData[i]);
           }
         }
       }
@@ -556,10 +556,10 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       }
       byte[] data = null;
       try {
-        InputStream stream;
-        (stream = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
+        DataInputStream stream;
+        (stream = new DataInputStream("a".getClass().getResourceAsStream(resourcePath))).skipBytes(2 + 4 * resourceCount + resourceOffsets[index]);
         data = new byte[size];
-        stream.read(data);
+        stream.readFully(data);
         stream.close();
       } catch (Exception ex) {
       }

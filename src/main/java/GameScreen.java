@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -742,7 +742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try
         {
             System.gc();
-            InputStream in = GameScreen.class.getResourceAsStream( path );
+            DataInputStream in = new DataInputStream( GameScreen.class.getResourceAsStream( path ) );
             System.gc();
 
             // For example, bytes 0x0E 0x00 give 14 segments.
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         imageBytes[dataIndex] = new byte[iSize];
                         // The data is read in order right after the offset table, so segments must
                         // be stored back to back.
-                        in.read( imageBytes[dataIndex] );
+                        in.readFully( imageBytes[dataIndex] );
                     }
                 }
             }
@@ -858,13 +858,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             try
             {
-                InputStream in = null;
-                in = GameScreen.class.getResourceAsStream( resourcePath );
+                DataInputStream in = null;
+                in = new DataInputStream( GameScreen.class.getResourceAsStream( resourcePath ) );
                 // Skips the header of 2 + 4 * count bytes plus the segment offset. For example, 14
                 // segments and offset 500 skip 558 bytes.
-                in.skip( 2 + ( segmentCount * 4 ) + levelScores[index] );
+                in.skipBytes( 2 + ( segmentCount * 4 ) + levelScores[index] );
                 data = new byte[iRemaining];
-                in.read( data );
+                in.readFully( data );
                 in.close();
             }
             catch ( Exception ex )
@@ -4327,17 +4327,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     try {
                         recordStore.setRecord(nextRecordId, array, 0, array.length);
                     } catch (RecordStoreException ex) {
-                        // A failed write sets inputLocked and returns at once, before any of the
-                        // code below the try block.
+                        // A failed write sets inputLocked; the store is still closed below.
                         inputLocked = true;
-                        return;
                     }
                 } else {
                     try {
                         recordStore.addRecord(array, 0, array.length);
                     } catch (RecordStoreException ex2) {
                         inputLocked = true;
-                        return;
                     }
                 }
             } else if (recordEnumeration.hasNextElement()) {
@@ -4373,12 +4370,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else {
 
                 String locale = System.getProperty("microedition.locale");
-                locale = locale.substring(0);
+                locale = locale.substring(0, 2);
                 locale.toLowerCase();
                 locale.trim();
-                // equalsNormalized needs an exact match after trimming and lower-casing, so only
-                // "en" or "ru" match; any other locale, one with a region part included, leaves
-                // altVariant unchanged.
+                // Only the language part is compared, so "en" and "en-US" both pick English; any
+                // other language leaves altVariant unchanged.
                 if (equalsNormalized(locale, "en")) {
                     altVariant = true;
                 } else if (equalsNormalized(locale, "ru")) {
@@ -4387,6 +4383,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             recordEnumeration.destroy();
         } catch (Exception ex3) {
+            // A save that cannot open the store fails like a failed write.
+            if (save) inputLocked = true;
         }
         // Runs after a save, a load, the no-record case and any swallowed exception alike, so
         // levelBlink ends up in 1-15 and itemCount in 1-10 whatever the record held.

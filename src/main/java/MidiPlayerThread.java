@@ -14,8 +14,8 @@ public final class MidiPlayerThread extends Thread {
   public final void run() {
     while (GameMain.gameState != 0) {
       if (this.playRequested) {
-        this.playCurrent();
         this.playRequested = false;
+        this.playCurrent();
       }
       yield();
     }
@@ -147,7 +147,8 @@ public final class MidiPlayerThread extends Thread {
       // index.
       DataInputStream _dis = new DataInputStream(getClass().getResourceAsStream(this.getSoundFileName(index)));
       byte[] _b = new byte[soundLength];
-      _dis.read(_b);
+      _dis.readFully(_b);
+      _dis.close();
       InputStream _is = new ByteArrayInputStream(_b);
       
 
@@ -209,7 +210,7 @@ public final class MidiPlayerThread extends Thread {
    * Read by playCurrent; only 0 to 21 plays.
    */
   public int soundId;
-  public static boolean playRequested = false;
+  public static volatile boolean playRequested = false;
   // Byte size of the sound resource selected by getSoundFileName.
   public static int soundLength;
   

@@ -212,7 +212,13 @@ final class Phone
     /** Calls one of GameScreen's private static methods. */
     static Object call(String name, Object... args) throws Throwable
     {
-        for (Method m : GameScreen.class.getDeclaredMethods())
+        return call(GameScreen.class, name, args);
+    }
+
+    /** Calls one of a class's private static methods. */
+    static Object call(Class<?> type, String name, Object... args) throws Throwable
+    {
+        for (Method m : type.getDeclaredMethods())
         {
             if (m.getName().equals(name))
             {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -70,6 +72,8 @@ public class RulesTest
         int data = 2 + 4 * n;
         byte[] first = Arrays.copyOfRange(pack, data + offset(pack, 0), data + offset(pack, 1));
         byte[] last = Arrays.copyOfRange(pack, data + offset(pack, n - 2), data + offset(pack, n - 1));
+        // A phone's JAR stream may hand over fewer bytes than asked for in one read or skip.
+        Class<?> shortReads = new ShortReads().loadClass("GameScreen");
         for (boolean preload : new boolean[] {true, false})
         {
             assertTrue((Boolean) Phone.call("loadResource", "/d2", preload));
@@ -78,9 +82,54 @@ public class RulesTest
             assertArrayEquals("last entry", last, (byte[]) Phone.call("readSegment", n - 2, false));
             assertNull("entry N-1", Phone.call("readSegment", n - 1, false));
             assertNull(Phone.call("readSegment", -1, false));
+            assertTrue((Boolean) Phone.call(shortReads, "loadResource", "/d2", preload));
+            assertArrayEquals("a few bytes a read", last, (byte[]) Phone.call(shortReads, "readSegment", n - 2, false));
         }
         assertFalse("missing pack", (Boolean) Phone.call("loadResource", "/d9", true));
         assertNull(Phone.call("readSegment", 0, false));
+    }
+
+    /** Loads GameScreen anew, apart from the running game, and hands it its packs 7 bytes a read or skip. */
+    private static final class ShortReads extends ClassLoader
+    {
+        ShortReads()
+        {
+            super(RulesTest.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+        {
+            if (!name.equals("GameScreen") || findLoadedClass(name) != null)
+            {
+                return super.loadClass(name, resolve);
+            }
+            try (DataInputStream in = new DataInputStream(getParent().getResourceAsStream("GameScreen.class")))
+            {
+                byte[] code = new byte[in.available()];
+                in.readFully(code);
+                return defineClass(name, code, 0, code.length);
+            }
+            catch (IOException e)
+            {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name)
+        {
+            return new FilterInputStream(getParent().getResourceAsStream(name))
+            {
+                public int read(byte[] b, int off, int len) throws IOException
+                {
+                    return super.read(b, off, Math.min(len, 7));
+                }
+
+                public long skip(long n) throws IOException
+                {
+                    return super.skip(Math.min(n, 7));
+                }
+            };
+        }
     }
 
     private static int offset(byte[] pack, int i)
