@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.DataInputStream;
 import java.util.Random;
 
@@ -7,11 +5,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class GameMain extends GAMECANVAS implements Runnable {
+public final class GameMain extends GameCanvas implements Runnable {
 
   public static GameMain instance;
   public static Random random = new Random();
@@ -932,7 +931,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
       default:
         break;
     }
-    // A key pressed and released between two paints has set keyUp in KEYRELEASED. keyPress is held
+    // A key pressed and released between two paints has set keyUp in keyReleased. keyPress is held
     // until this paint has seen it and cleared only now, so a quick tap still counts for one
     // frame.
     if (keyUp != 0) {
@@ -5412,7 +5411,7 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     keyPress = 0;
   }
 
-  public final void KEYPRESSED(int keyCode) {
+  public final void keyPressed(int keyCode) {
     // During a key delay presses are ignored entirely, so a key still held from a menu does not
     // trigger the next screen.
     if (keyDelay > 0) {
@@ -5455,14 +5454,14 @@ public final class GameMain extends GAMECANVAS implements Runnable {
     }
   }
 
-  public final void KEYREPEATED(int keyCode) {
+  public final void keyRepeated(int keyCode) {
     if (keyDelay > 0) {
       return;
     }
     keyPress = mapKey(keyCode);
   }
 
-  public final void KEYRELEASED(int keyCode) {
+  public final void keyReleased(int keyCode) {
     // If this paint already saw the key as held, its bit is cleared at once. Otherwise the release
     // is deferred through keyUp so the press is not lost before paint sees it.
     int bits = mapKey(keyCode);

@@ -1,6 +1,4 @@
-import com.hellomoto.fullscreen.FullCn;
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
+import javax.microedition.lcdui.Graphics;
 public final class LoadingScreen {
 
   /**
@@ -13,8 +11,8 @@ public final class LoadingScreen {
     GameMain.screenGraphics.setClip(0, 0, 240, 320);
     GameMain.screenGraphics.setColor(16711680);
     GameMain.screenGraphics.fillRect(0, 0, 240, GameMain.screenGraphics.getFont().getHeight());
-    GameMain.screenGraphics.drawString(s, ((FullCn)GameMain.instance).getWidth() / 2, ((FullCn)GameMain.instance).getHeight() / 2, 65);
-    ((GAMECANVAS)GameMain.instance).flushGraphics();
+    GameMain.screenGraphics.drawString(s, GameMain.instance.getWidth() / 2, GameMain.instance.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
+    GameMain.instance.flushGraphics();
     long time = System.currentTimeMillis();
     while (System.currentTimeMillis() - time < 2000L) Thread.yield();
   }
