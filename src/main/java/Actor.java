@@ -72,7 +72,7 @@ public final class Actor
     static final int FLYER_DAMAGE = 5;
     static final int HAZARD_DAMAGE = 20;
 
-    public static short[] tileShapes;
+    public static short[] sineTable;
     public static Actor camera;
     public static Actor player;
     public static Actor ledgeA;
@@ -206,7 +206,7 @@ public final class Actor
         {
             deg += 360;
         }
-        return deg <= 180 ? tileShapes[deg] : -tileShapes[deg - 180];
+        return deg <= 180 ? sineTable[deg] : -sineTable[deg - 180];
     }
 
     public static int cos(int deg)
@@ -304,8 +304,8 @@ public final class Actor
     {
         updateScreenPos();
         if (sprite < 0 || type == TRIGGER || state == HIDDEN
-                || (this == player && (flags & 0x20000000) != 0 && GameScreen.eventActors != null
-                        && GameScreen.eventActors[0] != null)
+                || (this == player && (flags & 0x20000000) != 0 && GameScreen.scriptObjects != null
+                        && GameScreen.scriptObjects[0] != null)
                 || (invulnerable & 2) != 0)
         {
             return;
@@ -315,7 +315,7 @@ public final class Actor
         {
             step = (anim & 4) == 0 ? step & 1 : 1;
         }
-        Sprite s = GameScreen.animations[sprite];
+        Sprite s = GameScreen.sprites[sprite];
         // Sprite 0 is the player's; enemies wear its shaded palette 1.
         if (sprite == 0)
         {
@@ -361,7 +361,7 @@ public final class Actor
         case BONUS:
             if (touches(p))
             {
-                GameScreen.bonusValue++;
+                GameScreen.bonusCount++;
                 p.health = Math.min(100, p.health + 25);
                 GameScreen.removeActor(this);
             }
@@ -382,7 +382,7 @@ public final class Actor
             }
             return;
         case SWITCH:
-            if (state != USED && (GameScreen.pressedKeys & K_FIRE) != 0 && touches(p))
+            if (state != USED && (GameScreen.keyJustPressed & K_FIRE) != 0 && touches(p))
             {
                 state = USED;
                 GameScreen.handleEvent(params[0], params[1]);
@@ -390,7 +390,7 @@ public final class Actor
             return;
         case SIGN:
             boolean near = touches(p);
-            if (near && !hintShown && GameScreen.musicOn)
+            if (near && !hintShown && GameScreen.hintsOn)
             {
                 GameScreen.setHintIndex(params[0]);
                 hintShown = true;
@@ -471,8 +471,8 @@ public final class Actor
         {
             return;
         }
-        int held = GameScreen.heldKeys;
-        int pressed = GameScreen.pressedKeys;
+        int held = GameScreen.keyHeld;
+        int pressed = GameScreen.keyJustPressed;
         // Time power: with the bar full, '0' stops everyone else until the power runs out.
         if ((pressed & K_POWER) != 0 && powerMode)
         {
@@ -483,12 +483,12 @@ public final class Actor
         {
             return;
         }
-        int tap = GameScreen.lastEventId;
+        int tap = GameScreen.tapState;
         // A double tap of left or right runs until the direction is let go.
         if (tap == 4 || tap == 6)
         {
             running = true;
-            GameScreen.lastEventId = 0;
+            GameScreen.tapState = 0;
         }
         int dir = (held & K_LEFT) != 0 ? -1 : ((held & K_RIGHT) != 0 ? 1 : 0);
         if (dir == 0)
@@ -537,7 +537,7 @@ public final class Actor
         }
         if (tap == 2)
         {
-            GameScreen.lastEventId = 0;
+            GameScreen.tapState = 0;
         }
     }
 
@@ -740,7 +740,7 @@ public final class Actor
         boolean found = false;
         for (int i = 0; i < GameScreen.actorCount; i++)
         {
-            Actor a = GameScreen.enemies[i];
+            Actor a = GameScreen.actors[i];
             if ((a.type == ENEMY || a.type == FLYER) && a.state != DEAD && inReach(a, side))
             {
                 found = true;

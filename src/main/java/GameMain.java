@@ -16,7 +16,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static Random random = new Random();
   public static String version = "x.x.x";
   private static String versionKey = "MIDlet-Version";
-  private static String _recordStoreName = "POPWW";
+  private static String recordStoreName = "POPWW";
   private static String[] creditTexts = {
     "\u00a9 2004 Northgate.\nAll Rights Reserved.\nNorthgate\nand the Northgate logo\nare trademarks of Northgate\nin the US\nand/or other countries.\nPOPWW is a registered\ntrademark of Brightfield\nin the US\nand/or other countries.",
     "Prince Of Persia\nWarrior Within\n\nAlso available on\nPC,\nPS2,\nXbox\nand\nGameCube.",
@@ -30,20 +30,20 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static Sprite splashSprite;
   public static Sprite titleSprite;
   public static Sprite uiSprite;
-  public static Sprite[] introSprites;
-  public static Sprite[] skinSprites;
+  public static Sprite[] menuSprites;
+  public static Sprite[] tileSprites;
   public static Sprite[] sprites;
   public static Actor camera;
   public static Actor player;
   // Key sequence that toggles the unlock-all mode on the main or pause menu
-  private static int[] KEY_COMBO = {262144, 524288, 2, 8};
-  private static int comboStep = 0;
-  private static long comboTime = 0L;
-  private static boolean hardMode = false;
+  private static int[] cheatKeys = {262144, 524288, 2, 8};
+  private static int cheatStep = 0;
+  private static long cheatTime = 0L;
+  private static boolean cheatMode = false;
   public static int roundOver = 0;
-  public static int speed = 1;
-  public static Actor playerRef = null;
-  public static boolean optionC = true;
+  public static int frameDelayFactor = 1;
+  public static Actor cameraFocus = null;
+  public static boolean hintsOn = true;
   public static int screenFlags = -1;
   // Each menu: title, items, left soft key, right soft key
   public static int[][] menus = {{48, 3, 4, 5, 6, 7, 8, 9, 48, 42}, {3, 12, 11, 41, 42}, {4, 15, 14, 41, 42},
@@ -53,8 +53,8 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static int resourceCount;
   public static int[] resourceOffsets;
   public static byte[][] resourceData;
-  public static boolean optionA = false;
-  public static boolean optionB = true;
+  public static boolean soundOn = false;
+  public static boolean vibrationOn = true;
   public static Player soundPlayer;
   public static MidiPlayerThread sound;
   public static int tick;
@@ -63,7 +63,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static Graphics canvasGraphics;
   public static int introStep;
   public static int[] colors;
-  public static int[] starPoints;
+  public static int[] bandInsets;
   public static int progress;
   public static int lastProgressBar;
   public static int[] stackState;
@@ -73,7 +73,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static int menuIndex;
   public static int menuPos;
   public static int[] currentMenu;
-  public static int menuCount;
+  public static int visibleCount;
   public static int selectableCount;
   public static int cursorTick;
   public static int rangeMin;
@@ -88,20 +88,20 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static Graphics textGraphics;
   public static Image textImage2;
   public static Graphics textGraphics2;
-  public static int levelNumber;
+  public static int levelsUnlocked;
   public static int currentLevel;
-  public static int subMax;
-  public static int subSel;
+  public static int maxWorld;
+  public static int selectedWorld;
   public static int playTime;
   public static int bonusCount;
   public static int pickupCount;
   public static int deathCount;
   public static int levelScore;
   public static int[] highScores;
-  public static short[] thresholdsA;
-  public static short[] thresholdsB;
+  public static short[] midRankScores;
+  public static short[] topRankScores;
   public static boolean challengeMode;
-  public static int maxLevel;
+  public static int maxRound;
   public static int round;
   public static int phase;
   public static int phaseTimer;
@@ -118,12 +118,12 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static boolean clearScreen;
   public static int shakeTimer;
   public static boolean needRepaint;
-  public static int creditLevel;
-  public static int creditStep;
-  public static final int[] creditBase;
-  public static final int[] creditLen;
-  public static final int[] creditStart;
-  public static boolean messageDone;
+  public static int endingIndex;
+  public static int endingPage;
+  public static final int[] endingTextBase;
+  public static final int[] endingPageCounts;
+  public static final int[] endingPictures;
+  public static boolean newHighScore;
   private static String messageText;
   private static long messageDuration;
   private static long messageStart;
@@ -147,36 +147,36 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static boolean lastPowerMode;
   public static int slideTimer;
   public static int slideState;
-  public static int hudIcon;
-  public static Actor[] entitiesA;
-  public static int entityCountA;
-  public static Actor[] entitiesB;
-  public static int entityCountB;
-  public static Actor[] entitiesC;
-  public static int entityCountC;
-  public static Actor[] entitiesD;
-  public static int entityCountD;
-  public static Actor[] entitiesE;
-  public static int entityCountE;
-  public static int entityCountF;
-  public static Actor[] entitiesF;
-  public static int entityCountG;
-  public static byte[] bgData;
+  public static int panelHintId;
+  public static Actor[] staticActors;
+  public static int staticCount;
+  public static Actor[] backActors;
+  public static int backCount;
+  public static Actor[] actors;
+  public static int actorCount;
+  public static Actor[] frontActors;
+  public static int frontCount;
+  public static Actor[] enemies;
+  public static int enemyCount;
+  public static int flyerCount;
+  public static Actor[] hazards;
+  public static int hazardCount;
+  public static byte[] backAttributes;
   public static int mapW;
   public static int mapH;
   public static int mapSize;
-  public static short[] tileA;
-  public static byte[] tileB;
-  public static short[] tileC;
-  public static byte[] tileD;
-  public static short[] tileE;
-  public static byte[] tileF;
-  public static short[] tileG;
-  public static byte[] tileH;
+  public static short[] skinModules;
+  public static byte[] skinMap;
+  public static short[] backTileIds;
+  public static byte[] backMap;
+  public static short[] lightTileIds;
+  public static byte[] lightMap;
+  public static short[] cellTiles;
+  public static byte[] tileAttributes;
   public static int paletteSize;
   public static int[] paletteKeys;
-  public static Image[] tileImagesA;
-  public static Image[] tileImagesB;
+  public static Image[] tileImages;
+  public static Image[] skinImages;
   public static int levelIndex;
   public static int[][] savedStates;
   public static int savedCount;
@@ -185,7 +185,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static int respawnX;
   public static int respawnY;
   public static boolean respawnFacing;
-  public static int respawnHint;
+  public static int respawnEvent;
   public static boolean loadingEntities;
   public static int entitySerial;
   public static int removedCount;
@@ -196,7 +196,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static byte[] levelEntities;
   public static byte[] scriptData;
   public static boolean scripted;
-  public static int scriptFade;
+  public static int letterboxStep;
   public static int scriptIndex;
   public static int scriptStart;
   public static int scriptEnd;
@@ -250,8 +250,8 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static int[] burstDY;
   public static int burstInit;
   public static int keyHeld;
-  public static int keyRelease;
-  public static int keyPress;
+  public static int keyJustPressed;
+  public static int keyDown;
   public static int keyUp;
   public static int keyDelay;
   public static int tapState;
@@ -263,7 +263,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     String[] ss = {"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
     introStep = -1;
     colors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-    starPoints = new int[320];
+    bandInsets = new int[320];
     progress = -1;
     lastProgressBar = 0;
     stackState = new int[8];
@@ -275,12 +275,12 @@ public final class GameMain extends GameCanvas implements Runnable {
     rangeMax = 1;
     texts = new String[73];
     highScores = new int[10];
-    thresholdsA = new short[]{110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
-    thresholdsB = new short[]{610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
-    levelNumber = 1;
+    midRankScores = new short[]{110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
+    topRankScores = new short[]{610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
+    levelsUnlocked = 1;
     currentLevel = 0;
     challengeMode = false;
-    maxLevel = 1;
+    maxRound = 1;
     round = 0;
     phase = 0;
     phaseTimer = 0;
@@ -297,11 +297,11 @@ public final class GameMain extends GameCanvas implements Runnable {
     clearScreen = false;
     shakeTimer = 0;
     needRepaint = false;
-    creditLevel = 0;
-    creditStep = 0;
-    creditBase = new int[]{22, 26, 28, 30, 32, 36, 40};
-    creditLen = new int[]{4, 2, 2, 2, 4, 4, 3};
-    creditStart = new int[]{0, 1, 3, 0, 1, 2, 0};
+    endingIndex = 0;
+    endingPage = 0;
+    endingTextBase = new int[]{22, 26, 28, 30, 32, 36, 40};
+    endingPageCounts = new int[]{4, 2, 2, 2, 4, 4, 3};
+    endingPictures = new int[]{0, 1, 3, 0, 1, 2, 0};
     messageActive = false;
     lostFlag = false;
     winFlag = false;
@@ -318,25 +318,25 @@ public final class GameMain extends GameCanvas implements Runnable {
     lastPowerMode = false;
     slideTimer = 0;
     slideState = 0;
-    hudIcon = -1;
-    bgData = null;
+    panelHintId = -1;
+    backAttributes = null;
     mapW = 0;
     mapH = 0;
     mapSize = 0;
-    tileA = null;
-    tileB = null;
-    tileC = null;
-    tileD = null;
-    tileE = null;
-    tileF = null;
-    tileG = null;
-    tileH = null;
+    skinModules = null;
+    skinMap = null;
+    backTileIds = null;
+    backMap = null;
+    lightTileIds = null;
+    lightMap = null;
+    cellTiles = null;
+    tileAttributes = null;
     levelIndex = -1;
     checkpointLevel = -1;
     respawnX = -1;
     respawnY = -1;
     respawnFacing = false;
-    respawnHint = 0;
+    respawnEvent = 0;
     removedIds = new int[128];
     checkpointRemovedIds = new int[128];
     hasPlayerStart = 0;
@@ -376,8 +376,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     burstDY = new int[40];
     burstInit = 0;
     keyHeld = 0;
-    keyRelease = 0;
-    keyPress = 0;
+    keyJustPressed = 0;
+    keyDown = 0;
     keyUp = 0;
     keyDelay = 0;
     tapState = 0;
@@ -430,8 +430,8 @@ public final class GameMain extends GameCanvas implements Runnable {
 
       case 10:
         keyHeld = 0;
-        keyRelease = 0;
-        keyPress = 0;
+        keyJustPressed = 0;
+        keyDown = 0;
         break;
 
       case 16:
@@ -460,8 +460,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     System.gc();
     paused = false;
     keyHeld = 0;
-    keyRelease = 0;
-    keyPress = 0;
+    keyJustPressed = 0;
+    keyDown = 0;
     switch (gameState) {
       case 17:
         // Makes drawPauseOverlay redraw the world and overlay for five frames after resume. Some
@@ -653,10 +653,10 @@ public final class GameMain extends GameCanvas implements Runnable {
     gameState = 4;
     loadGameAssets();
     gameState = 6;
-    // optionA is stored in the record store. A saved true makes the first menu open on its first
-    // item, otherwise on its second. optionA is then cleared until the player chooses again.
-    int menuStart = optionA ? 1 : 2;
-    optionA = false;
+    // soundOn is stored in the record store. A saved true makes the first menu open on its first
+    // item, otherwise on its second. soundOn is then cleared until the player chooses again.
+    int menuStart = soundOn ? 1 : 2;
+    soundOn = false;
     setMenu(7, menuStart);
     setKeyDelay(10);
   }
@@ -668,17 +668,17 @@ public final class GameMain extends GameCanvas implements Runnable {
     progress = 0;
     try {
       loadResource("/s0", true);
-      introSprites = new Sprite[4];
+      menuSprites = new Sprite[4];
       for (int i = 0; i < 4; i++) {
         if (i != 3) {
-          introSprites[i] = new Sprite();
-          introSprites[i].load(readResource(i, false), 0);
+          menuSprites[i] = new Sprite();
+          menuSprites[i].load(readResource(i, false), 0);
           releaseResource(i);
           if (i == 0) {
             // The loading emblem gets a shaded second palette, which drawLoadingScreen uses for
             // the part not yet loaded.
-            introSprites[0].palettes[1] = Sprite.shadePalette(4, introSprites[0].palettes[0]);
-            introSprites[0].paletteCount = 2;
+            menuSprites[0].palettes[1] = Sprite.shadePalette(4, menuSprites[0].palettes[0]);
+            menuSprites[0].paletteCount = 2;
             screenFlags = -1;
           }
           if (i == 2) {
@@ -691,7 +691,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     } catch (Exception ex) {
     }
     advanceProgress();
-    introSprites[1].cacheFrames(0, 0, 12, -1);
+    menuSprites[1].cacheFrames(0, 0, 12, -1);
     System.gc();
     try {
       loadResource("/s2", true);
@@ -736,10 +736,10 @@ public final class GameMain extends GameCanvas implements Runnable {
     loadResource("/d2", true);
     advanceProgress();
     // 181 tile shapes are stored as little-endian 16-bit values.
-    Actor.tileShapes = new short[181];
+    Actor.sineTable = new short[181];
     byte[] shapeData = readResource(0, false);
     for (int i = 0; i <= 180; i++) {
-      Actor.tileShapes[i] = (short) ((shapeData[2 * i + 1] & 0xff) << 8 | shapeData[2 * i] & 0xff);
+      Actor.sineTable[i] = (short) ((shapeData[2 * i + 1] & 0xff) << 8 | shapeData[2 * i] & 0xff);
     }
     advanceProgress();
     TextTable.load(0, readResource(1, false), readResource(2, false));
@@ -750,15 +750,15 @@ public final class GameMain extends GameCanvas implements Runnable {
     releaseResource(3);
     releaseResource(4);
     advanceProgress();
-    bgData = readResource(5, false);
+    backAttributes = readResource(5, false);
     advanceProgress();
     clearResources();
-    entitiesA = new Actor[48];
-    entitiesB = new Actor[48];
-    entitiesC = new Actor[128];
-    entitiesD = new Actor[128];
-    entitiesE = new Actor[128];
-    entitiesF = new Actor[128];
+    staticActors = new Actor[48];
+    backActors = new Actor[48];
+    actors = new Actor[128];
+    frontActors = new Actor[128];
+    enemies = new Actor[128];
+    hazards = new Actor[128];
     camera = new Actor();
     Actor.camera = camera;
     player = new Actor(262145, 0, 0, 0, null);
@@ -802,9 +802,9 @@ public final class GameMain extends GameCanvas implements Runnable {
       }
       lastFrameTime = frameStart;
       renderFrame();
-      // Frames are paced by busy-yielding. At speed 1 the target is 1000 / 14 = 71 ms, about 14
-      // frames per second, and a larger speed slows the game by the same factor.
-      while (System.currentTimeMillis() - frameStart < speed * 1000 / 14) {
+      // Frames are paced by busy-yielding. At frameDelayFactor 1 the target is 1000 / 14 = 71 ms, about 14
+      // frames per second, and a larger frameDelayFactor slows the game by the same factor.
+      while (System.currentTimeMillis() - frameStart < frameDelayFactor * 1000 / 14) {
         Thread.yield();
       }
     }
@@ -825,11 +825,11 @@ public final class GameMain extends GameCanvas implements Runnable {
       return;
     }
     painting = true;
-    // keyRelease gets the bits present in keyPress that were not held at the previous paint, which
+    // keyJustPressed gets the bits present in keyDown that were not held at the previous paint, which
     // is the keys that went down since then. Every handler reads edges from it, so this must run
     // before any state code below.
-    keyRelease = ~keyHeld & keyPress;
-    keyHeld = keyPress;
+    keyJustPressed = ~keyHeld & keyDown;
+    keyHeld = keyDown;
     if (paused) {
       painting = false;
       return;
@@ -916,9 +916,9 @@ public final class GameMain extends GameCanvas implements Runnable {
       case 22:
         // The first time through, challenge rounds open up to 15 and a notice is shown, which
         // comes back to this state. The next time, the credits roll.
-        if (maxLevel < 15) {
+        if (maxRound < 15) {
           stateTimer = 0;
-          maxLevel = 15;
+          maxRound = 15;
           showMessage(getText(1, 70), -1L, 22);
           break;
         }
@@ -931,11 +931,11 @@ public final class GameMain extends GameCanvas implements Runnable {
       default:
         break;
     }
-    // A key pressed and released between two paints has set keyUp in keyReleased. keyPress is held
+    // A key pressed and released between two paints has set keyUp in keyReleased. keyDown is held
     // until this paint has seen it and cleared only now, so a quick tap still counts for one
     // frame.
     if (keyUp != 0) {
-      keyPress = 0;
+      keyDown = 0;
     }
     keyUp = 0;
     canvasGraphics = null;
@@ -953,8 +953,8 @@ public final class GameMain extends GameCanvas implements Runnable {
         int sq = d * d;
         // Each of 8 bands stores 20 rows of two inset values. The inset grows by 20 per band and
         // by the square of the distance from the middle row, so rows are widest at the centre.
-        starPoints[index++] = Math.abs(random.nextInt() % 50) + i * 20 + sq;
-        starPoints[index++] = Math.abs(random.nextInt() % 50) + i * 20 + sq;
+        bandInsets[index++] = Math.abs(random.nextInt() % 50) + i * 20 + sq;
+        bandInsets[index++] = Math.abs(random.nextInt() % 50) + i * 20 + sq;
       }
     }
   }
@@ -964,8 +964,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     for (int i = 0; i < count; i++) {
       canvasGraphics.setColor(colors[i]);
       for (int j = 0; j < 20; j++) {
-        int x1 = starPoints[index++] - offset * 10;
-        int x2 = 240 - starPoints[index++] + offset * 10;
+        int x1 = bandInsets[index++] - offset * 10;
+        int x2 = 240 - bandInsets[index++] + offset * 10;
         if (x1 < x2) {
           canvasGraphics.drawLine(x1, 150 + j, x2, 150 + j);
         }
@@ -1037,15 +1037,15 @@ public final class GameMain extends GameCanvas implements Runnable {
       setClipMain(0, 0, 240, 320);
       canvasGraphics.setColor(0);
       canvasGraphics.fillRect(0, 0, 240, 320);
-      if (introSprites != null) {
-        if (introSprites[0] != null) {
-          introSprites[0].palette = 1;
-          introSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
-          introSprites[0].palette = 0;
+      if (menuSprites != null) {
+        if (menuSprites[0] != null) {
+          menuSprites[0].palette = 1;
+          menuSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
+          menuSprites[0].palette = 0;
         }
-        if (introSprites[2] != null) {
-          introSprites[2].drawFrame(canvasGraphics, 0, 120, 0, 0, 0, 0);
-          introSprites[2].drawFrame(canvasGraphics, 1, 120, 320, 0, 0, 0);
+        if (menuSprites[2] != null) {
+          menuSprites[2].drawFrame(canvasGraphics, 0, 120, 0, 0, 0, 0);
+          menuSprites[2].drawFrame(canvasGraphics, 1, 120, 320, 0, 0, 0);
         }
       }
       canvasGraphics.setColor(7798784);
@@ -1055,11 +1055,11 @@ public final class GameMain extends GameCanvas implements Runnable {
         canvasGraphics.fillRect(43 + i * 5, 281, 4, 4);
       }
       lastProgressBar = 0;
-      if (introSprites != null && introSprites[0] != null) {
+      if (menuSprites != null && menuSprites[0] != null) {
         // The emblem in palette 1 is drawn first. Then its normal palette is revealed from the
         // top, 20 px by the end of loading.
         setClipMain(0, 140, 240, 20 * progress / 48);
-        introSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
+        menuSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
         setClipMain(0, 0, 240, 320);
       }
       canvasGraphics.setColor(13369344);
@@ -1077,9 +1077,9 @@ public final class GameMain extends GameCanvas implements Runnable {
     screenFlags = 0;
     canvasGraphics.setColor(0);
     canvasGraphics.fillRect(0, 0, 240, 320);
-    introSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
-    introSprites[2].drawFrame(canvasGraphics, 0, 120, 0, 0, 0, 0);
-    introSprites[2].drawFrame(canvasGraphics, 1, 120, 320, 0, 0, 0);
+    menuSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
+    menuSprites[2].drawFrame(canvasGraphics, 0, 120, 0, 0, 0, 0);
+    menuSprites[2].drawFrame(canvasGraphics, 1, 120, 320, 0, 0, 0);
     uiSprite.palette = 0;
     uiSprite.drawString(canvasGraphics, getText(1, 183), 120, 288, 33);
     if (keyHeld != 0) {
@@ -1132,12 +1132,12 @@ public final class GameMain extends GameCanvas implements Runnable {
     menuIndex = menu;
     menuPos = pos;
     currentMenu = menus[menu];
-    menuCount = 0;
+    visibleCount = 0;
     selectableCount = 0;
     // Items sit in slots 1 to length - 3. The last two slots are the soft-key actions.
     for (int i = 1; i <= currentMenu.length - 3; i++) {
       if ((currentMenu[i] & 0x20000) == 0) {
-        menuCount++;
+        visibleCount++;
         if ((currentMenu[i] & 0x10000) == 0) {
           selectableCount++;
         }
@@ -1157,13 +1157,13 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   public static final String menuLabel(int id) {
     if (id == 17) {
-      return getText(0, optionA ? id : id + 1);
+      return getText(0, soundOn ? id : id + 1);
     }
     if (id == 19) {
-      return getText(0, optionB ? id : id + 1);
+      return getText(0, vibrationOn ? id : id + 1);
     }
     if (id == 21) {
-      return getText(0, optionC ? id : id + 1);
+      return getText(0, hintsOn ? id : id + 1);
     }
     return getText(0, id);
   }
@@ -1183,7 +1183,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     setClip(g, 0, 0, 240, 320);
     // Rows are 16 px apart, centred on centerY. With a title the list moves down 10 px. For
     // example, 6 items at centerY 155 with a title give first row 120 and title 97.
-    int top = centerY - menuCount * 16 / 2;
+    int top = centerY - visibleCount * 16 / 2;
     if ((currentMenu[0] & 0xffff) != 48) {
       top += 10;
       uiSprite.palette = 6;
@@ -1212,7 +1212,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     if (selectableCount <= 0) {
       return;
     }
-    int top = centerY - menuCount * 16 / 2 - 13;
+    int top = centerY - visibleCount * 16 / 2 - 13;
     if ((currentMenu[0] & 0xffff) != 48) {
       top += 10;
     }
@@ -1233,7 +1233,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     if (selectableCount > 0) {
       // Up and down wrap around and skip hidden or disabled items. At least one selectable item
       // exists here, so the loop ends.
-      if ((keyRelease & 0x404) != 0) {
+      if ((keyJustPressed & 0x404) != 0) {
         sound.soundId = 6;
         sound.play(true);
         do {
@@ -1243,7 +1243,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           }
         } while ((currentMenu[menuPos] & 0x30000) != 0);
         cursorTick = 0;
-      } else if ((keyRelease & 0x900) != 0) {
+      } else if ((keyJustPressed & 0x900) != 0) {
         sound.soundId = 6;
         sound.play(true);
         do {
@@ -1255,19 +1255,19 @@ public final class GameMain extends GameCanvas implements Runnable {
         cursorTick = 0;
       }
     }
-    if ((keyRelease & 0x8000) != 0) {
+    if ((keyJustPressed & 0x8000) != 0) {
       if (currentMenu[currentMenu.length - 2] != 48) {
         sound.soundId = 5;
         sound.play(true);
         runAction(currentMenu[currentMenu.length - 2]);
       }
-    } else if ((keyRelease & 0x10000) != 0) {
+    } else if ((keyJustPressed & 0x10000) != 0) {
       if (currentMenu[currentMenu.length - 1] != 48) {
         sound.soundId = 5;
         sound.play(true);
         runAction(currentMenu[currentMenu.length - 1]);
       }
-    } else if ((keyRelease & 0x4020) != 0 && selectableCount > 0) {
+    } else if ((keyJustPressed & 0x4020) != 0 && selectableCount > 0) {
       sound.soundId = 5;
       sound.play(true);
       runAction(currentMenu[menuPos]);
@@ -1276,18 +1276,18 @@ public final class GameMain extends GameCanvas implements Runnable {
     // wrong key restarts it.
     if (menuIndex == 0 || menuIndex == 5) {
       long now;
-      if ((now = System.currentTimeMillis()) - comboTime > 2000L) {
-        comboTime = now;
-        comboStep = 0;
+      if ((now = System.currentTimeMillis()) - cheatTime > 2000L) {
+        cheatTime = now;
+        cheatStep = 0;
       }
-      if (keyRelease != 0) {
-        if ((keyRelease & KEY_COMBO[comboStep]) != 0) {
-          comboTime = now;
-          comboStep++;
-          if (comboStep == KEY_COMBO.length) {
-            comboStep = 0;
+      if (keyJustPressed != 0) {
+        if ((keyJustPressed & cheatKeys[cheatStep]) != 0) {
+          cheatTime = now;
+          cheatStep++;
+          if (cheatStep == cheatKeys.length) {
+            cheatStep = 0;
             toggleHard();
-            if (hardMode) {
+            if (cheatMode) {
               lostFlag = true;
               showMessage(getText(1, 73), 3000L, gameState);
             } else {
@@ -1299,8 +1299,8 @@ public final class GameMain extends GameCanvas implements Runnable {
             return;
           }
         } else {
-          comboTime = now;
-          comboStep = 0;
+          cheatTime = now;
+          cheatStep = 0;
         }
       }
     }
@@ -1377,8 +1377,8 @@ public final class GameMain extends GameCanvas implements Runnable {
         return;
 
       case 17:
-        optionA = !optionA;
-        if (optionA) {
+        soundOn = !soundOn;
+        if (soundOn) {
           sound.soundId = 5;
           sound.play(true);
         }
@@ -1387,8 +1387,8 @@ public final class GameMain extends GameCanvas implements Runnable {
         return;
 
       case 19:
-        optionB = !optionB;
-        if (optionB) {
+        vibrationOn = !vibrationOn;
+        if (vibrationOn) {
           sound.soundId = -1;
           sound.play(true);
         }
@@ -1397,10 +1397,10 @@ public final class GameMain extends GameCanvas implements Runnable {
         return;
 
       case 21:
-        optionC = !optionC;
+        hintsOn = !hintsOn;
         syncRecords(true);
         stateTimer = 0;
-        if (!optionC) {
+        if (!hintsOn) {
           clearHudIcon();
           return;
         }
@@ -1472,7 +1472,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         return;
 
       case 38:
-        optionA = true;
+        soundOn = true;
         sound.soundId = 0;
         sound.play(true);
         syncRecords(true);
@@ -1482,7 +1482,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         return;
 
       case 39:
-        optionA = false;
+        soundOn = false;
         syncRecords(true);
         gameState = 5;
         screenFlags = -1;
@@ -1510,7 +1510,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     } else {
       menus[2][1] &= ~0x10000;
     }
-    if (levelNumber <= 1) {
+    if (levelsUnlocked <= 1) {
       menus[1][1] |= 0x10000;
       return;
     }
@@ -1536,8 +1536,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     g.setColor(0);
     g.fillRect(0, 0, 240, 70);
     g.fillRect(0, 280, 240, 40);
-    if (introSprites != null && introSprites[0] != null) {
-      introSprites[0].drawFrame(g, 0, 120, 4, 0, 0, 0);
+    if (menuSprites != null && menuSprites[0] != null) {
+      menuSprites[0].drawFrame(g, 0, 120, 4, 0, 0, 0);
     }
   }
 
@@ -1557,29 +1557,29 @@ public final class GameMain extends GameCanvas implements Runnable {
   }
 
   private static void toggleHard() {
-    if (hardMode) {
-      hardMode = false;
+    if (cheatMode) {
+      cheatMode = false;
       Actor.unlocked = 1;
       unlockBits = 0;
-      levelNumber = 1;
-      maxLevel = 1;
+      levelsUnlocked = 1;
+      maxRound = 1;
       applyStartFlags(1);
     } else {
-      hardMode = true;
+      cheatMode = true;
       Actor.unlocked = 65535;
       unlockBits = 65535;
-      levelNumber = 10;
-      if (0 + levelNumber >= 12) {
-        levelNumber = 11;
+      levelsUnlocked = 10;
+      if (0 + levelsUnlocked >= 12) {
+        levelsUnlocked = 11;
       }
-      maxLevel = 15;
+      maxRound = 15;
     }
     syncRecords(true);
   }
 
   private static void drawHighScores() {
     stateTimer++;
-    if ((keyRelease & 0x8000) != 0) {
+    if ((keyJustPressed & 0x8000) != 0) {
       sound.soundId = 5;
       sound.play(true);
       popState();
@@ -1590,7 +1590,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       setClipOff(0, 0, 240, 320);
       offGraphics.setColor(0xff000000);
       offGraphics.fillRect(0, 0, 240, 320);
-      introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
       drawDivider(offGraphics, 80);
       uiSprite.palette = 1;
       uiSprite.drawString(offGraphics, getText(0, 6), 120, 52, 17);
@@ -1602,11 +1602,11 @@ public final class GameMain extends GameCanvas implements Runnable {
         uiSprite.drawString(offGraphics, new StringBuffer().append("").append(i % 3 + 1).toString(), 43, 90 + i * 16, 17);
         uiSprite.drawString(offGraphics, new StringBuffer().append("").append(highScores[i]).toString(), 115, 90 + i * 16, 24);
         int rank;
-        // Rank text 107, 108 or 109 depends on the per-level thresholds in thresholdsA and
-        // thresholdsB.
-        if (highScores[i] < thresholdsA[i]) {
+        // Rank text 107, 108 or 109 depends on the per-level thresholds in midRankScores and
+        // topRankScores.
+        if (highScores[i] < midRankScores[i]) {
           rank = 107;
-        } else if (highScores[i] < thresholdsB[i]) {
+        } else if (highScores[i] < topRankScores[i]) {
           rank = 108;
         } else {
           rank = 109;
@@ -1658,7 +1658,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       startScript(sceneIndex);
     }
     if (rangeMin == rangeMax) {
-      if ((keyRelease & 0x10000) != 0) {
+      if ((keyJustPressed & 0x10000) != 0) {
         sound.soundId = 5;
         sound.play(true);
         endScript();
@@ -1677,14 +1677,14 @@ public final class GameMain extends GameCanvas implements Runnable {
         return;
       }
     } else {
-      if ((keyRelease & 0x8000) != 0) {
+      if ((keyJustPressed & 0x8000) != 0) {
         sound.soundId = 5;
         sound.play(true);
         endScript();
         popState();
         return;
       }
-      if ((keyRelease & 0x1010) != 0) {
+      if ((keyJustPressed & 0x1010) != 0) {
         sound.soundId = 6;
         sound.play(true);
         endScript();
@@ -1694,7 +1694,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         }
         startScript(sceneIndex);
         stateTimer = 1;
-      } else if ((keyRelease & 0x2040) != 0) {
+      } else if ((keyJustPressed & 0x2040) != 0) {
         sound.soundId = 6;
         sound.play(true);
         endScript();
@@ -1707,7 +1707,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       }
     }
     if (scripted) {
-      scriptFade = 0;
+      letterboxStep = 0;
       stepScript();
     }
     if (stateTimer == 1) {
@@ -1725,7 +1725,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           }
         }
       }
-      introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
       drawDivider(offGraphics, 74);
       drawDivider(offGraphics, 292);
       if (sceneIndex >= 0 && sceneIndex < 7) {
@@ -1810,14 +1810,14 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   private static void drawChapterSelect() {
     stateTimer++;
-    if ((keyRelease & 0x8000) != 0) {
+    if ((keyJustPressed & 0x8000) != 0) {
       sound.soundId = 5;
       sound.play(true);
       popState();
       screenFlags = -1;
       return;
     }
-    if ((keyRelease & 0x1010) != 0) {
+    if ((keyJustPressed & 0x1010) != 0) {
       sound.soundId = 6;
       sound.play(true);
       sceneIndex--;
@@ -1825,7 +1825,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         sceneIndex = rangeMax;
       }
       stateTimer = 1;
-    } else if ((keyRelease & 0x2040) != 0) {
+    } else if ((keyJustPressed & 0x2040) != 0) {
       sound.soundId = 6;
       sound.play(true);
       sceneIndex++;
@@ -1838,7 +1838,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       setClipOff(0, 0, 240, 320);
       offGraphics.setColor(0xff000000);
       offGraphics.fillRect(0, 0, 240, 320);
-      introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
       uiSprite.drawText(offGraphics, getText(1, 77 + sceneIndex), 120, 53, 17);
       drawPageCounter();
     }
@@ -1943,7 +1943,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   private static void drawTextTable() {
     stateTimer++;
-    if ((keyRelease & 0x8000) != 0) {
+    if ((keyJustPressed & 0x8000) != 0) {
       rowY = null;
       sound.soundId = 5;
       sound.play(true);
@@ -1985,44 +1985,44 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   private static void drawDifficulty() {
     if (stateTimer == 0) {
-      // Levels come in groups of three. For example, levelNumber 7 allows groups 0 to 2, and group
+      // Levels come in groups of three. For example, levelsUnlocked 7 allows groups 0 to 2, and group
       // 3 is shown disabled.
-      subMax = (levelNumber - 1) / 3;
-      subSel = currentLevel / 3;
+      maxWorld = (levelsUnlocked - 1) / 3;
+      selectedWorld = currentLevel / 3;
     }
     // With only one level open, the group and level choice is skipped.
-    if (levelNumber < 2) {
+    if (levelsUnlocked < 2) {
       gameState = 12;
       drawLoadLevelA();
       return;
     }
-    if ((keyRelease & 0x14020) != 0) {
+    if ((keyJustPressed & 0x14020) != 0) {
       sound.soundId = 5;
       sound.play(true);
       pushState();
       gameState = 12;
       return;
     }
-    if ((keyRelease & 0x8000) != 0) {
+    if ((keyJustPressed & 0x8000) != 0) {
       sound.soundId = 5;
       sound.play(true);
       popState();
       return;
     }
-    if ((keyRelease & 0x404) != 0) {
+    if ((keyJustPressed & 0x404) != 0) {
       sound.soundId = 6;
       sound.play(true);
-      subSel--;
-      if (subSel < 0) {
-        subSel = subMax;
+      selectedWorld--;
+      if (selectedWorld < 0) {
+        selectedWorld = maxWorld;
       }
     }
-    if ((keyRelease & 0x900) != 0) {
+    if ((keyJustPressed & 0x900) != 0) {
       sound.soundId = 6;
       sound.play(true);
-      subSel++;
-      if (subSel > subMax) {
-        subSel = 0;
+      selectedWorld++;
+      if (selectedWorld > maxWorld) {
+        selectedWorld = 0;
       }
     }
     stateTimer++;
@@ -2032,11 +2032,11 @@ public final class GameMain extends GameCanvas implements Runnable {
       uiSprite.drawString(offGraphics, getText(1, 0), 120, 86, 17);
       drawDivider(offGraphics, 103);
       for (int i = 0; i < 4; i++) {
-        drawDifficultyRow(offGraphics, 113 + 30 * i, i, i > subMax ? 7 : 8);
+        drawDifficultyRow(offGraphics, 113 + 30 * i, i, i > maxWorld ? 7 : 8);
       }
     }
     canvasGraphics.drawImage(offImage, 0, 0, 20);
-    drawDifficultyRow(canvasGraphics, 113 + 30 * subSel, subSel, 9);
+    drawDifficultyRow(canvasGraphics, 113 + 30 * selectedWorld, selectedWorld, 9);
     cursorTick++;
     drawSoftKeys(canvasGraphics, 41, 42);
   }
@@ -2049,11 +2049,11 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   private static void drawLoadLevelA() {
     challengeMode = false;
-    int top = subSel * 3;
+    int top = selectedWorld * 3;
     int bottom;
     // The group's last level is clamped to the highest open level.
-    if ((bottom = (subSel + 1) * 3 - 1) > levelNumber - 1) {
-      bottom = levelNumber - 1;
+    if ((bottom = (selectedWorld + 1) * 3 - 1) > levelsUnlocked - 1) {
+      bottom = levelsUnlocked - 1;
     }
     if (stateTimer == 0) {
       if (currentLevel < top) {
@@ -2063,8 +2063,8 @@ public final class GameMain extends GameCanvas implements Runnable {
         currentLevel = bottom;
       }
     }
-    if (subSel != 3 && levelNumber >= 2) {
-      if ((keyRelease & 0x14020) != 0) {
+    if (selectedWorld != 3 && levelsUnlocked >= 2) {
+      if ((keyJustPressed & 0x14020) != 0) {
         sound.soundId = 5;
         sound.play(true);
         pushState();
@@ -2072,13 +2072,13 @@ public final class GameMain extends GameCanvas implements Runnable {
         gameState = 15;
         return;
       }
-      if ((keyRelease & 0x8000) != 0) {
+      if ((keyJustPressed & 0x8000) != 0) {
         sound.soundId = 5;
         sound.play(true);
         popState();
         return;
       }
-      if ((keyRelease & 0x404) != 0) {
+      if ((keyJustPressed & 0x404) != 0) {
         sound.soundId = 6;
         sound.play(true);
         currentLevel--;
@@ -2086,7 +2086,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           currentLevel = bottom;
         }
       }
-      if ((keyRelease & 0x900) != 0) {
+      if ((keyJustPressed & 0x900) != 0) {
         sound.soundId = 6;
         sound.play(true);
         currentLevel++;
@@ -2097,7 +2097,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       stateTimer++;
       if (stateTimer == 1) {
         drawGameBackground(offGraphics);
-        drawDifficultyRow(offGraphics, 99, subSel, 6);
+        drawDifficultyRow(offGraphics, 99, selectedWorld, 6);
         uiSprite.palette = 6;
         uiSprite.drawString(offGraphics, getText(1, 9), 120, 146, 17);
         drawDivider(offGraphics, 163);
@@ -2189,8 +2189,8 @@ public final class GameMain extends GameCanvas implements Runnable {
       canvasGraphics.fillRect(0, 0, 240, 320);
       uiSprite.palette = 0;
       uiSprite.drawString(canvasGraphics, getText(1, 68), 235, 315, 40);
-      subSel = currentLevel / 3;
-      drawDifficultyRow(canvasGraphics, 56, subSel, 8);
+      selectedWorld = currentLevel / 3;
+      drawDifficultyRow(canvasGraphics, 56, selectedWorld, 8);
       uiSprite.palette = 8;
       uiSprite.drawString(canvasGraphics, getText(1, 10 + currentLevel), 120, 172, 17);
     }
@@ -2304,7 +2304,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     drawHud();
     // Frames 1-19 show the round and time, and 20-29 a second text. Fire skips each part.
     if (phaseTimer < 20) {
-      if ((keyRelease & 0x4020) != 0) {
+      if ((keyJustPressed & 0x4020) != 0) {
         phaseTimer = 20;
       }
       uiSprite.palette = 0;
@@ -2320,7 +2320,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       return;
     }
     if (phaseTimer < 30) {
-      if ((keyRelease & 0x4020) != 0) {
+      if ((keyJustPressed & 0x4020) != 0) {
         phaseTimer = 30;
       }
       uiSprite.palette = 0;
@@ -2336,7 +2336,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   }
 
   private static void challengePlay() {
-    if (!scripted && roundOver == 0 && (keyRelease & 0x10000) != 0) {
+    if (!scripted && roundOver == 0 && (keyJustPressed & 0x10000) != 0) {
       sound.soundId = 5;
       sound.play(true);
       pushState();
@@ -2380,21 +2380,21 @@ public final class GameMain extends GameCanvas implements Runnable {
       uiSprite.drawText(canvasGraphics, getText(1, 63 + roundOver - 1), 120, 287, 3);
       Actor.dying = false;
       drawSoftKeys(canvasGraphics, 31, 30);
-      if ((keyRelease & 0x8000) != 0) {
+      if ((keyJustPressed & 0x8000) != 0) {
         applyStartFlags(1);
         sound.soundId = 5;
         sound.play(true);
         runAction(31);
         return;
       }
-      if ((keyRelease & 0x10000) != 0) {
+      if ((keyJustPressed & 0x10000) != 0) {
         applyStartFlags(255);
       }
       return;
     }
     // A round is cleared once no type-458754 entities and no type-196621 entities remain. In hard
     // mode, key '7' also clears it. A 20-frame banner then leads to the results.
-    if (phaseTimer == 0 && (entityCountE == 0 && entityCountF == 0 || hardMode && (keyRelease & 0x80) != 0)) {
+    if (phaseTimer == 0 && (enemyCount == 0 && flyerCount == 0 || cheatMode && (keyJustPressed & 0x80) != 0)) {
       phaseTimer = 20;
     }
     if (phaseTimer > 0) {
@@ -2430,8 +2430,8 @@ public final class GameMain extends GameCanvas implements Runnable {
       setClipOff(0, 0, 240, 320);
       offGraphics.setColor(0);
       offGraphics.fillRect(0, 0, 240, 320);
-      introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
-      introSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
       uiSprite.palette = 12;
       uiSprite.drawString(offGraphics, new StringBuffer().append(getText(1, 57)).append(round).append(getText(1, 58)).toString(), 120, 70, 17);
       uiSprite.palette = 0;
@@ -2451,17 +2451,17 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     screenFlags = 0;
     canvasGraphics.drawImage(offImage, 0, 0, 20);
-    if ((keyRelease & 0x14020) != 0) {
+    if ((keyJustPressed & 0x14020) != 0) {
       setKeyDelay(10);
-      // Round 15 is last and leads to the ending. Passing maxLevel returns to the main menu with a
-      // message, and only a completed story raises maxLevel to 15.
+      // Round 15 is last and leads to the ending. Passing maxRound returns to the main menu with a
+      // message, and only a completed story raises maxRound to 15.
       if (round == 15) {
         applyStartFlags(1);
         phaseTimer = 0;
         phase = 3;
         return;
       }
-      if (round >= maxLevel) {
+      if (round >= maxRound) {
         applyStartFlags(1);
         checkpointLevel = -1;
         resetLevel();
@@ -2490,13 +2490,13 @@ public final class GameMain extends GameCanvas implements Runnable {
       loadResource("/s0", false);
       byte[] data = readResource(3, false);
       clearResources();
-      introSprites[3] = new Sprite();
-      introSprites[3].load(data, 0);
-      introSprites[3].drawFrame(offGraphics, 0, 120, 160, 0, 0, 0);
-      introSprites[3] = null;
+      menuSprites[3] = new Sprite();
+      menuSprites[3].load(data, 0);
+      menuSprites[3].drawFrame(offGraphics, 0, 120, 160, 0, 0, 0);
+      menuSprites[3] = null;
       System.gc();
-      introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
-      introSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
       uiSprite.palette = 0;
       uiSprite.drawText(offGraphics, getText(1, 72), 120, 296, 33);
       drawSoftKeys(offGraphics, 48, 44);
@@ -2506,7 +2506,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       screenFlags = 0;
       canvasGraphics.drawImage(offImage, 0, 0, 20);
     }
-    if ((keyRelease & 0x14020) != 0) {
+    if ((keyJustPressed & 0x14020) != 0) {
       sound.soundId = 5;
       sound.play(true);
       // Scene 15 is unlocked the first time the challenge is finished. Only that first time plays
@@ -2533,7 +2533,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     // Prints the dying flag each game frame.
     System.out.println(new StringBuffer().append(" die: ").append(Actor.dying).toString());
     // In hard mode, key '*' refills health and power.
-    if (hardMode && roundOver == 0 && (keyRelease & 0x40000) != 0) {
+    if (cheatMode && roundOver == 0 && (keyJustPressed & 0x40000) != 0) {
       player.health = 100;
       player.params[5] = 100;
       Actor.powerMode = true;
@@ -2542,7 +2542,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       updateChallenge();
       return;
     }
-    if (!scripted && roundOver == 0 && (keyRelease & 0x10000) != 0) {
+    if (!scripted && roundOver == 0 && (keyJustPressed & 0x10000) != 0) {
       sound.soundId = 5;
       sound.play(true);
       pushState();
@@ -2588,7 +2588,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       uiSprite.drawText(canvasGraphics, getText(1, 76), 120, 287, 3);
       drawSoftKeys(canvasGraphics, 31, 47);
       Actor.dying = false;
-      if ((keyRelease & 0x8000) != 0) {
+      if ((keyJustPressed & 0x8000) != 0) {
         sound.soundId = 5;
         sound.play(true);
         runAction(31);
@@ -2596,7 +2596,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       }
       // Continuing after a death respawns all entities. That restores the checkpoint when one
       // belongs to this level.
-      if ((keyRelease & 0x10000) != 0) {
+      if ((keyJustPressed & 0x10000) != 0) {
         deathCount++;
         clearEntities();
         spawnEntities();
@@ -2608,7 +2608,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       }
       return;
     }
-    if (hardMode && (keyRelease & 0x80) != 0) {
+    if (cheatMode && (keyJustPressed & 0x80) != 0) {
       finishLevel(0);
     }
   }
@@ -2619,19 +2619,19 @@ public final class GameMain extends GameCanvas implements Runnable {
       player.update();
       return;
     }
-    for (int i = 0; i < entityCountB; i++) {
-      if (entitiesB[i].isInRange(1)) {
-        entitiesB[i].update();
+    for (int i = 0; i < backCount; i++) {
+      if (backActors[i].isInRange(1)) {
+        backActors[i].update();
       }
     }
-    for (int i = 0; i < entityCountC; i++) {
-      if ((entitiesC[i].flags & 0x40000000) != 0 || entitiesC[i].isInRange(1)) {
-        entitiesC[i].update();
+    for (int i = 0; i < actorCount; i++) {
+      if ((actors[i].flags & 0x40000000) != 0 || actors[i].isInRange(1)) {
+        actors[i].update();
       }
     }
-    for (int i = 0; i < entityCountD; i++) {
-      if (entitiesD[i].isInRange(1)) {
-        entitiesD[i].update();
+    for (int i = 0; i < frontCount; i++) {
+      if (frontActors[i].isInRange(1)) {
+        frontActors[i].update();
       }
     }
   }
@@ -2658,7 +2658,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           for (int x = -320; x < 240; x += 2) {
             canvasGraphics.drawLine(x, 0, x + 320, 320);
           }
-          introSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
+          menuSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
           drawSoftKeys(canvasGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
         }
       } else {
@@ -2674,7 +2674,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         for (int x = -320; x < 240; x += 2) {
           canvasGraphics.drawLine(x, 0, x + 320, 320);
         }
-        introSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
+        menuSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
         drawSoftKeys(canvasGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
         screenFlags = 0;
       }
@@ -2685,7 +2685,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       drawMenuList(offGraphics, 160);
       offGraphics.setColor(4207126);
       offGraphics.drawRect(53, 102, 133, 115);
-      introSprites[2].drawFrame(offGraphics, 3, 120, 160, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 3, 120, 160, 0, 0, 0);
       fullRedraw = true;
       dirtyFlags = -1;
     }
@@ -2745,33 +2745,33 @@ public final class GameMain extends GameCanvas implements Runnable {
     stateTimer++;
     System.gc();
     if (stateTimer == 0) {
-      // Only levels 0, 1, 2, 4, 5, 8 and 9 have ending pages. creditLevel picks the text block,
-      // its page count and its picture frame. For example, level 4 gives creditLevel 3, texts 30
+      // Only levels 0, 1, 2, 4, 5, 8 and 9 have ending pages. endingIndex picks the text block,
+      // its page count and its picture frame. For example, level 4 gives endingIndex 3, texts 30
       // and 31, and frame 0. Other levels go straight to the score screen.
-      creditLevel = -1;
-      creditStep = 0;
+      endingIndex = -1;
+      endingPage = 0;
       if (currentLevel == 0) {
-        creditLevel = 0;
+        endingIndex = 0;
       }
       if (currentLevel == 1) {
-        creditLevel = 1;
+        endingIndex = 1;
       }
       if (currentLevel == 2) {
-        creditLevel = 2;
+        endingIndex = 2;
       }
       if (currentLevel == 4) {
-        creditLevel = 3;
+        endingIndex = 3;
       }
       if (currentLevel == 5) {
-        creditLevel = 4;
+        endingIndex = 4;
       }
       if (currentLevel == 8) {
-        creditLevel = 5;
+        endingIndex = 5;
       }
       if (currentLevel == 9) {
-        creditLevel = 6;
+        endingIndex = 6;
       }
-      if (creditLevel < 0) {
+      if (endingIndex < 0) {
         gameState = 19;
         stateTimer = -1;
         return;
@@ -2784,21 +2784,21 @@ public final class GameMain extends GameCanvas implements Runnable {
       loadResource("/s0", false);
       byte[] data = readResource(3, false);
       clearResources();
-      introSprites[3] = new Sprite();
-      introSprites[3].load(data, 0);
-      introSprites[3].drawFrame(offGraphics, creditStart[creditLevel], 120, 144, 0, 0, 0);
-      introSprites[3] = null;
+      menuSprites[3] = new Sprite();
+      menuSprites[3].load(data, 0);
+      menuSprites[3].drawFrame(offGraphics, endingPictures[endingIndex], 120, 144, 0, 0, 0);
+      menuSprites[3] = null;
       System.gc();
-      introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
-      introSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
     }
     if (stateTimer == 1) {
       sound.soundId = 0;
       sound.play(true);
     }
-    if (keyRelease != 0) {
-      creditStep++;
-      if (creditStep >= creditLen[creditLevel]) {
+    if (keyJustPressed != 0) {
+      endingPage++;
+      if (endingPage >= endingPageCounts[endingIndex]) {
         gameState = 19;
         stateTimer = -1;
         return;
@@ -2808,7 +2808,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     if (stateTimer == 1 || screenFlags != 0) {
       canvasGraphics.drawImage(offImage, 0, 0, 20);
       uiSprite.palette = 8;
-      uiSprite.drawText(canvasGraphics, getText(1, creditBase[creditLevel] + creditStep), 120, 286, 33);
+      uiSprite.drawText(canvasGraphics, getText(1, endingTextBase[endingIndex] + endingPage), 120, 286, 33);
       drawSoftKeys(canvasGraphics, 48, 44);
     }
   }
@@ -2827,24 +2827,24 @@ public final class GameMain extends GameCanvas implements Runnable {
       if (levelScore < 0) {
         levelScore = 0;
       }
-      messageDone = false;
+      newHighScore = false;
       if (levelScore > highScores[currentLevel]) {
         highScores[currentLevel] = levelScore;
-        messageDone = true;
+        newHighScore = true;
         syncRecords(true);
       }
       // Completing a level opens the next one, up to 10 in total.
-      if (levelNumber <= currentLevel + 1) {
-        levelNumber = currentLevel + 2;
+      if (levelsUnlocked <= currentLevel + 1) {
+        levelsUnlocked = currentLevel + 2;
       }
-      if (levelNumber > 10) {
-        levelNumber = 10;
+      if (levelsUnlocked > 10) {
+        levelsUnlocked = 10;
       }
       setClipOff(0, 0, 240, 320);
       offGraphics.setColor(0);
       offGraphics.fillRect(0, 0, 240, 320);
-      introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
-      introSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
       uiSprite.palette = 12;
       uiSprite.drawString(offGraphics, getText(1, 46), 120, 55, 17);
       uiSprite.palette = 0;
@@ -2858,14 +2858,14 @@ public final class GameMain extends GameCanvas implements Runnable {
       drawScoreLine(offGraphics, 165, getText(1, 53), levelScore);
       uiSprite.palette = 12;
       int rankY = 190;
-      if (messageDone) {
+      if (newHighScore) {
         uiSprite.drawString(offGraphics, getText(1, 54), 120, 190, 17);
         rankY = 205;
       }
       int rank;
-      if (levelScore < thresholdsA[currentLevel]) {
+      if (levelScore < midRankScores[currentLevel]) {
         rank = 107;
-      } else if (levelScore < thresholdsB[currentLevel]) {
+      } else if (levelScore < topRankScores[currentLevel]) {
         rank = 108;
       } else {
         rank = 109;
@@ -2876,7 +2876,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     screenFlags = 0;
     canvasGraphics.drawImage(offImage, 0, 0, 20);
-    if ((keyRelease & 0x14020) != 0) {
+    if ((keyJustPressed & 0x14020) != 0) {
       int bit = 0;
       int scene = 0;
       switch (currentLevel) {
@@ -2988,8 +2988,8 @@ public final class GameMain extends GameCanvas implements Runnable {
         setClipOff(0, 0, 240, 320);
         offGraphics.setColor(0);
         offGraphics.fillRect(0, 0, 240, 320);
-        introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
-        introSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
+        menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+        menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
         uiSprite.palette = 12;
         uiSprite.drawString(offGraphics, new StringBuffer().append(getText(1, 57)).append(round).append(getText(1, 58)).toString(), 120, 70,
             17);
@@ -3046,7 +3046,7 @@ public final class GameMain extends GameCanvas implements Runnable {
               for (int x = -320; x < 240; x += 2) {
                 canvasGraphics.drawLine(x, 0, x + 320, 320);
               }
-              introSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
+              menuSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
               drawSoftKeys(canvasGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
             }
           } else {
@@ -3062,7 +3062,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             for (int x = -320; x < 240; x += 2) {
               canvasGraphics.drawLine(x, 0, x + 320, 320);
             }
-            introSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
+            menuSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
             drawSoftKeys(canvasGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
             screenFlags = 0;
           }
@@ -3071,7 +3071,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           drawMenuList(offGraphics, 160);
           offGraphics.setColor(4207126);
           offGraphics.drawRect(53, 102, 133, 115);
-          introSprites[2].drawFrame(offGraphics, 3, 120, 160, 0, 0, 0);
+          menuSprites[2].drawFrame(offGraphics, 3, 120, 160, 0, 0, 0);
           fullRedraw = true;
           dirtyFlags = -1;
         }
@@ -3100,7 +3100,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     // messageStart is set on the first draw, so the duration counts from when the message first
     // appears.
-    if (keyRelease != 0 && now - messageStart >= 1000L || now - messageStart >= messageDuration) {
+    if (keyJustPressed != 0 && now - messageStart >= 1000L || now - messageStart >= messageDuration) {
       phaseTimer = 0;
       stateTimer = 0;
       messageActive = false;
@@ -3116,15 +3116,15 @@ public final class GameMain extends GameCanvas implements Runnable {
       setClipOff(0, 0, 240, 320);
       offGraphics.setColor(0xff000000);
       offGraphics.fillRect(0, 0, 240, 320);
-      introSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
-      introSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
       uiSprite.palette = 12;
       uiSprite.drawText(offGraphics, messageText, 120, 160, 3);
       drawSoftKeys(offGraphics, 48, 44);
     }
     screenFlags = 0;
     canvasGraphics.drawImage(offImage, 0, 0, 20);
-    if ((keyRelease & 0x14020) != 0) {
+    if ((keyJustPressed & 0x14020) != 0) {
       sound.soundId = 5;
       sound.play(true);
       gameState = returnState;
@@ -3150,13 +3150,13 @@ public final class GameMain extends GameCanvas implements Runnable {
   }
 
   public static final void setHudIcon(int icon) {
-    hudIcon = icon;
+    panelHintId = icon;
     // Setting the high 16 bits redraws the whole bottom panel.
     dirtyFlags |= 0xffff0000;
   }
 
   public static final void clearHudIcon() {
-    hudIcon = -1;
+    panelHintId = -1;
     dirtyFlags |= 0xffff0000;
   }
 
@@ -3249,7 +3249,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         int bottomY = 302 - height;
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 18, 240, height);
-        if (hudIcon >= 0) {
+        if (panelHintId >= 0) {
           height = 256 - bottomY;
         }
         if (height > 0) {
@@ -3257,7 +3257,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         }
       }
     }
-    Sprite hud = introSprites[1];
+    Sprite hud = menuSprites[1];
     // Dirty bits: 1 is the top frame, 2 the message text, 0x10000 the bottom panel, 0x20000
     // health, 0x40000 power and 0x80000 the power-mode icon.
     if ((dirtyFlags & 1) != 0) {
@@ -3335,7 +3335,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       canvasGraphics.drawString(new StringBuffer().append("").append(minutes).append(":").append(seconds / 10).append(seconds % 10)
           .toString(), 236, 20, 24);
     }
-    if (hudIcon >= 0) {
+    if (panelHintId >= 0) {
       if ((dirtyFlags & 0x10000) != 0) {
         canvasGraphics.setColor(2826511);
         canvasGraphics.fillRect(0, 256, 240, 64);
@@ -3344,7 +3344,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         canvasGraphics.setColor(0);
         canvasGraphics.drawLine(0, 256, 240, 256);
         uiSprite.palette = 0;
-        uiSprite.drawText(canvasGraphics, getText(3, hudIcon), 120, 288, 3);
+        uiSprite.drawText(canvasGraphics, getText(3, panelHintId), 120, 288, 3);
         hud.drawModule(canvasGraphics, 18, 232, 314, 0);
       }
     } else {
@@ -3439,26 +3439,26 @@ public final class GameMain extends GameCanvas implements Runnable {
   private static void syncRecords(boolean save) {
     RecordStore store = null;
     try {
-      RecordEnumeration enumeration = (store = RecordStore.openRecordStore(_recordStoreName, true))
+      RecordEnumeration enumeration = (store = RecordStore.openRecordStore(recordStoreName, true))
           .enumerateRecords(null, null, false);
-      // The record is 65 bytes. Bytes 0-2 hold optionA, optionC and optionB. 3-4 hold
-      // Actor.unlocked and 5-6 unlockBits. 7-10 hold round, maxLevel, health and power, 11-12
-      // time, 13-16 the saved score and 17-20 the best score. 21-23 hold subSel, levelNumber and
+      // The record is 65 bytes. Bytes 0-2 hold soundOn, hintsOn and vibrationOn. 3-4 hold
+      // Actor.unlocked and 5-6 unlockBits. 7-10 hold round, maxRound, health and power, 11-12
+      // time, 13-16 the saved score and 17-20 the best score. 21-23 hold selectedWorld, levelsUnlocked and
       // currentLevel, and 24-63 the ten high scores, all little-endian.
       if (save) {
         byte[] record = new byte[65];
         int unused = 0;
-        record[0] = optionA ? (byte) 1 : (byte) 0;
-        record[1] = optionC ? (byte) 1 : (byte) 0;
-        record[2] = optionB ? (byte) 1 : (byte) 0;
+        record[0] = soundOn ? (byte) 1 : (byte) 0;
+        record[1] = hintsOn ? (byte) 1 : (byte) 0;
+        record[2] = vibrationOn ? (byte) 1 : (byte) 0;
         int pos = writeShort(record, writeShort(record, 3, (short) Actor.unlocked), (short) unlockBits);
         record[pos++] = (byte) round;
-        record[pos++] = (byte) maxLevel;
+        record[pos++] = (byte) maxRound;
         record[pos++] = (byte) savedHealth;
         record[pos++] = (byte) savedPower;
         int pos2 = writeInt(record, writeInt(record, writeShort(record, pos, (short) savedTime), savedScore), bestScore);
-        record[pos2++] = (byte) subSel;
-        record[pos2++] = (byte) levelNumber;
+        record[pos2++] = (byte) selectedWorld;
+        record[pos2++] = (byte) levelsUnlocked;
         record[pos2++] = (byte) currentLevel;
         for (int i = 0; i < 10; i++) {
           pos2 = writeInt(record, pos2, highScores[i]);
@@ -3474,11 +3474,11 @@ public final class GameMain extends GameCanvas implements Runnable {
         byte[] record = store.getRecord(enumeration.nextRecordId());
         int pos = 0;
         pos++;
-        optionA = record[0] != 0;
+        soundOn = record[0] != 0;
         pos++;
-        optionC = record[1] != 0;
+        hintsOn = record[1] != 0;
         pos++;
-        optionB = record[2] != 0;
+        vibrationOn = record[2] != 0;
         // 16-bit fields read back sign-extended, so a saved 65535 returns as -1. All bits stay set
         // either way.
         Actor.unlocked = readShort(record, 3);
@@ -3488,7 +3488,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         pos++;
         round = record[7] & 0xff;
         pos++;
-        maxLevel = record[8] & 0xff;
+        maxRound = record[8] & 0xff;
         pos++;
         savedHealth = record[9] & 0xff;
         pos++;
@@ -3500,9 +3500,9 @@ public final class GameMain extends GameCanvas implements Runnable {
         bestScore = readInt(record, 17);
         pos += 4;
         pos++;
-        subSel = record[21] & 0xff;
+        selectedWorld = record[21] & 0xff;
         pos++;
-        levelNumber = record[22] & 0xff;
+        levelsUnlocked = record[22] & 0xff;
         pos++;
         currentLevel = record[23] & 0xff;
         for (int i = 0; i < 10; i++) {
@@ -3515,17 +3515,17 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     // The clamps run after both save and load. A missing or unreadable store leaves the current
     // values, since its exceptions are ignored.
-    if (maxLevel < 1) {
-      maxLevel = 1;
+    if (maxRound < 1) {
+      maxRound = 1;
     }
-    if (maxLevel > 15) {
-      maxLevel = 15;
+    if (maxRound > 15) {
+      maxRound = 15;
     }
-    if (levelNumber < 1) {
-      levelNumber = 1;
+    if (levelsUnlocked < 1) {
+      levelsUnlocked = 1;
     }
-    if (levelNumber > 10) {
-      levelNumber = 10;
+    if (levelsUnlocked > 10) {
+      levelsUnlocked = 10;
     }
     try {
       if (store != null) {
@@ -3553,36 +3553,36 @@ public final class GameMain extends GameCanvas implements Runnable {
     // to C (128). When a list is full the entity is dropped. Within C, type 458754 is also tracked
     // in E, type 10 in F, and type 196621 is only counted.
     if (entity.layer == -1) {
-      if (entityCountA < 48) {
-        entitiesA[entityCountA] = entity;
-        entityCountA++;
+      if (staticCount < 48) {
+        staticActors[staticCount] = entity;
+        staticCount++;
         return;
       }
     } else if (entity.layer == 0) {
-      if (entityCountB < 48) {
-        entitiesB[entityCountB] = entity;
-        entityCountB++;
+      if (backCount < 48) {
+        backActors[backCount] = entity;
+        backCount++;
         return;
       }
     } else if (entity.layer == 3) {
-      if (entityCountD < 128) {
-        entitiesD[entityCountD] = entity;
-        entityCountD++;
+      if (frontCount < 128) {
+        frontActors[frontCount] = entity;
+        frontCount++;
         return;
       }
-    } else if (entityCountC < 128) {
-      entitiesC[entityCountC] = entity;
-      entityCountC++;
+    } else if (actorCount < 128) {
+      actors[actorCount] = entity;
+      actorCount++;
       if (entity.type == 458754) {
-        entitiesE[entityCountE] = entity;
-        entityCountE++;
+        enemies[enemyCount] = entity;
+        enemyCount++;
       }
       if (entity.type == 196621) {
-        entityCountF++;
+        flyerCount++;
       }
       if (entity.type == 10) {
-        entitiesF[entityCountG] = entity;
-        entityCountG++;
+        hazards[hazardCount] = entity;
+        hazardCount++;
       }
     }
   }
@@ -3597,43 +3597,43 @@ public final class GameMain extends GameCanvas implements Runnable {
       removedIds[removedCount++] = entity.serial;
     }
     if (entity.layer == -1) {
-      entityCountA = removeFromList(entity, entitiesA, entityCountA);
+      staticCount = removeFromList(entity, staticActors, staticCount);
       return;
     }
     if (entity.layer == 0) {
-      entityCountB = removeFromList(entity, entitiesB, entityCountB);
+      backCount = removeFromList(entity, backActors, backCount);
       return;
     }
     if (entity.layer == 3) {
-      entityCountD = removeFromList(entity, entitiesD, entityCountD);
+      frontCount = removeFromList(entity, frontActors, frontCount);
       return;
     }
     if (entity.type == 458754) {
       // These side lists swap the last element into the gap, so their order is not kept. The main
       // lists shift and keep draw order.
-      for (int i = 0; i < entityCountE; i++) {
-        if (entitiesE[i] == entity) {
-          entitiesE[i] = entitiesE[entityCountE - 1];
-          entitiesE[entityCountE - 1] = null;
-          entityCountE--;
+      for (int i = 0; i < enemyCount; i++) {
+        if (enemies[i] == entity) {
+          enemies[i] = enemies[enemyCount - 1];
+          enemies[enemyCount - 1] = null;
+          enemyCount--;
           break;
         }
       }
     }
     if (entity.type == 196621) {
-      entityCountF--;
+      flyerCount--;
     }
     if (entity.type == 10) {
-      for (int i = 0; i < entityCountG; i++) {
-        if (entitiesF[i] == entity) {
-          entitiesF[i] = entitiesF[entityCountG - 1];
-          entitiesF[entityCountG - 1] = null;
-          entityCountG--;
+      for (int i = 0; i < hazardCount; i++) {
+        if (hazards[i] == entity) {
+          hazards[i] = hazards[hazardCount - 1];
+          hazards[hazardCount - 1] = null;
+          hazardCount--;
           break;
         }
       }
     }
-    entityCountC = removeFromList(entity, entitiesC, entityCountC);
+    actorCount = removeFromList(entity, actors, actorCount);
   }
 
   public static final int removeFromList(Actor entity, Actor[] list, int count) {
@@ -3658,17 +3658,17 @@ public final class GameMain extends GameCanvas implements Runnable {
     camera.y = 0;
     cameraTargetX = 0;
     cameraTargetY = 0;
-    tileA = null;
-    tileB = null;
-    tileC = null;
-    tileD = null;
-    tileE = null;
-    tileF = null;
-    tileG = null;
-    tileH = null;
+    skinModules = null;
+    skinMap = null;
+    backTileIds = null;
+    backMap = null;
+    lightTileIds = null;
+    lightMap = null;
+    cellTiles = null;
+    tileAttributes = null;
     paletteKeys = null;
-    tileImagesA = null;
-    tileImagesB = null;
+    tileImages = null;
+    skinImages = null;
     scriptData = null;
     levelEntities = null;
     TextTable.unload(3);
@@ -3684,37 +3684,37 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   private static void clearEntities() {
     for (int i = 0; i < 48; i++) {
-      entitiesA[i] = null;
+      staticActors[i] = null;
     }
-    entityCountA = 0;
+    staticCount = 0;
     for (int i = 0; i < 48; i++) {
-      entitiesB[i] = null;
+      backActors[i] = null;
     }
-    entityCountB = 0;
+    backCount = 0;
     for (int i = 0; i < 128; i++) {
-      entitiesC[i] = null;
+      actors[i] = null;
     }
-    entityCountC = 0;
+    actorCount = 0;
     for (int i = 0; i < 128; i++) {
-      entitiesD[i] = null;
+      frontActors[i] = null;
     }
-    entityCountD = 0;
+    frontCount = 0;
     for (int i = 0; i < 128; i++) {
-      entitiesE[i] = null;
+      enemies[i] = null;
     }
-    entityCountE = 0;
-    entityCountF = 0;
+    enemyCount = 0;
+    flyerCount = 0;
     for (int i = 0; i < 128; i++) {
-      entitiesF[i] = null;
+      hazards[i] = null;
     }
-    entityCountG = 0;
+    hazardCount = 0;
     resetLevelState();
   }
 
   private static void resetLevelState() {
     roundOver = 0;
-    speed = 1;
-    playerRef = null;
+    frameDelayFactor = 1;
+    cameraFocus = null;
     slideTimer = 0;
     slideState = 0;
     dirtyFlags = -1;
@@ -3724,7 +3724,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     hudTimer = 0;
     hudMessageId = -1;
     hintText = -1;
-    hudIcon = -1;
+    panelHintId = -1;
     cameraLocked = false;
     System.gc();
   }
@@ -3739,9 +3739,9 @@ public final class GameMain extends GameCanvas implements Runnable {
     levelIndex = level;
     System.gc();
     loadResource("/l0a", true);
-    tileB = readResource(12 + level, false);
-    tileD = readResource(36 + level, false);
-    tileF = readResource(60 + level, false);
+    skinMap = readResource(12 + level, false);
+    backMap = readResource(36 + level, false);
+    lightMap = readResource(60 + level, false);
     byte[] skinHeader = readResource(0 + level, false);
     byte[] backHeader = readResource(24 + level, false);
     byte[] lightHeader = readResource(48 + level, false);
@@ -3753,9 +3753,9 @@ public final class GameMain extends GameCanvas implements Runnable {
     mapH = backHeader[1] & 0xff;
     mapSize = mapW * mapH;
     // Every map layer decodes to exactly mapW × mapH bytes, one per cell.
-    tileB = decodeRle(tileB, mapSize);
-    tileD = decodeRle(tileD, mapSize);
-    tileF = decodeRle(tileF, mapSize);
+    skinMap = decodeRle(skinMap, mapSize);
+    backMap = decodeRle(backMap, mapSize);
+    lightMap = decodeRle(lightMap, mapSize);
     System.gc();
     loadResource("/l0b", true);
     scriptData = readResource(12 + level, false);
@@ -3768,31 +3768,31 @@ public final class GameMain extends GameCanvas implements Runnable {
       mapH = backHeader[1] & 0xff;
       mapSize = mapW * mapH;
       int skinCount;
-      tileA = new short[skinCount = skinHeader[2] & 0xff];
+      skinModules = new short[skinCount = skinHeader[2] & 0xff];
       int pos = 3;
       for (int i = 0; i < skinCount; i++) {
-        tileA[i] = (short) ((skinHeader[pos++] & 0xff) + ((skinHeader[pos++] & 0xff) << 8));
+        skinModules[i] = (short) ((skinHeader[pos++] & 0xff) + ((skinHeader[pos++] & 0xff) << 8));
       }
       System.gc();
       int backCount;
-      tileC = new short[backCount = backHeader[2] & 0xff];
+      backTileIds = new short[backCount = backHeader[2] & 0xff];
       pos = 3;
       for (int i = 0; i < backCount; i++) {
-        tileC[i] = (short) ((backHeader[pos++] & 0xff) + ((backHeader[pos++] & 0xff) << 8));
+        backTileIds[i] = (short) ((backHeader[pos++] & 0xff) + ((backHeader[pos++] & 0xff) << 8));
       }
       System.gc();
       int lightCount;
-      tileE = new short[lightCount = lightHeader[2] & 0xff];
+      lightTileIds = new short[lightCount = lightHeader[2] & 0xff];
       pos = 3;
       for (int i = 0; i < lightCount; i++) {
-        tileE[i] = (short) ((lightHeader[pos++] & 0xff) + ((lightHeader[pos++] & 0xff) << 8));
+        lightTileIds[i] = (short) ((lightHeader[pos++] & 0xff) + ((lightHeader[pos++] & 0xff) << 8));
       }
       System.gc();
     } catch (Exception ex) {
     }
     camera.x = 0;
     camera.y = 0;
-    skinSprites = new Sprite[3];
+    tileSprites = new Sprite[3];
     System.gc();
     // Order matters. The tint table and combined tiles need the back and light sprites, which
     // buildTiles releases. The skin sprite is only loaded afterwards, which keeps just one large
@@ -3835,8 +3835,8 @@ public final class GameMain extends GameCanvas implements Runnable {
   private static void loadSkinSprite() {
     try {
       loadResource("/s1sk", true);
-      skinSprites[0] = new Sprite();
-      skinSprites[0].load(readResource(0, false), 0);
+      tileSprites[0] = new Sprite();
+      tileSprites[0].load(readResource(0, false), 0);
       clearResources();
     } catch (Exception ex) {
     }
@@ -3845,8 +3845,8 @@ public final class GameMain extends GameCanvas implements Runnable {
   private static void loadBackSprite() {
     try {
       loadResource("/s1bk", true);
-      skinSprites[1] = new Sprite();
-      skinSprites[1].load(readResource(0, false), 0);
+      tileSprites[1] = new Sprite();
+      tileSprites[1].load(readResource(0, false), 0);
       clearResources();
     } catch (Exception ex) {
     }
@@ -3855,8 +3855,8 @@ public final class GameMain extends GameCanvas implements Runnable {
   private static void loadLightSprite() {
     try {
       loadResource("/s1lm", true);
-      skinSprites[2] = new Sprite();
-      skinSprites[2].load(readResource(0, false), 0);
+      tileSprites[2] = new Sprite();
+      tileSprites[2].load(readResource(0, false), 0);
       clearResources();
     } catch (Exception ex) {
     }
@@ -3866,10 +3866,10 @@ public final class GameMain extends GameCanvas implements Runnable {
     try {
       // One cached image per skin index. A negative index leaves a null slot, which drawTile
       // skips.
-      tileImagesB = new Image[tileA.length];
+      skinImages = new Image[skinModules.length];
       if (levelIndex == 11) {
         Sprite sprite;
-        (sprite = skinSprites[0]).paletteCount = 2;
+        (sprite = tileSprites[0]).paletteCount = 2;
         sprite.palettes[1] = new int[sprite.palettes[0].length];
         for (int i = 0; i < sprite.palettes[1].length; i++) {
           int gray = (((sprite.palettes[0][i] & 0xff0000) >> 16) + ((sprite.palettes[0][i] & 0xff00) >> 8)
@@ -3878,17 +3878,17 @@ public final class GameMain extends GameCanvas implements Runnable {
         }
         sprite.palette = 1;
       }
-      for (int i = 0; i < tileA.length; i++) {
-        if (tileA[i] >= 0) {
-          tileImagesB[i] = Image.createImage(20, 20);
-          skinSprites[0].drawModule(tileImagesB[i].getGraphics(), tileA[i], 0, 0, 0);
+      for (int i = 0; i < skinModules.length; i++) {
+        if (skinModules[i] >= 0) {
+          skinImages[i] = Image.createImage(20, 20);
+          tileSprites[0].drawModule(skinImages[i].getGraphics(), skinModules[i], 0, 0, 0);
           System.gc();
         }
       }
     } catch (Exception ex) {
     }
     // The skin sprite is only needed to build these images and is dropped afterwards.
-    skinSprites[0] = null;
+    tileSprites[0] = null;
     System.gc();
   }
 
@@ -3904,8 +3904,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     for (int row = 0; row < mapH; row++) {
       for (int col = 0; col < mapW; col++) {
         int cell = col + row * mapW;
-        short back = tileC[tileD[cell] & 0xff];
-        short light = tileE[tileF[cell] & 0xff];
+        short back = backTileIds[backMap[cell] & 0xff];
+        short light = lightTileIds[lightMap[cell] & 0xff];
         int found = -1;
         for (int k = 0; k < unique; k++) {
           if (backKeys[k] == back && lightKeys[k] == light) {
@@ -3961,7 +3961,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       }
       System.gc();
       // Only the first paletteSize keys are re-sorted, now by key value. The rest keep their
-      // order, and tileG stores positions in this final order.
+      // order, and cellTiles stores positions in this final order.
       for (int i = 0; i < paletteSize; i++) {
         int smallest = i;
         for (int k = i; k < paletteSize; k++) {
@@ -3975,16 +3975,16 @@ public final class GameMain extends GameCanvas implements Runnable {
           paletteKeys[smallest] = key;
         }
       }
-      tileImagesA = new Image[unique];
+      tileImages = new Image[unique];
     } catch (Exception ex) {
     }
     try {
-      tileG = new short[mapSize];
-      tileH = new byte[unique];
+      cellTiles = new short[mapSize];
+      tileAttributes = new byte[unique];
       System.gc();
       for (int cell = 0; cell < mapSize; cell++) {
-        short back = tileC[tileD[cell] & 0xff];
-        int key = back | tileE[tileF[cell] & 0xff] << 16;
+        short back = backTileIds[backMap[cell] & 0xff];
+        int key = back | lightTileIds[lightMap[cell] & 0xff] << 16;
         int index = -1;
         int k = 0;
         while (k < unique) {
@@ -3994,20 +3994,20 @@ public final class GameMain extends GameCanvas implements Runnable {
           }
           index = k;
           if (back >= 0) {
-            // The cell attribute comes from bgData by back tile index and is stored once per
+            // The cell attribute comes from backAttributes by back tile index and is stored once per
             // unique pair. getTileAttribute reads it from there.
-            tileH[k] = bgData[back];
+            tileAttributes[k] = backAttributes[back];
           }
           break;
         }
-        tileG[cell] = (short) index;
+        cellTiles[cell] = (short) index;
       }
-      // The source layer arrays are released here. From now on tileG and tileH alone describe the
+      // The source layer arrays are released here. From now on cellTiles and tileAttributes alone describe the
       // map.
-      tileD = null;
-      tileF = null;
-      tileC = null;
-      tileE = null;
+      backMap = null;
+      lightMap = null;
+      backTileIds = null;
+      lightTileIds = null;
       System.gc();
     } catch (Exception ex) {
     }
@@ -4016,34 +4016,34 @@ public final class GameMain extends GameCanvas implements Runnable {
         short back = (short) (paletteKeys[i] & 0xffff);
         short light = (short) (paletteKeys[i] >> 16);
         if (back < 0) {
-          tileImagesA[i] = null;
+          tileImages[i] = null;
         } else {
           // A negative light index falls back to light 0, so a back tile with no light map still
           // gets an image.
           if (light < 0) {
             light = 0;
           }
-          tileImagesA[i] = buildTileImage(back, light);
+          tileImages[i] = buildTileImage(back, light);
         }
         System.gc();
       }
       paletteKeys = null;
     } catch (Exception ex) {
     }
-    skinSprites[1] = null;
-    skinSprites[2] = null;
+    tileSprites[1] = null;
+    tileSprites[2] = null;
     System.gc();
   }
 
   public static final int getTileAttribute(int col, int row) {
     // Returns -1 outside the map and 0 for a cell without a combined tile. Otherwise it returns
-    // the attribute byte taken from bgData.
+    // the attribute byte taken from backAttributes.
     if (col >= 0 && col < mapW && row >= 0 && row < mapH) {
       short tile;
-      if ((tile = tileG[col + row * mapW]) < 0) {
+      if ((tile = cellTiles[col + row * mapW]) < 0) {
         return 0;
       }
-      return tileH[tile];
+      return tileAttributes[tile];
     }
     return -1;
   }
@@ -4052,7 +4052,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     respawnX = -1;
     respawnY = -1;
     respawnFacing = false;
-    respawnHint = 0;
+    respawnEvent = 0;
     savedStates = null;
     removedCount = 0;
     savedCount = 0;
@@ -4064,11 +4064,11 @@ public final class GameMain extends GameCanvas implements Runnable {
     savedCount = 0;
     savedStates = new int[128][];
     System.gc();
-    for (int i = 0; i < entityCountC; i++) {
+    for (int i = 0; i < actorCount; i++) {
       // Some types are not saved, including the types tracked in lists E and F. States are taken
       // only from list C.
-      if (entitiesC[i].type != 458754 && entitiesC[i].type != 10 && entitiesC[i].type != 262145 && entitiesC[i].type != 196622) {
-        savedStates[savedCount] = entitiesC[i].saveState();
+      if (actors[i].type != 458754 && actors[i].type != 10 && actors[i].type != 262145 && actors[i].type != 196622) {
+        savedStates[savedCount] = actors[i].saveState();
         savedCount++;
       }
     }
@@ -4089,11 +4089,11 @@ public final class GameMain extends GameCanvas implements Runnable {
       removedIds[i] = checkpointRemovedIds[i];
     }
     removedCount = checkpointRemovedCount;
-    for (int i = 0; i < entityCountC; i++) {
+    for (int i = 0; i < actorCount; i++) {
       for (int k = 0; k < savedCount; k++) {
         // Element 0 of each saved state is matched against the entity serial.
-        if (savedStates[k][0] == entitiesC[i].serial) {
-          entitiesC[i].restoreState(savedStates[k]);
+        if (savedStates[k][0] == actors[i].serial) {
+          actors[i].restoreState(savedStates[k]);
         }
       }
     }
@@ -4105,7 +4105,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     respawnX = x << 8;
     respawnY = y << 8;
     respawnFacing = facing;
-    respawnHint = hint;
+    respawnEvent = hint;
     saveCheckpoint();
   }
 
@@ -4239,8 +4239,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     loadingEntities = false;
     // Restoring happens after every entity exists, because saved states are matched by serial.
     restoreCheckpoint();
-    if (respawnHint != 0) {
-      scriptCommand(respawnHint, 1);
+    if (respawnEvent != 0) {
+      scriptCommand(respawnEvent, 1);
     }
     System.gc();
   }
@@ -4248,7 +4248,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static final void startScript(int index) {
     scripted = true;
     // A fade of 19 starts the letterbox bars opening. Commands only run once the fade is below 9.
-    scriptFade = 19;
+    letterboxStep = 19;
     scriptIndex = 0;
     scriptStart = 1;
     // scriptData skips one byte at the start. Then come scripts as a little-endian 16-bit length
@@ -4277,9 +4277,9 @@ public final class GameMain extends GameCanvas implements Runnable {
     // The first script of levels 0, 2 and 8 is started two steps ahead. The step at fade 9 freezes
     // the scene, and the step at 8 runs its opening commands straight away.
     if (index == 0 && (levelIndex == 0 || levelIndex == 2 || levelIndex == 8)) {
-      scriptFade = 9;
+      letterboxStep = 9;
       stepScript();
-      scriptFade = 8;
+      letterboxStep = 8;
       stepScript();
     }
   }
@@ -4301,8 +4301,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     } else {
       player.setAnim(0);
     }
-    for (int i = 0; i < entityCountE; i++) {
-      entitiesE[i].flags &= ~0x800000;
+    for (int i = 0; i < enemyCount; i++) {
+      enemies[i].flags &= ~0x800000;
     }
     if (scriptObjects != null && scriptObjects[0] != null) {
       if ((scriptObjects[0].flags & 1) != 0) {
@@ -4330,24 +4330,24 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   // Runs cutscene commands until a wait or a blocking command
   public static final void stepScript() {
-    if (scriptFade == 9) {
+    if (letterboxStep == 9) {
       player.flags &= 0x7fffffff;
       player.flags |= 0x800000;
-      for (int i = 0; i < entityCountE; i++) {
-        entitiesE[i].flags |= 0x800000;
+      for (int i = 0; i < enemyCount; i++) {
+        enemies[i].flags |= 0x800000;
       }
-      for (int i = 0; i < entityCountC; i++) {
-        if (entitiesC[i].type == 10) {
-          entitiesC[i].params[2] = 0;
-          entitiesC[i].params[3] = 0;
+      for (int i = 0; i < actorCount; i++) {
+        if (actors[i].type == 10) {
+          actors[i].params[2] = 0;
+          actors[i].params[3] = 0;
         }
       }
     }
     // Fades of 9 and above only apply the freeze done at exactly 9. No commands run.
-    if (scriptFade >= 9) {
+    if (letterboxStep >= 9) {
       return;
     }
-    if (scriptFade == 0 && hintTimer > 0) {
+    if (letterboxStep == 0 && hintTimer > 0) {
       hintTimer--;
       if (hintTimer == 0) {
         hintText = -1;
@@ -4548,7 +4548,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   }
 
   public static final void drawScriptObjects() {
-    if (scriptFade >= 9) {
+    if (letterboxStep >= 9) {
       return;
     }
     try {
@@ -4565,16 +4565,16 @@ public final class GameMain extends GameCanvas implements Runnable {
     setClipMain(0, 0, 240, 320);
     int top = 16;
     int bottom = 56;
-    if (scriptFade > 0) {
+    if (letterboxStep > 0) {
       // The fade counts down by 2 per frame. From 19 the bars grow 24, 40, 56, 72, 88 px, then
       // shrink back to a resting 16 px top and 56 px bottom. For example, fade 3 gives size 40, so
       // the top is 40 and the bottom stays 56.
-      scriptFade -= 2;
-      if (scriptFade < 0) {
-        scriptFade = 0;
+      letterboxStep -= 2;
+      if (letterboxStep < 0) {
+        letterboxStep = 0;
       }
-      int size = (scriptFade >= 9 ? 20 - scriptFade : scriptFade + 2) * 8;
-      if (scriptFade >= 9) {
+      int size = (letterboxStep >= 9 ? 20 - letterboxStep : letterboxStep + 2) * 8;
+      if (letterboxStep >= 9) {
         top = size;
         bottom = size;
       } else {
@@ -4629,14 +4629,14 @@ public final class GameMain extends GameCanvas implements Runnable {
       hintText = value;
       screenFlags |= 2;
     } else if (command >= 100 && command <= 199) {
-      for (int i = 0; i < entityCountC; i++) {
-        if (entitiesC[i].group == command) {
-          entitiesC[i].trigger(value);
+      for (int i = 0; i < actorCount; i++) {
+        if (actors[i].group == command) {
+          actors[i].trigger(value);
         }
       }
-      for (int i = 0; i < entityCountD; i++) {
-        if (entitiesD[i].group == command) {
-          entitiesD[i].trigger(value);
+      for (int i = 0; i < frontCount; i++) {
+        if (frontActors[i].group == command) {
+          frontActors[i].trigger(value);
         }
       }
     } else if (command == 241) {
@@ -4690,14 +4690,14 @@ public final class GameMain extends GameCanvas implements Runnable {
       }
       player.flags &= ~0x100000;
       player.params[0] = 0;
-      for (int i = 0; i < entityCountE; i++) {
-        entitiesE[i].params[0] = 0;
+      for (int i = 0; i < enemyCount; i++) {
+        enemies[i].params[0] = 0;
       }
-      for (int i = 0; i < entityCountC; i++) {
+      for (int i = 0; i < actorCount; i++) {
         // Entities flagged 0x40000000 think even when out of range. All others only think near the
         // view.
-        if ((entitiesC[i].flags & 0x40000000) != 0 || entitiesC[i].isInRange(1)) {
-          entitiesC[i].think();
+        if ((actors[i].flags & 0x40000000) != 0 || actors[i].isInRange(1)) {
+          actors[i].think();
         }
       }
     } catch (Exception ex) {
@@ -4729,10 +4729,10 @@ public final class GameMain extends GameCanvas implements Runnable {
       return;
     }
     Actor target = player;
-    if (playerRef != null) {
-      target = playerRef;
+    if (cameraFocus != null) {
+      target = cameraFocus;
     }
-    if (playerRef == null && ((target.flags & 0x80000) == 0 || Actor.ledgeA == null || Actor.ledgeB == null)) {
+    if (cameraFocus == null && ((target.flags & 0x80000) == 0 || Actor.ledgeA == null || Actor.ledgeB == null)) {
       // The player is kept 64 or 128 world units from the left edge depending on flag bit 1. 24576
       // is 96 units, which is 120 px, the screen centre.
       cameraTargetX = -target.x + ((target.flags & 1) == 0 ? 16384 : 32768);
@@ -4741,7 +4741,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     // 151 world units places the player about 189 px down the screen.
     cameraTargetY = -target.y + 38656;
-    if (playerRef == null && (target.flags & 0x20000) != 0) {
+    if (cameraFocus == null && (target.flags & 0x20000) != 0) {
       cameraTargetY -= 8192;
     }
     if (!cameraLocked && player.health <= 0) {
@@ -4974,7 +4974,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static final void blitRegion(int x, int y, int width, int height, int imageX, int imageY) {
     // Blits are clipped so they never cover the cutscene letterbox bars, which hold rows 34 to
     // 246, or the bottom panel drawn from y 256 while a HUD icon is shown.
-    if (scripted && scriptFade == 0) {
+    if (scripted && letterboxStep == 0) {
       if (y + height < 34) {
         return;
       }
@@ -4989,7 +4989,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         height = 246 - y;
       }
     }
-    if (hudIcon >= 0) {
+    if (panelHintId >= 0) {
       if (y > 256) {
         return;
       }
@@ -5023,8 +5023,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     if (tintTable != null) {
       return;
     }
-    int[] colorPalette = skinSprites[1].palettes[0];
-    int[] lightPalette = skinSprites[2].palettes[0];
+    int[] colorPalette = tileSprites[1].palettes[0];
+    int[] lightPalette = tileSprites[2].palettes[0];
     int length = colorPalette.length;
     int lightLength;
     // Rows follow light palette entries and columns follow back palette entries, so a lookup is
@@ -5046,8 +5046,8 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   private static Image buildTileImage(int back, int light) {
     try {
-      byte[] data = skinSprites[1].imageData;
-      int pos = skinSprites[1].frameOffsets[back];
+      byte[] data = tileSprites[1].imageData;
+      int pos = tileSprites[1].frameOffsets[back];
       int count = 0;
       // Back tiles are run-length coded. A byte above 127 means (byte - 128) copies of the next
       // byte, and any other byte is one literal pixel. 400 is 20 × 20.
@@ -5066,8 +5066,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     } catch (Exception ex) {
     }
     try {
-      byte[] data = skinSprites[2].imageData;
-      int pos = skinSprites[2].frameOffsets[light];
+      byte[] data = tileSprites[2].imageData;
+      int pos = tileSprites[2].frameOffsets[light];
       int count = 0;
       while (count < 400) {
         // The light map packs two 4-bit light indexes per byte, high nibble first, one per pixel.
@@ -5099,16 +5099,16 @@ public final class GameMain extends GameCanvas implements Runnable {
   }
 
   private static void drawTile(Graphics g, int cell, int x, int y) {
-    // The skin layer is drawn first and the combined back/light tile over it. A negative tileG
+    // The skin layer is drawn first and the combined back/light tile over it. A negative cellTiles
     // entry means the cell has no combined tile.
     if (cell >= 0 && cell <= mapSize) {
       Image image;
-      if (tileB != null && (image = tileImagesB[tileB[cell] & 0xff]) != null) {
+      if (skinMap != null && (image = skinImages[skinMap[cell] & 0xff]) != null) {
         g.drawImage(image, x, y, 0);
       }
       short tile;
-      if ((tile = tileG[cell]) >= 0 && tileImagesA[tile] != null) {
-        g.drawImage(tileImagesA[tile], x, y, 0);
+      if ((tile = cellTiles[cell]) >= 0 && tileImages[tile] != null) {
+        g.drawImage(tileImages[tile], x, y, 0);
       }
     }
   }
@@ -5179,21 +5179,21 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     try {
       if (camMoved) {
-        for (int i = 0; i < entityCountA; i++) {
-          entitiesA[i].updateScreenPos();
+        for (int i = 0; i < staticCount; i++) {
+          staticActors[i].updateScreenPos();
         }
       }
       if (camMoved) {
-        for (int i = 0; i < entityCountB; i++) {
-          entitiesB[i].updateScreenPos();
+        for (int i = 0; i < backCount; i++) {
+          backActors[i].updateScreenPos();
         }
       }
-      for (int i = 0; i < entityCountC; i++) {
-        entitiesC[i].updateScreenPos();
+      for (int i = 0; i < actorCount; i++) {
+        actors[i].updateScreenPos();
       }
       if (camMoved) {
-        for (int i = 0; i < entityCountD; i++) {
-          entitiesD[i].updateScreenPos();
+        for (int i = 0; i < frontCount; i++) {
+          frontActors[i].updateScreenPos();
         }
       }
     } catch (Exception ex) {
@@ -5208,39 +5208,39 @@ public final class GameMain extends GameCanvas implements Runnable {
       int clipY = 18;
       int clipW = 0;
       int clipH = 284;
-      if (scripted && scriptFade == 0) {
+      if (scripted && letterboxStep == 0) {
         clipY = 34;
         clipH = 212;
       }
-      if (hudIcon >= 0 && clipY + clipH > 256) {
+      if (panelHintId >= 0 && clipY + clipH > 256) {
         clipH = 256 - clipY;
       }
       setClipMain(0, clipY, 240, clipH);
       // Draw order is list A, list B, list C layers 1 then 2, cutscene actors, then list D, so the
       // D list ends up in front.
-      for (int i = 0; i < entityCountA; i++) {
-        if (entitiesA[i].isInRange(4)) {
-          entitiesA[i].draw(canvasGraphics);
+      for (int i = 0; i < staticCount; i++) {
+        if (staticActors[i].isInRange(4)) {
+          staticActors[i].draw(canvasGraphics);
         }
       }
-      for (int i = 0; i < entityCountB; i++) {
-        if ((entitiesB[i].flags & 0x80000000) != 0 || entitiesB[i].isInRange(4)) {
-          entitiesB[i].draw(canvasGraphics);
+      for (int i = 0; i < backCount; i++) {
+        if ((backActors[i].flags & 0x80000000) != 0 || backActors[i].isInRange(4)) {
+          backActors[i].draw(canvasGraphics);
         }
       }
       for (int layer = 1; layer <= 2; layer++) {
-        for (int i = 0; i < entityCountC; i++) {
-          if (entitiesC[i].layer == layer && ((entitiesC[i].flags & 0x80000000) != 0 || entitiesC[i].isInRange(4))) {
-            entitiesC[i].draw(canvasGraphics);
+        for (int i = 0; i < actorCount; i++) {
+          if (actors[i].layer == layer && ((actors[i].flags & 0x80000000) != 0 || actors[i].isInRange(4))) {
+            actors[i].draw(canvasGraphics);
           }
         }
       }
       if (scripted) {
         drawScriptObjects();
       }
-      for (int i = 0; i < entityCountD; i++) {
-        if ((entitiesD[i].flags & 0x80000000) != 0 || entitiesD[i].isInRange(4)) {
-          entitiesD[i].draw(canvasGraphics);
+      for (int i = 0; i < frontCount; i++) {
+        if ((frontActors[i].flags & 0x80000000) != 0 || frontActors[i].isInRange(4)) {
+          frontActors[i].draw(canvasGraphics);
         }
       }
       if (!challengeMode && currentLevel == 1) {
@@ -5407,8 +5407,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     // cannot leak into the next one.
     keyDelay = frames;
     keyHeld = 0;
-    keyRelease = 0;
-    keyPress = 0;
+    keyJustPressed = 0;
+    keyDown = 0;
   }
 
   public final void keyPressed(int keyCode) {
@@ -5417,9 +5417,9 @@ public final class GameMain extends GameCanvas implements Runnable {
     if (keyDelay > 0) {
       return;
     }
-    keyPress = mapKey(keyCode);
+    keyDown = mapKey(keyCode);
     // Double taps within 500 ms are tracked per direction
-    if ((keyPress & 0x404) != 0) {
+    if ((keyDown & 0x404) != 0) {
       // tapState records the last tapped direction in pairs: 1/2 for up, 3/4 for left, 5/6 for
       // right. The even value means the same direction was tapped twice within 500 ms. lastKeyTime
       // is zeroed so a third tap starts a new pair.
@@ -5432,7 +5432,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         lastKeyTime = now;
       }
     }
-    if ((keyPress & 0x1010) != 0) {
+    if ((keyDown & 0x1010) != 0) {
       long now = System.currentTimeMillis();
       if (tapState == 3 && now - lastKeyTime < 500L) {
         tapState = 4;
@@ -5442,7 +5442,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         lastKeyTime = now;
       }
     }
-    if ((keyPress & 0x2040) != 0) {
+    if ((keyDown & 0x2040) != 0) {
       long now = System.currentTimeMillis();
       if (tapState == 5 && now - lastKeyTime < 500L) {
         tapState = 6;
@@ -5458,7 +5458,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     if (keyDelay > 0) {
       return;
     }
-    keyPress = mapKey(keyCode);
+    keyDown = mapKey(keyCode);
   }
 
   public final void keyReleased(int keyCode) {
@@ -5466,7 +5466,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     // is deferred through keyUp so the press is not lost before paint sees it.
     int bits = mapKey(keyCode);
     if ((keyHeld & bits) != 0) {
-      keyPress &= ~bits;
+      keyDown &= ~bits;
       return;
     }
     keyUp |= bits;

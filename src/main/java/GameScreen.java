@@ -25,10 +25,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 {
     public static Random random = new Random();
 
-    public static String appVersion = "x.x.x";
+    public static String version = "x.x.x";
 
     private static String versionKey = "MIDlet-Version";
-    private static String tag = "POPWW";
+    private static String recordStoreName = "POPWW";
 
     private static String[] copyrightTextEn = {"© 2004 Northwind Games.\nAll Rights Reserved.\nNorthwind Games\nand the Northwind Games logo\nare trademarks of Northwind Games\nin the US\nand/or other countries.\nPOPWW is a registered\ntrademark of Bluefield Media\nin the US\nand/or other countries.", "Prince Of Persia\nWarrior Within\n\nAlso available on\nPC,\nPS2,\nXbox\nand\nGameCube.", "www.product.example"};
 
@@ -36,54 +36,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static int gameState;
 
-    public static int menuState;
+    public static int returnState;
 
-    public static int frameCount = 0;
+    public static int stateTimer = 0;
 
-    public static boolean paused2 = false;
+    public static boolean quitFromRoundOver = false;
 
-    public static volatile boolean paused3 = false;
+    public static volatile boolean paused = false;
 
-    public static boolean paused = false;
+    public static boolean painting = false;
 
-    public static Sprite introLayer;
+    public static Sprite splashSprite;
 
-    public static Sprite activeMenu;
+    public static Sprite titleSprite;
 
     public static Sprite font;
 
+    public static Sprite[] menuSprites;
+
+    public static Sprite[] tileSprites;
+
     public static Sprite[] sprites;
 
-    public static Sprite[] frames;
-
-    public static Sprite[] animations;
-
-    public static Sprite activeFrame;
+    public static Sprite hudFrame;
 
     public static Actor camera;
 
     public static Actor player;
 
     // 1024, 1024, 2048, 2048, 4096, 4096, 8192, 8192
-    private static int[] bufferSizes = {0x400, 0x400, 0x800, 0x800, 0x1000, 0x1000, 0x2000, 0x2000};
+    private static int[] cheatKeys = {0x400, 0x400, 0x800, 0x800, 0x1000, 0x1000, 0x2000, 0x2000};
 
-    private static int keyIndex = 0;
+    private static int cheatStep = 0;
 
-    private static long lastKeyTime = 0L;
+    private static long cheatTime = 0L;
 
-    private static boolean initialized = false;
+    private static boolean cheatMode = false;
 
-    public static int endState = 0;
+    public static int roundOver = 0;
 
-    public static int difficulty = 1;
+    public static int frameDelayFactor = 1;
 
-    public static Actor focus = null;
+    public static Actor cameraFocus = null;
 
-    public static boolean musicOn = true;
+    public static boolean hintsOn = true;
 
-    public static int hintIndex = -1;
+    public static int screenFlags = -1;
 
-    public static int[][] levelLinks = {{47, 1, 2, 3, 4, 5, 6, 7, 47, 41},
+    public static int[][] menus = {{47, 1, 2, 3, 4, 5, 6, 7, 47, 41},
             {1, 9, 8, 41, 40},
             {2, 11, 10, 41, 40},
             {3, 14, 12, 16, 18, 41, 40},
@@ -94,26 +94,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {26, 27, 28, 41, 40},
             {31, 32, 33, 41, 40}};
 
-    public static boolean frozen = false;
+    public static boolean screenHidden = false;
 
     // Set when the music was playing at the moment the screen got hidden.
-    public static boolean needsRedraw;
+    public static boolean resumeMusic;
 
     // Path of the currently opened data pack inside the JAR.
     public static String resourcePath;
-    public static int segmentCount;
+    public static int resourceCount;
     // Start offset of each segment within the data pack.
-    public static int[] levelScores;
-    public static byte[][] imageBytes;
+    public static int[] resourceOffsets;
+    public static byte[][] resourceData;
 
-    public static boolean soundReady = false;
+    public static boolean soundOn = false;
 
-    public static boolean running = true;
+    public static boolean vibrationOn = true;
 
-    public static boolean altVariant;
+    public static boolean english;
 
     public static ByteArrayInputStream[] soundStreams;
-    public static Player musicPlayer;
+    public static Player soundPlayer;
     public static long lastVibrateTime = 0L;
 
     // MIME types for the music subsystem:
@@ -125,17 +125,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int currentSound;
 
     // When set, the player is only stopped instead of being closed.
-    public static boolean dirty;
+    public static boolean stopOnly;
 
-    public static int animTick2;
+    public static int tick;
 
-    public static long startTime;
+    public static long lastFrameTime;
 
-    public static boolean exitRequested;
+    public static boolean resetFlag;
 
     public static long hideTime = 0L;
 
-    public static Graphics screenGraphics;
+    public static Graphics canvasGraphics;
     // the off-screen graphics that flushGraphics shows (MessageScreen)
     public static Graphics graphics;
 
@@ -143,416 +143,416 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static int[] colors = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
 
-    public static int[] barHeights = new int[320];
+    public static int[] bandInsets = new int[320];
 
-    public static int frameCounter = -1;
+    public static int progress = -1;
 
-    public static int progressShown = 0;
+    public static int lastProgressBar = 0;
 
-    public static int[] holdTimes = new int[8];
+    public static int[] stackState = new int[8];
 
-    public static int[] menuPosStack = new int[8];
+    public static int[] stackMenu = new int[8];
 
-    public static int[] menuIndexStack = new int[8];
+    public static int[] stackPos = new int[8];
 
-    public static int cursorIndex = -1;
+    public static int stackDepth = -1;
 
-    public static int chapter;
+    public static int menuIndex;
 
-    public static int menuSelection;
+    public static int menuPos;
 
     public static int[] currentMenu;
 
-    public static int charCount;
+    public static int visibleCount;
 
-    public static int hitCount;
+    public static int selectableCount;
 
-    public static int comboCount2 = 0;
+    public static int cursorTick = 0;
 
-    public static boolean inputLocked;
+    public static boolean saveFailed;
 
-    public static int pageIndex = 0;
+    public static int rangeMin = 0;
 
-    public static int animationPhase = 1;
+    public static int rangeMax = 1;
 
-    public static int introPhase;
+    public static int sceneIndex;
 
-    private static boolean resumePending;
+    private static boolean sceneUnlocked;
 
-    public static int[] positionX;
+    public static int[] rowY;
 
-    public static int focusIndex;
+    public static int scrollY;
 
-    public static String[] textLines = new String[53];
+    public static String[] texts = new String[53];
 
-    public static Image screenImage;
+    public static Image textImage;
 
-    public static Graphics screenCanvasGraphics;
+    public static Graphics textGraphics;
 
-    public static int sceneIndex = 1;
+    public static int levelsUnlocked = 1;
 
     public static int currentLevel = 0;
 
-    public static int lives;
+    public static int maxWorld;
 
-    public static int page;
+    public static int selectedWorld;
 
-    public static int aliveTicks;
+    public static int playTime;
 
-    public static int bonusValue;
+    public static int bonusCount;
 
-    public static int hits;
+    public static int pickupCount;
 
-    public static int comboCount;
+    public static int deathCount;
 
     public static int levelScore;
 
-    public static int[] bestScores = new int[10];
+    public static int[] highScores = new int[10];
 
     /**
-     * Each entry is 500 below the matching entry in hpLevelsAlt; 0x6e is 110.
+     * Each entry is 500 below the matching entry in topRankScores; 0x6e is 110.
      */
-    public static short[] goldThresholds = {0x6e, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
+    public static short[] midRankScores = {0x6e, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
 
-    public static short[] hpLevelsAlt = {610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
+    public static short[] topRankScores = {610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
 
-    public static boolean inMenu = false;
+    public static boolean challengeMode = false;
 
-    public static int levelBlink = 1;
+    public static int maxRound = 1;
 
-    public static int fadeStep = 0;
+    public static int round = 0;
 
-    public static int fadeTarget = 0;
+    public static int phase = 0;
 
-    public static int phaseTick = 0;
+    public static int phaseTimer = 0;
 
-    public static int controlMode = 0;
+    public static int savedHealth = 0;
 
-    public static int dialogIndex = 0;
+    public static int savedPower = 0;
 
-    public static int dialogTimer = 0;
+    public static int savedTime = 0;
 
-    public static int cameraX = 0;
+    public static int savedScore = 0;
 
-    public static int cameraY = 0;
+    public static int timeLeft = 0;
 
-    public static int cameraDelta = 0;
+    public static int scoreTotal = 0;
 
-    public static int highScore = 0;
+    public static int bestScore = 0;
 
-    public static int bonusCount = 0;
+    public static int challengePickups = 0;
 
-    public static int menuOffset = 0;
+    public static int timeBonus = 0;
 
-    public static int bonusScore = 0;
+    public static int roundBonus = 0;
 
-    public static boolean loadingFlag = false;
+    public static boolean clearScreen = false;
 
-    public static int levelIndex = 0;
+    public static int endingIndex = 0;
 
-    public static int levelTick = 0;
+    public static int endingPage = 0;
 
     /**
      * These three tables are indexed together and all hold seven entries.
      */
-    public static final int[] levelTextIds = {22, 26, 28, 30, 32, 36, 40};
+    public static final int[] endingTextBase = {22, 26, 28, 30, 32, 36, 40};
 
-    public static final int[] levelLimits = {4, 2, 2, 2, 4, 4, 3};
+    public static final int[] endingPageCounts = {4, 2, 2, 2, 4, 4, 3};
 
-    public static final int[] levelSprites = {0, 1, 3, 0, 1, 2, 0};
+    public static final int[] endingPictures = {0, 1, 3, 0, 1, 2, 0};
 
-    public static boolean stateFlag;
+    public static boolean newHighScore;
 
-    private static String pendingText;
+    private static String messageText;
 
-    private static long periodStart;
+    private static long messageDuration;
 
-    private static long periodEnd;
+    private static long messageStart;
 
-    public static int menuState_1 = -1;
+    public static int dirtyFlags = -1;
 
-    public static int[] cachedIcons = new int[]{0, 0, 0};
+    public static int[] lastSlotVal = new int[]{0, 0, 0};
 
-    public static int countI = 0;
+    public static int unlockBits = 0;
 
-    public static int hintId = -1;
+    public static int hudMessageId = -1;
 
-    public static int lastHintId = -1;
+    public static int hudLastId = -1;
 
-    public static int eventDelay = 0;
+    public static int hudTimer = 0;
 
-    public static int cooldown = -1;
+    public static int healthBarWidth = -1;
 
-    public static int countAl = 0;
+    public static int healthFlash = 0;
 
-    public static int healthTarget;
+    public static int healthFlashFrom;
 
-    public static int energyFlashTimer;
+    public static int healthFlashTo;
 
-    public static int countS = -1;
+    public static int powerBarWidth = -1;
 
-    public static int frozenTicks = 0;
+    public static int powerFlash = 0;
 
-    public static int hintTimer;
+    public static int powerFlashFrom;
 
-    public static int charCodeA;
+    public static int powerFlashTo;
 
-    public static boolean hintShown = false;
+    public static boolean lastPowerMode = false;
 
-    public static int charCodeB = 0;
+    public static int slideTimer = 0;
 
-    public static int spawnTimer = 0;
+    public static int slideState = 0;
 
-    public static int selectedItem = -1;
+    public static int panelHintId = -1;
 
-    public static int scrollX;
+    public static int compareCharA;
 
-    public static int scrollY;
+    public static int compareCharB;
 
-    public static Actor[] itemsA;
+    public static Actor[] staticActors;
 
-    public static int neutralCount;
+    public static int staticCount;
 
-    public static Actor[] bullets2;
+    public static Actor[] backActors;
 
-    public static int spawnIndex;
+    public static int backCount;
 
-    public static Actor[] enemies;
+    public static Actor[] actors;
 
     public static int actorCount;
 
-    public static Actor[] bullets;
+    public static Actor[] frontActors;
 
-    public static int bulletCount;
+    public static int frontCount;
 
-    public static Actor[] doorActors;
+    public static Actor[] enemies;
 
-    public static int countAm;
+    public static int enemyCount;
 
-    public static int gameOverFlag;
+    public static int flyerCount;
 
-    public static Actor[] itemsF;
+    public static Actor[] hazards;
 
-    public static int pauseTimer;
+    public static int hazardCount;
 
-    public static byte[] compressedData = null;
+    public static byte[] backAttributes = null;
 
     public static int mapWidth = 0;
 
     public static int mapHeight = 0;
 
-    public static int blockLength = 0;
+    public static int mapSize = 0;
 
-    public static short[] imageRefs = null;
+    public static short[] skinModules = null;
 
-    public static byte[] byteTableA = null;
-    public static short[] shortTableB = null;
-    public static byte[] byteTableB = null;
-    public static short[] shortTableC = null;
-    public static byte[] byteTableC = null;
-    public static short[] shortTableD = null;
-    public static byte[] byteTableD = null;
+    public static byte[] skinMap = null;
+    public static short[] backTileIds = null;
+    public static byte[] backMap = null;
+    public static short[] lightTileIds = null;
+    public static byte[] lightMap = null;
+    public static short[] cellTiles = null;
+    public static byte[] tileAttributes = null;
 
     public static int paletteSize;
 
-    public static int[] keyMap;
+    public static int[] paletteKeys;
 
-    public static Image[] spriteImages;
+    public static Image[] tileImages;
 
-    public static Image[] cellImages;
+    public static Image[] skinImages;
 
-    public static int colorMode = -1;
+    public static int levelIndex = -1;
 
-    public static int[][] animFrames;
+    public static int[][] savedStates;
 
-    public static int animIndex;
+    public static int savedCount;
 
-    public static int animState = -1;
+    public static int checkpointLevel = -1;
 
-    public static int animSpeed;
+    public static int checkpointTick;
 
-    public static int bonus = -1;
+    public static int respawnX = -1;
 
-    public static int viewY = -1;
+    public static int respawnY = -1;
 
-    public static boolean viewFlag = false;
+    public static boolean respawnFacing = false;
 
-    public static int countU = 0;
+    public static int respawnEvent = 0;
 
-    public static boolean flagV;
+    public static boolean loadingEntities;
 
-    public static int eventIndex;
+    public static int entitySerial;
 
-    public static int eventTimer;
+    public static int removedCount;
 
     /**
-     * EventIds and eventParams are parallel arrays, so at most 128 events can be stored.
+     * EventIds and checkpointRemovedIds are parallel arrays, so at most 128 events can be stored.
      */
-    public static int[] eventIds = new int[128];
+    public static int[] removedIds = new int[128];
 
-    public static int eventCount;
+    public static int checkpointRemovedCount;
 
-    public static int[] eventParams = new int[128];
+    public static int[] checkpointRemovedIds = new int[128];
 
-    public static int keyState = 0;
+    public static int hasPlayerStart = 0;
 
-    public static byte[] objectData = null;
+    public static byte[] levelEntities = null;
 
-    public static byte[] eventTable;
+    public static byte[] scriptData;
 
     public static boolean cutscene = false;
 
-    public static int enemyCount;
+    public static int letterboxStep;
 
-    public static int enemyTimer;
+    public static int scriptIndex;
 
-    public static int enemyState;
+    public static int scriptStart;
 
-    public static int countQ;
+    public static int scriptEnd;
 
-    public static int eventStart;
+    public static int scriptPos;
 
-    public static int eventSkip;
+    public static int scriptSteps;
 
-    public static int eventParam;
+    public static int scriptWait;
 
-    public static int anchorX;
-    public static int anchorY;
+    public static int scriptCamX;
+    public static int scriptCamY;
 
-    public static int attackTimer;
+    public static int scriptTargetX;
 
-    public static int camTargetY;
+    public static int scriptTargetY;
 
-    public static int camSlideFrames;
+    public static int scriptPan;
 
-    public static Actor[] eventActors;
+    public static Actor[] scriptObjects;
 
-    public static int[] eventVars;
+    public static int[] scriptVars;
 
-    public static int countJ;
+    public static int hintArrowX;
 
-    public static int dashTimer;
+    public static int hintTimer;
 
-    public static int messageId;
+    public static int hintText;
 
-    public static boolean freeCamera = false;
+    public static boolean cameraLocked = false;
 
-    public static int doorIndex;
+    public static int cameraLockX;
 
-    public static int doorState;
+    public static int cameraLockY;
 
-    public static int pressLeftTime = 0;
+    public static int scrollLeftTimer = 0;
 
-    public static int pressRightTime = 0;
+    public static int scrollRightTimer = 0;
 
-    public static int platformIndex = 0;
+    public static int scrollUpTimer = 0;
 
-    public static int platformState = 0;
+    public static int scrollDownTimer = 0;
 
-    public static int cameraX2;
+    public static int cameraTargetX;
 
-    public static int cameraY2;
+    public static int cameraTargetY;
 
-    public static int cameraLock = 0;
+    public static int tileCamX = 0;
 
-    public static int cameraTarget = 0;
+    public static int tileCamY = 0;
 
-    public static int fogLevel = 0;
+    public static int tileOriginX = 0;
 
-    public static int viewTileY = 0;
+    public static int tileOriginY = 0;
 
-    public static int ambientLevel = 0;
+    public static int tileWrapX = 0;
 
-    public static int ambientTimer = 0;
+    public static int tileWrapY = 0;
 
-    public static boolean dirty2 = false;
+    public static boolean fullRedraw = false;
 
     // Off-screen buffer image and its graphics context.
-    public static Image background = Image.createImage(260, 340);
+    public static Image offImage = Image.createImage(260, 340);
 
-    public static Graphics backBuffer = background.getGraphics();
+    public static Graphics offGraphics = offImage.getGraphics();
 
-    public static int[][] levelTable;
+    public static int[][] tintTable;
 
     /**
-     * IndexBuffer and levelShorts are parallel arrays of 528 entries.
+     * IndexBuffer and pixelBuf are parallel arrays of 528 entries.
      */
-    public static byte[] indexBuffer = new byte[528];
+    public static byte[] decodeBuf = new byte[528];
 
-    public static int[] levelShorts = new int[528];
+    public static int[] pixelBuf = new int[528];
 
-    public static int animTick = 0;
+    public static int shakeAmount = 0;
 
-    public static int animFrame = -1;
+    public static int lastCamX = -1;
 
-    public static int lastTileY = -1;
+    public static int lastCamY = -1;
 
     public static boolean cameraMoved = true;
 
-    public static int[] particleX = new int[32];
+    public static int[] rainX = new int[32];
 
-    public static int[] particleY = new int[32];
+    public static int[] rainY = new int[32];
 
-    public static int particleCount = 0;
+    public static int rainInit = 0;
 
-    public static int[] particleLife = new int[40];
+    public static int[] sparkLife = new int[40];
 
-    public static int[] particleVelX = new int[40];
+    public static int[] sparkDX = new int[40];
 
-    public static int[] particleVelY = new int[40];
+    public static int[] sparkDY = new int[40];
 
-    public static int offsetY = 0;
+    public static int sparkInit = 0;
 
-    public static int[] enemyHealth = new int[40];
+    public static int[] burstLife = new int[40];
 
-    public static int[] enemyX = new int[40];
+    public static int[] burstDX = new int[40];
 
-    public static int[] enemyY = new int[40];
+    public static int[] burstDY = new int[40];
 
-    public static int bossState = 0;
+    public static int burstInit = 0;
 
-    public static int heldKeys = 0;
+    public static int keyHeld = 0;
 
-    public static int pressedKeys = 0;
+    public static int keyJustPressed = 0;
 
-    public static int releasedKeys = 0;
+    public static int keyDown = 0;
 
-    public static int inputPending = 0;
+    public static int keyUp = 0;
 
-    public static int cooldown2 = 0;
+    public static int keyDelay = 0;
 
-    public static int lastEventId = 0;
+    public static int tapState = 0;
 
-    public static long elapsedTime = 0L;
+    public static long lastKeyTime = 0L;
 
-    private static int flagZ = 23;
-
-    /**
-     * With flagZ 23: 120 - 69 / 2 = 120 - 34 = 86, using integer division.
-     */
-    private static int hudLeft = 120 - flagZ * 3 / 2;
+    private static int hudFrameUnit = 23;
 
     /**
-     * With flagZ 23: 320 - 69 - 12 = 239.
+     * With hudFrameUnit 23: 120 - 69 / 2 = 120 - 34 = 86, using integer division.
      */
-    private static int hudRight = 320 - flagZ * 3 - 12;
+    private static int hudFrameX = 120 - hudFrameUnit * 3 / 2;
 
-    private static boolean hudVisible = false;
+    /**
+     * With hudFrameUnit 23: 320 - 69 - 12 = 239.
+     */
+    private static int hudFrameY = 320 - hudFrameUnit * 3 - 12;
 
-    public static int[][] comboTable = {{1, 2, 3, 4, 5, 6, 7}, {9, 8}, {11, 10}, {14, 12, 16, 18}, {20, 21, 22},
+    private static boolean hudFrameVisible = false;
+
+    public static int[][] menuItems = {{1, 2, 3, 4, 5, 6, 7}, {9, 8}, {11, 10}, {14, 12, 16, 18}, {20, 21, 22},
             {24, 3, 22, 25, 29, 7}, {35, 36}, {38, 39}, {27, 28}, {32, 33}};
 
-    private static int hudTop;
+    private static int menuTop;
 
-    public static int listIndex;
+    public static int tappedMenuRow;
 
-    public static int menuChoice;
+    public static int tappedWorld;
 
-    public static int menuWidth;
+    public static int tappedLevel;
 
-    public static int leftBound = 0;
+    public static int leftSoftKeyEnd = 0;
 
-    public static int hintScrollY = 0;
+    public static int rightSoftKeyStart = 0;
 
     /**
      * Makes this canvas the current displayable and starts the game thread.
@@ -593,26 +593,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         hideTime = System.currentTimeMillis();
 
         // Remember whether the music was playing, so it can be resumed later.
-        if ( currentSound >= 0 && currentSound <= 3 && musicPlayer != null && musicPlayer.getState() != Player.CLOSED )
+        if ( currentSound >= 0 && currentSound <= 3 && soundPlayer != null && soundPlayer.getState() != Player.CLOSED )
         {
-            needsRedraw = true;
+            resumeMusic = true;
         }
 
         // Frozen keeps the intro counters from advancing while hidden.
-        frozen = true;
+        screenHidden = true;
 
         System.gc();
 
-        paused3 = true;
+        paused = true;
 
         // Only stop the player instead of closing it:
-        dirty = true;
+        stopOnly = true;
 
         stopSound();
 
-        hintIndex = -1;
+        screenFlags = -1;
 
-        menuState_1 = -1;
+        dirtyFlags = -1;
 
         switch ( gameState )
         {
@@ -622,20 +622,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             case 10:
                 // Keys held when the screen was hidden would otherwise stay set.
-                heldKeys = 0;
-                pressedKeys = 0;
-                releasedKeys = 0;
+                keyHeld = 0;
+                keyJustPressed = 0;
+                keyDown = 0;
                 break;
 
             case 16:
                 // Only switches to state 17 with menu 5 when no end state is set and no menu fade
                 // toward another target is running.
-                if ( endState != 0 )
+                if ( roundOver != 0 )
                 {
                     return;
                 }
 
-                if ( inMenu && fadeTarget != 1 )
+                if ( challengeMode && phase != 1 )
                 {
                     return;
                 }
@@ -662,24 +662,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             hideTime = 0L;
         }
 
-        if ( gameState == 6 && chapter == 6 ||
-                gameState == 6 && chapter == 7 ||
-                gameState == 17 && chapter == 6 || gameState == 17 && chapter == 8 ||
-                gameState == 17 && chapter == 9 )
+        if ( gameState == 6 && menuIndex == 6 ||
+                gameState == 6 && menuIndex == 7 ||
+                gameState == 17 && menuIndex == 6 || gameState == 17 && menuIndex == 8 ||
+                gameState == 17 && menuIndex == 9 )
         {
-            menuSelection = 2;
+            menuPos = 2;
         }
 
         System.gc();
 
-        paused3 = false;
+        paused = false;
 
         // Key state from before the hide is discarded so it cannot trigger actions.
-        heldKeys = 0;
-        pressedKeys = 0;
-        releasedKeys = 0;
+        keyHeld = 0;
+        keyJustPressed = 0;
+        keyDown = 0;
 
-        frozen = false;
+        screenHidden = false;
     }
 
     /**
@@ -708,7 +708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 // Restart the player only while the screen is shown:
-                if ( !paused3 )
+                if ( !paused )
                 {
                     try
                     {
@@ -722,7 +722,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         else if ( event.equals( "endOfMedia" ) )
         {
-            // After closing, musicPlayer still points at the closed player until stopSound or
+            // After closing, soundPlayer still points at the closed player until stopSound or
             // playSound replaces it. isPlayerStarted then returns false.
             player.close();
         }
@@ -746,36 +746,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             System.gc();
 
             // For example, bytes 0x0E 0x00 give 14 segments.
-            segmentCount = in.read() & 0xff;
-            segmentCount += (in.read() & 0xff) << 8;
+            resourceCount = in.read() & 0xff;
+            resourceCount += (in.read() & 0xff) << 8;
 
-            levelScores = new int[segmentCount];
+            resourceOffsets = new int[resourceCount];
 
-            for ( int idx = 0; idx < segmentCount; idx++ )
+            for ( int idx = 0; idx < resourceCount; idx++ )
             {
-                levelScores[idx] = in.read() & 0xff;
-                levelScores[idx] += ( in.read() & 0xff ) << 8;
-                levelScores[idx] += ( in.read() & 0xff ) << 16;
-                levelScores[idx] += ( in.read() & 0xff ) << 24;
+                resourceOffsets[idx] = in.read() & 0xff;
+                resourceOffsets[idx] += ( in.read() & 0xff ) << 8;
+                resourceOffsets[idx] += ( in.read() & 0xff ) << 16;
+                resourceOffsets[idx] += ( in.read() & 0xff ) << 24;
             }
 
             if ( loadData )
             {
-                imageBytes = new byte[segmentCount][];
+                resourceData = new byte[resourceCount][];
 
                 // Only count - 1 segments are read, because the last offset has no following
                 // offset to size it.
-                for ( int dataIndex = 0 ; dataIndex < segmentCount - 1; dataIndex++ )
+                for ( int dataIndex = 0 ; dataIndex < resourceCount - 1; dataIndex++ )
                 {
                     int iSize;
 
                     // Segments of zero size keep a null entry.
-                    if ( ( iSize = levelScores[dataIndex + 1] - levelScores[dataIndex] ) > 0 )
+                    if ( ( iSize = resourceOffsets[dataIndex + 1] - resourceOffsets[dataIndex] ) > 0 )
                     {
-                        imageBytes[dataIndex] = new byte[iSize];
+                        resourceData[dataIndex] = new byte[iSize];
                         // The data is read in order right after the offset table, so segments must
                         // be stored back to back.
-                        in.readFully( imageBytes[dataIndex] );
+                        in.readFully( resourceData[dataIndex] );
                     }
                 }
             }
@@ -802,27 +802,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static final void clearResources()
     {
         resourcePath = null;
-        levelScores = null;
-        imageBytes = (byte[][]) null;
-        segmentCount = 0;
+        resourceOffsets = null;
+        resourceData = (byte[][]) null;
+        resourceCount = 0;
 
         System.gc();
     }
 
     /**
-     * Valid indices run from 0 to segmentCount - 2, the same as readSegment. Out-of-range indices
+     * Valid indices run from 0 to resourceCount - 2, the same as readSegment. Out-of-range indices
      * are ignored.
      */
     private static final void clearSegment(int index)
     {
-        if ( index >= 0 && index < segmentCount - 1 )
+        if ( index >= 0 && index < resourceCount - 1 )
         {
-            if ( imageBytes == null)
+            if ( resourceData == null)
             {
                 return;
             }
 
-            imageBytes[index] = null;
+            resourceData[index] = null;
         }
     }
 
@@ -831,27 +831,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private static final byte[] readSegment( int index, boolean copy )
     {
-        if ( index >= 0 && index < segmentCount - 1 )
+        if ( index >= 0 && index < resourceCount - 1 )
         {
             int iRemaining;
 
             // An empty segment returns null rather than an empty array.
-            if ( ( iRemaining = levelScores[index + 1] - levelScores[index] ) == 0)
+            if ( ( iRemaining = resourceOffsets[index + 1] - resourceOffsets[index] ) == 0)
             {
                 return null;
             }
 
-            if ( imageBytes != null )
+            if ( resourceData != null )
             {
                 if (copy)
                 {
                     byte[] data = new byte[iRemaining];
-                    System.arraycopy( imageBytes[index], 0, data, 0, iRemaining );
+                    System.arraycopy( resourceData[index], 0, data, 0, iRemaining );
 
                     return data;
                 }
 
-                return imageBytes[index];
+                return resourceData[index];
             }
 
             byte[] data = null;
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 in = new DataInputStream( GameScreen.class.getResourceAsStream( resourcePath ) );
                 // Skips the header of 2 + 4 * count bytes plus the segment offset. For example, 14
                 // segments and offset 500 skip 558 bytes.
-                in.skipBytes( 2 + ( segmentCount * 4 ) + levelScores[index] );
+                in.skipBytes( 2 + ( resourceCount * 4 ) + resourceOffsets[index] );
                 data = new byte[iRemaining];
                 in.readFully( data );
                 in.close();
@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return data;
         }
 
-        // Indices at or past segmentCount - 1, and negative ones, return null.
+        // Indices at or past resourceCount - 1, and negative ones, return null.
         return null;
     }
 
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static final boolean isPlayerStarted()
     {
-        if ( musicPlayer == null )
+        if ( soundPlayer == null )
         {
             return false;
         }
@@ -916,7 +916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Any exception from getState counts as not started.
         try
         {
-            if (musicPlayer.getState() != Player.STARTED )
+            if (soundPlayer.getState() != Player.STARTED )
             {
                 return false;
             }
@@ -940,8 +940,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (iSoundId == -1)
         {
-            // Vibration runs only while running is set, and at most once every 500 ms.
-            if (running && System.currentTimeMillis() - lastVibrateTime > 500L)
+            // Vibration runs only while vibrationOn is set, and at most once every 500 ms.
+            if (vibrationOn && System.currentTimeMillis() - lastVibrateTime > 500L)
             {
                 Display.getDisplay(cMIDlet.instance).vibrate(500);
                 lastVibrateTime = System.currentTimeMillis();
@@ -950,14 +950,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        if ( ( !soundReady ) || ( iSoundId < 0 ) )
+        if ( ( !soundOn ) || ( iSoundId < 0 ) )
         {
             return;
         }
 
         // Cleared so that stopSound closes and releases the previous player instead of only
         // stopping it.
-        dirty = false;
+        stopOnly = false;
 
         stopSound();
 
@@ -968,20 +968,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             soundStreams[iSoundId].reset();
 
             // Every sound is played as audio/midi, whatever its index.
-            musicPlayer = Manager.createPlayer( soundStreams[iSoundId], soundMimeTypes[2] );
-            musicPlayer.realize();
+            soundPlayer = Manager.createPlayer( soundStreams[iSoundId], soundMimeTypes[2] );
+            soundPlayer.realize();
 
-            musicPlayer.prefetch();
+            soundPlayer.prefetch();
 
             // The listener closes the player at endOfMedia, so a sound plays once and does not
             // loop.
-            musicPlayer.addPlayerListener( cMIDlet.gameScreen );
+            soundPlayer.addPlayerListener( cMIDlet.gameScreen );
 
-            VolumeControl control = (VolumeControl) (( Controllable ) musicPlayer).getControl( "VolumeControl" );
+            VolumeControl control = (VolumeControl) (( Controllable ) soundPlayer).getControl( "VolumeControl" );
             // The volume level runs from 0 to 100.
             control.setLevel(60);
 
-            musicPlayer.start();
+            soundPlayer.start();
         }
         catch ( Exception exception )
         {
@@ -993,24 +993,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public static final void stopSound()
     {
-        if ( musicPlayer == null )
+        if ( soundPlayer == null )
         {
             return;
         }
 
         try
         {
-            if (dirty)
+            if (stopOnly)
             {
-                if (musicPlayer.getState() == Player.STARTED )
+                if (soundPlayer.getState() == Player.STARTED )
                 {
-                    musicPlayer.stop();
+                    soundPlayer.stop();
                 }
             }
             else
             {
-                musicPlayer.close();
-                musicPlayer = null;
+                soundPlayer.close();
+                soundPlayer = null;
             }
         }
         catch ( Exception ex )
@@ -1039,11 +1039,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             System.gc();
 
-            introLayer = new Sprite();
-            introLayer.load( readSegment( 1, false ), 0 );
+            splashSprite = new Sprite();
+            splashSprite.load( readSegment( 1, false ), 0 );
 
-            activeMenu = new Sprite();
-            activeMenu.load( readSegment( 2, false ), 0 );
+            titleSprite = new Sprite();
+            titleSprite.load( readSegment( 2, false ), 0 );
 
             System.gc();
             font = new Sprite();
@@ -1080,13 +1080,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         refTimeStart = System.currentTimeMillis();
         gameState = 1;
 
-        // IntroStep starts at -1, so 39 frames are drawn while not frozen. A frozen frame is
-        // repainted without advancing.
+        // IntroStep starts at -1, so 39 frames are drawn while the screen is shown. A frame drawn
+        // while screenHidden is repainted without advancing.
         while ( introStep < 38 )
         {
             repaintFrame();
 
-            if ( !frozen )
+            if ( !screenHidden )
             {
                 introStep++;
             }
@@ -1103,7 +1103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             refTimeStart = System.currentTimeMillis();
         }
 
-        introLayer = null;
+        splashSprite = null;
 
         System.gc();
 
@@ -1114,13 +1114,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         refTimeStart = System.currentTimeMillis();
 
         // Three logo phases, 28 frames each:
-        for ( introPhase = 0; ; introPhase++ )
+        for ( sceneIndex = 0; ; sceneIndex++ )
         {
             for ( introStep = 0; introStep < 28; )
             {
                 repaintFrame();
 
-                if ( !frozen )
+                if ( !screenHidden )
                 {
                     introStep++;
                 }
@@ -1138,7 +1138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 refTimeStart = System.currentTimeMillis();
             }
 
-            if ( introPhase == 2 )
+            if ( sceneIndex == 2 )
             {
                 break;
             }
@@ -1154,9 +1154,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // The menu argument records whether sound was ready: 1 if it was, 2 if not. The flag is
         // then cleared.
-        int iSoundId = soundReady ? 1 : 2;
+        int iSoundId = soundOn ? 1 : 2;
 
-        soundReady = false;
+        soundOn = false;
 
         setMenu( 7, iSoundId );
 
@@ -1167,12 +1167,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private final void loadResources()
     {
         persistRecords(false);
-        appVersion = cMIDlet.instance.getAppProperty(versionKey);
+        version = cMIDlet.instance.getAppProperty(versionKey);
         System.gc();
-        frameCounter = 0;
+        progress = 0;
         try
         {
-            if (altVariant)
+            if (english)
 			{
 				loadResource("/s0e", true);
 			} else
@@ -1180,7 +1180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				loadResource("/s0", true);
 			}
 
-            sprites = new Sprite[4];
+            menuSprites = new Sprite[4];
             for (int i = 0; i < 4; i++)
             {
                 // Slot 3 is never loaded and stays null.
@@ -1188,21 +1188,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				{
 					continue;
 				}
-                sprites[i] = new Sprite();
-                sprites[i].load(readSegment(i, false), 0);
+                menuSprites[i] = new Sprite();
+                menuSprites[i].load(readSegment(i, false), 0);
                 clearSegment(i);
                 if (i == 0)
                 {
                     // Palette 1 is derived from palette 0. paintLoading uses it to draw background
                     // 0 before its reveal.
-                    sprites[0].palettes[1] = Sprite.shadePalette(4, sprites[0].palettes[0]);
-                    sprites[0].paletteCount = 2;
+                    menuSprites[0].palettes[1] = Sprite.shadePalette(4, menuSprites[0].palettes[0]);
+                    menuSprites[0].paletteCount = 2;
                     // Forces a full loading-screen redraw now that this art exists.
-                    hintIndex = -1;
+                    screenFlags = -1;
                 }
                 if (i == 2)
 				{
-					hintIndex = -1;
+					screenFlags = -1;
 				}
                 loadingStep();
             }
@@ -1212,22 +1212,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         catch (Exception _ex)
         {
         }
-        screenImage = Image.createImage(260, 400);
-        screenCanvasGraphics = screenImage.getGraphics();
-        screenCanvasGraphics.setColor(0);
-        screenCanvasGraphics.fillRect(0, 0, 260, 400);
+        textImage = Image.createImage(260, 400);
+        textGraphics = textImage.getGraphics();
+        textGraphics.setColor(0);
+        textGraphics.fillRect(0, 0, 260, 400);
         loadingStep();
-        sprites[1].cacheFrames(0, 0, 12, 0xffffffff);
+        menuSprites[1].cacheFrames(0, 0, 12, 0xffffffff);
         System.gc();
         try
         {
             loadResource("/s2", true);
             // Pack entries 0..17 are actor sprites and 18..25 are palette data for sprite 0.
-            animations = new Sprite[18];
+            sprites = new Sprite[18];
             for (int i = 0; i < 18; i++)
             {
-                animations[i] = new Sprite();
-                animations[i].load(readSegment(i, false), 0);
+                sprites[i] = new Sprite();
+                sprites[i].load(readSegment(i, false), 0);
                 clearSegment(i);
                 loadingStep();
             }
@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             clearResources();
             Sprite sprite;
-            (sprite = animations[0]).paletteCount = 9;
+            (sprite = sprites[0]).paletteCount = 9;
             int k = 1;
             do
 			{
@@ -1276,10 +1276,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				{
 					break;
 				}
-				animations[k].cacheFrames(0, 0, 0xffffffff, 0xffffffff);
-				animations[k].imageData = null;
-				animations[k].frameOffsets = null;
-				animations[k].palettes = null;
+				sprites[k].cacheFrames(0, 0, 0xffffffff, 0xffffffff);
+				sprites[k].imageData = null;
+				sprites[k].frameOffsets = null;
+				sprites[k].palettes = null;
 				System.gc();
 				loadingStep();
 				k++;
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         catch (Exception _ex)
         {
         }
-        if (altVariant)
+        if (english)
 		{
 			loadResource("/d2e", true);
 		} else
@@ -1298,13 +1298,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         loadingStep();
         // Pack entries: 0 is the sine table, 1..2 and 3..4 are the two textures, and 5 is the
         // event data.
-        Actor.tileShapes = new short[181];
+        Actor.sineTable = new short[181];
         byte sinData[] = readSegment(0, false);
         for (int l = 0; l <= 180; l++)
 		{
 			// Each sine entry is a little-endian 16-bit value, low byte first, so the 181 entries
 			// need 362 bytes. For example, bytes 0x34, 0x12 give 0x1234.
-			Actor.tileShapes[l] = (short)(((sinData[(l << 1) + 1] & 0xff) << 8) | (sinData[l << 1] & 0xff));
+			Actor.sineTable[l] = (short)(((sinData[(l << 1) + 1] & 0xff) << 8) | (sinData[l << 1] & 0xff));
 		}
 
         loadingStep();
@@ -1316,16 +1316,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         clearSegment(3);
         clearSegment(4);
         loadingStep();
-        compressedData = readSegment(5, false);
+        backAttributes = readSegment(5, false);
         loadSoundStreams();
         loadingStep();
         clearResources();
-        itemsA = new Actor[48];
-        bullets2 = new Actor[48];
+        staticActors = new Actor[48];
+        backActors = new Actor[48];
+        actors = new Actor[128];
+        frontActors = new Actor[128];
         enemies = new Actor[128];
-        bullets = new Actor[128];
-        doorActors = new Actor[128];
-        itemsF = new Actor[128];
+        hazards = new Actor[128];
         camera = new Actor();
         // The static links are set before initActors and initScene run.
         Actor.camera = camera;
@@ -1333,24 +1333,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         Actor.player = player;
         resetLevelState();
         loadingStep();
-        drawWorld(backBuffer);
+        drawWorld(offGraphics);
         loadingStep();
         // When not paused, -1 turns later loadingStep calls into no-ops. When paused, the count is
         // kept.
-        if (!paused3)
+        if (!paused)
 		{
-			frameCounter = -1;
+			progress = -1;
 		}
-        startTime = System.currentTimeMillis();
+        lastFrameTime = System.currentTimeMillis();
         System.gc();
         waitFor(400L);
     }
 
     private static final void waitFor(long delay)
     {
-        // The delay is counted from startTime, which the caller sets just before, not from the
+        // The delay is counted from lastFrameTime, which the caller sets just before, not from the
         // moment of the call.
-        while (System.currentTimeMillis() - startTime < delay)
+        while (System.currentTimeMillis() - lastFrameTime < delay)
         {
             Thread.yield();
         }
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         Thread.yield();
         runIntro();
-        animTick2 = 0;
+        tick = 0;
         do
         {
             // Setting state to 0 ends the loop, saves settings and destroys the MIDlet. While
@@ -1369,25 +1369,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			{
 				break;
 			}
-            if (!paused3)
+            if (!paused)
             {
                 Thread.yield();
                 // Decremented once per frame, never below 0.
-                if (cooldown2 > 0)
+                if (keyDelay > 0)
 				{
-					cooldown2--;
+					keyDelay--;
 				}
                 long l = System.currentTimeMillis();
-                if (exitRequested)
+                if (resetFlag)
                 {
                     int i = 0;
-                    exitRequested = false;
+                    resetFlag = false;
                 }
-                startTime = l;
+                lastFrameTime = l;
                 repaintFrame();
                 // Frame period is frameDelayFactor*1000/14 ms with integer division: 71 ms for a
                 // factor of 1, 142 ms for a factor of 2.
-                for (; System.currentTimeMillis() - l < difficulty * 1000 / 14; Thread.yield())
+                for (; System.currentTimeMillis() - l < frameDelayFactor * 1000 / 14; Thread.yield())
 				{
 				}
             }
@@ -1406,35 +1406,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void paint(Graphics g)
     {
         // This guards against re-entry. Every exit path must clear painting again.
-        if (paused)
+        if (painting)
 		{
 			return;
         }
-        paused = true;
+        painting = true;
         // keys that went down since the previous frame
-        pressedKeys = ~heldKeys & releasedKeys;
+        keyJustPressed = ~keyHeld & keyDown;
         // Saved before the pause check, so key edges that happen while paused are consumed rather
         // than delivered later.
-        heldKeys = releasedKeys;
-        if (paused3)
+        keyHeld = keyDown;
+        if (paused)
         {
-            paused = false;
+            painting = false;
 			return;
 		}
-        screenGraphics = g;
+        canvasGraphics = g;
         setClipScreen(0, 0, 240, 320);
         // Starting music is deferred to the paint thread, and only while the player is not CLOSED.
-        if (needsRedraw && currentSound == 0 && musicPlayer.getState() != 0)
+        if (resumeMusic && currentSound == 0 && soundPlayer.getState() != 0)
         {
-            System.out.println((new StringBuffer()).append("_player.getState()=   ").append(musicPlayer.getState()).toString());
+            System.out.println((new StringBuffer()).append("_player.getState()=   ").append(soundPlayer.getState()).toString());
             try
             {
-                musicPlayer.start();
+                soundPlayer.start();
             }
             catch (Exception _ex)
             {
             }
-            needsRedraw = false;
+            resumeMusic = false;
         }
         switch (gameState)
         {
@@ -1498,14 +1498,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 22:
                 // On the first entry the confirmation text is shown. On the next entry the game
                 // returns to the main menu.
-                if (levelBlink < 15)
+                if (maxRound < 15)
                 {
-                    frameCount = 0;
-                    levelBlink = 15;
+                    stateTimer = 0;
+                    maxRound = 15;
                     setMessage(lookupText(1, 70), -1L, 22);
                 } else
                 {
-                    frameCount = 0;
+                    stateTimer = 0;
                     gameState = 6;
                     pushState();
                     initCredits();
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			case 23:
 				showSaveError();
 				// Key bit 0x4000 leaves the info screen for the state saved on the stack.
-				if ((pressedKeys & 0x4000) != 0)
+				if ((keyJustPressed & 0x4000) != 0)
 				{
 					popState();
 				}
@@ -1523,13 +1523,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
 		}
         // A nonzero keyResetFlag drops all held keys after this frame.
-        if (inputPending != 0)
+        if (keyUp != 0)
 		{
-			releasedKeys = 0;
+			keyDown = 0;
 		}
-        inputPending = 0;
-        screenGraphics = null;
-        paused = false;
+        keyUp = 0;
+        canvasGraphics = null;
+        painting = false;
         return;
     }
 
@@ -1549,8 +1549,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // There are 8 bands of 20 rows with a left and a right value each, which fills all
                 // 320 entries. Each value is a random 0..49 plus 20 per band plus (row-10)^2. For
                 // example, band 2, row 0 gives r + 40 + 100.
-                barHeights[k++] = Math.abs(random.nextInt() % 50) + l * 20 + j1;
-                barHeights[k++] = Math.abs(random.nextInt() % 50) + l * 20 + j1;
+                bandInsets[k++] = Math.abs(random.nextInt() % 50) + l * 20 + j1;
+                bandInsets[k++] = Math.abs(random.nextInt() % 50) + l * 20 + j1;
             }
         }
     }
@@ -1560,15 +1560,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int l = 0;
         for (int i1 = 0; i1 < count; i1++)
         {
-            screenGraphics.setColor(colors[i1]);
+            canvasGraphics.setColor(colors[i1]);
             for (int j1 = 0; j1 < 20; j1++)
             {
                 // A larger spread widens each line. A row whose ends cross is not drawn.
-                int k1 = barHeights[l++] - spread * 10;
-                int i2 = 240 - barHeights[l++] + spread * 10;
+                int k1 = bandInsets[l++] - spread * 10;
+                int i2 = 240 - bandInsets[l++] + spread * 10;
                 if (k1 < i2)
 				{
-					screenGraphics.drawLine(k1, 150 + j1, i2, 150 + j1);
+					canvasGraphics.drawLine(k1, 150 + j1, i2, 150 + j1);
 				}
             }
         }
@@ -1578,8 +1578,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         if (introStep == 10)
         {
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 0, 240, 320);
         }
         if (introStep == 10)
 		{
@@ -1587,8 +1587,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
         if (introStep >= 11 && introStep <= 19)
         {
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 140, 240, 40);
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 140, 240, 40);
         }
         if (introStep >= 11 && introStep <= 14)
 		{
@@ -1605,7 +1605,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
         if (introStep == 19)
 		{
-			introLayer.drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0);
+			splashSprite.drawFrame(canvasGraphics, 0, 120, 160, 0, 0, 0);
 		}
     }
 
@@ -1613,17 +1613,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         try
         {
-            screenGraphics.setColor(0xff000000);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            canvasGraphics.setColor(0xff000000);
+            canvasGraphics.fillRect(0, 0, 240, 320);
             font.palette = 3;
-            if (introPhase == 2)
+            if (sceneIndex == 2)
             {
-                activeMenu.drawFrame(screenGraphics, 0, 120, 180, 0, 0, 0);
-                font.drawText(screenGraphics, altVariant ? copyrightTextEn[introPhase] : copyrightTextRu[introPhase], 120, 192, 17);
+                titleSprite.drawFrame(canvasGraphics, 0, 120, 180, 0, 0, 0);
+                font.drawText(canvasGraphics, english ? copyrightTextEn[sceneIndex] : copyrightTextRu[sceneIndex], 120, 192, 17);
             }
             else
             {
-                font.drawText(screenGraphics, altVariant ? copyrightTextEn[introPhase] : copyrightTextRu[introPhase], 120, 160, 3);
+                font.drawText(canvasGraphics, english ? copyrightTextEn[sceneIndex] : copyrightTextRu[sceneIndex], 120, 160, 3);
             }
         }
         catch (Exception exception)
@@ -1636,17 +1636,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         // This is a no-op outside loading (progress below 0) or when redraws are skipped.
         // Otherwise it repaints synchronously.
-        if (frameCounter < 0 || frozen)
+        if (progress < 0 || screenHidden)
 		{
 			return;
 		}
-        frameCounter++;
+        progress++;
         repaintFrame();
     }
 
     private final void paintLoading()
     {
-        if (paused3)
+        if (paused)
 		{
 			return;
         }
@@ -1654,7 +1654,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Progress is scaled to 31 cells over 48 steps and clamped to 0..31. For example, a
         // progress of 24 gives 31*24/48 = 15 cells. Adding or removing loadingStep calls changes
         // how full the bar gets.
-        if ((i = 31 * frameCounter / 48) < 0)
+        if ((i = 31 * progress / 48) < 0)
 		{
 			i = 0;
         }
@@ -1664,81 +1664,81 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // Bit 2 asks only for the new cells to be added. Bit 1, which is also set by -1, repaints
         // the whole screen and redraws every cell empty.
-        if (progressShown != i)
+        if (lastProgressBar != i)
 		{
-			hintIndex |= 2;
+			screenFlags |= 2;
         }
-        if ((hintIndex & 1) != 0)
+        if ((screenFlags & 1) != 0)
         {
             setClipScreen(0, 0, 240, 320);
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
-            if (sprites != null)
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 0, 240, 320);
+            if (menuSprites != null)
             {
-                if (sprites[0] != null)
+                if (menuSprites[0] != null)
                 {
-                    sprites[0].palette = 1;
-                    sprites[0].drawFrame(screenGraphics, 0, 120, 140, 0, 0, 0);
-                    sprites[0].palette = 0;
+                    menuSprites[0].palette = 1;
+                    menuSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
+                    menuSprites[0].palette = 0;
                 }
-                if (sprites[2] != null)
+                if (menuSprites[2] != null)
                 {
-                    sprites[2].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
-                    sprites[2].drawFrame(screenGraphics, 1, 120, 320, 0, 0, 0);
+                    menuSprites[2].drawFrame(canvasGraphics, 0, 120, 0, 0, 0, 0);
+                    menuSprites[2].drawFrame(canvasGraphics, 1, 120, 320, 0, 0, 0);
                 }
             }
-            screenGraphics.setColor(0x770000);
-            screenGraphics.drawRect(41, 279, 157, 7);
-            screenGraphics.setColor(3342336);
+            canvasGraphics.setColor(0x770000);
+            canvasGraphics.drawRect(41, 279, 157, 7);
+            canvasGraphics.setColor(3342336);
             for (int j = 0; j < 31; j++)
 			{
 				// Cell k sits at x = 43 + 5k: 4 pixels wide with a 1-pixel gap. The last cell, k =
 				// 30, spans 193..196, inside the frame drawn at 41..198.
-				screenGraphics.fillRect(43 + (j << 2) + j, 281, 4, 4);
+				canvasGraphics.fillRect(43 + (j << 2) + j, 281, 4, 4);
 			}
 
-            progressShown = 0;
+            lastProgressBar = 0;
         }
-        if ((hintIndex & 2) != 0)
+        if ((screenFlags & 2) != 0)
         {
-            if (sprites != null && sprites[0] != null)
+            if (menuSprites != null && menuSprites[0] != null)
             {
                 // The revealed band of background 0 grows with progress, up to 20 pixels at step
                 // 48.
-                setClipScreen(0, 140, 240, 20 * frameCounter / 48);
-                sprites[0].drawFrame(screenGraphics, 0, 120, 140, 0, 0, 0);
+                setClipScreen(0, 140, 240, 20 * progress / 48);
+                menuSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
                 setClipScreen(0, 0, 240, 320);
             }
-            screenGraphics.setColor(0xcc0000);
-            for (int k = progressShown; k < i; k++)
+            canvasGraphics.setColor(0xcc0000);
+            for (int k = lastProgressBar; k < i; k++)
 			{
-				screenGraphics.fillRect(43 + (k << 2) + k, 281, 4, 4);
+				canvasGraphics.fillRect(43 + (k << 2) + k, 281, 4, 4);
 			}
-            progressShown = i;
+            lastProgressBar = i;
         }
-        hintIndex = 0;
+        screenFlags = 0;
     }
 
     private static final void showSplash()
     {
-        if (hintIndex != 0)
+        if (screenFlags != 0)
         {
-            hintIndex = 0;
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
-            sprites[0].drawFrame(screenGraphics, 0, 120, 140, 0, 0, 0);
-            sprites[2].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
-            sprites[2].drawFrame(screenGraphics, 1, 120, 320, 0, 0, 0);
+            screenFlags = 0;
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 0, 240, 320);
+            menuSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
+            menuSprites[2].drawFrame(canvasGraphics, 0, 120, 0, 0, 0, 0);
+            menuSprites[2].drawFrame(canvasGraphics, 1, 120, 320, 0, 0, 0);
         }
         font.palette = 0;
-        font.drawString(screenGraphics, lookupText(1, 110), 120, 288, 33);
+        font.drawString(canvasGraphics, lookupText(1, 110), 120, 288, 33);
         // Any held key leaves the splash for main menu 0 at item 1.
-        if (heldKeys != 0)
+        if (keyHeld != 0)
         {
             gameState = 6;
 			setMenu(0, 1);
-            frameCount = 0;
-            hintIndex = -1;
+            stateTimer = 0;
+            screenFlags = -1;
             lockInput(10);
         }
     }
@@ -1752,7 +1752,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             switch (i)
             {
                 case 30: // '\036'
-                    leftBound = altVariant ? 68 : 115;
+                    leftSoftKeyEnd = english ? 68 : 115;
                     break;
                 default:
                     break;
@@ -1765,16 +1765,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             switch (j)
             {
                 case 40: // '('
-                    hintScrollY = altVariant ? 204 : 190;
+                    rightSoftKeyStart = english ? 204 : 190;
                     break;
                 case 43: // '+'
-                    hintScrollY = altVariant ? 204 : 187;
+                    rightSoftKeyStart = english ? 204 : 187;
                     break;
                 case 44: // ','
-                    hintScrollY = altVariant ? 204 : 146;
+                    rightSoftKeyStart = english ? 204 : 146;
                     break;
                 case 46: // '.'
-                    hintScrollY = altVariant ? 170 : 155;
+                    rightSoftKeyStart = english ? 170 : 155;
                     break;
                 default:
                     break;
@@ -1788,24 +1788,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         // The stacks hold 8 entries and stackTop starts at -1, so at most 8 nested pushes are
         // allowed.
-        cursorIndex++;
-        holdTimes[cursorIndex] = gameState;
-        menuPosStack[cursorIndex] = chapter;
-        menuIndexStack[cursorIndex] = menuSelection;
-        menuSelection = 1;
-        frameCount = 0;
-        System.out.println((new StringBuffer()).append("in pushstate is").append(cursorIndex).toString());
+        stackDepth++;
+        stackState[stackDepth] = gameState;
+        stackMenu[stackDepth] = menuIndex;
+        stackPos[stackDepth] = menuPos;
+        menuPos = 1;
+        stateTimer = 0;
+        System.out.println((new StringBuffer()).append("in pushstate is").append(stackDepth).toString());
     }
 
     public static final void popState()
     {
         // Requires a prior pushState (stackTop >= 0).
-        gameState = holdTimes[cursorIndex];
-		setMenu(menuPosStack[cursorIndex], menuIndexStack[cursorIndex]);
-        cursorIndex--;
-        frameCount = 0;
-        System.out.println((new StringBuffer()).append("in popstate is").append(cursorIndex).toString());
-        System.out.println((new StringBuffer()).append("_menu_pos is").append(menuSelection).toString());
+        gameState = stackState[stackDepth];
+		setMenu(stackMenu[stackDepth], stackPos[stackDepth]);
+        stackDepth--;
+        stateTimer = 0;
+        System.out.println((new StringBuffer()).append("in popstate is").append(stackDepth).toString());
+        System.out.println((new StringBuffer()).append("_menu_pos is").append(menuPos).toString());
     }
 
     private static final void enterMenu(int i)
@@ -1816,36 +1816,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static final void setMenu(int i, int j)
     {
-        chapter = i;
-        menuSelection = j;
+        menuIndex = i;
+        menuPos = j;
         // Layout: [0] is the title (low 16 bits, 47 means none), [1..length-3] are the items, and
         // the last two are the left and right softkey actions. Bit 0x20000 hides an item and bit
         // 0x10000 disables it.
-        currentMenu = levelLinks[i];
-        charCount = 0;
-        hitCount = 0;
+        currentMenu = menus[i];
+        visibleCount = 0;
+        selectableCount = 0;
         for (int k = 1; k <= currentMenu.length - 3; k++)
         {
             if ((currentMenu[k] & 0x20000) != 0)
 			{
 				continue;
             }
-            charCount++;
+            visibleCount++;
             if ((currentMenu[k] & 0x10000) == 0)
 			{
-				hitCount++;
+				selectableCount++;
 			}
         }
 
-        if (hitCount > 0)
+        if (selectableCount > 0)
 		{
 			// skip hidden and disabled items
-			while ((currentMenu[menuSelection] & 0x30000) != 0)
+			while ((currentMenu[menuPos] & 0x30000) != 0)
 			{
-				menuSelection++;
-				if (menuSelection > currentMenu.length - 3)
+				menuPos++;
+				if (menuPos > currentMenu.length - 3)
 				{
-					menuSelection = 1;
+					menuPos = 1;
 				}
 			}
 
@@ -1859,19 +1859,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         if (i == 14)
         {
-			return lookupText(0, soundReady ? i : i + 1);
+			return lookupText(0, soundOn ? i : i + 1);
         }
         if (i == 12)
         {
-			return lookupText(0, altVariant ? i : i + 1);
+			return lookupText(0, english ? i : i + 1);
         }
         if (i == 16)
         {
-			return lookupText(0, running ? i : i + 1);
+			return lookupText(0, vibrationOn ? i : i + 1);
         }
         if (i == 18)
         {
-			return lookupText(0, musicOn ? i : i + 1);
+			return lookupText(0, hintsOn ? i : i + 1);
 		} else
         {
 			return lookupText(0, i);
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         clipGraphics(g, 0, 0, 240, 320);
         // Rows are 20 pixels apart, centred on y. A title moves the block down 6.
-        int j = i - ((charCount * 20) / 2);
+        int j = i - ((visibleCount * 20) / 2);
         if ((currentMenu[0] & 0xffff) != 47)
         {
             j += 6;
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             if (l == 1)
 			{
-				hudTop = j + 20 - 4;
+				menuTop = j + 20 - 4;
 			}
             int i1;
             // Hidden items are skipped without using a row.
@@ -1936,19 +1936,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static final void drawMenuSelection(Graphics g, int i)
     {
-        if (hitCount <= 0)
+        if (selectableCount <= 0)
 		{
 			return;
 		}
-        int j = i - ((charCount * 20) / 2) - 17;
+        int j = i - ((visibleCount * 20) / 2) - 17;
         if ((currentMenu[0] & 0xffff) != 47)
 		{
 			j += 6;
 		}
-        int l = menuSelection;
+        int l = menuPos;
         // Hidden items take no row, so the row number is menuPos minus the hidden items before it.
         // This must match the row counting and offsets in drawMenu.
-        for (int k = 1; k < menuSelection; k++)
+        for (int k = 1; k < menuPos; k++)
 		{
 			if ((currentMenu[k] & 0x20000) != 0)
 			{
@@ -1957,51 +1957,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 
         font.palette = 9;
-        font.drawString(g, getMenuText(currentMenu[menuSelection] & 0xffff), 120, j + l * 20, 17);
-        comboCount2++;
+        font.drawString(g, getMenuText(currentMenu[menuPos] & 0xffff), 120, j + l * 20, 17);
+        cursorTick++;
         clipGraphics(g, 0, 0, 240, 320);
     }
 
     private static final void onInput()
     {
-        if (hitCount > 0)
+        if (selectableCount > 0)
         {
             // Moves up with wrap-around, skipping hidden and disabled items. The loop ends because
             // a selectable item exists.
-            if ((pressedKeys & 0x404) != 0)
+            if ((keyJustPressed & 0x404) != 0)
             {
                 playSound(-2);
                 do
                 {
-                    if (--menuSelection <= 0)
+                    if (--menuPos <= 0)
                     {
-                        menuSelection = currentMenu.length - 3;
+                        menuPos = currentMenu.length - 3;
                     }
-					if ((currentMenu[menuSelection] & 0x30000) == 0)
+					if ((currentMenu[menuPos] & 0x30000) == 0)
 					{
 						break;
 					}
                 } while (true);
-                comboCount2 = 0;
+                cursorTick = 0;
             } else
-            if ((pressedKeys & 0x900) != 0)
+            if ((keyJustPressed & 0x900) != 0)
             {
                 playSound(-2);
                 do
                 {
-                    if (++menuSelection > currentMenu.length - 3)
+                    if (++menuPos > currentMenu.length - 3)
 					{
-						menuSelection = 1;
+						menuPos = 1;
 					}
-					if ((currentMenu[menuSelection] & 0x30000) == 0)
+					if ((currentMenu[menuPos] & 0x30000) == 0)
 					{
 						break;
 					}
                 } while (true);
-                comboCount2 = 0;
+                cursorTick = 0;
             }
         }
-        if ((pressedKeys & 0x8000) != 0)
+        if ((keyJustPressed & 0x8000) != 0)
         {
             // A softkey action of 47 or 41 is ignored.
             if (currentMenu[currentMenu.length - 2] != 47 && currentMenu[currentMenu.length - 2] != 41)
@@ -2010,7 +2010,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 executeCommand(currentMenu[currentMenu.length - 2]);
             }
         } else
-        if ((pressedKeys & 0x10000) != 0)
+        if ((keyJustPressed & 0x10000) != 0)
         {
             if (currentMenu[currentMenu.length - 1] != 47 && currentMenu[currentMenu.length - 1] != 41)
             {
@@ -2018,32 +2018,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 executeCommand(currentMenu[currentMenu.length - 1]);
             }
         } else
-        if ((pressedKeys & 0x4020) != 0 && hitCount > 0)
+        if ((keyJustPressed & 0x4020) != 0 && selectableCount > 0)
         {
             playSound(5);
-            executeCommand(currentMenu[menuSelection]);
+            executeCommand(currentMenu[menuPos]);
         }
         // The key sequence is only tracked on menus 0 and 5.
-        if (chapter != 0 && chapter != 5) return;
+        if (menuIndex != 0 && menuIndex != 5) return;
         long l;
         // A gap of more than 2 seconds between keys restarts the sequence.
-        if ((l = System.currentTimeMillis()) - lastKeyTime > 2000L)
+        if ((l = System.currentTimeMillis()) - cheatTime > 2000L)
         {
-            lastKeyTime = l;
-            keyIndex = 0;
+            cheatTime = l;
+            cheatStep = 0;
         }
-        if (pressedKeys != 0)
+        if (keyJustPressed != 0)
         {
-            if ((pressedKeys & bufferSizes[keyIndex]) != 0)
+            if ((keyJustPressed & cheatKeys[cheatStep]) != 0)
             {
-                lastKeyTime = l;
-                keyIndex++;
+                cheatTime = l;
+                cheatStep++;
                 // Wrapping to 0 keeps cheatIndex inside cheatKeys.
-                if (keyIndex == bufferSizes.length)
+                if (cheatStep == cheatKeys.length)
                 {
-                    keyIndex = 0;
+                    cheatStep = 0;
                     handlePause();
-                    if (initialized)
+                    if (cheatMode)
                     {
                         setMessage(lookupText(1, 73), 3000L, gameState);
                     } else
@@ -2051,15 +2051,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         setMessage(lookupText(1, 74), 3000L, gameState);
                     }
                     // The menu is rebuilt from item 1 after the toggle.
-                    setMenu(chapter, 1);
-                    frameCount = 0;
+                    setMenu(menuIndex, 1);
+                    stateTimer = 0;
                     return;
                 }
             } else
             {
                 // Any wrong key restarts the sequence.
-                lastKeyTime = l;
-                keyIndex = 0;
+                cheatTime = l;
+                cheatStep = 0;
                 return;
             }
         }
@@ -2100,36 +2100,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return;
       case 7:
         enterMenu(6);
-        menuSelection = 2;
+        menuPos = 2;
         return;
       case 8:
         pushState();
-        inMenu = false;
+        challengeMode = false;
         gameState = 11;
         return;
       case 9:
         pushState();
-        inMenu = false;
+        challengeMode = false;
         gameState = 15;
         return;
       case 10:
         pushState();
-        inMenu = true;
+        challengeMode = true;
         applyStartFlags(1);
         gameState = 14;
         return;
       case 11:
         pushState();
-        inMenu = true;
+        challengeMode = true;
         gameState = 14;
         return;
       case 12:
         {
-          frameCount = 0;
-          altVariant = !altVariant;
-          hintIndex = 1;
+          stateTimer = 0;
+          english = !english;
+          screenFlags = 1;
           persistRecords(true);
-          if (altVariant) {
+          if (english) {
             loadResource("/s0e", true);
           } else {
             loadResource("/s0", true);
@@ -2137,21 +2137,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           for (int part = 0; part < 4; part++) {
             if (part != 3) {
               if (part == 0) {
-                sprites[part].load(readSegment(part, false), 0);
+                menuSprites[part].load(readSegment(part, false), 0);
                 clearSegment(part);
-                sprites[0].palettes[1] = Sprite.shadePalette(4, sprites[0].palettes[0]);
-                sprites[0].paletteCount = 2;
-                hintIndex = -1;
+                menuSprites[0].palettes[1] = Sprite.shadePalette(4, menuSprites[0].palettes[0]);
+                menuSprites[0].paletteCount = 2;
+                screenFlags = -1;
               }
               clearResources();
             }
           }
-          if (altVariant) {
+          if (english) {
             loadResource("/s0e", true);
           } else {
             loadResource("/s0", true);
           }
-          if (altVariant) {
+          if (english) {
             loadResource("/d2e", true);
           } else {
             loadResource("/d2", true);
@@ -2162,14 +2162,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           TextTable.load(1, readSegment(3, false), readSegment(4, false));
           clearSegment(3);
           clearSegment(4);
-          screenImage = Image.createImage(260, 400);
-          screenCanvasGraphics = screenImage.getGraphics();
-          screenCanvasGraphics.setColor(0);
-          screenCanvasGraphics.fillRect(0, 0, 260, 400);
-          positionX = new int[53];
+          textImage = Image.createImage(260, 400);
+          textGraphics = textImage.getGraphics();
+          textGraphics.setColor(0);
+          textGraphics.fillRect(0, 0, 260, 400);
+          rowY = new int[53];
           int y = 0;
           for (int line = 0; line < 53; line++) {
-            positionX[line] = -1;
+            rowY[line] = -1;
             String text;
             if ((text = lookupText(1, 111 + line)).length() == 0) {
               y += 12;
@@ -2178,24 +2178,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else if (text.charAt(0) == '-') {
               y += 4;
             } else {
-              positionX[line] = y;
+              rowY[line] = y;
               y += 12;
             }
-            textLines[line] = text;
+            texts[line] = text;
           }
           for (int line = 24; line < 53; line++) {
-            if (positionX[line] != -1) {
-              String text = textLines[line];
+            if (rowY[line] != -1) {
+              String text = texts[line];
               if (line == 2) {
-                text = text + appVersion;
+                text = text + version;
               }
               font.palette = 0;
-              font.drawString(screenCanvasGraphics, text, 130, positionX[line] - 340, 17);
+              font.drawString(textGraphics, text, 130, rowY[line] - 340, 17);
             }
           }
           clearResources();
-          if (holdTimes[cursorIndex] == 17) {
-            if (altVariant) {
+          if (stackState[stackDepth] == 17) {
+            if (english) {
               loadResource("/l0be", true);
             } else {
               loadResource("/l0b", true);
@@ -2207,26 +2207,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           break;
         }
       case 14:
-        soundReady = !soundReady;
-        if (soundReady) {
+        soundOn = !soundOn;
+        if (soundOn) {
           playSound(5);
         }
         persistRecords(true);
-        frameCount = 0;
+        stateTimer = 0;
         return;
       case 16:
-        running = !running;
-        if (running) {
+        vibrationOn = !vibrationOn;
+        if (vibrationOn) {
           playSound(-1);
         }
         persistRecords(true);
-        frameCount = 0;
+        stateTimer = 0;
         return;
       case 18:
-        musicOn = !musicOn;
+        hintsOn = !hintsOn;
         persistRecords(true);
-        frameCount = 0;
-        if (!musicOn) {
+        stateTimer = 0;
+        if (!hintsOn) {
           clearHint();
           return;
         }
@@ -2242,29 +2242,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 22:
         pushState();
         gameState = 9;
-        pageIndex = 0;
-        animationPhase = 2;
-        introPhase = 0;
+        rangeMin = 0;
+        rangeMax = 2;
+        sceneIndex = 0;
         return;
       case 24:
-        hintIndex = -1;
-        menuState_1 = -1;
+        screenFlags = -1;
+        dirtyFlags = -1;
         popState();
         try {
-          musicPlayer.start();
+          soundPlayer.start();
           return;
         } catch (Exception e1) {
           return;
         }
       case 25:
         enterMenu(8);
-        menuSelection = 2;
+        menuPos = 2;
         return;
       case 27:
         lockInput(10);
         popState();
         popState();
-        if (inMenu) {
+        if (challengeMode) {
           applyStartFlags(255);
           return;
         }
@@ -2275,29 +2275,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return;
       case 29:
         enterMenu(9);
-        menuSelection = 2;
+        menuPos = 2;
         return;
       case 30:
-        paused2 = true;
+        quitFromRoundOver = true;
         gameState = 17;
-        chapter = 5;
-        menuSelection = 5;
-        menuState_1 = -1;
-        hintIndex = -1;
+        menuIndex = 5;
+        menuPos = 5;
+        dirtyFlags = -1;
+        screenFlags = -1;
         updateCamera();
         setClipScreen(0, 0, 240, 320);
-        screenGraphics.setColor(0);
+        canvasGraphics.setColor(0);
         // Diagonal hatching over the whole screen
         for (int x = -320; x < 240; x += 2) {
-          screenGraphics.drawLine(x, 0, x + 320, 320);
+          canvasGraphics.drawLine(x, 0, x + 320, 320);
         }
-        drawSoftkeys(screenGraphics, 47, 40);
+        drawSoftkeys(canvasGraphics, 47, 40);
         enterMenu(9);
-        menuSelection = 2;
+        menuPos = 2;
         return;
       case 32:
-        if (paused2) {
-          paused2 = false;
+        if (quitFromRoundOver) {
+          quitFromRoundOver = false;
         }
         lockInput(20);
         resetLevelState();
@@ -2321,11 +2321,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setMessage(lookupText(1, 75), 1000L, gameState);
         return;
       case 33:
-        if (paused2) {
-          paused2 = false;
-          holdTimes[cursorIndex] = 16;
-          menuPosStack[cursorIndex] = 1;
-          menuIndexStack[cursorIndex] = 1;
+        if (quitFromRoundOver) {
+          quitFromRoundOver = false;
+          stackState[stackDepth] = 16;
+          stackMenu[stackDepth] = 1;
+          stackPos[stackDepth] = 1;
         }
         popState();
         return;
@@ -2334,36 +2334,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return;
       case 36:
       case 40:
-        if (paused2) {
-          paused2 = false;
-          holdTimes[cursorIndex] = 16;
-          menuPosStack[cursorIndex] = 1;
-          menuIndexStack[cursorIndex] = 1;
+        if (quitFromRoundOver) {
+          quitFromRoundOver = false;
+          stackState[stackDepth] = 16;
+          stackMenu[stackDepth] = 1;
+          stackPos[stackDepth] = 1;
         }
         popState();
         return;
       case 38:
-        soundReady = true;
+        soundOn = true;
         playSound(0);
         persistRecords(true);
         gameState = 5;
-        frameCount = 0;
-        hintIndex = -1;
+        stateTimer = 0;
+        screenFlags = -1;
         lockInput(10);
-        if (inputLocked) {
+        if (saveFailed) {
           pushState();
           gameState = 23;
           return;
         }
         break;
       case 39:
-        soundReady = false;
+        soundOn = false;
         persistRecords(true);
         gameState = 5;
-        frameCount = 0;
-        hintIndex = -1;
+        stateTimer = 0;
+        screenFlags = -1;
         lockInput(10);
-        if (inputLocked) {
+        if (saveFailed) {
           pushState();
           gameState = 23;
         }
@@ -2374,25 +2374,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
 
   private static final void updateMenuAvailability() {
-    if (fadeStep <= 1) {
-      levelLinks[2][1] |= 0x10000;
+    if (round <= 1) {
+      menus[2][1] |= 0x10000;
     } else {
-      levelLinks[2][1] &= ~0x10000;
+      menus[2][1] &= ~0x10000;
     }
-    if (sceneIndex <= 1) {
-      levelLinks[1][1] |= 0x10000;
+    if (levelsUnlocked <= 1) {
+      menus[1][1] |= 0x10000;
       return;
     }
-    levelLinks[1][1] &= ~0x10000;
+    menus[1][1] &= ~0x10000;
   }
 
   private static final void drawWorld(Graphics g) {
     clipGraphics(g, 0, 0, 240, 320);
-    if (colorMode != 11) {
+    if (levelIndex != 11) {
       resetLevelState();
       loadLevel(11);
     }
-    if (colorMode == 11) {
+    if (levelIndex == 11) {
       for (int row = 1; row < mapHeight; row++) {
         int tile = row * mapWidth;
         int y = row * 20;
@@ -2405,196 +2405,196 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     g.setColor(0);
     g.fillRect(0, 0, 240, 70);
     g.fillRect(0, 280, 240, 40);
-    if (sprites != null && sprites[0] != null) {
-      sprites[0].drawFrame(g, 0, 120, 4, 0, 0, 0);
+    if (menuSprites != null && menuSprites[0] != null) {
+      menuSprites[0].drawFrame(g, 0, 120, 4, 0, 0, 0);
     }
   }
 
   private static final void drawIntroFrame() {
-    frameCount++;
-    if (frameCount == 1) {
+    stateTimer++;
+    if (stateTimer == 1) {
       System.gc();
-      drawWorld(backBuffer);
-      drawMenu(backBuffer, 155);
+      drawWorld(offGraphics);
+      drawMenu(offGraphics, 155);
       setClipBuffer(0, 0, 240, 320);
-      drawSoftkeys(backBuffer, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
+      drawSoftkeys(offGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
     }
     setClipScreen(0, 0, 240, 320);
-    screenGraphics.drawImage(background, 0, 0, 20);
-    drawMenuSelection(screenGraphics, 155);
+    canvasGraphics.drawImage(offImage, 0, 0, 20);
+    drawMenuSelection(canvasGraphics, 155);
     onInput();
   }
 
   private static final void handlePause() {
-    if (initialized) {
-      initialized = false;
+    if (cheatMode) {
+      cheatMode = false;
       Actor.unlocked = 1;
-      countI = 0;
-      sceneIndex = 1;
-      levelBlink = 1;
+      unlockBits = 0;
+      levelsUnlocked = 1;
+      maxRound = 1;
       applyStartFlags(1);
     } else {
-      initialized = true;
+      cheatMode = true;
       Actor.unlocked = 65535;
-      countI = 65535;
-      sceneIndex = 10;
-      if (0 + sceneIndex >= 12) {
-        sceneIndex = 11;
+      unlockBits = 65535;
+      levelsUnlocked = 10;
+      if (0 + levelsUnlocked >= 12) {
+        levelsUnlocked = 11;
       }
-      levelBlink = 15;
+      maxRound = 15;
     }
     persistRecords(true);
   }
 
   private static final void showHighScores() {
-    frameCount++;
-    if ((pressedKeys & 0x10000) != 0) {
+    stateTimer++;
+    if ((keyJustPressed & 0x10000) != 0) {
       playSound(5);
       popState();
-      hintIndex = -1;
+      screenFlags = -1;
       return;
     }
-    if (frameCount == 1) {
+    if (stateTimer == 1) {
       setClipBuffer(0, 0, 240, 320);
-      backBuffer.setColor(-16777216);
-      backBuffer.fillRect(0, 0, 240, 320);
-      sprites[2].drawFrame(backBuffer, 0, 120, 0, 0, 0, 0);
-      drawSeparator(backBuffer, 80);
+      offGraphics.setColor(-16777216);
+      offGraphics.fillRect(0, 0, 240, 320);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      drawSeparator(offGraphics, 80);
       font.palette = 1;
-      font.drawString(backBuffer, lookupText(0, 4), 120, 52, 17);
+      font.drawString(offGraphics, lookupText(0, 4), 120, 52, 17);
       font.palette = 0;
       for (int j = 0; j < 10; j++) {
-        font.drawString(backBuffer, "" + (j / 3 + 1), 25, 80 + j * 18, 17);
-        font.drawString(backBuffer, ".", 35, 80 + j * 18, 17);
-        font.drawString(backBuffer, "" + (j % 3 + 1), 43, 80 + j * 18, 17);
-        font.drawString(backBuffer, "" + bestScores[j], 115, 80 + j * 18, 24);
+        font.drawString(offGraphics, "" + (j / 3 + 1), 25, 80 + j * 18, 17);
+        font.drawString(offGraphics, ".", 35, 80 + j * 18, 17);
+        font.drawString(offGraphics, "" + (j % 3 + 1), 43, 80 + j * 18, 17);
+        font.drawString(offGraphics, "" + highScores[j], 115, 80 + j * 18, 24);
         int k;
-        if (bestScores[j] < goldThresholds[j]) {
+        if (highScores[j] < midRankScores[j]) {
           k = 107;
-        } else if (bestScores[j] < hpLevelsAlt[j]) {
+        } else if (highScores[j] < topRankScores[j]) {
           k = 108;
         } else {
           k = 109;
         }
-        font.drawString(backBuffer, lookupText(1, k), 176, 80 + j * 18, 17);
+        font.drawString(offGraphics, lookupText(1, k), 176, 80 + j * 18, 17);
       }
-      drawSeparator(backBuffer, 262);
-      font.drawString(backBuffer, lookupText(1, 55) + highScore, 120, 270, 17);
-      drawSoftkeys(backBuffer, 47, 40);
+      drawSeparator(offGraphics, 262);
+      font.drawString(offGraphics, lookupText(1, 55) + bestScore, 120, 270, 17);
+      drawSoftkeys(offGraphics, 47, 40);
     }
-    screenGraphics.drawImage(background, 0, 0, 20);
+    canvasGraphics.drawImage(offImage, 0, 0, 20);
   }
 
   private static final void openHelp(int section, int page) {
-    if (colorMode != 11) {
+    if (levelIndex != 11) {
       resetLevelState();
-      if (altVariant) {
+      if (english) {
         loadResource("/l0be", false);
       } else {
         loadResource("/l0b", false);
       }
-      eventTable = readSegment(23, false);
+      scriptData = readSegment(23, false);
       clearResources();
     }
-    cameraX2 = 0;
-    cameraY2 = -3686;
-    camera.x = cameraX2;
-    camera.y = cameraY2;
+    cameraTargetX = 0;
+    cameraTargetY = -3686;
+    camera.x = cameraTargetX;
+    camera.y = cameraTargetY;
     if (section == 0) {
-      pageIndex = 0;
-      animationPhase = 6;
+      rangeMin = 0;
+      rangeMax = 6;
     } else {
-      pageIndex = 7;
-      animationPhase = 15;
+      rangeMin = 7;
+      rangeMax = 15;
     }
     if (page != -1) {
-      pageIndex = page;
-      animationPhase = page;
+      rangeMin = page;
+      rangeMax = page;
       playSound(4);
     }
-    introPhase = pageIndex;
+    sceneIndex = rangeMin;
     gameState = 8;
-    frameCount = 0;
-    startScript(introPhase);
+    stateTimer = 0;
+    startScript(sceneIndex);
   }
 
   private static final void updateHelpScreen() {
-    frameCount++;
+    stateTimer++;
     if (!cutscene) {
-      startScript(introPhase);
+      startScript(sceneIndex);
     }
-    if (pageIndex == animationPhase) {
-      if ((pressedKeys & 0x10000) != 0) {
+    if (rangeMin == rangeMax) {
+      if ((keyJustPressed & 0x10000) != 0) {
         playSound(5);
         endScript();
-        if (pageIndex == 15) {
+        if (rangeMin == 15) {
           resetLevelState();
-          while (chapter != 0) {
+          while (menuIndex != 0) {
             popState();
           }
         } else {
           currentLevel++;
           gameState = 15;
-          frameCount = 0;
+          stateTimer = 0;
         }
         return;
       }
     } else {
-      if ((pressedKeys & 0x10000) != 0) {
+      if ((keyJustPressed & 0x10000) != 0) {
         playSound(5);
         endScript();
         popState();
         return;
       }
-      if ((pressedKeys & 0x1010) != 0) {
+      if ((keyJustPressed & 0x1010) != 0) {
         playSound(-2);
         endScript();
-        introPhase--;
-        if (introPhase < pageIndex) {
-          introPhase = animationPhase;
+        sceneIndex--;
+        if (sceneIndex < rangeMin) {
+          sceneIndex = rangeMax;
         }
-        startScript(introPhase);
-        frameCount = 1;
-      } else if ((pressedKeys & 0x2040) != 0) {
+        startScript(sceneIndex);
+        stateTimer = 1;
+      } else if ((keyJustPressed & 0x2040) != 0) {
         playSound(-2);
         endScript();
-        introPhase++;
-        if (introPhase > animationPhase) {
-          introPhase = pageIndex;
+        sceneIndex++;
+        if (sceneIndex > rangeMax) {
+          sceneIndex = rangeMin;
         }
-        startScript(introPhase);
-        frameCount = 1;
+        startScript(sceneIndex);
+        stateTimer = 1;
       }
     }
     if (cutscene) {
-      enemyCount = 0;
+      letterboxStep = 0;
       updateScript();
     }
-    if (frameCount == 1) {
-      resumePending = true;
+    if (stateTimer == 1) {
+      sceneUnlocked = true;
       setClipBuffer(0, 0, 240, 320);
-      backBuffer.setColor(-16777216);
-      backBuffer.fillRect(0, 0, 240, 320);
-      if (colorMode == 11) {
+      offGraphics.setColor(-16777216);
+      offGraphics.fillRect(0, 0, 240, 320);
+      if (levelIndex == 11) {
         for (int row = 4; row < mapHeight; row++) {
           int tile = row * mapWidth;
           int y = row * 20;
           for (int col = 0; col < mapWidth; col++) {
-            drawTile(backBuffer, tile, col * 20, y);
+            drawTile(offGraphics, tile, col * 20, y);
             tile++;
           }
         }
       }
-      sprites[2].drawFrame(backBuffer, 0, 120, 0, 0, 0, 0);
-      drawSeparator(backBuffer, 74);
-      drawSeparator(backBuffer, 292);
-      if (introPhase >= 0 && introPhase < 7) {
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      drawSeparator(offGraphics, 74);
+      drawSeparator(offGraphics, 292);
+      if (sceneIndex >= 0 && sceneIndex < 7) {
         font.palette = 0;
-        font.drawText(backBuffer, lookupText(1, 80 + introPhase), 120, 40, 3);
-      } else if (introPhase >= 7 && introPhase <= 15) {
+        font.drawText(offGraphics, lookupText(1, 80 + sceneIndex), 120, 40, 3);
+      } else if (sceneIndex >= 7 && sceneIndex <= 15) {
         // Unlock bit of the help page
         int mask = 0;
-        switch (introPhase) {
+        switch (sceneIndex) {
           case 7:
             mask = 1;
             break;
@@ -2626,30 +2626,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
         }
         if ((Actor.unlocked & mask) == 0) {
-          resumePending = false;
+          sceneUnlocked = false;
         } else {
           font.palette = 0;
           font.palette = 0;
-          font.drawText(backBuffer, lookupText(1, 96 + introPhase - 7), 120, 40, 3);
-          if (!altVariant) {
+          font.drawText(offGraphics, lookupText(1, 96 + sceneIndex - 7), 120, 40, 3);
+          if (!english) {
             font.palette = 12;
-            System.out.println("_help_page:" + introPhase);
-            switch (introPhase) {
+            System.out.println("_help_page:" + sceneIndex);
+            switch (sceneIndex) {
               case 7:
-                font.drawString(backBuffer, "\u0002\u00a1", 105, 40, 3);
+                font.drawString(offGraphics, "\u0002\u00a1", 105, 40, 3);
                 break;
               case 8:
-                font.drawString(backBuffer, "\u0002\u00a3", 105, 40, 3);
+                font.drawString(offGraphics, "\u0002\u00a3", 105, 40, 3);
                 break;
               case 10:
-                font.drawString(backBuffer, "\u0002\u00a1", 105, 40, 3);
-                font.drawString(backBuffer, "\u0002\u00a1", 140, 40, 3);
+                font.drawString(offGraphics, "\u0002\u00a1", 105, 40, 3);
+                font.drawString(offGraphics, "\u0002\u00a1", 140, 40, 3);
                 break;
               case 14:
-                font.drawString(backBuffer, "\u0002\u00a2", 105, 40, 3);
+                font.drawString(offGraphics, "\u0002\u00a2", 105, 40, 3);
                 break;
               case 15:
-                font.drawString(backBuffer, "\u0002\u00a5", 105, 40, 3);
+                font.drawString(offGraphics, "\u0002\u00a5", 105, 40, 3);
                 break;
               default:
                 break;
@@ -2657,23 +2657,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           }
         }
       }
-      if (!resumePending) {
+      if (!sceneUnlocked) {
         font.palette = 2;
-        font.drawText(backBuffer, lookupText(1, 105), 120, 40, 3);
+        font.drawText(offGraphics, lookupText(1, 105), 120, 40, 3);
       }
-      if (pageIndex == animationPhase) {
+      if (rangeMin == rangeMax) {
         font.palette = 2;
-        font.drawString(backBuffer, lookupText(1, 106), 120, 80, 17);
-        drawSoftkeys(backBuffer, 47, 43);
+        font.drawString(offGraphics, lookupText(1, 106), 120, 80, 17);
+        drawSoftkeys(offGraphics, 47, 43);
       } else {
         drawPageIndicator();
       }
     }
-    screenGraphics.drawImage(background, 0, 0, 20);
-    if (cutscene && resumePending) {
+    canvasGraphics.drawImage(offImage, 0, 0, 20);
+    if (cutscene && sceneUnlocked) {
       setClipScreen(0, 65, 240, 243);
       drawSprites();
-      if (introPhase == 12 && eventSkip > 30) {
+      if (sceneIndex == 12 && scriptSteps > 30) {
         player.x = 31488;
         player.y = 53760;
         drawStars();
@@ -2683,55 +2683,55 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
 
   private static final void updateInfoPages() {
-    frameCount++;
-    if ((pressedKeys & 0x10000) != 0) {
+    stateTimer++;
+    if ((keyJustPressed & 0x10000) != 0) {
       playSound(5);
       popState();
-      hintIndex = -1;
+      screenFlags = -1;
       return;
     }
-    if ((pressedKeys & 0x1010) != 0) {
+    if ((keyJustPressed & 0x1010) != 0) {
       playSound(-2);
-      introPhase--;
-      if (introPhase < pageIndex) {
-        introPhase = animationPhase;
+      sceneIndex--;
+      if (sceneIndex < rangeMin) {
+        sceneIndex = rangeMax;
       }
-      frameCount = 1;
-    } else if ((pressedKeys & 0x2040) != 0) {
+      stateTimer = 1;
+    } else if ((keyJustPressed & 0x2040) != 0) {
       playSound(-2);
-      introPhase++;
-      if (introPhase > animationPhase) {
-        introPhase = pageIndex;
+      sceneIndex++;
+      if (sceneIndex > rangeMax) {
+        sceneIndex = rangeMin;
       }
-      frameCount = 1;
+      stateTimer = 1;
     }
-    if (frameCount == 1) {
+    if (stateTimer == 1) {
       setClipBuffer(0, 0, 240, 320);
-      backBuffer.setColor(-16777216);
-      backBuffer.fillRect(0, 0, 240, 320);
-      sprites[2].drawFrame(backBuffer, 0, 120, 0, 0, 0, 0);
-      font.drawText(backBuffer, lookupText(1, 77 + introPhase), 120, 53, 17);
+      offGraphics.setColor(-16777216);
+      offGraphics.fillRect(0, 0, 240, 320);
+      menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+      font.drawText(offGraphics, lookupText(1, 77 + sceneIndex), 120, 53, 17);
       drawPageIndicator();
     }
-    screenGraphics.drawImage(background, 0, 0, 20);
+    canvasGraphics.drawImage(offImage, 0, 0, 20);
   }
 
   private static final void drawPageIndicator() {
-    animations[9].drawFrame(backBuffer, 4, 100, 311, 0, 0, 0);
-    animations[9].drawFrame(backBuffer, 0, 140, 311, 0, 0, 0);
-    backBuffer.setColor(-16777216);
-    backBuffer.fillRect(100, 308, 42, 12);
+    sprites[9].drawFrame(offGraphics, 4, 100, 311, 0, 0, 0);
+    sprites[9].drawFrame(offGraphics, 0, 140, 311, 0, 0, 0);
+    offGraphics.setColor(-16777216);
+    offGraphics.fillRect(100, 308, 42, 12);
     font.palette = 0;
-    font.drawString(backBuffer, "" + (introPhase - pageIndex + 1) + " / " + (animationPhase - pageIndex + 1), 120,
+    font.drawString(offGraphics, "" + (sceneIndex - rangeMin + 1) + " / " + (rangeMax - rangeMin + 1), 120,
         318, 33);
-    drawSoftkeys(backBuffer, 47, 40);
+    drawSoftkeys(offGraphics, 47, 40);
   }
 
   public static final void initCredits() {
-    positionX = new int[53];
+    rowY = new int[53];
     int y = 0;
     for (int line = 0; line < 53; line++) {
-      positionX[line] = -1;
+      rowY[line] = -1;
       String text;
       if ((text = lookupText(1, 111 + line)).length() == 0) {
         y += 12;
@@ -2740,123 +2740,123 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       } else if (text.charAt(0) == '-') {
         y += 4;
       } else {
-        positionX[line] = y;
+        rowY[line] = y;
         y += 12;
       }
-      textLines[line] = text;
+      texts[line] = text;
     }
-    focusIndex = 0;
-    frameCount = 0;
-    hintIndex = -1;
+    scrollY = 0;
+    stateTimer = 0;
+    screenFlags = -1;
     gameState = 10;
     setClipBuffer(0, 0, 260, 340);
-    backBuffer.setColor(-16777216);
-    backBuffer.fillRect(0, 0, 260, 340);
+    offGraphics.setColor(-16777216);
+    offGraphics.fillRect(0, 0, 260, 340);
     // The first 24 lines go to the back buffer, the rest to the credits image below it
     for (int line = 0; line < 24; line++) {
-      if (positionX[line] != -1) {
-        String text = textLines[line];
+      if (rowY[line] != -1) {
+        String text = texts[line];
         if (line == 2) {
-          text = text + appVersion;
+          text = text + version;
         }
         font.palette = 0;
-        font.drawString(backBuffer, text, 130, positionX[line], 17);
+        font.drawString(offGraphics, text, 130, rowY[line], 17);
       }
     }
     for (int line = 24; line < 53; line++) {
-      if (positionX[line] != -1) {
-        String text = textLines[line];
+      if (rowY[line] != -1) {
+        String text = texts[line];
         if (line == 2) {
-          text = text + appVersion;
+          text = text + version;
         }
         font.palette = 0;
-        font.drawString(screenCanvasGraphics, text, 130, positionX[line] - 340, 17);
+        font.drawString(textGraphics, text, 130, rowY[line] - 340, 17);
       }
     }
-    positionX = new int[53];
+    rowY = new int[53];
   }
 
   private static final void updateCreditsScroll() {
-    frameCount++;
-    if ((pressedKeys & 0x10000) != 0) {
-      positionX = null;
+    stateTimer++;
+    if ((keyJustPressed & 0x10000) != 0) {
+      rowY = null;
       playSound(5);
       popState();
       return;
     }
-    if (heldKeys == 0) {
-      focusIndex += 2;
+    if (keyHeld == 0) {
+      scrollY += 2;
     } else {
-      focusIndex += 6;
+      scrollY += 6;
     }
-    if (focusIndex >= 925) {
-      focusIndex = 0;
+    if (scrollY >= 925) {
+      scrollY = 0;
     }
-    if (hintIndex != 0) {
-      hintIndex = 0;
+    if (screenFlags != 0) {
+      screenFlags = 0;
       setClipScreen(0, 0, 240, 320);
-      screenGraphics.setColor(-16777216);
-      screenGraphics.fillRect(0, 0, 240, 320);
-      drawSeparator(screenGraphics, 24);
-      drawSeparator(screenGraphics, 295);
-      drawSoftkeys(screenGraphics, 47, 40);
+      canvasGraphics.setColor(-16777216);
+      canvasGraphics.fillRect(0, 0, 240, 320);
+      drawSeparator(canvasGraphics, 24);
+      drawSeparator(canvasGraphics, 295);
+      drawSoftkeys(canvasGraphics, 47, 40);
     }
     setClipScreen(0, 25, 240, 270);
-    screenGraphics.setColor(-16777216);
-    screenGraphics.fillRect(0, 25, 240, 270);
-    screenGraphics.drawImage(background, -10, 270 - focusIndex + 20, 20);
-    screenGraphics.drawImage(screenImage, -10, 270 - focusIndex + 20 + 340, 20);
+    canvasGraphics.setColor(-16777216);
+    canvasGraphics.fillRect(0, 25, 240, 270);
+    canvasGraphics.drawImage(offImage, -10, 270 - scrollY + 20, 20);
+    canvasGraphics.drawImage(textImage, -10, 270 - scrollY + 20 + 340, 20);
   }
 
   private static final void updateWorldSelect() {
-    if (frameCount == 0) {
-      lives = (sceneIndex - 1) / 3;
-      page = currentLevel / 3;
+    if (stateTimer == 0) {
+      maxWorld = (levelsUnlocked - 1) / 3;
+      selectedWorld = currentLevel / 3;
     }
-    if (sceneIndex < 2) {
+    if (levelsUnlocked < 2) {
       gameState = 12;
       updateLevelSelect();
       return;
     }
-    if ((pressedKeys & 0x4020) != 0) {
+    if ((keyJustPressed & 0x4020) != 0) {
       playSound(5);
       pushState();
       gameState = 12;
       return;
     }
-    if ((pressedKeys & 0x10000) != 0) {
+    if ((keyJustPressed & 0x10000) != 0) {
       playSound(5);
       popState();
       return;
     }
-    if ((pressedKeys & 0x404) != 0) {
+    if ((keyJustPressed & 0x404) != 0) {
       playSound(-2);
-      page--;
-      if (page < 0) {
-        page = lives;
+      selectedWorld--;
+      if (selectedWorld < 0) {
+        selectedWorld = maxWorld;
       }
     }
-    if ((pressedKeys & 0x900) != 0) {
+    if ((keyJustPressed & 0x900) != 0) {
       playSound(-2);
-      page++;
-      if (page > lives) {
-        page = 0;
+      selectedWorld++;
+      if (selectedWorld > maxWorld) {
+        selectedWorld = 0;
       }
     }
-    frameCount++;
-    if (frameCount == 1) {
-      drawWorld(backBuffer);
+    stateTimer++;
+    if (stateTimer == 1) {
+      drawWorld(offGraphics);
       font.palette = 6;
-      font.drawString(backBuffer, lookupText(1, 0), 120, 86, 17);
-      drawSeparator(backBuffer, 103);
+      font.drawString(offGraphics, lookupText(1, 0), 120, 86, 17);
+      drawSeparator(offGraphics, 103);
       for (int world = 0; world < 4; world++) {
-        drawWorldLabel(backBuffer, 113 + 40 * world, world, world > lives ? 7 : 8);
+        drawWorldLabel(offGraphics, 113 + 40 * world, world, world > maxWorld ? 7 : 8);
       }
     }
-    screenGraphics.drawImage(background, 0, 0, 20);
-    drawWorldLabel(screenGraphics, 113 + 40 * page, page, 9);
-    comboCount2++;
-    drawSoftkeys(screenGraphics, 41, 40);
+    canvasGraphics.drawImage(offImage, 0, 0, 20);
+    drawWorldLabel(canvasGraphics, 113 + 40 * selectedWorld, selectedWorld, 9);
+    cursorTick++;
+    drawSoftkeys(canvasGraphics, 41, 40);
   }
 
   private static final void drawWorldLabel(Graphics g, int y, int world, int palette) {
@@ -2866,18 +2866,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
 
    private static final void updateLevelSelect() {
-      inMenu = false;
-      // Each page holds three entries, so page 1 covers 3..5. The end is cut to itemCount - 1, so
-      // with itemCount 4, page 1 holds only entry 3.
-      int minPage = page * 3;
+      challengeMode = false;
+      // Each world holds three entries, so world 1 covers 3..5. The end is cut to levelsUnlocked - 1, so
+      // with levelsUnlocked 4, world 1 holds only entry 3.
+      int minPage = selectedWorld * 3;
       int maxPage;
-      if((maxPage = (page + 1) * 3 - 1) > sceneIndex - 1) {
-         maxPage = sceneIndex - 1;
+      if((maxPage = (selectedWorld + 1) * 3 - 1) > levelsUnlocked - 1) {
+         maxPage = levelsUnlocked - 1;
       }
 
       // The clamp runs only on the first frame, pulling a carried-over currentLevel into this
-      // page.
-      if(frameCount == 0) {
+      // world.
+      if(stateTimer == 0) {
          if(currentLevel < minPage) {
             currentLevel = minPage;
          }
@@ -2887,33 +2887,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
       }
 
-      // On page 3, or with fewer than two entries, the list is skipped and the current selection
+      // On world 3, or with fewer than two entries, the list is skipped and the current selection
       // is loaded directly.
-      if(page != 3 && sceneIndex >= 2) {
-         if((pressedKeys & 16416) != 0) {
+      if(selectedWorld != 3 && levelsUnlocked >= 2) {
+         if((keyJustPressed & 16416) != 0) {
             playSound(5);
             pushState();
-            animState = -1;
+            checkpointLevel = -1;
             gameState = 15;
          } else {
-            if((pressedKeys & 65536) != 0) {
+            if((keyJustPressed & 65536) != 0) {
                playSound(5);
                popState();
                return;
             }
 
-            if((pressedKeys & 1028) != 0) {
+            if((keyJustPressed & 1028) != 0) {
                playSound(-2);
-               // Stepping back from the first row of the page wraps to its last row, and stepping
+               // Stepping back from the first row of the world wraps to its last row, and stepping
                // forward from the last row wraps to the first, so the selection never leaves the
-               // page.
+               // world.
                --currentLevel;
                if(currentLevel < minPage) {
                   currentLevel = maxPage;
                }
             }
 
-            if((pressedKeys & 2304) != 0) {
+            if((keyJustPressed & 2304) != 0) {
                playSound(-2);
                ++currentLevel;
                if(currentLevel > maxPage) {
@@ -2921,81 +2921,81 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                }
             }
 
-            ++frameCount;
+            ++stateTimer;
             // The static page is drawn only on the first counted frame. Later frames copy
-            // background and redraw just the highlighted row.
-            if(frameCount == 1) {
-               drawWorld(backBuffer);
-               drawWorldLabel(backBuffer, 99, page, 6);
+            // offImage and redraw just the highlighted row.
+            if(stateTimer == 1) {
+               drawWorld(offGraphics);
+               drawWorldLabel(offGraphics, 99, selectedWorld, 6);
                font.palette = 6;
-               font.drawString(backBuffer, lookupText(1, 9), 120, 146, 17);
-               drawSeparator(backBuffer, 163);
+               font.drawString(offGraphics, lookupText(1, 9), 120, 146, 17);
+               drawSeparator(offGraphics, 163);
 
                for(int i = 0; i < 3; ++i) {
                   // Row slots past maxPage still print their text, with frame 7 instead of 8.
                   font.palette = i + minPage > maxPage?7:8;
-                  font.drawString(backBuffer, lookupText(1, 10 + i + minPage), 120, 170 + 20 * i, 17);
+                  font.drawString(offGraphics, lookupText(1, 10 + i + minPage), 120, 170 + 20 * i, 17);
                }
             }
 
-            screenGraphics.drawImage(background, 0, 0, 20);
+            canvasGraphics.drawImage(offImage, 0, 0, 20);
             // row stays in 0..2 because currentLevel stays in minPage..maxPage. The y position is
             // 170 + 20 * row, e.g. 210 for row 2.
             int row = currentLevel - minPage;
             font.palette = 9;
-            font.drawString(screenGraphics, lookupText(1, 10 + currentLevel), 120, 170 + 20 * row, 17);
-            ++comboCount2;
-            drawSoftkeys(screenGraphics, 41, 40);
+            font.drawString(canvasGraphics, lookupText(1, 10 + currentLevel), 120, 170 + 20 * row, 17);
+            ++cursorTick;
+            drawSoftkeys(canvasGraphics, 41, 40);
          }
       } else {
-         animState = -1;
+         checkpointLevel = -1;
          gameState = 15;
          updateLoadScreen();
       }
    }
 
    private static final void updateLoadingScreen() {
-      // While frozen the tick does not advance, so the tick-2 load waits and the prompt stops
+      // While screenHidden the tick does not advance, so the tick-2 load waits and the prompt stops
       // blinking.
-      if(!frozen) {
-         ++frameCount;
+      if(!screenHidden) {
+         ++stateTimer;
       }
 
-      if(frameCount == 1) {
+      if(stateTimer == 1) {
          resetLevelState();
          System.gc();
       }
 
-      if(frameCount == 1 || hintIndex != 0) {
+      if(stateTimer == 1 || screenFlags != 0) {
          setClipScreen(0, 0, 240, 320);
-         screenGraphics.setColor(0);
-         screenGraphics.fillRect(0, 0, 240, 320);
+         canvasGraphics.setColor(0);
+         canvasGraphics.fillRect(0, 0, 240, 320);
          font.palette = 0;
-         font.drawString(screenGraphics, lookupText(1, 68), 235, 315, 40);
+         font.drawString(canvasGraphics, lookupText(1, 68), 235, 315, 40);
          font.palette = 8;
-         font.drawString(screenGraphics, lookupText(1, 44), 120, 160, 17);
+         font.drawString(canvasGraphics, lookupText(1, 44), 120, 160, 17);
       }
 
       // The level loads on the tick after the screen was painted, so the loading text is already
       // up.
-      if(frameCount == 2) {
-         startTime = System.currentTimeMillis();
+      if(stateTimer == 2) {
+         lastFrameTime = System.currentTimeMillis();
          loadLevel(10);
          persistRecords(true);
          lockInput(10);
       }
 
-      if(frameCount > 2) {
+      if(stateTimer > 2) {
          // -16777216 is 0xFF000000. setColor keeps only the low 24 bits, so this is black.
-         screenGraphics.setColor(-16777216);
-         screenGraphics.fillRect(0, 296, 240, 24);
+         canvasGraphics.setColor(-16777216);
+         canvasGraphics.fillRect(0, 296, 240, 24);
          // The prompt shows when frameTick % 8 is 5, 6 or 7: three ticks on, five off.
-         if(frameCount % 8 > 4) {
+         if(stateTimer % 8 > 4) {
             font.palette = 0;
-            font.drawString(screenGraphics, lookupText(1, 110), 120, 313, 33);
+            font.drawString(canvasGraphics, lookupText(1, 110), 120, 313, 33);
          }
 
-         if(heldKeys != 0) {
+         if(keyHeld != 0) {
             applyStartFlags(2);
          }
       }
@@ -3004,52 +3004,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    // bit 1: reset the saved run values, bit 2: enter the play state
    private static final void applyStartFlags(int flags) {
-      // These are the values updateIntroPhase copies into the player and camera. dialogTimer 600
-      // becomes cameraY 600, shown there as 1:00.
+      // These are the values updateIntroPhase copies into the player and the round. savedTime 600
+      // becomes timeLeft 600, shown there as 1:00.
       if((flags & 1) != 0) {
-         fadeStep = 1;
-         controlMode = 100;
-         dialogIndex = 100;
-         dialogTimer = 600;
-         cameraX = 0;
+         round = 1;
+         savedHealth = 100;
+         savedPower = 100;
+         savedTime = 600;
+         savedScore = 0;
       }
 
       // applyStartFlags(255) sets both bits, resetting the run and entering play at once.
       if((flags & 2) != 0) {
          lockInput(10);
-         dirty2 = true;
-         loadingFlag = true;
+         fullRedraw = true;
+         clearScreen = true;
          gameState = 16;
-         fadeTarget = 0;
-         phaseTick = 0;
+         phase = 0;
+         phaseTimer = 0;
          playSound(3);
       }
 
    }
 
    private static final void updateLoadScreen() {
-      ++frameCount;
-      if(frameCount == 1) {
+      ++stateTimer;
+      if(stateTimer == 1) {
          resetLevelState();
          System.gc();
       }
 
-      if(frameCount == 1 || hintIndex != 0) {
+      if(stateTimer == 1 || screenFlags != 0) {
          setClipScreen(0, 0, 240, 320);
-         screenGraphics.setColor(0);
-         screenGraphics.fillRect(0, 0, 240, 320);
+         canvasGraphics.setColor(0);
+         canvasGraphics.fillRect(0, 0, 240, 320);
          font.palette = 0;
-         font.drawString(screenGraphics, lookupText(1, 68), 235, 315, 40);
-         // page is recomputed from the level, e.g. level 7 gives page 2, so the bar matches
+         font.drawString(canvasGraphics, lookupText(1, 68), 235, 315, 40);
+         // world is recomputed from the level, e.g. level 7 gives world 2, so the bar matches
          // however this screen was reached.
-         page = currentLevel / 3;
-         drawWorldLabel(screenGraphics, 56, page, 8);
+         selectedWorld = currentLevel / 3;
+         drawWorldLabel(canvasGraphics, 56, selectedWorld, 8);
          font.palette = 8;
-         font.drawString(screenGraphics, lookupText(1, 10 + currentLevel), 120, 172, 17);
+         font.drawString(canvasGraphics, lookupText(1, 10 + currentLevel), 120, 172, 17);
       }
 
-      if(frameCount == 2) {
-         startTime = System.currentTimeMillis();
+      if(stateTimer == 2) {
+         lastFrameTime = System.currentTimeMillis();
          loadLevel(0 + currentLevel);
          // The counters are zeroed and the script reloaded only after loadLevel has run.
          applyFlags(2);
@@ -3057,15 +3057,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          lockInput(10);
       }
 
-      if(frameCount > 2) {
-         screenGraphics.setColor(-16777216);
-         screenGraphics.fillRect(0, 296, 240, 24);
-         if(frameCount % 8 > 4) {
+      if(stateTimer > 2) {
+         canvasGraphics.setColor(-16777216);
+         canvasGraphics.fillRect(0, 296, 240, 24);
+         if(stateTimer % 8 > 4) {
             font.palette = 0;
-            font.drawString(screenGraphics, lookupText(1, 110), 120, 313, 33);
+            font.drawString(canvasGraphics, lookupText(1, 110), 120, 313, 33);
          }
 
-         if(heldKeys != 0) {
+         if(keyHeld != 0) {
             applyFlags(4);
          }
       }
@@ -3081,16 +3081,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       if((flags & 2) != 0) {
          loadEvents();
-         comboCount = 0;
-         bonusValue = 0;
-         hits = 0;
-         aliveTicks = 0;
+         deathCount = 0;
+         bonusCount = 0;
+         pickupCount = 0;
+         playTime = 0;
       }
 
       if((flags & 4) != 0) {
          lockInput(10);
-         dirty2 = true;
-         loadingFlag = true;
+         fullRedraw = true;
+         clearScreen = true;
          gameState = 16;
          // Levels 0 and 1 use sound 1, levels 4 and 7 use sound 2, and every other level uses
          // sound 3.
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static final void updatePhase() {
-      switch(fadeTarget) {
+      switch(phase) {
       case 0:
          updateIntroPhase();
          return;
@@ -3133,26 +3133,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static final void updateIntroPhase() {
-      ++phaseTick;
-      if(phaseTick == 1) {
+      ++phaseTimer;
+      if(phaseTimer == 1) {
          resetMapState();
          clearActorLists();
-         // The script is loaded once with fadeStep 0 and once with the real value. fadeStep is
+         // The script is loaded once with round 0 and once with the real value. round is
          // restored between the two calls.
-         int savedFade = fadeStep;
-         fadeStep = 0;
+         int savedFade = round;
+         round = 0;
          loadEvents();
-         fadeStep = savedFade;
+         round = savedFade;
          loadEvents();
-         // A controlMode of 0 or below is raised to 1 before it becomes player.weapon.
-         if(controlMode <= 0) {
-            controlMode = 1;
+         // A savedHealth of 0 or below is raised to 1 before it becomes player.weapon.
+         if(savedHealth <= 0) {
+            savedHealth = 1;
          }
 
-         player.health = controlMode;
-         player.params[5] = dialogIndex;
-         cameraY = dialogTimer;
-         cameraDelta = cameraX;
+         player.health = savedHealth;
+         player.params[5] = savedPower;
+         timeLeft = savedTime;
+         scoreTotal = savedScore;
          persistRecords(true);
       }
 
@@ -3161,52 +3161,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       drawHud();
       // There are two timed screens: ticks 1-19 show the stage and time, and ticks 20-29 show the
       // second message. The 16416 bits skip ahead by jumping the tick to the next boundary.
-      if(phaseTick < 20) {
-         if((pressedKeys & 16416) != 0) {
-            phaseTick = 20;
+      if(phaseTimer < 20) {
+         if((keyJustPressed & 16416) != 0) {
+            phaseTimer = 20;
          }
 
          font.palette = 0;
-         font.drawString(screenGraphics, lookupText(1, 44), 120, 135, 17);
-         font.drawString(screenGraphics, (new StringBuffer()).append(lookupText(1, 45)).append(" ").append(fadeStep).append("/").append(15).toString(), 120, 152, 17);
-         // cameraY drops by one per mission tick and is shown as cameraY / 10 seconds. For
+         font.drawString(canvasGraphics, lookupText(1, 44), 120, 135, 17);
+         font.drawString(canvasGraphics, (new StringBuffer()).append(lookupText(1, 45)).append(" ").append(round).append("/").append(15).toString(), 120, 152, 17);
+         // timeLeft drops by one per mission tick and is shown as timeLeft / 10 seconds. For
          // example, 725 shows 1:12, and seconds are printed as two digits, as in 1:05.
-         int minutes = cameraY / 10 / 60;
-         int seconds = cameraY / 10 % 60;
-         font.drawString(screenGraphics, (new StringBuffer()).append(lookupText(1, 60)).append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(), 120, 169, 17);
-      } else if(phaseTick < 30) {
-         if((pressedKeys & 16416) != 0) {
-            phaseTick = 30;
+         int minutes = timeLeft / 10 / 60;
+         int seconds = timeLeft / 10 % 60;
+         font.drawString(canvasGraphics, (new StringBuffer()).append(lookupText(1, 60)).append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(), 120, 169, 17);
+      } else if(phaseTimer < 30) {
+         if((keyJustPressed & 16416) != 0) {
+            phaseTimer = 30;
          }
 
          font.palette = 0;
-         font.drawString(screenGraphics, lookupText(1, 62), 120, 150, 17);
+         font.drawString(canvasGraphics, lookupText(1, 62), 120, 150, 17);
       } else {
-         // The mission phase starts with the per-stage counters and endState cleared.
-         fadeTarget = 1;
-         bonusCount = 0;
-         menuOffset = 0;
-         bonusScore = 0;
-         endState = 0;
-         phaseTick = 0;
+         // The mission phase starts with the per-stage counters and roundOver cleared.
+         phase = 1;
+         challengePickups = 0;
+         timeBonus = 0;
+         roundBonus = 0;
+         roundOver = 0;
+         phaseTimer = 0;
       }
 
    }
 
    private static final void updateMissionPhase() {
-      // Pause opens only while play is running: no cutscene and endState still 0.
-      if(!cutscene && endState == 0 && (pressedKeys & 65536) != 0) {
+      // Pause opens only while play is running: no cutscene and roundOver still 0.
+      if(!cutscene && roundOver == 0 && (keyJustPressed & 65536) != 0) {
          playSound(5);
          pushState();
          gameState = 17;
          setMenu(5, 1);
-         hintIndex = -1;
+         screenFlags = -1;
       } else {
-         ++menuOffset;
-         // cameraY is the stage timer. It stops at 0, and reaching 0 ends the stage with endState
+         ++timeBonus;
+         // timeLeft is the stage timer. It stops at 0, and reaching 0 ends the stage with roundOver
          // 2.
-         if(cameraY > 0) {
-            --cameraY;
+         if(timeLeft > 0) {
+            --timeLeft;
          }
 
          updateGame();
@@ -3214,52 +3214,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          updateCamera();
          drawHud();
          updateEntities();
-         if(endState == 0) {
+         if(roundOver == 0) {
             if(player.state == 9 && player.isAnimDone()) {
-               endState = 1;
+               roundOver = 1;
                playSound(-2);
             }
 
-            if(cameraY == 0) {
-               endState = 2;
+            if(timeLeft == 0) {
+               roundOver = 2;
                playSound(-2);
             }
          }
 
-         if(endState != 0) {
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 262, 240, 58);
-            screenGraphics.setColor(7829367);
-            screenGraphics.drawLine(0, 261, 240, 261);
-            screenGraphics.setColor(16777215);
-            screenGraphics.drawLine(0, 260, 240, 260);
+         if(roundOver != 0) {
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 262, 240, 58);
+            canvasGraphics.setColor(7829367);
+            canvasGraphics.drawLine(0, 261, 240, 261);
+            canvasGraphics.setColor(16777215);
+            canvasGraphics.drawLine(0, 260, 240, 260);
             font.palette = 0;
-            // endState 1 shows text 63 and endState 2 shows text 64.
-            font.drawText(screenGraphics, lookupText(1, 63 + endState - 1), 120, 287, 3);
-            drawSoftkeys(screenGraphics, 30, 46);
+            // roundOver 1 shows text 63 and roundOver 2 shows text 64.
+            font.drawText(canvasGraphics, lookupText(1, 63 + roundOver - 1), 120, 287, 3);
+            drawSoftkeys(canvasGraphics, 30, 46);
             // After an end, the 32768 bit resets the run values and starts transition 30. The
             // 65536 bit resets them and re-enters play directly.
-            if((pressedKeys & 32768) != 0) {
+            if((keyJustPressed & 32768) != 0) {
                applyStartFlags(1);
                playSound(5);
                executeCommand(30);
-            } else if((pressedKeys & 65536) != 0) {
+            } else if((keyJustPressed & 65536) != 0) {
                applyStartFlags(255);
             }
 
          } else {
-            // The stage clears when countAm and pauseTimer both reach 0, or through the 131072 bit
-            // when initialized. phaseTick then counts 10 banner frames before the result phase.
-            if(phaseTick == 0 && (countAm == 0 && gameOverFlag == 0 || initialized && (pressedKeys & 131072) != 0)) {
-               phaseTick = 10;
+            // The stage clears when enemyCount and flyerCount both reach 0, or through the 131072 bit
+            // when cheatMode is set. phaseTimer then counts 10 banner frames before the result phase.
+            if(phaseTimer == 0 && (enemyCount == 0 && flyerCount == 0 || cheatMode && (keyJustPressed & 131072) != 0)) {
+               phaseTimer = 10;
             }
 
-            if(phaseTick > 0) {
+            if(phaseTimer > 0) {
                font.palette = 0;
-               font.drawString(screenGraphics, (new StringBuffer()).append(lookupText(1, 57)).append(fadeStep).append(lookupText(1, 58)).toString(), 120, 150, 17);
-               --phaseTick;
-               if(phaseTick == 0) {
-                  fadeTarget = 2;
+               font.drawString(canvasGraphics, (new StringBuffer()).append(lookupText(1, 57)).append(round).append(lookupText(1, 58)).toString(), 120, 150, 17);
+               --phaseTimer;
+               if(phaseTimer == 0) {
+                  phase = 2;
                   lockInput(10);
                }
             }
@@ -3269,131 +3269,131 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static final void updateResultPhase() {
-      if(phaseTick == 0) {
-         phaseTick = 1;
-         // The time bonus uses the timer before the 400 extra ticks are added. Example: fadeStep
-         // 3, cameraY 250 and bonusCount 4 give 3000 + 2500 + 400 = 5900.
-         menuOffset = cameraY / 10;
-         bonusScore = 1000 * fadeStep + 100 * menuOffset + 100 * bonusCount;
+      if(phaseTimer == 0) {
+         phaseTimer = 1;
+         // The time bonus uses the timer before the 400 extra ticks are added. Example: round
+         // 3, timeLeft 250 and challengePickups 4 give 3000 + 2500 + 400 = 5900.
+         timeBonus = timeLeft / 10;
+         roundBonus = 1000 * round + 100 * timeBonus + 100 * challengePickups;
          // 400 ticks are the 40 seconds printed further down.
-         cameraY += 400;
-         cameraDelta += bonusScore;
-         if(highScore < cameraDelta) {
-            highScore = cameraDelta;
+         timeLeft += 400;
+         scoreTotal += roundBonus;
+         if(bestScore < scoreTotal) {
+            bestScore = scoreTotal;
             persistRecords(true);
          }
 
          // These are copied back into the saved run values so the next intro restores them.
-         controlMode = player.health;
-         dialogIndex = player.params[5];
-         dialogTimer = cameraY;
-         cameraX = cameraDelta;
+         savedHealth = player.health;
+         savedPower = player.params[5];
+         savedTime = timeLeft;
+         savedScore = scoreTotal;
          setClipBuffer(0, 0, 240, 320);
-         backBuffer.setColor(0);
-         backBuffer.fillRect(0, 0, 240, 320);
-         sprites[2].drawFrame(backBuffer, 0, 120, 0, 0, 0, 0);
-         sprites[2].drawFrame(backBuffer, 1, 120, 320, 0, 0, 0);
+         offGraphics.setColor(0);
+         offGraphics.fillRect(0, 0, 240, 320);
+         menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+         menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
          font.palette = 12;
-         font.drawString(backBuffer, (new StringBuffer()).append(lookupText(1, 57)).append(fadeStep).append(lookupText(1, 58)).toString(), 120, 70, 17);
+         font.drawString(offGraphics, (new StringBuffer()).append(lookupText(1, 57)).append(round).append(lookupText(1, 58)).toString(), 120, 70, 17);
          font.palette = 0;
-         drawScoreRow(backBuffer, 95, lookupText(1, 59), 1000 * fadeStep);
-         drawScoreRow(backBuffer, 112, (new StringBuffer()).append(lookupText(1, 49)).append(bonusCount).toString(), 100 * bonusCount);
-         drawScoreRow(backBuffer, 129, (new StringBuffer()).append(lookupText(1, 60)).append(menuOffset).append(lookupText(1, 51)).toString(), 100 * menuOffset);
-         drawSeparator(backBuffer, 149);
-         drawScoreRow(backBuffer, 151, lookupText(1, 53), bonusScore);
-         font.drawString(backBuffer, (new StringBuffer()).append(lookupText(1, 61)).append(40).append(lookupText(1, 51)).toString(), 120, 176, 17);
-         font.drawString(backBuffer, (new StringBuffer()).append(lookupText(1, 56)).append(": ").append(cameraDelta).toString(), 120, 200, 17);
-         if(highScore == cameraDelta) {
+         drawScoreRow(offGraphics, 95, lookupText(1, 59), 1000 * round);
+         drawScoreRow(offGraphics, 112, (new StringBuffer()).append(lookupText(1, 49)).append(challengePickups).toString(), 100 * challengePickups);
+         drawScoreRow(offGraphics, 129, (new StringBuffer()).append(lookupText(1, 60)).append(timeBonus).append(lookupText(1, 51)).toString(), 100 * timeBonus);
+         drawSeparator(offGraphics, 149);
+         drawScoreRow(offGraphics, 151, lookupText(1, 53), roundBonus);
+         font.drawString(offGraphics, (new StringBuffer()).append(lookupText(1, 61)).append(40).append(lookupText(1, 51)).toString(), 120, 176, 17);
+         font.drawString(offGraphics, (new StringBuffer()).append(lookupText(1, 56)).append(": ").append(scoreTotal).toString(), 120, 200, 17);
+         if(bestScore == scoreTotal) {
             font.palette = 12;
-            font.drawString(backBuffer, lookupText(1, 54), 120, 217, 17);
+            font.drawString(offGraphics, lookupText(1, 54), 120, 217, 17);
          }
 
-         drawSoftkeys(backBuffer, 47, 43);
-         hintIndex = -1;
+         drawSoftkeys(offGraphics, 47, 43);
+         screenFlags = -1;
       }
 
-      if(hintIndex != 0) {
-         hintIndex = 0;
-         screenGraphics.drawImage(background, 0, 0, 20);
+      if(screenFlags != 0) {
+         screenFlags = 0;
+         canvasGraphics.drawImage(offImage, 0, 0, 20);
       }
 
-      if((pressedKeys & 81952) != 0) {
+      if((keyJustPressed & 81952) != 0) {
          lockInput(10);
          // After stage 15, the total shown in the intro as "/15", the title phase follows.
-         // Reaching levelBlink ends the run at the root with a message. Otherwise the next stage
+         // Reaching maxRound ends the run at the root with a message. Otherwise the next stage
          // starts from the intro.
-         if(fadeStep == 15) {
+         if(round == 15) {
             applyStartFlags(1);
-            phaseTick = 0;
-            fadeTarget = 3;
-         } else if(fadeStep >= levelBlink) {
+            phaseTimer = 0;
+            phase = 3;
+         } else if(round >= maxRound) {
             applyStartFlags(1);
-            animState = -1;
+            checkpointLevel = -1;
             resetLevelState();
 
-            while(chapter != 0) {
+            while(menuIndex != 0) {
                popState();
             }
 
             setMessage(lookupText(1, 69), 5000L, gameState);
          } else {
-            ++fadeStep;
-            fadeTarget = 0;
-            phaseTick = 0;
-            menuState_1 = -1;
+            ++round;
+            phase = 0;
+            phaseTimer = 0;
+            dirtyFlags = -1;
          }
       }
 
    }
 
    private static final void updateTitlePhase() {
-      if(phaseTick == 0) {
-         phaseTick = 1;
+      if(phaseTimer == 0) {
+         phaseTimer = 1;
          setClipBuffer(0, 0, 240, 320);
-         backBuffer.setColor(0);
-         backBuffer.fillRect(0, 0, 240, 320);
-         if(altVariant) {
+         offGraphics.setColor(0);
+         offGraphics.fillRect(0, 0, 240, 320);
+         if(english) {
             loadResource("/s0e", false);
          } else {
             loadResource("/s0", false);
          }
 
-         // This sprite is loaded, drawn once into backBuffer, and dropped before gc, so it holds
+         // This sprite is loaded, drawn once into offGraphics, and dropped before gc, so it holds
          // memory only during this frame.
          byte[] bytes = readSegment(3, false);
          clearResources();
-         sprites[3] = new Sprite();
-         sprites[3].load(bytes, 0);
-         sprites[3].drawFrame(backBuffer, 0, 120, 160, 0, 0, 0);
-         sprites[3] = null;
+         menuSprites[3] = new Sprite();
+         menuSprites[3].load(bytes, 0);
+         menuSprites[3].drawFrame(offGraphics, 0, 120, 160, 0, 0, 0);
+         menuSprites[3] = null;
          System.gc();
-         sprites[2].drawFrame(backBuffer, 0, 120, 0, 0, 0, 0);
-         sprites[2].drawFrame(backBuffer, 1, 120, 320, 0, 0, 0);
+         menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+         menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
          font.palette = 0;
-         font.drawText(backBuffer, lookupText(1, 72), 120, 296, 33);
-         drawSoftkeys(backBuffer, 47, 43);
-         hintIndex = -1;
+         font.drawText(offGraphics, lookupText(1, 72), 120, 296, 33);
+         drawSoftkeys(offGraphics, 47, 43);
+         screenFlags = -1;
       }
 
-      if(hintIndex != 0) {
-         hintIndex = 0;
-         screenGraphics.drawImage(background, 0, 0, 20);
+      if(screenFlags != 0) {
+         screenFlags = 0;
+         canvasGraphics.drawImage(offImage, 0, 0, 20);
       }
 
-      if((pressedKeys & 81952) != 0) {
+      if((keyJustPressed & 81952) != 0) {
          playSound(5);
          Actor.unlocked |= 256;
-         // Bit 256 of countI records that this screen was passed once. The first time leads to
+         // Bit 256 of unlockBits records that this screen was passed once. The first time leads to
          // enterScreen(1, 15), and later times return to the root with a message.
-         if((countI & 256) == 0) {
-            countI |= 256;
+         if((unlockBits & 256) == 0) {
+            unlockBits |= 256;
             persistRecords(true);
             openHelp(1, 15);
          } else {
             persistRecords(true);
             resetLevelState();
 
-            while(chapter != 0) {
+            while(menuIndex != 0) {
                popState();
             }
 
@@ -3401,24 +3401,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          lockInput(10);
-         hintIndex = -1;
+         screenFlags = -1;
       }
 
    }
 
    private static final void updateGameplay() {
-      // The 262144 bit sets weapon and stats[5] to 100 only while initialized and while play is
+      // The 262144 bit sets weapon and stats[5] to 100 only while cheatMode is set and while play is
       // still running.
-      if(initialized && endState == 0 && (pressedKeys & 262144) != 0) {
+      if(cheatMode && roundOver == 0 && (keyJustPressed & 262144) != 0) {
          player.health = 100;
          player.params[5] = 100;
          Actor.powerMode = true;
       }
 
-      if(inMenu) {
+      if(challengeMode) {
          updatePhase();
       } else {
-         if(cutscene || endState != 0 || (pressedKeys & 65536) == 0) {
+         if(cutscene || roundOver != 0 || (keyJustPressed & 65536) == 0) {
             updateGame();
             // updateGame may switch state, so this returns early to avoid drawing play over the
             // new state.
@@ -3428,51 +3428,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             updateCamera2();
             updateCamera();
-            if(cutscene && endState == 0) {
+            if(cutscene && roundOver == 0) {
                drawHud2();
             } else {
                drawHud();
-               // aliveTicks counts only frames of normal play before an end.
-               if(endState == 0) {
-                  ++aliveTicks;
+               // playTime counts only frames of normal play before an end.
+               if(roundOver == 0) {
+                  ++playTime;
                }
             }
 
             updateEntities();
             // The first frame in the play state clears the screen and marks everything dirty.
-            if(loadingFlag) {
-               loadingFlag = false;
-               screenGraphics.setColor(0);
-               screenGraphics.fillRect(0, 0, 240, 320);
-               menuState_1 = -1;
+            if(clearScreen) {
+               clearScreen = false;
+               canvasGraphics.setColor(0);
+               canvasGraphics.fillRect(0, 0, 240, 320);
+               dirtyFlags = -1;
             }
 
-            if(endState == 0 && player.state == 9 && player.isAnimDone()) {
-               endState = 1;
+            if(roundOver == 0 && player.state == 9 && player.isAnimDone()) {
+               roundOver = 1;
                playSound(-2);
             }
 
-            if(endState == 1) {
-               screenGraphics.setColor(0);
-               screenGraphics.fillRect(0, 262, 240, 58);
-               screenGraphics.setColor(7829367);
-               screenGraphics.drawLine(0, 261, 240, 261);
-               screenGraphics.setColor(16777215);
-               screenGraphics.drawLine(0, 260, 240, 260);
+            if(roundOver == 1) {
+               canvasGraphics.setColor(0);
+               canvasGraphics.fillRect(0, 262, 240, 58);
+               canvasGraphics.setColor(7829367);
+               canvasGraphics.drawLine(0, 261, 240, 261);
+               canvasGraphics.setColor(16777215);
+               canvasGraphics.drawLine(0, 260, 240, 260);
                font.palette = 0;
-               font.drawText(screenGraphics, lookupText(1, 76), 120, 287, 3);
-               drawSoftkeys(screenGraphics, 30, 46);
-               if((pressedKeys & 32768) != 0) {
+               font.drawText(canvasGraphics, lookupText(1, 76), 120, 287, 3);
+               drawSoftkeys(canvasGraphics, 30, 46);
+               if((keyJustPressed & 32768) != 0) {
                   playSound(5);
                   executeCommand(30);
-               } else if((pressedKeys & 65536) != 0) {
-                  // On retry, comboCount grows, actors are cleared, the script is reloaded and
+               } else if((keyJustPressed & 65536) != 0) {
+                  // On retry, deathCount grows, actors are cleared, the script is reloaded and
                   // play is re-entered.
-                  ++comboCount;
+                  ++deathCount;
                   clearActorLists();
                   loadEvents();
                   applyFlags(4);
-                  if(currentLevel == 9 && comboCount == 2) {
+                  if(currentLevel == 9 && deathCount == 2) {
                      startScript(1);
                   }
                }
@@ -3480,7 +3480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                return;
             }
 
-            if(initialized && (pressedKeys & 131072) != 0) {
+            if(cheatMode && (keyJustPressed & 131072) != 0) {
                finishLevel(0);
             }
 
@@ -3491,7 +3491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          pushState();
          gameState = 17;
          setMenu(5, 1);
-         hintIndex = -1;
+         screenFlags = -1;
       }
 
    }
@@ -3501,22 +3501,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if(Actor.frozen) {
          player.update();
       } else {
-         for(int index = 0; index < spawnIndex; ++index) {
-            if(bullets2[index].isInRange(1)) {
-               bullets2[index].update();
+         for(int index = 0; index < backCount; ++index) {
+            if(backActors[index].isInRange(1)) {
+               backActors[index].update();
             }
          }
 
          for(int index = 0; index < actorCount; ++index) {
             // Enemies with bit 30 (1073741824) set are updated even without flag 1.
-            if((enemies[index].flags & 1073741824) != 0 || enemies[index].isInRange(1)) {
-               enemies[index].update();
+            if((actors[index].flags & 1073741824) != 0 || actors[index].isInRange(1)) {
+               actors[index].update();
             }
          }
 
-         for(int index = 0; index < bulletCount; ++index) {
-            if(bullets[index].isInRange(1)) {
-               bullets[index].update();
+         for(int index = 0; index < frontCount; ++index) {
+            if(frontActors[index].isInRange(1)) {
+               frontActors[index].update();
             }
          }
 
@@ -3524,10 +3524,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static final void updateTransition() {
-      ++frameCount;
-      if(frameCount == 1 || hintIndex != 0) {
+      ++stateTimer;
+      if(stateTimer == 1 || screenFlags != 0) {
          System.gc();
-         if(hintIndex != 0) {
+         if(screenFlags != 0) {
             updateCamera();
             if(cutscene) {
                drawHud2();
@@ -3536,39 +3536,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
 
             setClipScreen(0, 0, 240, 320);
-            screenGraphics.setColor(0);
+            canvasGraphics.setColor(0);
             // Black lines of slope 1, spaced 2 pixels apart, hatch the game view behind the panel.
             // They start at x = -320 so the lower-left corner is covered too.
             int offset = -320;
 
             while(offset < 240) {
-               screenGraphics.drawLine(offset, 0, offset + 320, 320);
+               canvasGraphics.drawLine(offset, 0, offset + 320, 320);
                offset += 2;
             }
 
-            sprites[2].drawFrame(screenGraphics, 3, 120, 160, 0, 0, 0);
+            menuSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
             // The last two entries of currentMenu are the soft key ids.
-            drawSoftkeys(screenGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
-            hintIndex = 0;
+            drawSoftkeys(canvasGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
+            screenFlags = 0;
          }
 
-         // Panel content is built once into backBuffer. Every frame only the 144x130 panel area is
-         // clipped, copied from background, and given the selector.
-         backBuffer.setColor(2826511);
-         backBuffer.fillRect(48, 95, 144, 130);
-         drawMenu(backBuffer, 160);
-         backBuffer.setColor(4207126);
+         // Panel content is built once into offGraphics. Every frame only the 144x130 panel area is
+         // clipped, copied from offImage, and given the selector.
+         offGraphics.setColor(2826511);
+         offGraphics.fillRect(48, 95, 144, 130);
+         drawMenu(offGraphics, 160);
+         offGraphics.setColor(4207126);
          // drawRect covers width + 1 by height + 1 pixels, so 143x129 outlines the 144x130 fill
          // exactly.
-         backBuffer.drawRect(48, 95, 143, 129);
-         sprites[2].drawFrame(backBuffer, 3, 120, 160, 0, 0, 0);
-         dirty2 = true;
-         menuState_1 = -1;
+         offGraphics.drawRect(48, 95, 143, 129);
+         menuSprites[2].drawFrame(offGraphics, 3, 120, 160, 0, 0, 0);
+         fullRedraw = true;
+         dirtyFlags = -1;
       }
 
       setClipScreen(48, 95, 144, 130);
-      screenGraphics.drawImage(background, 0, 0, 20);
-      drawMenuSelection(screenGraphics, 160);
+      canvasGraphics.drawImage(offImage, 0, 0, 20);
+      drawMenuSelection(canvasGraphics, 160);
       onInput();
    }
 
@@ -3608,57 +3608,57 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       gameState = 18;
       // The value -1 makes the next state's ++frameTick land on 0, which updateLevelIntro uses as
       // its setup tick.
-      frameCount = -1;
+      stateTimer = -1;
    }
 
    private static final void updateLevelIntro() {
-      ++frameCount;
+      ++stateTimer;
       System.gc();
-      if(frameCount == 0) {
-         levelIndex = -1;
-         levelTick = 0;
-         // Only levels 0, 1, 2, 4, 5, 8 and 9 have an intro. They map in that order to entries
-         // 0..6 of levelSprites, levelLimits and levelTextIds.
+      if(stateTimer == 0) {
+         endingIndex = -1;
+         endingPage = 0;
+         // Only levels 0, 1, 2, 4, 5, 8 and 9 have ending pages. They map in that order to entries
+         // 0..6 of endingPictures, endingPageCounts and endingTextBase.
          if(currentLevel == 0) {
-            levelIndex = 0;
+            endingIndex = 0;
          }
 
          if(currentLevel == 1) {
-            levelIndex = 1;
+            endingIndex = 1;
          }
 
          if(currentLevel == 2) {
-            levelIndex = 2;
+            endingIndex = 2;
          }
 
          if(currentLevel == 4) {
-            levelIndex = 3;
+            endingIndex = 3;
          }
 
          if(currentLevel == 5) {
-            levelIndex = 4;
+            endingIndex = 4;
          }
 
          if(currentLevel == 8) {
-            levelIndex = 5;
+            endingIndex = 5;
          }
 
          if(currentLevel == 9) {
-            levelIndex = 6;
+            endingIndex = 6;
          }
 
          // levels without an intro go straight on
-         if(levelIndex < 0) {
+         if(endingIndex < 0) {
             gameState = 19;
-            frameCount = -1;
+            stateTimer = -1;
             return;
          }
 
          setClipBuffer(0, 0, 240, 320);
-         backBuffer.setColor(-16777216);
-         backBuffer.fillRect(0, 0, 240, 320);
+         offGraphics.setColor(-16777216);
+         offGraphics.fillRect(0, 0, 240, 320);
          resetLevelState();
-         if(altVariant) {
+         if(english) {
             loadResource("/s0e", false);
          } else {
             loadResource("/s0", false);
@@ -3666,38 +3666,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
          byte[] bytes = readSegment(3, false);
          clearResources();
-         sprites[3] = new Sprite();
-         sprites[3].load(bytes, 0);
-         sprites[3].drawFrame(backBuffer, levelSprites[levelIndex], 120, 144, 0, 0, 0);
-         sprites[3] = null;
+         menuSprites[3] = new Sprite();
+         menuSprites[3].load(bytes, 0);
+         menuSprites[3].drawFrame(offGraphics, endingPictures[endingIndex], 120, 144, 0, 0, 0);
+         menuSprites[3] = null;
          System.gc();
-         sprites[2].drawFrame(backBuffer, 0, 120, 0, 0, 0, 0);
-         sprites[2].drawFrame(backBuffer, 1, 120, 320, 0, 0, 0);
+         menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+         menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
       }
 
-      if(frameCount == 1) {
+      if(stateTimer == 1) {
          playSound(0);
       }
 
-      // Any set bit advances one page of text, and after levelLimits[levelIndex] pages play moves
+      // Any set bit advances one page of text, and after endingPageCounts[endingIndex] pages play moves
       // on to state 19. Setting frameTick to 1 forces the page to redraw.
-      if(pressedKeys != 0) {
-         ++levelTick;
-         if(levelTick >= levelLimits[levelIndex]) {
+      if(keyJustPressed != 0) {
+         ++endingPage;
+         if(endingPage >= endingPageCounts[endingIndex]) {
             gameState = 19;
-            frameCount = -1;
+            stateTimer = -1;
             return;
          }
 
-         frameCount = 1;
+         stateTimer = 1;
       }
 
-      if(frameCount == 1 || hintIndex != 0) {
-         screenGraphics.drawImage(background, 0, 0, 20);
+      if(stateTimer == 1 || screenFlags != 0) {
+         canvasGraphics.drawImage(offImage, 0, 0, 20);
          font.palette = 8;
-         // The text id is the level's levelTextIds entry plus the current page number.
-         font.drawText(screenGraphics, lookupText(1, levelTextIds[levelIndex] + levelTick), 120, 286, 33);
-         drawSoftkeys(screenGraphics, 47, 43);
+         // The text id is the level's endingTextBase entry plus the current page number.
+         font.drawText(canvasGraphics, lookupText(1, endingTextBase[endingIndex] + endingPage), 120, 286, 33);
+         drawSoftkeys(canvasGraphics, 47, 43);
       }
 
    }
@@ -3714,73 +3714,73 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * for a key in mask 0x14020.
      */
     private static final void showLevelResults() {
-        frameCount++;
-        if (frameCount == 0) {
-            // Example: currentLevel 2, bonusValue 3, hits 4, aliveTicks 1234, comboCount 1 gives
+        stateTimer++;
+        if (stateTimer == 0) {
+            // Example: currentLevel 2, bonusCount 3, pickupCount 4, playTime 1234, deathCount 1 gives
             // 3000 + 150 + 400 - 123 - 500 = 2927. The rows drawn below repeat these same terms,
             // so the two must change together.
-            levelScore = 1000 * (currentLevel + 1) + 50 * bonusValue + 100 * hits - aliveTicks / 10 - 500 * comboCount;
+            levelScore = 1000 * (currentLevel + 1) + 50 * bonusCount + 100 * pickupCount - playTime / 10 - 500 * deathCount;
             if (levelScore < 0) {
                 levelScore = 0;
             }
-            stateFlag = false;
-            // currentLevel indexes bestScores, healthThresholds and hpLevelsAlt, all ten long, so
+            newHighScore = false;
+            // currentLevel indexes highScores, midRankScores and topRankScores, all ten long, so
             // it has to stay in 0-9.
-            if (levelScore > bestScores[currentLevel]) {
-                bestScores[currentLevel] = levelScore;
-                stateFlag = true;
+            if (levelScore > highScores[currentLevel]) {
+                highScores[currentLevel] = levelScore;
+                newHighScore = true;
                 GameScreen.persistRecords(true);
             }
             // Opens the next level: itemCount becomes at least currentLevel + 2, capped at 10.
-            if (sceneIndex <= currentLevel + 1) {
-                sceneIndex = currentLevel + 2;
+            if (levelsUnlocked <= currentLevel + 1) {
+                levelsUnlocked = currentLevel + 2;
             }
-            if (sceneIndex > 10) {
-                sceneIndex = 10;
+            if (levelsUnlocked > 10) {
+                levelsUnlocked = 10;
             }
             GameScreen.setClipBuffer(0, 0, 240, 320);
-            backBuffer.setColor(0);
-            backBuffer.fillRect(0, 0, 240, 320);
-            sprites[2].drawFrame(backBuffer, 0, 120, 0, 0, 0, 0);
-            sprites[2].drawFrame(backBuffer, 1, 120, 320, 0, 0, 0);
+            offGraphics.setColor(0);
+            offGraphics.fillRect(0, 0, 240, 320);
+            menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+            menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
             font.palette = 12;
-            font.drawString(backBuffer, GameScreen.lookupText(1, 46), 120, 55, 17);
+            font.drawString(offGraphics, GameScreen.lookupText(1, 46), 120, 55, 17);
             font.palette = 0;
-            GameScreen.drawScoreRow(backBuffer, 80, GameScreen.lookupText(1, 47), 1000 * (currentLevel + 1));
-            GameScreen.drawScoreRow(backBuffer, 97, new StringBuffer().append(GameScreen.lookupText(1, 48)).append(bonusValue).toString(), 50 * bonusValue);
-            GameScreen.drawScoreRow(backBuffer, 114, new StringBuffer().append(GameScreen.lookupText(1, 49)).append(hits).toString(), 100 * hits);
-            int n = aliveTicks / 10;
-            GameScreen.drawScoreRow(backBuffer, 131, new StringBuffer().append(GameScreen.lookupText(1, 50)).append(n).append(GameScreen.lookupText(1, 51)).toString(), -n);
-            GameScreen.drawScoreRow(backBuffer, 148, new StringBuffer().append(GameScreen.lookupText(1, 52)).append(comboCount).toString(), -500 * comboCount);
-            drawSeparator(backBuffer, 180);
-            GameScreen.drawScoreRow(backBuffer, 180, GameScreen.lookupText(1, 53), levelScore);
+            GameScreen.drawScoreRow(offGraphics, 80, GameScreen.lookupText(1, 47), 1000 * (currentLevel + 1));
+            GameScreen.drawScoreRow(offGraphics, 97, new StringBuffer().append(GameScreen.lookupText(1, 48)).append(bonusCount).toString(), 50 * bonusCount);
+            GameScreen.drawScoreRow(offGraphics, 114, new StringBuffer().append(GameScreen.lookupText(1, 49)).append(pickupCount).toString(), 100 * pickupCount);
+            int n = playTime / 10;
+            GameScreen.drawScoreRow(offGraphics, 131, new StringBuffer().append(GameScreen.lookupText(1, 50)).append(n).append(GameScreen.lookupText(1, 51)).toString(), -n);
+            GameScreen.drawScoreRow(offGraphics, 148, new StringBuffer().append(GameScreen.lookupText(1, 52)).append(deathCount).toString(), -500 * deathCount);
+            drawSeparator(offGraphics, 180);
+            GameScreen.drawScoreRow(offGraphics, 180, GameScreen.lookupText(1, 53), levelScore);
             font.palette = 12;
             int n2 = 0;
-            if (stateFlag) {
-                font.drawString(backBuffer, GameScreen.lookupText(1, 54), 120, 205, 17);
+            if (newHighScore) {
+                font.drawString(offGraphics, GameScreen.lookupText(1, 54), 120, 205, 17);
             }
             int n3;
             // A score below the first table's entry gets text 107, below the second table's entry
             // text 108, otherwise text 109.
-            if (levelScore < goldThresholds[currentLevel]) {
+            if (levelScore < midRankScores[currentLevel]) {
                 n3 = 107;
-            } else if (levelScore < hpLevelsAlt[currentLevel]) {
+            } else if (levelScore < topRankScores[currentLevel]) {
                 n3 = 108;
             } else {
                 n3 = 109;
             }
-            font.drawString(backBuffer, GameScreen.lookupText(1, n3), 120, 222, 17);
-            drawSoftkeys(backBuffer, 47, 43);
-            hintIndex = -1;
+            font.drawString(offGraphics, GameScreen.lookupText(1, n3), 120, 222, 17);
+            drawSoftkeys(offGraphics, 47, 43);
+            screenFlags = -1;
         }
-        if (hintIndex != 0) {
-            hintIndex = 0;
-            screenGraphics.drawImage(background, 0, 0, 20);
+        if (screenFlags != 0) {
+            screenFlags = 0;
+            canvasGraphics.drawImage(offImage, 0, 0, 20);
         }
-        if ((pressedKeys & 0x14020) != 0) {
+        if ((keyJustPressed & 0x14020) != 0) {
             int n4 = 0;
             int n5 = 0;
-            // Levels 0-6 each own one bit of countI (2 up to 128) and a menu item 8-14; later
+            // Levels 0-6 each own one bit of unlockBits (2 up to 128) and a menu item 8-14; later
             // levels keep bit 0 and skip the menu step.
             switch (currentLevel) {
                 case 0: {
@@ -3821,48 +3821,48 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // Only the first clear of a level sets its bit and opens its menu item; a repeat clear
             // goes straight on to the next level.
-            if ((countI & n4) != 0) {
+            if ((unlockBits & n4) != 0) {
                 n4 = 0;
             }
-            countI |= n4;
+            unlockBits |= n4;
             // Saved on every confirm, even when no bit changed.
             GameScreen.persistRecords(true);
             if (n4 != 0) {
                 GameScreen.openHelp(1, n5);
                 return;
             }
-            // After level 9, states are popped until chapter is 0, then a message waits for a key
+            // After level 9, states are popped until menuIndex is 0, then a message waits for a key
             // before going to state 22.
             if (currentLevel == 9) {
-                while (chapter != 0) {
+                while (menuIndex != 0) {
                     GameScreen.popState();
                 }
-                frameCount = -1;
+                stateTimer = -1;
                 GameScreen.setMessage(GameScreen.lookupText(1, 71), -1L, 22);
                 return;
             }
             currentLevel++;
             gameState = 15;
-            frameCount = 0;
+            stateTimer = 0;
         }
     }
 
     /**
      * A negative duration gives a screen that waits for a key (state 21) with a full redraw;
-     * otherwise a timed band (state 20) that redraws only bit 1. Either way menuState is the state
+     * otherwise a timed band (state 20) that redraws only bit 1. Either way returnState is the state
      * returned to. messageStart -1 makes the clock start on the first update, not at this call.
      */
     private static final void setMessage(String pendingText, long duration, int menuState) {
-        GameScreen.pendingText = pendingText;
-        periodStart = duration;
-        periodEnd = -1L;
-        GameScreen.menuState = menuState;
+        GameScreen.messageText = pendingText;
+        messageDuration = duration;
+        messageStart = -1L;
+        GameScreen.returnState = menuState;
         if (duration < 0L) {
             gameState = 21;
-            hintIndex = -1;
+            screenFlags = -1;
         } else {
             gameState = 20;
-            hintIndex = 1;
+            screenFlags = 1;
         }
     }
 
@@ -3870,83 +3870,83 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Fills rows n to n2 directly on screen, with a line at each edge.
      */
     private static final void drawBand(int n, int n2) {
-        screenGraphics.setColor(-61167);
-        screenGraphics.fillRect(0, n, 240, n2 - n);
-        screenGraphics.setColor(-16777216);
-        screenGraphics.drawLine(0, n, 240, n);
-        screenGraphics.drawLine(0, n2, 240, n2);
+        canvasGraphics.setColor(-61167);
+        canvasGraphics.fillRect(0, n, 240, n2 - n);
+        canvasGraphics.setColor(-16777216);
+        canvasGraphics.drawLine(0, n, 240, n);
+        canvasGraphics.drawLine(0, n2, 240, n2);
     }
 
     /**
      * Any pending redraw bit blanks the screen; bit 1 then draws the band and the text over it.
      */
     private static final void updateMessage() {
-        if ((hintIndex & 2) != 0 || hintIndex != 0) {
-            hintIndex &= 0xFFFFFFFD;
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+        if ((screenFlags & 2) != 0 || screenFlags != 0) {
+            screenFlags &= 0xFFFFFFFD;
+            canvasGraphics.setColor(0);
+            canvasGraphics.fillRect(0, 0, 240, 320);
         }
-        if ((hintIndex & 1) != 0) {
-            hintIndex &= 0xFFFFFFFE;
+        if ((screenFlags & 1) != 0) {
+            screenFlags &= 0xFFFFFFFE;
             drawBand(128, 192);
             font.palette = 0;
-            font.drawText(screenGraphics, pendingText, 120, 160, 3);
+            font.drawText(canvasGraphics, messageText, 120, 160, 3);
         }
         long currentTimeMillis = System.currentTimeMillis();
-        if (periodEnd < 0L) {
-            periodEnd = currentTimeMillis;
+        if (messageStart < 0L) {
+            messageStart = currentTimeMillis;
         }
         // A key ends the message only once 1000 ms have passed; without a key it ends after
         // messageDuration.
-        if ((pressedKeys != 0 && currentTimeMillis - periodEnd >= 1000L) || currentTimeMillis - periodEnd >= periodStart) {
-            gameState = menuState;
-            hintIndex = -1;
+        if ((keyJustPressed != 0 && currentTimeMillis - messageStart >= 1000L) || currentTimeMillis - messageStart >= messageDuration) {
+            gameState = returnState;
+            screenFlags = -1;
         }
     }
 
     /**
-     * Builds the page only when a redraw is pending, then copies background to the screen and
-     * clears the flags; any key in mask 0x14020 returns to menuState.
+     * Builds the page only when a redraw is pending, then copies offImage to the screen and
+     * clears the flags; any key in mask 0x14020 returns to returnState.
      */
     private static final void updateMessageWait() {
-        if (hintIndex != 0) {
+        if (screenFlags != 0) {
             GameScreen.setClipBuffer(0, 0, 240, 320);
-            backBuffer.setColor(-16777216);
-            backBuffer.fillRect(0, 0, 240, 320);
-            sprites[2].drawFrame(backBuffer, 0, 120, 0, 0, 0, 0);
-            sprites[2].drawFrame(backBuffer, 1, 120, 320, 0, 0, 0);
+            offGraphics.setColor(-16777216);
+            offGraphics.fillRect(0, 0, 240, 320);
+            menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
+            menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
             font.palette = 12;
-            font.drawText(backBuffer, pendingText, 120, 160, 3);
-            drawSoftkeys(backBuffer, 47, 43);
+            font.drawText(offGraphics, messageText, 120, 160, 3);
+            drawSoftkeys(offGraphics, 47, 43);
         }
-        if (hintIndex != 0) {
-            hintIndex = 0;
-            screenGraphics.drawImage(background, 0, 0, 20);
+        if (screenFlags != 0) {
+            screenFlags = 0;
+            canvasGraphics.drawImage(offImage, 0, 0, 20);
         }
-        if ((pressedKeys & 0x14020) != 0) {
+        if ((keyJustPressed & 0x14020) != 0) {
             GameScreen.playSound(5);
-            gameState = menuState;
-            hintIndex = -1;
+            gameState = returnState;
+            screenFlags = -1;
         }
     }
 
     /**
-     * Counts into bonusCount while inMenu and into hits otherwise, then shows the hint for 30 HUD
+     * Counts into challengePickups while challengeMode and into pickupCount otherwise, then shows the hint for 30 HUD
      * frames.
      */
     public static final void registerKill(int hint) {
-        if (inMenu) {
-            ++bonusCount;
+        if (challengeMode) {
+            ++challengePickups;
         } else {
-            ++hits;
+            ++pickupCount;
         }
         GameScreen.playSound(-2);
         setHint(hint, 30);
     }
 
     public static final void setHint(int hintId, int eventDelay) {
-        GameScreen.hintId = hintId;
-        GameScreen.eventDelay = eventDelay;
+        GameScreen.hudMessageId = hintId;
+        GameScreen.hudTimer = eventDelay;
     }
 
     /**
@@ -3954,13 +3954,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * next drawHud.
      */
     public static final void setHintIndex(int selectedItem) {
-        GameScreen.selectedItem = selectedItem;
-        menuState_1 |= 0xFFFF0000;
+        GameScreen.panelHintId = selectedItem;
+        dirtyFlags |= 0xFFFF0000;
     }
 
     public static final void clearHint() {
-        selectedItem = -1;
-        menuState_1 |= 0xFFFF0000;
+        panelHintId = -1;
+        dirtyFlags |= 0xFFFF0000;
     }
 
     /**
@@ -3969,100 +3969,100 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * flags are cleared at the end, after every bit has been read.
      */
     private static final void drawHud() {
-        // hintId stays up while eventDelay counts down, then drops to -1.
-        if (eventDelay > 0) {
-            --eventDelay;
+        // hudMessageId stays up while hudTimer counts down, then drops to -1.
+        if (hudTimer > 0) {
+            --hudTimer;
         } else {
-            hintId = -1;
+            hudMessageId = -1;
         }
-        if (lastHintId != hintId) {
-            menuState_1 |= 0x3;
+        if (hudLastId != hudMessageId) {
+            dirtyFlags |= 0x3;
         }
 
         // Bars are 151 px wide; health 50 gives 50 * 151 / 100 = 75 px, clamped to 0-151.
         int healthWidth = player.health * 151 / 100;
         if (healthWidth < 0) healthWidth = 0;
         if (healthWidth > 151) healthWidth = 151;
-        // cooldown holds the last drawn width; a negative one forces the redraw without starting a
+        // healthBarWidth holds the last drawn width; a negative one forces the redraw without starting a
         // flash.
-        if (cooldown != healthWidth) {
-            menuState_1 |= 0x20000;
-            if (cooldown >= 0) {
+        if (healthBarWidth != healthWidth) {
+            dirtyFlags |= 0x20000;
+            if (healthBarWidth >= 0) {
                 // Picking 5 or 6 by the current parity keeps the blink alternating frame by frame
                 // when a flash restarts part-way; the flash shows on odd counts.
-                if ((countAl & 1) != 0) {
-                    countAl = 5;
+                if ((healthFlash & 1) != 0) {
+                    healthFlash = 5;
                 } else {
-                    countAl = 6;
+                    healthFlash = 6;
                 }
-                healthTarget = 0;
-                energyFlashTimer = healthWidth;
+                healthFlashFrom = 0;
+                healthFlashTo = healthWidth;
             }
         }
-        if (countAl > 0) {
-            --countAl;
-            menuState_1 |= 0x20000;
+        if (healthFlash > 0) {
+            --healthFlash;
+            dirtyFlags |= 0x20000;
         }
         int energyWidth = player.params[5] * 151 / 100;
         if (energyWidth < 0) energyWidth = 0;
         if (energyWidth > 151) energyWidth = 151;
-        if (countS != energyWidth) {
-            menuState_1 |= 0x40000;
+        if (powerBarWidth != energyWidth) {
+            dirtyFlags |= 0x40000;
             // Energy flashes only for a change of more than 4 px, so small changes redraw without
             // a flash.
-            if (countS >= 0 && Math.abs(countS - energyWidth) > 4) {
-                if ((frozenTicks & 1) != 0) {
-                    frozenTicks = 5;
+            if (powerBarWidth >= 0 && Math.abs(powerBarWidth - energyWidth) > 4) {
+                if ((powerFlash & 1) != 0) {
+                    powerFlash = 5;
                 } else {
-                    frozenTicks = 6;
+                    powerFlash = 6;
                 }
-                hintTimer = 0;
-                charCodeA = energyWidth;
+                powerFlashFrom = 0;
+                powerFlashTo = energyWidth;
             }
         }
-        if (frozenTicks > 0) {
-            --frozenTicks;
-            menuState_1 |= 0x40000;
+        if (powerFlash > 0) {
+            --powerFlash;
+            dirtyFlags |= 0x40000;
         }
-        if (hintShown != Actor.powerMode) {
-            menuState_1 |= 0x80000;
+        if (lastPowerMode != Actor.powerMode) {
+            dirtyFlags |= 0x80000;
         }
         GameScreen.setClipScreen(0, 0, 240, 320);
-        // hintTimer 1 grows frozenTicks to 4 and then holds at 2; 3 shrinks it to 0, then goes
+        // powerFlashFrom 1 grows powerFlash to 4 and then holds at 2; 3 shrinks it to 0, then goes
         // back to 0 and repaints the bottom panel.
-        if (spawnTimer != 0) {
-            if (spawnTimer == 1) {
-                ++charCodeB;
-                if (charCodeB >= 4) {
-                    spawnTimer = 2;
+        if (slideState != 0) {
+            if (slideState == 1) {
+                ++slideTimer;
+                if (slideTimer >= 4) {
+                    slideState = 2;
                 }
             }
-            if (spawnTimer == 3) {
-                --charCodeB;
-                if (charCodeB <= 0) {
-                    spawnTimer = 0;
-                    menuState_1 |= 0xFFFF0000;
+            if (slideState == 3) {
+                --slideTimer;
+                if (slideTimer <= 0) {
+                    slideState = 0;
+                    dirtyFlags |= 0xFFFF0000;
                 }
             }
-            if (charCodeB > 0) {
-                // Each tick adds 8 px: frozenTicks 4 gives a top band at y 18-50 and a bottom band
+            if (slideTimer > 0) {
+                // Each tick adds 8 px: powerFlash 4 gives a top band at y 18-50 and a bottom band
                 // from y 270 to 302. With a hint panel up, the bottom height is 256 - 270 = -14,
                 // so no bottom band is drawn.
-                int n = charCodeB * 8;
+                int n = slideTimer * 8;
                 int n2 = 302 - n;
-                screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 18, 240, n);
-                if (selectedItem >= 0) {
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(0, 18, 240, n);
+                if (panelHintId >= 0) {
                     n = 256 - n2;
                 }
                 if (n > 0) {
-                    screenGraphics.fillRect(0, n2, 240, n);
+                    canvasGraphics.fillRect(0, n2, 240, n);
                 }
             }
         }
-        Sprite sprite = sprites[1];
-        if ((menuState_1 & 0x1) != 0) {
-            sprite.drawFrame(screenGraphics, 1, 118, 0, 0, 0, 0);
+        Sprite sprite = menuSprites[1];
+        if ((dirtyFlags & 0x1) != 0) {
+            sprite.drawFrame(canvasGraphics, 1, 118, 0, 0, 0, 0);
         }
         for (int i = 0; i < 3; ++i) {
             int n5 = 0;
@@ -4070,157 +4070,157 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (Actor.itemCount >= i) {
                 n5 = Actor.items[i];
             }
-            if ((menuState_1 & 0x1) != 0) {
-                cachedIcons[i] = -1;
+            if ((dirtyFlags & 0x1) != 0) {
+                lastSlotVal[i] = -1;
             }
-            if (n5 != cachedIcons[i]) {
-                sprite.drawModule(screenGraphics, 1, 5 + i * 20, 0, 0);
-                Sprite sprite2 = animations[9];
+            if (n5 != lastSlotVal[i]) {
+                sprite.drawModule(canvasGraphics, 1, 5 + i * 20, 0, 0);
+                Sprite sprite2 = sprites[9];
                 switch (n5) {
                     case 1: {
                         // With -1 cached the value never matches, so this icon repaints every
                         // frame.
                         n5 = -1;
                         int n10;
-                        // Maps animTick2 % 4 values 0,1,2,3 to frames 0,1,2,1, cycling back and
+                        // Maps tick % 4 values 0,1,2,3 to frames 0,1,2,1, cycling back and
                         // forth.
-                        if ((n10 = animTick2 % 4) > 2) {
+                        if ((n10 = tick % 4) > 2) {
                             n10 = 4 - n10;
                         }
-                        animations[15].drawFrame(screenGraphics, n10, 17 + i * 20, 10, 0, 0, 0);
+                        sprites[15].drawFrame(canvasGraphics, n10, 17 + i * 20, 10, 0, 0, 0);
                         break;
                     }
                     case 2: {
-                        sprite2.drawFrame(screenGraphics, 2, 17 + i * 20, 10, 0, 0, 0);
+                        sprite2.drawFrame(canvasGraphics, 2, 17 + i * 20, 10, 0, 0, 0);
                         break;
                     }
                     case 4: {
-                        sprite2.drawFrame(screenGraphics, 4, 17 + i * 20, 10, 0, 0, 0);
+                        sprite2.drawFrame(canvasGraphics, 4, 17 + i * 20, 10, 0, 0, 0);
                         break;
                     }
                     case 5: {
-                        sprite2.drawFrame(screenGraphics, 8, 17 + i * 20, 10, 0, 0, 0);
+                        sprite2.drawFrame(canvasGraphics, 8, 17 + i * 20, 10, 0, 0, 0);
                         break;
                     }
                     case 6: {
-                        sprite2.drawFrame(screenGraphics, 0, 17 + i * 20, 10, 0, 0, 0);
+                        sprite2.drawFrame(canvasGraphics, 0, 17 + i * 20, 10, 0, 0, 0);
                         break;
                     }
                     case 8: {
-                        sprite2.drawFrame(screenGraphics, 6, 17 + i * 20, 10, 0, 0, 0);
+                        sprite2.drawFrame(canvasGraphics, 6, 17 + i * 20, 10, 0, 0, 0);
                         break;
                     }
                     case 9: {
-                        sprite2.drawFrame(screenGraphics, 3, 17 + i * 20, 10, 0, 0, 0);
+                        sprite2.drawFrame(canvasGraphics, 3, 17 + i * 20, 10, 0, 0, 0);
                         break;
                     }
                     case 10: {
-                        sprite2.drawFrame(screenGraphics, 1, 17 + i * 20, 10, 0, 0, 0);
+                        sprite2.drawFrame(canvasGraphics, 1, 17 + i * 20, 10, 0, 0, 0);
                         break;
                     }
                 }
-                cachedIcons[i] = n5;
+                lastSlotVal[i] = n5;
             }
         }
-        if ((menuState_1 & 0x2) != 0) {
+        if ((dirtyFlags & 0x2) != 0) {
             // On a full top redraw the bar frame has already covered this area, so the fill is
             // needed only otherwise.
-            if ((menuState_1 & 0x1) == 0) {
-                screenGraphics.setColor(2826511);
-                screenGraphics.fillRect(66, 0, 102, 11);
+            if ((dirtyFlags & 0x1) == 0) {
+                canvasGraphics.setColor(2826511);
+                canvasGraphics.fillRect(66, 0, 102, 11);
             }
-            if (hintId >= 0) {
+            if (hudMessageId >= 0) {
                 font.palette = 13;
-                font.drawString(screenGraphics, lookupText(1, hintId), 150, altVariant ? 1 : 2, 17);
+                font.drawString(canvasGraphics, lookupText(1, hudMessageId), 150, english ? 1 : 2, 17);
             }
-            lastHintId = hintId;
+            hudLastId = hudMessageId;
         }
-        sprite.drawFrame(screenGraphics, 0, 118, 0, 0, 0, 0);
-        if (inMenu) {
-            screenGraphics.setFont(Font.getFont(0, 1, 8));
-            screenGraphics.setColor(16777215);
-            // cameraY / 10 is shown as m:ss; cameraY 1234 gives 123, shown as "2:03".
-            int n11 = cameraY / 10 / 60;
-            int n12 = cameraY / 10 % 60;
-            screenGraphics.drawString(new StringBuffer().append("").append(n11).append(":").append(n12 / 10).append(n12 % 10).toString(), 236, 20, 24);
+        sprite.drawFrame(canvasGraphics, 0, 118, 0, 0, 0, 0);
+        if (challengeMode) {
+            canvasGraphics.setFont(Font.getFont(0, 1, 8));
+            canvasGraphics.setColor(16777215);
+            // timeLeft / 10 is shown as m:ss; timeLeft 1234 gives 123, shown as "2:03".
+            int n11 = timeLeft / 10 / 60;
+            int n12 = timeLeft / 10 % 60;
+            canvasGraphics.drawString(new StringBuffer().append("").append(n11).append(":").append(n12 / 10).append(n12 % 10).toString(), 236, 20, 24);
         }
-        if (selectedItem >= 0) {
-            if ((menuState_1 & 0x10000) != 0) {
-                screenGraphics.setColor(2826511);
-                screenGraphics.fillRect(0, 256, 240, 64);
-                screenGraphics.setColor(6112796);
-                screenGraphics.drawLine(0, 257, 240, 257);
-                screenGraphics.setColor(0);
-                screenGraphics.drawLine(0, 256, 240, 256);
+        if (panelHintId >= 0) {
+            if ((dirtyFlags & 0x10000) != 0) {
+                canvasGraphics.setColor(2826511);
+                canvasGraphics.fillRect(0, 256, 240, 64);
+                canvasGraphics.setColor(6112796);
+                canvasGraphics.drawLine(0, 257, 240, 257);
+                canvasGraphics.setColor(0);
+                canvasGraphics.drawLine(0, 256, 240, 256);
                 font.palette = 0;
-                System.out.println(new StringBuffer().append("_nHintString:").append(selectedItem).toString());
-                font.drawText(screenGraphics, lookupText(3, selectedItem), 120, 288, 3);
-                sprite.drawModule(screenGraphics, 18, 232, 314, 0);
+                System.out.println(new StringBuffer().append("_nHintString:").append(panelHintId).toString());
+                font.drawText(canvasGraphics, lookupText(3, panelHintId), 120, 288, 3);
+                sprite.drawModule(canvasGraphics, 18, 232, 314, 0);
             }
         } else {
-            if ((menuState_1 & 0x10000) != 0) {
-                sprite.drawFrame(screenGraphics, 3, 118, 320, 0, 0, 0);
-                hintScrollY = 220;
+            if ((dirtyFlags & 0x10000) != 0) {
+                sprite.drawFrame(canvasGraphics, 3, 118, 320, 0, 0, 0);
+                rightSoftKeyStart = 220;
             }
-            if ((menuState_1 & 0x20000) != 0) {
+            if ((dirtyFlags & 0x20000) != 0) {
                 if (healthWidth > 0) {
-                    screenGraphics.setColor(12255232);
-                    screenGraphics.drawLine(48, 308, 48 + healthWidth, 308);
-                    screenGraphics.drawLine(48, 310, 48 + healthWidth, 310);
-                    screenGraphics.setColor(16056320);
-                    screenGraphics.drawLine(48, 309, 48 + healthWidth, 309);
+                    canvasGraphics.setColor(12255232);
+                    canvasGraphics.drawLine(48, 308, 48 + healthWidth, 308);
+                    canvasGraphics.drawLine(48, 310, 48 + healthWidth, 310);
+                    canvasGraphics.setColor(16056320);
+                    canvasGraphics.drawLine(48, 309, 48 + healthWidth, 309);
                 }
-                screenGraphics.setColor(5177344);
-                screenGraphics.drawLine(48 + healthWidth, 308, 201, 308);
-                screenGraphics.drawLine(48 + healthWidth, 310, 201, 310);
-                screenGraphics.setColor(8781824);
-                screenGraphics.drawLine(48 + healthWidth, 309, 201, 309);
-                if (countAl % 2 == 1) {
-                    screenGraphics.setColor(13421772);
-                    screenGraphics.drawLine(48 + healthTarget, 308, 48 + energyFlashTimer + 2, 308);
-                    screenGraphics.drawLine(48 + healthTarget, 310, 48 + energyFlashTimer + 2, 310);
-                    screenGraphics.setColor(16777215);
-                    screenGraphics.drawLine(48 + healthTarget, 309, 48 + energyFlashTimer + 2, 309);
+                canvasGraphics.setColor(5177344);
+                canvasGraphics.drawLine(48 + healthWidth, 308, 201, 308);
+                canvasGraphics.drawLine(48 + healthWidth, 310, 201, 310);
+                canvasGraphics.setColor(8781824);
+                canvasGraphics.drawLine(48 + healthWidth, 309, 201, 309);
+                if (healthFlash % 2 == 1) {
+                    canvasGraphics.setColor(13421772);
+                    canvasGraphics.drawLine(48 + healthFlashFrom, 308, 48 + healthFlashTo + 2, 308);
+                    canvasGraphics.drawLine(48 + healthFlashFrom, 310, 48 + healthFlashTo + 2, 310);
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.drawLine(48 + healthFlashFrom, 309, 48 + healthFlashTo + 2, 309);
                 }
                 if (healthWidth > 0) {
-                    sprite.drawFrame(screenGraphics, 5, 48 + healthWidth, 308, 0, 0, 0);
+                    sprite.drawFrame(canvasGraphics, 5, 48 + healthWidth, 308, 0, 0, 0);
                 }
-                cooldown = healthWidth;
+                healthBarWidth = healthWidth;
             }
-            if ((menuState_1 & 0x40000) != 0) {
+            if ((dirtyFlags & 0x40000) != 0) {
                 if (energyWidth > 0) {
-                    screenGraphics.setColor(47093);
-                    screenGraphics.drawLine(48, 313, 48 + energyWidth, 313);
-                    screenGraphics.drawLine(48, 315, 48 + energyWidth, 315);
-                    screenGraphics.setColor(36027);
-                    screenGraphics.drawLine(48, 314, 48 + energyWidth, 314);
+                    canvasGraphics.setColor(47093);
+                    canvasGraphics.drawLine(48, 313, 48 + energyWidth, 313);
+                    canvasGraphics.drawLine(48, 315, 48 + energyWidth, 315);
+                    canvasGraphics.setColor(36027);
+                    canvasGraphics.drawLine(48, 314, 48 + energyWidth, 314);
                 }
-                screenGraphics.setColor(18822);
-                screenGraphics.drawLine(48 + energyWidth, 313, 201, 313);
-                screenGraphics.drawLine(48 + energyWidth, 315, 201, 315);
-                screenGraphics.setColor(11087);
-                screenGraphics.drawLine(48 + energyWidth, 314, 201, 314);
-                if (frozenTicks % 2 == 1) {
-                    screenGraphics.setColor(13421772);
-                    screenGraphics.drawLine(48 + hintTimer, 313, 48 + charCodeA + 2, 313);
-                    screenGraphics.drawLine(48 + hintTimer, 315, 48 + charCodeA + 2, 315);
-                    screenGraphics.setColor(16777215);
-                    screenGraphics.drawLine(48 + hintTimer, 314, 48 + charCodeA + 2, 314);
+                canvasGraphics.setColor(18822);
+                canvasGraphics.drawLine(48 + energyWidth, 313, 201, 313);
+                canvasGraphics.drawLine(48 + energyWidth, 315, 201, 315);
+                canvasGraphics.setColor(11087);
+                canvasGraphics.drawLine(48 + energyWidth, 314, 201, 314);
+                if (powerFlash % 2 == 1) {
+                    canvasGraphics.setColor(13421772);
+                    canvasGraphics.drawLine(48 + powerFlashFrom, 313, 48 + powerFlashTo + 2, 313);
+                    canvasGraphics.drawLine(48 + powerFlashFrom, 315, 48 + powerFlashTo + 2, 315);
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.drawLine(48 + powerFlashFrom, 314, 48 + powerFlashTo + 2, 314);
                 }
                 if (energyWidth > 0) {
-                    sprite.drawFrame(screenGraphics, 7, 48 + energyWidth, 313, 0, 0, 0);
+                    sprite.drawFrame(canvasGraphics, 7, 48 + energyWidth, 313, 0, 0, 0);
                 }
-                countS = energyWidth;
+                powerBarWidth = energyWidth;
             }
-            if ((menuState_1 & 0x80000) != 0) {
-                sprite.drawFrame(screenGraphics, Actor.powerMode ? 8 : 9, 118, 320, 0, 0, 0);
-                hintShown = Actor.powerMode;
+            if ((dirtyFlags & 0x80000) != 0) {
+                sprite.drawFrame(canvasGraphics, Actor.powerMode ? 8 : 9, 118, 320, 0, 0, 0);
+                lastPowerMode = Actor.powerMode;
             }
-            sprite.drawFrame(screenGraphics, 2, 118, 320, 0, 0, 0);
+            sprite.drawFrame(canvasGraphics, 2, 118, 320, 0, 0, 0);
         }
-        menuState_1 = 0;
-        if (hudVisible) {
-            activeFrame.drawFrame(screenGraphics, 0, hudLeft, hudRight, 0, 0, 0);
+        dirtyFlags = 0;
+        if (hudFrameVisible) {
+            hudFrame.drawFrame(canvasGraphics, 0, hudFrameX, hudFrameY, 0, 0, 0);
         }
     }
 
@@ -4257,14 +4257,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static final void showSaveError() {
-        screenGraphics.setColor(0, 0, 0);
-        screenGraphics.fillRect(0, 0, 240, 320);
-        // altVariant true picks the English text, matching the "en" locale mapping in
+        canvasGraphics.setColor(0, 0, 0);
+        canvasGraphics.fillRect(0, 0, 240, 320);
+        // english true picks the English text, matching the "en" locale mapping in
         // persistRecords.
-        if (altVariant) {
-            font.drawText(screenGraphics, "Not enough space to save.\nPlease free more memory\nand try again.", 120, 140, 17);
+        if (english) {
+            font.drawText(canvasGraphics, "Not enough space to save.\nPlease free more memory\nand try again.", 120, 140, 17);
         } else {
-            font.drawText(screenGraphics, "Недостаточно свободного\nпространства для сохранения.\nОсвободи память и\nповтори попытку.", 120, 140, 17);
+            font.drawText(canvasGraphics, "Недостаточно свободного\nпространства для сохранения.\nОсвободи память и\nповтори попытку.", 120, 140, 17);
         }
     }
 
@@ -4277,9 +4277,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < a.length(); ++i) {
             // Only the low 8 bits of each char are compared, so two chars that differ only above
             // 0xFF count as equal.
-            scrollX = a.charAt(i) & 0xFF;
-            scrollY = b.charAt(i) & 0xFF;
-            if (scrollX != scrollY) return false;
+            compareCharA = a.charAt(i) & 0xFF;
+            compareCharB = b.charAt(i) & 0xFF;
+            if (compareCharA != compareCharB) return false;
         }
         return true;
     }
@@ -4288,37 +4288,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static final void persistRecords(boolean save) {
         RecordStore recordStore = null;
         try {
-            RecordEnumeration recordEnumeration = (recordStore = RecordStore.openRecordStore(tag, true)).enumerateRecords(null, null, false);
+            RecordEnumeration recordEnumeration = (recordStore = RecordStore.openRecordStore(recordStoreName, true)).enumerateRecords(null, null, false);
             if (save) {
                 // Record layout, little-endian, 65 bytes: four flag bytes (0-3), progress and
-                // countI as shorts (4-7), four single bytes (8-11), dialogTimer as a short
-                // (12-13), cameraX and highScore as ints (14-21), page, itemCount and currentLevel
+                // unlockBits as shorts (4-7), four single bytes (8-11), savedTime as a short
+                // (12-13), savedScore and bestScore as ints (14-21), page, itemCount and currentLevel
                 // (22-24), then the ten best scores as ints (25-64). The load branch must read the
                 // same offsets in the same order.
                 byte[] array = new byte[65];
                 int n = 0;
-                array[n++] = soundReady ? (byte) 1 : 0;
-                array[n++] = altVariant ? (byte) 1 : 0;
-                array[n++] = musicOn ? (byte) 1 : 0;
-                array[n++] = running ? (byte) 1 : 0;
+                array[n++] = soundOn ? (byte) 1 : 0;
+                array[n++] = english ? (byte) 1 : 0;
+                array[n++] = hintsOn ? (byte) 1 : 0;
+                array[n++] = vibrationOn ? (byte) 1 : 0;
                 // The short casts keep only the low 16 bits, and readShort sign-extends on load,
                 // so a saved 40000 comes back as -25536.
                 int n2 = writeShort(array, n, (short) Actor.unlocked);
-                int n3 = writeShort(array, n2, (short) countI);
+                int n3 = writeShort(array, n2, (short) unlockBits);
                 // Single-byte fields keep the low 8 bits and load back as 0-255, so negative
                 // values or values above 255 do not round-trip.
-                array[n3++] = (byte) fadeStep;
-                array[n3++] = (byte) levelBlink;
-                array[n3++] = (byte) controlMode;
-                array[n3++] = (byte) dialogIndex;
-                n3 = writeShort(array, n3, (short) dialogTimer);
-                n3 = writeInt(array, n3, cameraX);
-                int n4 = writeInt(array, n3, highScore);
-                array[n4++] = (byte) page;
-                array[n4++] = (byte) sceneIndex;
+                array[n3++] = (byte) round;
+                array[n3++] = (byte) maxRound;
+                array[n3++] = (byte) savedHealth;
+                array[n3++] = (byte) savedPower;
+                n3 = writeShort(array, n3, (short) savedTime);
+                n3 = writeInt(array, n3, savedScore);
+                int n4 = writeInt(array, n3, bestScore);
+                array[n4++] = (byte) selectedWorld;
+                array[n4++] = (byte) levelsUnlocked;
                 array[n4++] = (byte) currentLevel;
                 for (int i = 0; i < 10; ++i) {
-                    n4 = writeInt(array, n4, bestScores[i]);
+                    n4 = writeInt(array, n4, highScores[i]);
                 }
                 // Only the first record in the store is ever written or read; when one exists it
                 // is overwritten in place.
@@ -4327,14 +4327,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     try {
                         recordStore.setRecord(nextRecordId, array, 0, array.length);
                     } catch (RecordStoreException ex) {
-                        // A failed write sets inputLocked; the store is still closed below.
-                        inputLocked = true;
+                        // A failed write sets saveFailed; the store is still closed below.
+                        saveFailed = true;
                     }
                 } else {
                     try {
                         recordStore.addRecord(array, 0, array.length);
                     } catch (RecordStoreException ex2) {
-                        inputLocked = true;
+                        saveFailed = true;
                     }
                 }
             } else if (recordEnumeration.hasNextElement()) {
@@ -4342,29 +4342,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // whatever fields were already loaded.
                 byte[] record = recordStore.getRecord(recordEnumeration.nextRecordId());
                 int n5 = 0;
-                soundReady = record[n5++] != 0;
-                altVariant = record[n5++] != 0;
-                musicOn = record[n5++] != 0;
-                running = record[n5++] != 0;
+                soundOn = record[n5++] != 0;
+                english = record[n5++] != 0;
+                hintsOn = record[n5++] != 0;
+                vibrationOn = record[n5++] != 0;
                 Actor.unlocked = readShort(record, n5);
                 n5 += 2;
-                countI = readShort(record, n5);
+                unlockBits = readShort(record, n5);
                 n5 += 2;
-                fadeStep = record[n5++] & 0xFF;
-                levelBlink = record[n5++] & 0xFF;
-                controlMode = record[n5++] & 0xFF;
-                dialogIndex = record[n5++] & 0xFF;
-                dialogTimer = readShort(record, n5);
+                round = record[n5++] & 0xFF;
+                maxRound = record[n5++] & 0xFF;
+                savedHealth = record[n5++] & 0xFF;
+                savedPower = record[n5++] & 0xFF;
+                savedTime = readShort(record, n5);
                 n5 += 2;
-                cameraX = readInt(record, n5);
+                savedScore = readInt(record, n5);
                 n5 += 4;
-                highScore = readInt(record, n5);
+                bestScore = readInt(record, n5);
                 n5 += 4;
-                page = record[n5++] & 0xFF;
-                sceneIndex = record[n5++] & 0xFF;
+                selectedWorld = record[n5++] & 0xFF;
+                levelsUnlocked = record[n5++] & 0xFF;
                 currentLevel = record[n5++] & 0xFF;
                 for (int j = 0; j < 10; ++j) {
-                    bestScores[j] = readInt(record, n5);
+                    highScores[j] = readInt(record, n5);
                     n5 += 4;
                 }
             } else {
@@ -4374,24 +4374,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 locale.toLowerCase();
                 locale.trim();
                 // Only the language part is compared, so "en" and "en-US" both pick English; any
-                // other language leaves altVariant unchanged.
+                // other language leaves english unchanged.
                 if (equalsNormalized(locale, "en")) {
-                    altVariant = true;
+                    english = true;
                 } else if (equalsNormalized(locale, "ru")) {
-                    altVariant = false;
+                    english = false;
                 }
             }
             recordEnumeration.destroy();
         } catch (Exception ex3) {
             // A save that cannot open the store fails like a failed write.
-            if (save) inputLocked = true;
+            if (save) saveFailed = true;
         }
         // Runs after a save, a load, the no-record case and any swallowed exception alike, so
-        // levelBlink ends up in 1-15 and itemCount in 1-10 whatever the record held.
-        if (levelBlink < 1) levelBlink = 1;
-        if (levelBlink > 15) levelBlink = 15;
-        if (sceneIndex < 1) sceneIndex = 1;
-        if (sceneIndex > 10) sceneIndex = 10;
+        // maxRound ends up in 1-15 and itemCount in 1-10 whatever the record held.
+        if (maxRound < 1) maxRound = 1;
+        if (maxRound > 15) maxRound = 15;
+        if (levelsUnlocked < 1) levelsUnlocked = 1;
+        if (levelsUnlocked > 10) levelsUnlocked = 10;
         try {
             if (recordStore != null) {
                 recordStore.closeRecordStore();
@@ -4403,44 +4403,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static final void addActor(Actor a)
 	{
-		if (flagV)
+		if (loadingEntities)
 		{
 			// While events load, ids are handed out in object order, and an id already in the
 			// saved removal list keeps that actor out, so actors removed before a level reload
 			// stay gone. Reordering objects in the data shifts every later id.
-			a.serial = eventIndex++;
-			for (int i = 0; i < eventCount; i++)
-				if (a.serial == eventParams[i])
+			a.serial = entitySerial++;
+			for (int i = 0; i < checkpointRemovedCount; i++)
+				if (a.serial == checkpointRemovedIds[i])
 					return;
 		} else a.serial = -1;
 
 		if (a.layer == -1)
 		{
 			// When a list is full the actor is silently not added.
-			if (neutralCount < 48)
-			{itemsA[neutralCount] = a; neutralCount++; return;}
+			if (staticCount < 48)
+			{staticActors[staticCount] = a; staticCount++; return;}
 		}
 		else if (a.layer == 0)
 		{
-			if (spawnIndex < 48)
-			{bullets2[spawnIndex] = a; spawnIndex++; return;}
+			if (backCount < 48)
+			{backActors[backCount] = a; backCount++; return;}
 		}
 		else if (a.layer == 3)
 		{
-			if (bulletCount < 128)
-			{bullets[bulletCount] = a; bulletCount++; return;}
+			if (frontCount < 128)
+			{frontActors[frontCount] = a; frontCount++; return;}
 		}
 		else if (actorCount < 128)
 		{
-			enemies[actorCount] = a;
+			actors[actorCount] = a;
 			actorCount++;
 			
 			if (a.type == 458754)
-			{doorActors[countAm] = a; countAm++;}
+			{enemies[enemyCount] = a; enemyCount++;}
 			if (a.type == 196621)
-				gameOverFlag++;
+				flyerCount++;
 			if (a.type == 10)
-			{itemsF[pauseTimer] = a; pauseTimer++;}
+			{hazards[hazardCount] = a; hazardCount++;}
 		}
 	}
 
@@ -4448,54 +4448,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	{
 		if (a == null) return;
 		
-		// Once eventIds is full, further removals are not recorded.
+		// Once removedIds is full, further removals are not recorded.
 		if (a.serial != -1)
-			if (eventTimer < eventIds.length)
-				eventIds[eventTimer++] = a.serial;
+			if (removedCount < removedIds.length)
+				removedIds[removedCount++] = a.serial;
 
 		if (a.layer == -1)
 		{
-			neutralCount = removeFromArray(a, itemsA, neutralCount);
+			staticCount = removeFromArray(a, staticActors, staticCount);
 			return;
 		}
 		
 		if (a.layer == 0)
 		{
-			spawnIndex = removeFromArray(a, bullets2, spawnIndex);
+			backCount = removeFromArray(a, backActors, backCount);
 			return;
 		}
 		
 		if (a.layer == 3)
 		{
-			bulletCount = removeFromArray(a, bullets, bulletCount);
+			frontCount = removeFromArray(a, frontActors, frontCount);
 			return;
 		}
 		
 		if (a.type == 458754)
-		for (int i = 0; i < countAm; i++)
-		if (doorActors[i] == a)
+		for (int i = 0; i < enemyCount; i++)
+		if (enemies[i] == a)
 		{
 			// Door and trigger lists drop an entry by moving the last one into its place, so their
 			// order is not kept. The main lists shift instead and keep order.
-			doorActors[i] = doorActors[countAm-1];
-			doorActors[countAm-1] = null;
-			countAm--;
+			enemies[i] = enemies[enemyCount-1];
+			enemies[enemyCount-1] = null;
+			enemyCount--;
 			break;
 		}
 
 		if (a.type == 196621)
-			gameOverFlag--;
+			flyerCount--;
 		if (a.type == 10)
-		for (int i = 0; i < pauseTimer; i++)
-		if (itemsF[i] == a)
+		for (int i = 0; i < hazardCount; i++)
+		if (hazards[i] == a)
 		{
-			itemsF[i] = itemsF[pauseTimer-1];
-			itemsF[pauseTimer-1] = null;
-			pauseTimer--;
+			hazards[i] = hazards[hazardCount-1];
+			hazards[hazardCount-1] = null;
+			hazardCount--;
 			break;
 		}
 		
-		actorCount = removeFromArray(a, enemies, actorCount);
+		actorCount = removeFromArray(a, actors, actorCount);
 	}
 	
 	public static final int removeFromArray(Actor a, Actor[] list, int count)
@@ -4520,29 +4520,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	{
 		camera.x = 0;
 		camera.y = 0;
-		cameraX2 = 0;
-		cameraY2 = 0;
-		imageRefs = null;
-		byteTableA = null;
-		shortTableB = null;
-		byteTableB = null;
-		shortTableC = null;
-		byteTableC = null;
-		shortTableD = null;
-		byteTableD = null;
-		keyMap = null;
-		spriteImages = null;
-		cellImages = null;
-		eventTable = null;
-		objectData = null;
+		cameraTargetX = 0;
+		cameraTargetY = 0;
+		skinModules = null;
+		skinMap = null;
+		backTileIds = null;
+		backMap = null;
+		lightTileIds = null;
+		lightMap = null;
+		cellTiles = null;
+		tileAttributes = null;
+		paletteKeys = null;
+		tileImages = null;
+		skinImages = null;
+		scriptData = null;
+		levelEntities = null;
 		TextTable.unload(3);
-		colorMode = -1;
+		levelIndex = -1;
 
-		if (inMenu)
+		if (challengeMode)
 		resetMapState();
 		else {
 			// Saved map state survives a reload of the same level outside the menu.
-			if (animState != currentLevel)
+			if (checkpointLevel != currentLevel)
 			resetMapState();
 		}
 
@@ -4552,74 +4552,74 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private static final void clearActorLists()
 	{
-		for (int i = 0; i < 48; i++) itemsA[i] = null;
-		neutralCount = 0;
-		for (int i = 0; i < 48; i++) bullets2[i] = null;
-		spawnIndex = 0;
-		for (int i = 0; i < 128; i++) enemies[i] = null;
+		for (int i = 0; i < 48; i++) staticActors[i] = null;
+		staticCount = 0;
+		for (int i = 0; i < 48; i++) backActors[i] = null;
+		backCount = 0;
+		for (int i = 0; i < 128; i++) actors[i] = null;
 		actorCount = 0;
-		for (int i = 0; i < 128; i++) bullets[i] = null;
-		bulletCount = 0;
-		for (int i = 0; i < 128; i++) doorActors[i] = null;
-		countAm = 0;
-		gameOverFlag = 0;
-		for (int i = 0; i < 128; i++) itemsF[i] = null;
-		pauseTimer = 0;
+		for (int i = 0; i < 128; i++) frontActors[i] = null;
+		frontCount = 0;
+		for (int i = 0; i < 128; i++) enemies[i] = null;
+		enemyCount = 0;
+		flyerCount = 0;
+		for (int i = 0; i < 128; i++) hazards[i] = null;
+		hazardCount = 0;
 
 		resetGameState();
 	}
 
 	private static final void resetGameState()
 	{
-		endState = 0;
-		difficulty = 1;
+		roundOver = 0;
+		frameDelayFactor = 1;
 
-		focus = null;
+		cameraFocus = null;
 
-		charCodeB = 0;
-		spawnTimer = 0;
-		menuState_1 = -1;
-		dirty2 = true;
-		exitRequested = false;
+		slideTimer = 0;
+		slideState = 0;
+		dirtyFlags = -1;
+		fullRedraw = true;
+		resetFlag = false;
 		cutscene = false;
 
-		eventDelay = 0;
-		hintId = -1;
-		messageId = -1;
-		selectedItem = -1;
-		freeCamera = false;
+		hudTimer = 0;
+		hudMessageId = -1;
+		hintText = -1;
+		panelHintId = -1;
+		cameraLocked = false;
 		
 		System.gc();
 	}
 
 	private static final void loadLevel(int lvl)
 	{
-		colorMode = lvl;
+		levelIndex = lvl;
 
 		System.gc();
 		loadResource("/l0a", true);
-		byteTableA  = readSegment(12 + lvl, false);
-		byteTableB     = readSegment(36 + lvl, false);
-		byteTableC     = readSegment(60 + lvl, false);
+		skinMap  = readSegment(12 + lvl, false);
+		backMap     = readSegment(36 + lvl, false);
+		lightMap     = readSegment(60 + lvl, false);
 		byte[] imgb = readSegment( 0 + lvl, false);
 		byte[] mapHeader = readSegment(24 + lvl, false);
 		byte[] tableC = readSegment(48 + lvl, false);
 		clearResources();
 		System.gc();
 
-		// Width and height are unsigned bytes, so each side is at most 255. blockLength is the
+		// Width and height are unsigned bytes, so each side is at most 255. mapSize is the
 		// size every RLE layer decodes to.
 		mapWidth  = mapHeader[0] & 0xFF;
 		mapHeight = mapHeader[1] & 0xFF;
-		blockLength = mapWidth * mapHeight;
-		byteTableA = decodeRle(byteTableA, blockLength);
-		byteTableB = decodeRle(byteTableB, blockLength);
-		byteTableC = decodeRle(byteTableC, blockLength);
+		mapSize = mapWidth * mapHeight;
+		skinMap = decodeRle(skinMap, mapSize);
+		backMap = decodeRle(backMap, mapSize);
+		lightMap = decodeRle(lightMap, mapSize);
 		System.gc();
 
-		loadResource(altVariant ? "/l0be" : "/l0b", true);
-		eventTable = readSegment(12 + lvl, false);
-		objectData = readSegment( 0 + lvl, false);
+		loadResource(english ? "/l0be" : "/l0b", true);
+		scriptData = readSegment(12 + lvl, false);
+		levelEntities = readSegment( 0 + lvl, false);
 		TextTable.load(3, readSegment(24 + lvl, false), readSegment(36 + lvl, false));
 		clearResources();
 		System.gc();
@@ -4628,33 +4628,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		try {
 			mapWidth  = mapHeader[0] & 0xFF;
 			mapHeight = mapHeader[1] & 0xFF;
-			blockLength = mapWidth * mapHeight;
+			mapSize = mapWidth * mapHeight;
 
 			// Table layout: byte 2 holds the entry count, then little-endian 16-bit values start
 			// at offset 3. Bytes 0x34,0x12 give 0x1234, and values of 0x8000 or more turn
 			// negative.
-			imageRefs = new short[imgb[2] & 0xFF];
+			skinModules = new short[imgb[2] & 0xFF];
 			int ofs = 3;
-			for (int i = 0; i < imageRefs.length; i++)
-				imageRefs[i] = (short)((imgb[ofs++] & 0xFF) + ((imgb[ofs++] & 0xFF) << 8));
+			for (int i = 0; i < skinModules.length; i++)
+				skinModules[i] = (short)((imgb[ofs++] & 0xFF) + ((imgb[ofs++] & 0xFF) << 8));
 			System.gc();
 		
 			ofs = 3;
-			shortTableB  = new short[mapHeader[2] & 0xFF];
-			for (int i = 0; i < shortTableB.length; i++)
-				shortTableB[i] = (short)((mapHeader[ofs++] & 0xFF) + ((mapHeader[ofs++] & 0xFF) << 8));
+			backTileIds  = new short[mapHeader[2] & 0xFF];
+			for (int i = 0; i < backTileIds.length; i++)
+				backTileIds[i] = (short)((mapHeader[ofs++] & 0xFF) + ((mapHeader[ofs++] & 0xFF) << 8));
 			System.gc();
 			
 			ofs = 3;
-			shortTableC  = new short[tableC[2] & 0xFF];
-			for (int i = 0; i < shortTableC.length; i++)
-				shortTableC[i] = (short)((tableC[ofs++] & 0xFF) + ((tableC[ofs++] & 0xFF) << 8));
+			lightTileIds  = new short[tableC[2] & 0xFF];
+			for (int i = 0; i < lightTileIds.length; i++)
+				lightTileIds[i] = (short)((tableC[ofs++] & 0xFF) + ((tableC[ofs++] & 0xFF) << 8));
 			System.gc();
 		} catch (Exception e) {}
 
 		camera.x = 0;
 		camera.y = 0;
-		frames = new Sprite[3];
+		tileSprites = new Sprite[3];
 		System.gc();
 
 		loadBkSprites();
@@ -4696,8 +4696,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	{
 		try {
 			loadResource("/s1sk", true);
-			frames[0] = new Sprite();
-			frames[0].load(readSegment(0, false), 0);
+			tileSprites[0] = new Sprite();
+			tileSprites[0].load(readSegment(0, false), 0);
 			clearResources();
 		} catch (Exception e) {}
 	}
@@ -4706,8 +4706,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	{
 		try {
 			loadResource("/s1bk", true);
-			frames[1] = new Sprite();
-			frames[1].load(readSegment(0, false), 0);
+			tileSprites[1] = new Sprite();
+			tileSprites[1].load(readSegment(0, false), 0);
 			clearResources();
 		} catch (Exception e) {}
 	}
@@ -4716,8 +4716,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	{
 		try {
 			loadResource("/s1lm", true);
-			frames[2] = new Sprite();
-			frames[2].load(readSegment(0, false), 0);
+			tileSprites[2] = new Sprite();
+			tileSprites[2].load(readSegment(0, false), 0);
 			clearResources();
 		} catch (Exception e) {}
 	}
@@ -4725,11 +4725,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private static final void buildCellImages()
 	{
 		try {
-			cellImages = new Image[imageRefs.length];
+			skinImages = new Image[skinModules.length];
 
-			if (colorMode == 11)
+			if (levelIndex == 11)
 			{
-				Sprite s = frames[0];
+				Sprite s = tileSprites[0];
 				s.paletteCount = 2;
 				s.palettes[1] = new int[s.palettes[0].length];
 				for (int i = 0; i < s.palettes[1].length; i++)
@@ -4746,24 +4746,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				s.palette = 1;
 			}
 
-			for (int i = 0; i < imageRefs.length; i++)
+			for (int i = 0; i < skinModules.length; i++)
 			{
-				if (imageRefs[i] < 0) continue;
-				cellImages[i] = Image.createImage(20, 20);
-				frames[0].drawModule(cellImages[i].getGraphics(), imageRefs[i], 0, 0, 0);
+				if (skinModules[i] < 0) continue;
+				skinImages[i] = Image.createImage(20, 20);
+				tileSprites[0].drawModule(skinImages[i].getGraphics(), skinModules[i], 0, 0, 0);
 				System.gc();
 			}
 		} catch (Exception e) {}
 
 		// The skin sprite is dropped once cells are drawn, so loadSkinSprites must run before this
 		// and cell images are built once per load.
-		frames[0] = null;
+		tileSprites[0] = null;
 		System.gc();
 	}
 
 	private static final void buildTiles()
 	{
-		final int count = blockLength;
+		final int count = mapSize;
 		short[] keys1   = new short[count];
 		short[] keys2    = new short[count];
 		short[] freq = new short[count];
@@ -4775,8 +4775,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				int id = x + y * mapWidth;
 
 				// each cell is identified by its pair of lookup values
-				short k1 = shortTableB[byteTableB[id] & 0xFF];
-				short k2 = shortTableC[byteTableC[id] & 0xFF];
+				short k1 = backTileIds[backMap[id] & 0xFF];
+				short k2 = lightTileIds[lightMap[id] & 0xFF];
 
 				int slot = -1;
 				for (int i = 0; i < uniqueCount; i++)
@@ -4816,10 +4816,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		try {
 			System.gc();
-			keyMap = new int[uniqueCount];
+			paletteKeys = new int[uniqueCount];
 
 			for (int i = 0; i < uniqueCount; i++)
-				keyMap[i] = keys1[i] | (int)(keys2[i] << 16);
+				paletteKeys[i] = keys1[i] | (int)(keys2[i] << 16);
 			System.gc();
 
 			// Only the first paletteSize keys are re-sorted, by ascending key value. The most-used
@@ -4828,42 +4828,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			{
 				int maxI = i;
 				for (int j = i; j < paletteSize; j++)
-					if (keyMap[j] < keyMap[maxI]) maxI = j;
+					if (paletteKeys[j] < paletteKeys[maxI]) maxI = j;
 				if (maxI == i) continue;
 
-				int tmp = keyMap[i]; keyMap[i] = keyMap[maxI]; keyMap[maxI] = tmp;
+				int tmp = paletteKeys[i]; paletteKeys[i] = paletteKeys[maxI]; paletteKeys[maxI] = tmp;
 			}
 
-			spriteImages = new Image[uniqueCount];
+			tileImages = new Image[uniqueCount];
 		} catch (Exception e) {}
 
 		try {
-			shortTableD     = new short[blockLength];
-			byteTableD = new byte[uniqueCount];
+			cellTiles     = new short[mapSize];
+			tileAttributes = new byte[uniqueCount];
 			System.gc();
 
-			for (int i = 0; i < blockLength; i++)
+			for (int i = 0; i < mapSize; i++)
 			{
-				short b     = shortTableB[byteTableB[i]     & 0xFF];
-				int fKey = b | (int)(shortTableC[byteTableC[i] & 0xFF] << 16);
+				short b     = backTileIds[backMap[i]     & 0xFF];
+				int fKey = b | (int)(lightTileIds[lightMap[i] & 0xFF] << 16);
 
 				int slot = -1;
 				// Lookup covers all unique keys, so cells whose slot is paletteSize or higher get
 				// a slot but no image.
 				for (int j = 0; j < uniqueCount; j++)
-					if (keyMap[j] == fKey)
+					if (paletteKeys[j] == fKey)
 					{
 						slot = j;
-						if (b >= 0) byteTableD[j] = compressedData[b];
+						if (b >= 0) tileAttributes[j] = backAttributes[b];
 						break;
 					}
-				shortTableD[i] = (short)slot;
+				cellTiles[i] = (short)slot;
 			}
 
 			// These inputs are released here, so tiles can only be rebuilt after loadLevel reads
 			// them again.
-			byteTableB = null; byteTableC = null;
-			shortTableB      = null; shortTableC      = null;
+			backMap = null; lightMap = null;
+			backTileIds      = null; lightTileIds      = null;
 			System.gc();
 		} catch (Exception e) {}
 
@@ -4871,24 +4871,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// build an image for each of the first paletteSize tiles
 			for (int i = 0; i < paletteSize; i++)
 			{
-				short k1 = (short)(keyMap[i] & 0xFFFF);
-				short k2  = (short)(keyMap[i] >> 16);
+				short k1 = (short)(paletteKeys[i] & 0xFFFF);
+				short k2  = (short)(paletteKeys[i] >> 16);
 				// A negative k1 gives the cell no image, and a negative k2 falls back to 0.
-				if (k1 < 0) spriteImages[i] = null;
+				if (k1 < 0) tileImages[i] = null;
 				else
 				{
 					if (k2 < 0) k2 = 0;
-					spriteImages[i] = loadIcon(k1, k2);
+					tileImages[i] = loadIcon(k1, k2);
 				}
 				System.gc();
 			}
-			keyMap = null;
+			paletteKeys = null;
 		} catch (Exception e) {}
 
 		// Background and landmark sprites are used only while building tiles, so loadBkSprites and
 		// loadLmSprites must run before this.
-		frames[1] = null;
-		frames[2] = null;
+		tileSprites[1] = null;
+		tileSprites[2] = null;
 		System.gc();
 	}
 
@@ -4898,97 +4898,97 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			y < 0 || y >= mapHeight)
 			return -1;
 
-		short b = shortTableD[x + y * mapWidth];
+		short b = cellTiles[x + y * mapWidth];
 
 		// Cells with no slot report no flags.
 		if (b < 0) return 0;
 		// An attribute byte of 0xFF also reads as -1, the same value returned outside the map.
-		return byteTableD[b];
+		return tileAttributes[b];
 	}
 
 	public static final void resetMapState()
 	{
-		bonus = -1;
-		viewY = -1;
-		viewFlag = false;
-		countU = 0;
-		animFrames = null;
-		eventTimer = 0;
-		animIndex = 0;
-		eventCount = 0;
+		respawnX = -1;
+		respawnY = -1;
+		respawnFacing = false;
+		respawnEvent = 0;
+		savedStates = null;
+		removedCount = 0;
+		savedCount = 0;
+		checkpointRemovedCount = 0;
 	}
 
 	public static final void saveMapState()
 	{
-		animState = currentLevel;
-		animIndex = 0;
-		// 128 matches the capacity of the enemies list.
-		animFrames = new int[128][];
+		checkpointLevel = currentLevel;
+		savedCount = 0;
+		// 128 matches the capacity of the actors list.
+		savedStates = new int[128][];
 
 		{
 		   System.gc();
 		   for (int i = 0; i < actorCount; i++)
 		   {
 			   // These four kinds are never snapshotted.
-			   if (enemies[i].type == 458754 ||
-			   	   enemies[i].type == 10 ||
-			   	   enemies[i].type == 262145 ||
-			   	   enemies[i].type == 196622)
+			   if (actors[i].type == 458754 ||
+			   	   actors[i].type == 10 ||
+			   	   actors[i].type == 262145 ||
+			   	   actors[i].type == 196622)
 			   	   continue;
 
-			   animFrames[animIndex] = enemies[i].saveState();
-			   animIndex++;
+			   savedStates[savedCount] = actors[i].saveState();
+			   savedCount++;
 		   }
 		}
 
-		for (int i = 0; i < eventTimer; i++)
-			eventParams[i] = eventIds[i];
-		eventCount = eventTimer;
-		animSpeed = animTick2;
+		for (int i = 0; i < removedCount; i++)
+			checkpointRemovedIds[i] = removedIds[i];
+		checkpointRemovedCount = removedCount;
+		checkpointTick = tick;
 	}
 
 	public static final void restoreMapState()
 	{
 		// Saved state only applies to the level it was taken on.
-		if (animState != currentLevel)
+		if (checkpointLevel != currentLevel)
 			return;
 		
-		for (int i = 0; i < eventCount; i++)
-			eventIds[i] = eventParams[i];
-		eventTimer = eventCount;
+		for (int i = 0; i < checkpointRemovedCount; i++)
+			removedIds[i] = checkpointRemovedIds[i];
+		removedCount = checkpointRemovedCount;
 
 		for (int i = 0; i < actorCount; i++)
 		{
-			for (int j = 0; j < animIndex; j++)
-				if (animFrames[j][0] == enemies[i].serial)
-					enemies[i].restoreState(animFrames[j]);
+			for (int j = 0; j < savedCount; j++)
+				if (savedStates[j][0] == actors[i].serial)
+					actors[i].restoreState(savedStates[j]);
 		}
 
-		animTick2 = animSpeed;
+		tick = checkpointTick;
 	}
 
 	public static final void setView(int x, int y, boolean top, int evt)
 	{
 		// Coordinates are stored shifted by 8, so x=3 is kept as 768.
-		bonus = x << 8;
-		viewY = y << 8;
-		viewFlag = top;
-		countU = evt;
+		respawnX = x << 8;
+		respawnY = y << 8;
+		respawnFacing = top;
+		respawnEvent = evt;
 
 		saveMapState();
 	}
 
 	public static final void loadEvents()
 	{
-		eventIndex = 0;
-		flagV = true;
+		entitySerial = 0;
+		loadingEntities = true;
 
 		int obi = 0;
 		int[] vals   = new int[17];
 		int[] params = new int[14];
-		byte[] data = objectData;
+		byte[] data = levelEntities;
 
-		keyState = 0;
+		hasPlayerStart = 0;
 		int skipTo = 0;
 
 		while (obi < data.length)
@@ -5013,33 +5013,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			int actorKind = -1;
 			int actorVariant = -1;
 
-			// In the menu, only objects of section fadeStep are read. Section markers are still
-			// handled so skipTo keeps advancing, and reading stops once it passes fadeStep.
-			if (inMenu)
+			// In the menu, only objects of section round are read. Section markers are still
+			// handled so skipTo keeps advancing, and reading stops once it passes round.
+			if (challengeMode)
 			{
 				// only objects of the selected section are read
-				if (skipTo < fadeStep && type != 17) continue;
-				else if (skipTo > fadeStep) break;
+				if (skipTo < round && type != 17) continue;
+				else if (skipTo > round) break;
 			}
 
 			switch (type)
 			{
 			case 0: // hero
-				keyState = 1;
+				hasPlayerStart = 1;
 				// A saved position takes precedence over the one in the object data.
-				if (bonus == -1 &&
-					viewY  == -1)
+				if (respawnX == -1 &&
+					respawnY  == -1)
 				{
-					bonus = tx << 8;
-					viewY  = ty << 8;
-					viewFlag = params[0] != 0;
+					respawnX = tx << 8;
+					respawnY  = ty << 8;
+					respawnFacing = params[0] != 0;
 				}
 				addActor(player);
-				player.placeAt(bonus, viewY, viewFlag);
+				player.placeAt(respawnX, respawnY, respawnFacing);
 				updateCamera2();
-				camera.x = cameraX2;
-				camera.y  = cameraY2;
-				dirty2 = true;
+				camera.x = cameraTargetX;
+				camera.y  = cameraTargetY;
+				fullRedraw = true;
 				break;
 			case 1:
 				actorKind = 458754; actorVariant = 0;
@@ -5094,14 +5094,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			new Actor(actorKind, actorVariant, tx, ty, params);
 		}
 
-		flagV = false;
+		loadingEntities = false;
 
 		// Must run after every object is created, since matching relies on the saveIds handed out
 		// during this load.
 		restoreMapState();
 
-		if (countU != 0)
-			handleEvent(countU, 1);
+		if (respawnEvent != 0)
+			handleEvent(respawnEvent, 1);
 
 		System.gc();
 	}
@@ -5109,42 +5109,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static final void startScript(int index)
 	{
 		cutscene = true;
-		enemyCount = 19;
-		enemyTimer = 0;
-		enemyState = 1;
-		countQ = (eventTable[enemyState] & 0xFF) + ((eventTable[enemyState + 1] & 0xFF) << 8);
+		letterboxStep = 19;
+		scriptIndex = 0;
+		scriptStart = 1;
+		scriptEnd = (scriptData[scriptStart] & 0xFF) + ((scriptData[scriptStart + 1] & 0xFF) << 8);
 
 		// each script starts with its 2-byte length; skip to the requested one
-		while (enemyTimer < index)
+		while (scriptIndex < index)
 		{
-			enemyTimer++;
-			enemyState += 2 + countQ;
-			countQ = (eventTable[enemyState] & 0xFF) + ((eventTable[enemyState + 1] & 0xFF) << 8);
+			scriptIndex++;
+			scriptStart += 2 + scriptEnd;
+			scriptEnd = (scriptData[scriptStart] & 0xFF) + ((scriptData[scriptStart + 1] & 0xFF) << 8);
 		}
 
 		// scriptPos now points at the body and scriptEnd is one past its last byte.
-		enemyState += 2;
-		countQ += enemyState;
-		eventStart = enemyState;
-		eventSkip = 0;
-		eventParam = 0;
+		scriptStart += 2;
+		scriptEnd += scriptStart;
+		scriptPos = scriptStart;
+		scriptSteps = 0;
+		scriptWait = 0;
 		player.flags |= 0x20000000;
 		// The camera is rounded down to a multiple of 256.
-		anchorX = camera.x & ~0xFF;
-		anchorY = camera.y & ~0xFF;
-		attackTimer = 0;
-		camTargetY = 0;
-		camSlideFrames = 0;
-		eventActors = new Actor[16];
-		eventVars = new int[32];
-		menuState_1 = -1;
+		scriptCamX = camera.x & ~0xFF;
+		scriptCamY = camera.y & ~0xFF;
+		scriptTargetX = 0;
+		scriptTargetY = 0;
+		scriptPan = 0;
+		scriptObjects = new Actor[16];
+		scriptVars = new int[32];
+		dirtyFlags = -1;
 
 		// Script 0 in colour modes 0, 2 and 8 runs commands 9 and 8 straight away.
-		if (index == 0 && (colorMode == 0 || colorMode == 2 || colorMode == 8))
+		if (index == 0 && (levelIndex == 0 || levelIndex == 2 || levelIndex == 8))
 		{
-			enemyCount = 9;
+			letterboxStep = 9;
 			updateScript();
-			enemyCount = 8;
+			letterboxStep = 8;
 			updateScript();
 		}
 	}
@@ -5156,7 +5156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 
 		cutscene = false;
-		messageId = -1;
+		hintText = -1;
 		Actor.itemCount = -1;
 		player.flags |= 0x80000000;
 		// Clears the 0x20000000 bit set by startScript.
@@ -5170,21 +5170,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		else
 			player.setAnim(0);
 
-		for (int i = 0; i < countAm; i++)
-			doorActors[i].flags &= ~0x800000;
+		for (int i = 0; i < enemyCount; i++)
+			enemies[i].flags &= ~0x800000;
 
-		if (eventActors != null && eventActors[0] != null)
+		if (scriptObjects != null && scriptObjects[0] != null)
 		{
-			if ((eventActors[0].flags & 1) != 0)
+			if ((scriptObjects[0].flags & 1) != 0)
 				player.flags |= 1;
 			else
 				player.flags &= ~1;
 
-			player.x = eventActors[0].x;
+			player.x = scriptObjects[0].x;
 			// 2048 is 8 << 8, i.e. 8 whole units in the same scale used by setView.
-			player.y = eventActors[0].y - 2048;
+			player.y = scriptObjects[0].y - 2048;
 
-			int anim = eventActors[0].anim;
+			int anim = scriptObjects[0].anim;
 			// These three animations leave the player in mode 27 on animation 63.
 			if (anim == 63 || anim == 107 || anim == 65)
 			{
@@ -5199,61 +5199,61 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		}
 
-		eventActors = null;
-		eventVars = null;
+		scriptObjects = null;
+		scriptVars = null;
 	}
 
     public static final void updateScript() {
-        if (enemyCount == 9) {
+        if (letterboxStep == 9) {
             player.flags &= 0x7fffffff;
             player.flags |= 0x800000;
-            for (int i = 0; i < countAm; i++)
-                doorActors[i].flags |= 0x800000;
+            for (int i = 0; i < enemyCount; i++)
+                enemies[i].flags |= 0x800000;
             for (int i = 0; i < actorCount; i++) {
-                if (enemies[i].type == 10) {
-                    enemies[i].params[2] = 0;
-                    enemies[i].params[3] = 0;
+                if (actors[i].type == 10) {
+                    actors[i].params[2] = 0;
+                    actors[i].params[3] = 0;
                 }
             }
         }
 
-        // At enemyCount 9 and above the script is held. The block above runs only at exactly 9.
-        if (enemyCount >= 9)
+        // At letterboxStep 9 and above the script is held. The block above runs only at exactly 9.
+        if (letterboxStep >= 9)
             return;
 
-        if (enemyCount == 0 && dashTimer > 0) {
-            dashTimer--;
-            if (dashTimer == 0) {
-                messageId = -1;
-                hintIndex |= 2;
+        if (letterboxStep == 0 && hintTimer > 0) {
+            hintTimer--;
+            if (hintTimer == 0) {
+                hintText = -1;
+                screenFlags |= 2;
             }
         }
 
         // The event ends when the script is used up with no wait pending, or when a bossTimer bit
         // in 0x10020 is set while slot 0 is occupied.
-        if ((eventStart == countQ && eventParam == 0) || ((heldKeys & 0x10020) != 0 && eventActors[0] != null)) {
+        if ((scriptPos == scriptEnd && scriptWait == 0) || ((keyHeld & 0x10020) != 0 && scriptObjects[0] != null)) {
             endScript();
-            if ((currentLevel == 1 && enemyTimer == 0) || (currentLevel == 3 && enemyTimer == 0)
-                    || (currentLevel == 4 && enemyTimer == 2) || (currentLevel == 9 && enemyTimer == 0)) {
-                if (colorMode != 11) {
+            if ((currentLevel == 1 && scriptIndex == 0) || (currentLevel == 3 && scriptIndex == 0)
+                    || (currentLevel == 4 && scriptIndex == 2) || (currentLevel == 9 && scriptIndex == 0)) {
+                if (levelIndex != 11) {
                     handleEvent(255, 0);
                 }
             }
             return;
         }
 
-        if (camSlideFrames > 0) {
-            // Each frame moves 1/camSlideFrames of the remaining distance. From 0 toward 400 over
+        if (scriptPan > 0) {
+            // Each frame moves 1/scriptPan of the remaining distance. From 0 toward 400 over
             // 4 frames this gives 100, 200, 300, then exactly 400, because the last frame divides
             // by 1.
-            anchorX = ((camSlideFrames - 1) * anchorX + attackTimer) / camSlideFrames;
-            anchorY = ((camSlideFrames - 1) * anchorY + camTargetY) / camSlideFrames;
-            camSlideFrames--;
+            scriptCamX = ((scriptPan - 1) * scriptCamX + scriptTargetX) / scriptPan;
+            scriptCamY = ((scriptPan - 1) * scriptCamY + scriptTargetY) / scriptPan;
+            scriptPan--;
         }
 
-        // eventActors has 16 slots. Slots that are empty or carry flag 0x20000000 are not updated.
+        // scriptObjects has 16 slots. Slots that are empty or carry flag 0x20000000 are not updated.
         for (int i = 0; i < 16; i++) {
-            Actor a = eventActors[i];
+            Actor a = scriptObjects[i];
             if (a == null || (a.flags & 0x20000000) != 0)
                 continue;
             // Slots with flag 0x8000000 loop: a finished animation restarts with its phase
@@ -5268,38 +5268,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // run script opcodes until a wait or the end of the script
         while (true) {
-            // eventParam is a frame wait set by opcode 42: each call uses up one frame and runs no
+            // scriptWait is a frame wait set by opcode 42: each call uses up one frame and runs no
             // opcodes, so "42 n" pauses the script for n calls.
-            if (eventParam > 0) {
-                eventParam--;
+            if (scriptWait > 0) {
+                scriptWait--;
                 break;
             }
-            if (eventStart >= countQ)
+            if (scriptPos >= scriptEnd)
                 break;
             // Start offset of this opcode, kept so a wait can rewind to it.
-            int j = eventStart;
-            byte handler = eventTable[eventStart++];
-            eventSkip++;
+            int j = scriptPos;
+            byte handler = scriptData[scriptPos++];
+            scriptSteps++;
 
             switch (handler) {
             case 11: {
-                int i = eventTable[eventStart++] & 0xff;
-                int width = i + ((eventTable[eventStart++] & 0xff) << 8);
+                int i = scriptData[scriptPos++] & 0xff;
+                int width = i + ((scriptData[scriptPos++] & 0xff) << 8);
                 // Script coordinates are scaled by 4/5 (500 becomes 400), then shifted left 8 to
                 // match actor positions, and negated into a camera offset.
                 int n = (width << 2) / 5;
-                int i2 = eventTable[eventStart++] & 0xff;
-                int height = i2 + ((eventTable[eventStart++] & 0xff) << 8);
+                int i2 = scriptData[scriptPos++] & 0xff;
+                int height = i2 + ((scriptData[scriptPos++] & 0xff) << 8);
                 int i5 = (height << 2) / 5;
-                int tmp = eventTable[eventStart++] & 0xff;
-                attackTimer = -(n << 8);
-                camTargetY = -(i5 << 8);
+                int tmp = scriptData[scriptPos++] & 0xff;
+                scriptTargetX = -(n << 8);
+                scriptTargetY = -(i5 << 8);
                 // A slide length of 0 snaps the anchor at once.
                 if (tmp == 0) {
-                    anchorX = attackTimer;
-                    anchorY = camTargetY;
+                    scriptCamX = scriptTargetX;
+                    scriptCamY = scriptTargetY;
                 }
-                camSlideFrames = tmp;
+                scriptPan = tmp;
                 break;
             }
 
@@ -5307,153 +5307,153 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Java evaluates arguments left to right, so the first byte is the code and the
                 // second the option. Both are single bytes, so codes above 255 never come from the
                 // script.
-                handleEvent(eventTable[eventStart++] & 0xff, eventTable[eventStart++] & 0xff);
+                handleEvent(scriptData[scriptPos++] & 0xff, scriptData[scriptPos++] & 0xff);
                 break;
             }
             case 42: {
-                int i = eventTable[eventStart++];
+                int i = scriptData[scriptPos++];
                 int i1 = i & 0xff;
-                eventParam = i1;
+                scriptWait = i1;
                 break;
             }
             case 46: {
-                int j1 = eventTable[eventStart++] & 0xff;
-                int i3 = eventTable[eventStart++] & 0xff;
-                eventVars[j1] = i3;
+                int j1 = scriptData[scriptPos++] & 0xff;
+                int i3 = scriptData[scriptPos++] & 0xff;
+                scriptVars[j1] = i3;
                 break;
             }
             case 27: { // EVENT_SP_SET_FRAME_VAR
-                int a = eventTable[eventStart++] & 0xff;
-                int b = eventTable[eventStart++] & 0xff;
-                int c = eventTable[eventStart++] & 0xff;
-                eventActors[a].setAnim(b + eventVars[c]);
+                int a = scriptData[scriptPos++] & 0xff;
+                int b = scriptData[scriptPos++] & 0xff;
+                int c = scriptData[scriptPos++] & 0xff;
+                scriptObjects[a].setAnim(b + scriptVars[c]);
                 break;
             }
             case 21: { // EVENT_SP_SPAWN
-                int spawnIdx = eventTable[eventStart++] & 0xff;
-                int type = eventTable[eventStart++] & 0xff;
-                int anim = eventTable[eventStart++] & 0xff;
-                int x = eventTable[eventStart++] & 0xff;
+                int spawnIdx = scriptData[scriptPos++] & 0xff;
+                int type = scriptData[scriptPos++] & 0xff;
+                int anim = scriptData[scriptPos++] & 0xff;
+                int x = scriptData[scriptPos++] & 0xff;
                 // 16-bit values are stored low byte first.
-                int cx = x + ((eventTable[eventStart++] & 0xff) << 8);
+                int cx = x + ((scriptData[scriptPos++] & 0xff) << 8);
                 int cx2 = (cx << 2) / 5;
-                int y = eventTable[eventStart++] & 0xff;
-                int cy = y + ((eventTable[eventStart++] & 0xff) << 8);
+                int y = scriptData[scriptPos++] & 0xff;
+                int cy = y + ((scriptData[scriptPos++] & 0xff) << 8);
                 int cy2 = (cy << 2) / 5;
-                int dir = eventTable[eventStart++] & 0xff;
-                eventActors[spawnIdx] = new Actor(type, anim, cx2, cy2, dir);
+                int dir = scriptData[scriptPos++] & 0xff;
+                scriptObjects[spawnIdx] = new Actor(type, anim, cx2, cy2, dir);
                 // Spawning with animation 0 also sets flag 0x4000000.
                 if (anim == 0)
-                    eventActors[spawnIdx].flags |= 0x4000000;
+                    scriptObjects[spawnIdx].flags |= 0x4000000;
                 break;
             }
             case 22: { // EVENT_SP_DELETE
-                int slot = eventTable[eventStart++] & 0xff;
-                eventActors[slot] = null;
+                int slot = scriptData[scriptPos++] & 0xff;
+                scriptObjects[slot] = null;
                 break;
             }
             case 23: { // EVENT_SP_ADD_FLAGS
-                int slot = eventTable[eventStart++] & 0xff;
-                int lo = eventTable[eventStart++] & 0xff;
-                int b1 = eventTable[eventStart++] & 0xff;
-                int b2 = eventTable[eventStart++] & 0xff;
-                int b3 = eventTable[eventStart++] & 0xff;
+                int slot = scriptData[scriptPos++] & 0xff;
+                int lo = scriptData[scriptPos++] & 0xff;
+                int b1 = scriptData[scriptPos++] & 0xff;
+                int b2 = scriptData[scriptPos++] & 0xff;
+                int b3 = scriptData[scriptPos++] & 0xff;
                 // Flag word is four bytes, low byte first. A top byte of 0x80 or more gives a
                 // negative int, which is still the right bit pattern for OR and AND-NOT.
                 int val = lo + (b1 << 8) + (b2 << 16) + (b3 << 24);
-                eventActors[slot].flags |= val;
+                scriptObjects[slot].flags |= val;
                 break;
             }
             case 24: { // EVENT_SP_REMOVE_FLAGS
-                int slot = eventTable[eventStart++] & 0xff;
-                int lo = eventTable[eventStart++] & 0xff;
-                int b1 = eventTable[eventStart++] & 0xff;
-                int b2 = eventTable[eventStart++] & 0xff;
-                int b3 = eventTable[eventStart++] & 0xff;
+                int slot = scriptData[scriptPos++] & 0xff;
+                int lo = scriptData[scriptPos++] & 0xff;
+                int b1 = scriptData[scriptPos++] & 0xff;
+                int b2 = scriptData[scriptPos++] & 0xff;
+                int b3 = scriptData[scriptPos++] & 0xff;
                 int val = lo + (b1 << 8) + (b2 << 16) + (b3 << 24);
-                eventActors[slot].flags &= ~val;
+                scriptObjects[slot].flags &= ~val;
                 break;
             }
             case 33: { // EVENT_SP_SET_SPEED
-                int slot = eventTable[eventStart++] & 0xff;
-                int speed = eventTable[eventStart++] & 0xff;
-                eventActors[slot].action = speed;
+                int slot = scriptData[scriptPos++] & 0xff;
+                int speed = scriptData[scriptPos++] & 0xff;
+                scriptObjects[slot].action = speed;
                 break;
             }
             case 26: { // EVENT_SP_SET_FRAME
-                int slot = eventTable[eventStart++] & 0xff;
-                int frame = eventTable[eventStart++] & 0xff;
-                eventActors[slot].setAnim(frame);
+                int slot = scriptData[scriptPos++] & 0xff;
+                int frame = scriptData[scriptPos++] & 0xff;
+                scriptObjects[slot].setAnim(frame);
                 break;
             }
             case 30: { // EVENT_SP_SET_POSITION
-                int slot = eventTable[eventStart++] & 0xff;
-                int posX = eventTable[eventStart++] & 0xff;
-                int posXH = eventTable[eventStart++] & 0xff;
+                int slot = scriptData[scriptPos++] & 0xff;
+                int posX = scriptData[scriptPos++] & 0xff;
+                int posXH = scriptData[scriptPos++] & 0xff;
                 posX += posXH << 8;
                 posX = (posX << 2) / 5;
-                int posY = eventTable[eventStart++] & 0xff;
-                int posYH = eventTable[eventStart++] & 0xff;
+                int posY = scriptData[scriptPos++] & 0xff;
+                int posYH = scriptData[scriptPos++] & 0xff;
                 posY += posYH << 8;
                 posY = (posY << 2) / 5;
-                eventActors[slot].x = posX << 8;
-                eventActors[slot].y = posY << 8;
+                scriptObjects[slot].x = posX << 8;
+                scriptObjects[slot].y = posY << 8;
                 break;
             }
             case 29: { // EVENT_SP_RESTART
-                int slot = eventTable[eventStart++] & 0xff;
-                eventActors[slot].stop();
+                int slot = scriptData[scriptPos++] & 0xff;
+                scriptObjects[slot].stop();
                 break;
             }
             case 41: { // EVENT_SP_ISDONE_ANIM
-                int slot = eventTable[eventStart++] & 0xff;
-                // Wait opcode: while the slot's animation runs, eventStart is rewound to this
-                // opcode and the eventSkip increment is undone, so the same opcode runs again next
-                // frame and eventSkip counts it only once.
-                if (!eventActors[slot].isAnimDone()) {
-                    eventStart = j;
-                    eventSkip--;
+                int slot = scriptData[scriptPos++] & 0xff;
+                // Wait opcode: while the slot's animation runs, scriptPos is rewound to this
+                // opcode and the scriptSteps increment is undone, so the same opcode runs again next
+                // frame and scriptSteps counts it only once.
+                if (!scriptObjects[slot].isAnimDone()) {
+                    scriptPos = j;
+                    scriptSteps--;
                     return;
                 }
                 break;
             }
             case 25: { // EVENT_SP_SET_RANGE
-                int slot = eventTable[eventStart++] & 0xff;
-                int rMin = eventTable[eventStart++] & 0xff;
+                int slot = scriptData[scriptPos++] & 0xff;
+                int rMin = scriptData[scriptPos++] & 0xff;
                 // 255 stands for -1. When both bounds are -1 the range is switched off and the old
                 // bounds are kept.
                 if (rMin == 255)
                     rMin = -1;
-                int rMax = eventTable[eventStart++] & 0xff;
+                int rMax = scriptData[scriptPos++] & 0xff;
                 if (rMax == 255)
                     rMax = -1;
                 if (rMin < 0 && rMax < 0) {
-                    eventActors[slot].animFrame = 0;
+                    scriptObjects[slot].animFrame = 0;
                 } else {
-                    eventActors[slot].anim = rMin;
-                    eventActors[slot].nextAnim = rMax;
-                    eventActors[slot].animFrame = -1;
+                    scriptObjects[slot].anim = rMin;
+                    scriptObjects[slot].nextAnim = rMax;
+                    scriptObjects[slot].animFrame = -1;
                 }
                 break;
             }
             }
 
             // The loop stops at the exact end of the script as well as at a wait.
-            if (eventStart == countQ)
+            if (scriptPos == scriptEnd)
                 break;
         }
     }
 
     public static final void drawSprites() {
-        if (enemyCount >= 9)
+        if (letterboxStep >= 9)
             return;
 
         try {
             // Slots are drawn from 15 down to 0, so slot 0 is on top. Any exception ends the pass
             // for the remaining slots this frame.
             for (int i = 15; i >= 0; i--) {
-                if (eventActors[i] != null) {
-                    eventActors[i].draw(screenGraphics);
+                if (scriptObjects[i] != null) {
+                    scriptObjects[i].draw(canvasGraphics);
                 }
             }
         } catch (Exception ignored) {
@@ -5465,19 +5465,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int offset1 = 16;
         int offset2 = 56;
 
-        if (enemyCount > 0) {
+        if (letterboxStep > 0) {
             // The bars animate 2 steps per call. From 18 down to 9 they grow ((20-n)*8: 16 up to
             // 88). Below 9 they shrink toward the resting 16 and 56 px.
-            enemyCount -= 2;
-            if (enemyCount < 0)
-                enemyCount = 0;
+            letterboxStep -= 2;
+            if (letterboxStep < 0)
+                letterboxStep = 0;
             int ec;
-            if (enemyCount >= 9)
-                ec = (20 - enemyCount);
+            if (letterboxStep >= 9)
+                ec = (20 - letterboxStep);
             else
-                ec = enemyCount + 2;
+                ec = letterboxStep + 2;
             ec = ec * 8;
-            if (enemyCount >= 9) {
+            if (letterboxStep >= 9) {
                 offset2 = ec;
                 offset1 = ec;
             } else {
@@ -5490,70 +5490,70 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // While animating, both bars are redrawn every frame. Bit 1 of redrawFlags is the top
             // bar and bit 2 the bottom bar.
-            hintIndex |= 1;
-            hintIndex |= 2;
+            screenFlags |= 1;
+            screenFlags |= 2;
         }
 
-        if ((hintIndex & 1) != 0) {
-            hintIndex &= ~1;
-            screenGraphics.setColor(0x000000);
-            screenGraphics.fillRect(0, 0, 240, 18 + offset1);
-            screenGraphics.setColor(0xCC0000);
-            screenGraphics.drawLine(0, offset1 + 17, 240, offset1 + 17);
-            screenGraphics.setColor(0x770000);
-            screenGraphics.fillRect(0, offset1 + 15, 240, 2);
+        if ((screenFlags & 1) != 0) {
+            screenFlags &= ~1;
+            canvasGraphics.setColor(0x000000);
+            canvasGraphics.fillRect(0, 0, 240, 18 + offset1);
+            canvasGraphics.setColor(0xCC0000);
+            canvasGraphics.drawLine(0, offset1 + 17, 240, offset1 + 17);
+            canvasGraphics.setColor(0x770000);
+            canvasGraphics.fillRect(0, offset1 + 15, 240, 2);
         }
 
-        if ((hintIndex & 2) != 0) {
-            hintIndex &= ~2;
-            screenGraphics.setColor(0x000000);
+        if ((screenFlags & 2) != 0) {
+            screenFlags &= ~2;
+            canvasGraphics.setColor(0x000000);
             // The bottom bar runs from 302-offset2 to the screen bottom at 320; at rest that is
             // 246..320.
-            screenGraphics.fillRect(0, 302 - offset2, 240, (offset2 + 18));
-            screenGraphics.setColor(0xCC0000);
-            screenGraphics.drawLine(0, 302 - offset2, 240, 302 - offset2);
-            screenGraphics.setColor(0x770000);
-            screenGraphics.fillRect(0, 303 - offset2, 240, 2);
+            canvasGraphics.fillRect(0, 302 - offset2, 240, (offset2 + 18));
+            canvasGraphics.setColor(0xCC0000);
+            canvasGraphics.drawLine(0, 302 - offset2, 240, 302 - offset2);
+            canvasGraphics.setColor(0x770000);
+            canvasGraphics.fillRect(0, 303 - offset2, 240, 2);
 
-            if (messageId != -1) {
+            if (hintText != -1) {
                 font.palette = 0;
                 // A negative markerX hides the caret.
-                if (countJ >= 0) {
-                    font.drawString(screenGraphics, "^", countJ, 249, 17);
+                if (hintArrowX >= 0) {
+                    font.drawString(canvasGraphics, "^", hintArrowX, 249, 17);
 
                 }
                 font.palette = 2;
-                String text = lookupText(3, messageId);
-                font.drawText(screenGraphics, text, 120, 282, 3);
+                String text = lookupText(3, hintText);
+                font.drawText(canvasGraphics, text, 120, 282, 3);
             }
         }
 
         // Soft keys are drawn only while event slot 0 is occupied.
-        if (eventActors == null || eventActors[0] == null)
+        if (scriptObjects == null || scriptObjects[0] == null)
             return;
-        drawSoftkeys(screenGraphics, 47, 44);
+        drawSoftkeys(canvasGraphics, 47, 44);
     }
 
     public static final void handleEvent(int code, int option) {
         if (code == 1) {
-            countJ = option;
-            hintIndex |= 2;
+            hintArrowX = option;
+            screenFlags |= 2;
         } else if (code == 2) {
-            dashTimer = option;
+            hintTimer = option;
         } else if (code == 3) {
-            messageId = option;
-            hintIndex |= 2;
+            hintText = option;
+            screenFlags |= 2;
         }
 
         else if (code >= 100 && code <= 199) {
             for (int i = 0; i < actorCount; i++) {
-                if (enemies[i].group == code) {
-                    enemies[i].trigger(option);
+                if (actors[i].group == code) {
+                    actors[i].trigger(option);
                 }
             }
-            for (int i = 0; i < bulletCount; i++) {
-                if (bullets[i].group == code) {
-                    bullets[i].trigger(option);
+            for (int i = 0; i < frontCount; i++) {
+                if (frontActors[i].group == code) {
+                    frontActors[i].trigger(option);
                 }
             }
         }
@@ -5588,7 +5588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         else if (code == 254) {
-            freeCamera = (option == 1);
+            cameraLocked = (option == 1);
         }
 
         // This is outside the else-if chain. Codes 400..450 start event code-400.
@@ -5602,9 +5602,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static final void updateGame() {
         try {
-            // animTick2 does not advance while the actor clock is stopped.
+            // tick does not advance while the actor clock is stopped.
             if (!Actor.frozen) {
-                animTick2++;
+                tick++;
             }
 
             // In a cutscene only the script runs, and the actor updates below are skipped.
@@ -5613,124 +5613,124 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
 
-            // Per-frame flags are cleared before enemies update, so enemies see values set this
+            // Per-frame flags are cleared before actors update, so actors see values set this
             // frame only.
             player.flags &= 0xffefffff;
             player.params[0] = 0;
-            for (int i = 0; i < countAm; i++) {
-                doorActors[i].params[0] = 0;
+            for (int i = 0; i < enemyCount; i++) {
+                enemies[i].params[0] = 0;
             }
             for (int i = 0; i < actorCount; i++) {
-                // Only enemies with flag 0x40000000 or in state 1 are updated.
-                if ((enemies[i].flags & 0x40000000) != 0 || enemies[i].isInRange(1))
-                    enemies[i].think();
+                // Only actors with flag 0x40000000 or in state 1 are updated.
+                if ((actors[i].flags & 0x40000000) != 0 || actors[i].isInRange(1))
+                    actors[i].think();
             }
         } catch (Exception ignored) {
         }
     }
 
     public static final void updateCamera2() {
-        if (freeCamera) {
-            // Free camera moves toward (-doorIndex, -doorState) by 1024 (4 px) per call and snaps
+        if (cameraLocked) {
+            // Free camera moves toward (-cameraLockX, -cameraLockY) by 1024 (4 px) per call and snaps
             // once it is within that step.
-            if (Math.abs(cameraX2 + doorIndex) > 1024) {
-                if (cameraX2 < -doorIndex) {
-                    cameraX2 += 1024;
+            if (Math.abs(cameraTargetX + cameraLockX) > 1024) {
+                if (cameraTargetX < -cameraLockX) {
+                    cameraTargetX += 1024;
                 } else {
-                    cameraX2 -= 1024;
+                    cameraTargetX -= 1024;
                 }
             } else {
-                cameraX2 = -doorIndex;
+                cameraTargetX = -cameraLockX;
             }
 
-            if (Math.abs((cameraY2 + doorState)) > 1024) {
-                if (cameraY2 < -doorState) {
-                    cameraY2 += 1024;
+            if (Math.abs((cameraTargetY + cameraLockY)) > 1024) {
+                if (cameraTargetY < -cameraLockY) {
+                    cameraTargetY += 1024;
                 } else {
-                    cameraY2 -= 1024;
+                    cameraTargetY -= 1024;
                 }
             } else {
-                cameraY2 = -doorState;
+                cameraTargetY = -cameraLockY;
             }
             return;
         }
 
         Actor f = player;
-        if (focus != null)
-            f = focus;
+        if (cameraFocus != null)
+            f = cameraFocus;
 
-        // && binds tighter than ||, so a focus actor always gets the centred offset. The player
+        // && binds tighter than ||, so a cameraFocus actor always gets the centred offset. The player
         // gets it only with flag 0x80000 and both locked targets set.
-        if (focus != null || (f.flags & 0x80000) != 0 && Actor.ledgeA != null && Actor.ledgeB != null)
-            cameraX2 = -f.x + 24576;
+        if (cameraFocus != null || (f.flags & 0x80000) != 0 && Actor.ledgeA != null && Actor.ledgeB != null)
+            cameraTargetX = -f.x + 24576;
         else
-            cameraX2 = -f.x + ((f.flags & 0x1) == 0 ? 0x4000 : 0x8000);
+            cameraTargetX = -f.x + ((f.flags & 0x1) == 0 ? 0x4000 : 0x8000);
 
-        cameraY2 = (-f.y + 38656);
+        cameraTargetY = (-f.y + 38656);
 
-        if (focus == null && (f.flags & 0x20000) != 0)
-            cameraY2 -= 8192;
+        if (cameraFocus == null && (f.flags & 0x20000) != 0)
+            cameraTargetY -= 8192;
 
-        if (!freeCamera && player.health <= 0) {
-            cameraX2 = -f.x + 24576;
-            cameraY2 -= 12288;
+        if (!cameraLocked && player.health <= 0) {
+            cameraTargetX = -f.x + 24576;
+            cameraTargetY -= 12288;
         }
 
         int shiftX = 0;
         int shiftY = 0;
         // Each counter counts consecutive frames with its bossTimer bits set, and resets to 0 on
         // the first frame without them.
-        if ((heldKeys & 0x1010) != 0)
-            pressLeftTime++;
+        if ((keyHeld & 0x1010) != 0)
+            scrollLeftTimer++;
         else
-            pressLeftTime = 0;
+            scrollLeftTimer = 0;
 
-        if ((heldKeys & 0x2040) != 0)
-            pressRightTime++;
+        if ((keyHeld & 0x2040) != 0)
+            scrollRightTimer++;
         else
-            pressRightTime = 0;
+            scrollRightTimer = 0;
 
-        if ((heldKeys & 0x404) != 0)
-            platformIndex++;
+        if ((keyHeld & 0x404) != 0)
+            scrollUpTimer++;
         else
-            platformIndex = 0;
+            scrollUpTimer = 0;
 
-        if ((heldKeys & 0x900) != 0)
-            platformState++;
+        if ((keyHeld & 0x900) != 0)
+            scrollDownTimer++;
         else
-            platformState = 0;
+            scrollDownTimer = 0;
 
         // Held directions ramp over 6 frames up to 12288 (48 px). At 3 frames the shift is
         // 12288*3/6 = 6144. The downward ramp tops out at a third of that, 4096.
-        cameraX2 += (pressLeftTime < 6 ? 12288 * pressLeftTime / 6 : 12288);
-        cameraX2 -= (pressRightTime < 6 ? 12288 * pressRightTime / 6 : 12288);
+        cameraTargetX += (scrollLeftTimer < 6 ? 12288 * scrollLeftTimer / 6 : 12288);
+        cameraTargetX -= (scrollRightTimer < 6 ? 12288 * scrollRightTimer / 6 : 12288);
 
-        cameraY2 += (platformIndex < 6 ? 12288 / 3 * platformIndex / 6 : 12288 / 3);
-        cameraY2 -= (platformState < 6 ? 12288 * platformState / 6 : 12288);
+        cameraTargetY += (scrollUpTimer < 6 ? 12288 / 3 * scrollUpTimer / 6 : 12288 / 3);
+        cameraTargetY -= (scrollDownTimer < 6 ? 12288 * scrollDownTimer / 6 : 12288);
     }
 
     /**
-     * The back buffer is a ring of 13x17 tiles. ambientLevel and ambientTimer give the ring
+     * The back buffer is a ring of 13x17 tiles. tileWrapX and tileWrapY give the ring
      * position of the window's first column and row, so scrolling redraws only the newly exposed
      * strip.
      */
     public static final void updateViewport(int cx, int cy) {
-        boolean flag = dirty2;
+        boolean flag = fullRedraw;
 
         if (!flag) {
-            int dX = cx - (fogLevel * 16);
+            int dX = cx - (tileOriginX * 16);
             if (dX < 0) {
                 // Rounds up to whole tiles: a 5 px overshoot gives (5+15)/16 = 1 column.
                 dX = (-dX + 15) / 16;
                 if (dX >= 13) {
                     flag = true;
                 } else {
-                    fogLevel -= dX;
-                    ambientLevel -= dX;
-                    if (ambientLevel < 0)
-                        ambientLevel += 13;
+                    tileOriginX -= dX;
+                    tileWrapX -= dX;
+                    if (tileWrapX < 0)
+                        tileWrapX += 13;
 
-                    drawTiles(fogLevel, viewTileY, dX, 17);
+                    drawTiles(tileOriginX, tileOriginY, dX, 17);
                 }
             } else if (dX > 16) {
                 // 16 px of slack before scrolling right. A gap of 40 px gives (40-1)/16 = 2
@@ -5739,29 +5739,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (dX >= 13) {
                     flag = true;
                 } else {
-                    fogLevel += dX;
-                    ambientLevel += dX;
-                    if (ambientLevel >= 13)
-                        ambientLevel -= 13;
+                    tileOriginX += dX;
+                    tileWrapX += dX;
+                    if (tileWrapX >= 13)
+                        tileWrapX -= 13;
 
-                    drawTiles(fogLevel + 13 - dX, viewTileY, dX, 17);
+                    drawTiles(tileOriginX + 13 - dX, tileOriginY, dX, 17);
                 }
             }
         }
 
         if (!flag) {
-            int dY = cy - (viewTileY * 16);
+            int dY = cy - (tileOriginY * 16);
             if (dY < 0) {
                 dY = (-dY + 15) / 16;
                 if (dY >= 17) {
                     flag = true;
                 } else {
-                    viewTileY -= dY;
-                    ambientTimer -= dY;
-                    if (ambientTimer < 0)
-                        ambientTimer += 17;
+                    tileOriginY -= dY;
+                    tileWrapY -= dY;
+                    if (tileWrapY < 0)
+                        tileWrapY += 17;
 
-                    drawTiles(fogLevel, viewTileY, 13, dY);
+                    drawTiles(tileOriginX, tileOriginY, 13, dY);
                 }
             } else if (dY > 45) {
                 // Vertical slack is 45 px. A gap of 60 px gives (60-17)/16 = 2 rows.
@@ -5769,56 +5769,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (dY >= 17) {
                     flag = true;
                 } else {
-                    viewTileY += dY;
-                    ambientTimer += dY;
-                    if (ambientTimer >= 17)
-                        ambientTimer -= 17;
+                    tileOriginY += dY;
+                    tileWrapY += dY;
+                    if (tileWrapY >= 17)
+                        tileWrapY -= 17;
 
-                    drawTiles(fogLevel, viewTileY + 17 - dY, 13, dY);
+                    drawTiles(tileOriginX, tileOriginY + 17 - dY, 13, dY);
                 }
             }
         }
 
-        // A shift of a whole ring width or height, or a dirty2 request, redraws everything.
+        // A shift of a whole ring width or height, or a fullRedraw request, redraws everything.
         // Clamping to the map edge moves the excess into the ring offset.
         if (flag) {
-            fogLevel = (cx / 16);
-            viewTileY = (cy / 16);
-            ambientLevel = (0);
-            ambientTimer = (0);
-            if (fogLevel > mapWidth - 13) {
-                ambientLevel = (fogLevel - (mapWidth - 13));
-                fogLevel = (mapWidth - 13);
+            tileOriginX = (cx / 16);
+            tileOriginY = (cy / 16);
+            tileWrapX = (0);
+            tileWrapY = (0);
+            if (tileOriginX > mapWidth - 13) {
+                tileWrapX = (tileOriginX - (mapWidth - 13));
+                tileOriginX = (mapWidth - 13);
             }
-            if (viewTileY > mapHeight - 17) {
-                ambientTimer = (viewTileY - (mapHeight - 17));
-                viewTileY = (mapHeight - 17);
+            if (tileOriginY > mapHeight - 17) {
+                tileWrapY = (tileOriginY - (mapHeight - 17));
+                tileOriginY = (mapHeight - 17);
             }
-            drawTiles(fogLevel, viewTileY, 13, 17);
+            drawTiles(tileOriginX, tileOriginY, 13, 17);
         }
 
-        dirty2 = false;
-        cameraLock = cx;
-        cameraTarget = cy;
+        fullRedraw = false;
+        tileCamX = cx;
+        tileCamY = cy;
     }
 
     public static final void drawTiles(final int startX, final int startY, int width, int height) {
         final int endX = startX + width;
         final int endY = startY + height;
         // Requests are clipped to the current window, so tiles outside it are never drawn.
-        final int startX2 = ((startX < fogLevel) ? fogLevel : startX);
-        final int endX2 = ((endX > fogLevel + 13) ? (fogLevel + 13) : endX);
-        final int startY2 = ((startY < viewTileY) ? viewTileY : startY);
-        final int endY2 = ((endY > viewTileY + 17) ? (viewTileY + 17) : endY);
+        final int startX2 = ((startX < tileOriginX) ? tileOriginX : startX);
+        final int endX2 = ((endX > tileOriginX + 13) ? (tileOriginX + 13) : endX);
+        final int startY2 = ((startY < tileOriginY) ? tileOriginY : startY);
+        final int endY2 = ((endY > tileOriginY + 17) ? (tileOriginY + 17) : endY);
         if (startX2 >= endX2 || startY2 >= endY2) {
             return;
         }
         setClipBuffer(0, 0, 260, 340);
         int mapCellIndex = startY2 * mapWidth;
-        // Map tile to ring position: with fogLevel 10, ambientLevel 3 and column 12, (12+3-10)%13
+        // Map tile to ring position: with tileOriginX 10, tileWrapX 3 and column 12, (12+3-10)%13
         // = 5, so x = 100. Tiles are 20 px on screen, the 16-unit map tile scaled by 5/4.
-        int screenX = (startX2 + (ambientLevel - fogLevel)) % 13 * 20;
-        int screenY = (startY2 + (ambientTimer - viewTileY)) % 17 * 20;
+        int screenX = (startX2 + (tileWrapX - tileOriginX)) % 13 * 20;
+        int screenY = (startY2 + (tileWrapY - tileOriginY)) % 17 * 20;
         if (width == 1) {
             int iScreenY = screenY;
             for (int iMapY = startY2; iMapY < endY2; ++iMapY, mapCellIndex += mapWidth, iScreenY += 20) {
@@ -5826,7 +5826,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (iScreenY >= 340) {
                     iScreenY -= 340;
                 }
-                drawTile(backBuffer, startX2 + mapCellIndex, screenX, iScreenY);
+                drawTile(offGraphics, startX2 + mapCellIndex, screenX, iScreenY);
             }
         } else if (height == 1) {
             int iScreenX = screenX;
@@ -5834,7 +5834,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (iScreenX >= 260) {
                     iScreenX -= 260;
                 }
-                drawTile(backBuffer, mapX + mapCellIndex, iScreenX, screenY);
+                drawTile(offGraphics, mapX + mapCellIndex, iScreenX, screenY);
             }
         } else {
             int iScreenX = screenX;
@@ -5848,19 +5848,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (iScreenY >= 340) {
                         iScreenY -= 340;
                     }
-                    drawTile(backBuffer, mapX + mapY, iScreenX, iScreenY);
+                    drawTile(offGraphics, mapX + mapY, iScreenX, iScreenY);
                 }
             }
         }
     }
 
     public static final void drawBackground() {
-        int countList = ambientLevel * 20;
-        int clip = ambientTimer * 20;
+        int countList = tileWrapX * 20;
+        int clip = tileWrapY * 20;
         // Buffer x of the view's left edge: the ring origin plus the scroll inside the window,
         // scaled by 5/4.
-        int viewX = ambientLevel * 20 + ((cameraLock - fogLevel * 16) * 5 >> 2);
-        int viewY = ambientTimer * 20 + ((cameraTarget - viewTileY * 16) * 5 >> 2);
+        int viewX = tileWrapX * 20 + ((tileCamX - tileOriginX * 16) * 5 >> 2);
+        int viewY = tileWrapY * 20 + ((tileCamY - tileOriginY * 16) * 5 >> 2);
         if (viewX > 260) {
             viewX -= 260;
         }
@@ -5897,7 +5897,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static final void drawImageRegion(final int x, int y, final int width, int height, final int x2, int y2) {
         // With a cutscene and the bars closed, drawing is kept to screen rows 34..246, between the
         // widened bars.
-        if (cutscene && enemyCount == 0) {
+        if (cutscene && letterboxStep == 0) {
             if (y + height < 16 + 18) {
                 return;
             }
@@ -5914,7 +5914,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         // While an event is active, nothing is drawn below row 256.
-        if (selectedItem >= 0) {
+        if (panelHintId >= 0) {
             if (y > 256) {
                 return;
             }
@@ -5924,7 +5924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         setClipScreen(x, y, width, height);
-        screenGraphics.drawImage(background, x2, y2, 0);
+        canvasGraphics.drawImage(offImage, x2, y2, 0);
     }
 
     // colour-dodge blend of one 8-bit channel
@@ -5942,20 +5942,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Built once and kept. There is one row per pixel of frames[2]'s first row and one column per
-     * pixel of frames[1]'s. Alpha comes from the frames[1] pixel.
+     * Built once and kept. There is one row per pixel of tileSprites[2]'s first row and one column per
+     * pixel of tileSprites[1]'s. Alpha comes from the tileSprites[1] pixel.
      */
     private static final void buildTintCache() {
-        if (levelTable != null)
+        if (tintTable != null)
             return;
 
-        int[] FG = frames[1].palettes[0];
-        int[] BG = frames[2].palettes[0];
+        int[] FG = tileSprites[1].palettes[0];
+        int[] BG = tileSprites[2].palettes[0];
         int wFG = FG.length;
         int hBG = BG.length;
-        levelTable = new int[hBG][];
+        tintTable = new int[hBG][];
         for (int r = 0; r < hBG; r++)
-            levelTable[r] = new int[wFG];
+            tintTable[r] = new int[wFG];
 
         for (int r = 0; r < hBG; r++) {
             for (int c = 0; c < wFG; c++) {
@@ -5963,7 +5963,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int R = blend(((FG[c] & 0x00ff0000) >> 16), ((BG[r] & 0x00ff0000) >> 16)) << 16;
                 int G = blend(((FG[c] & 0x0000ff00) >> 8), ((BG[r] & 0x0000ff00) >> 8)) << 8;
                 int B = blend((FG[c] & 0x000000ff), (BG[r] & 0x000000ff));
-                levelTable[r][c] = A | R | G | B;
+                tintTable[r][c] = A | R | G | B;
             }
         }
     }
@@ -5971,9 +5971,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	
 	private static final Image loadIcon(int index, int lutIndex) {
 	    try {
-	        // 我们想要的索引 index 需要在 frames[1].offsets[index] 中查找偏移
-	        byte[] src1 = frames[1].imageData;
-	        int srcPtr1 = frames[1].frameOffsets[index];
+	        // The wanted index is found at offset tileSprites[1].frameOffsets[index].
+	        byte[] src1 = tileSprites[1].imageData;
+	        int srcPtr1 = tileSprites[1].frameOffsets[index];
 
 	        int buffer2 = 0;
 	        // Run-length decode of one 20x20 index image. A code above 127 repeats the next byte
@@ -5986,42 +5986,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	            {
 	                byte value = src1[srcPtr1++];
 	                for (int i = code - 128; i > 0; i--)
-	                    indexBuffer[buffer2++] = value;
+	                    decodeBuf[buffer2++] = value;
 	            }
 	            else
 	            {
-	                indexBuffer[buffer2++] = (byte)code;
+	                decodeBuf[buffer2++] = (byte)code;
 	            }
 	        }
 	    } catch (Exception e) {
 	    }
 
 	    try {
-	        // 我们想要的 LUT index 需要在 frames[2].offsets[lutIndex] 中查找偏移
-	        byte[] src2 = frames[2].imageData;
-	        int srcPtr2 = frames[2].frameOffsets[lutIndex];
+	        // The wanted LUT index is found at offset tileSprites[2].frameOffsets[lutIndex].
+	        byte[] src2 = tileSprites[2].imageData;
+	        int srcPtr2 = tileSprites[2].frameOffsets[lutIndex];
 
 	        // Each source byte selects palette rows for two pixels: the high nibble for pixel i
 	        // and the low nibble for pixel i + 1.
 	        for (int i = 0; i < 400; i += 2)
 	        {
-	            levelShorts[i] = levelTable[(src2[srcPtr2] >> 4) & 15][indexBuffer[i] & 255];
-	            levelShorts[i + 1] = levelTable[src2[srcPtr2] & 15][indexBuffer[i + 1] & 255];
+	            pixelBuf[i] = tintTable[(src2[srcPtr2] >> 4) & 15][decodeBuf[i] & 255];
+	            pixelBuf[i + 1] = tintTable[src2[srcPtr2] & 15][decodeBuf[i + 1] & 255];
 	            srcPtr2++;
 	        }
-	        if (colorMode == 11)
+	        if (levelIndex == 11)
 	        {
 	            // Grayscale mode keeps alpha and writes the integer mean of R, G and B into bits
 	            // 16 to 23. For example, 90, 60 and 30 give 60.
 	            for (int i = 0; i < 400; i++)
 	            {
-	                int px = levelShorts[i] & 0xFF0000;
-	                int py = levelShorts[i] & 65280;
-	                int pz = levelShorts[i] & 255;
+	                int px = pixelBuf[i] & 0xFF0000;
+	                int py = pixelBuf[i] & 65280;
+	                int pz = pixelBuf[i] & 255;
 	                int average = (px >> 16) + (py >> 8) + pz;
 	                average /= 3;
-	                levelShorts[i] &= -16777216;
-	                levelShorts[i] |= average << 16;
+	                pixelBuf[i] &= -16777216;
+	                pixelBuf[i] |= average << 16;
 	            }
 	        }
 	    } catch (Exception e) {
@@ -6031,33 +6031,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    for (int i = 0; i < 400; i++)
 	    {
 	        // Any pixel whose alpha byte is not 0xFF makes the image use processed alpha.
-	        if ((levelShorts[i] & -16777216) != -16777216)
+	        if ((pixelBuf[i] & -16777216) != -16777216)
 	        {
 	            hasAlpha = true;
 	            break;
 	        }
 	    }
-	    return Image.createRGBImage(levelShorts, 20, 20, hasAlpha);
+	    return Image.createRGBImage(pixelBuf, 20, 20, hasAlpha);
 	}
 
 	
 	private static final void drawTile(Graphics g, int index, int worldX, int worldY) {
-	    // index equal to blockLength is still drawn. A null byteTableA skips the background layer,
-	    // and a negative shortTableD entry means no foreground.
-	    if (index < 0 || index > blockLength) {
+	    // index equal to mapSize is still drawn. A null skinMap skips the background layer,
+	    // and a negative cellTiles entry means no foreground.
+	    if (index < 0 || index > mapSize) {
 	        return;
 	    }
 	    
-	    // 地图背景层
+	    // Map background (skin) layer
 	    Image bgImg;
-	    if (byteTableA != null && (bgImg = cellImages[byteTableA[index] & 0xFF]) != null) {
+	    if (skinMap != null && (bgImg = skinImages[skinMap[index] & 0xFF]) != null) {
 	        g.drawImage(bgImg, worldX, worldY, Graphics.TOP | Graphics.LEFT);
 	    }
 	    
-	    // 地图前景层  
+	    // Map foreground (back and light) layer
 	    short fgIndex;
-	    if ((fgIndex = shortTableD[index]) >= 0 && spriteImages[fgIndex] != null) {
-	        g.drawImage(spriteImages[fgIndex], worldX, worldY, Graphics.TOP | Graphics.LEFT);
+	    if ((fgIndex = cellTiles[index]) >= 0 && tileImages[fgIndex] != null) {
+	        g.drawImage(tileImages[fgIndex], worldX, worldY, Graphics.TOP | Graphics.LEFT);
 	    }
 	}
 
@@ -6065,7 +6065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 * Sets how many ticks of vertical shake updateCamera applies.
 	 */
 	public static final void setShakeTicks(int lockInput_cdTicks) {
-		animTick = lockInput_cdTicks;
+		shakeAmount = lockInput_cdTicks;
 	}
 
 	private static final void updateCamera() {
@@ -6076,27 +6076,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int lockDown = -(mapHeight * 20 - 284 << 8) * 4 / 5;
 		if (cutscene) 
 		{
-			camera.x = anchorX;
-			camera.y = anchorY;
+			camera.x = scriptCamX;
+			camera.y = scriptCamY;
 		} 
 		else 
 		{
-			if (cameraX2 > 0)
-				cameraX2 = 0;
-			if (cameraX2 < lockRight)
-				cameraX2 = lockRight;
-			if (cameraY2 > 0)
-				cameraY2 = 0;
-			if (cameraY2 < lockDown)
-				cameraY2 = lockDown;
+			if (cameraTargetX > 0)
+				cameraTargetX = 0;
+			if (cameraTargetX < lockRight)
+				cameraTargetX = lockRight;
+			if (cameraTargetY > 0)
+				cameraTargetY = 0;
+			if (cameraTargetY < lockDown)
+				cameraTargetY = lockDown;
 			// Each tick the camera moves a quarter of the way toward the clamped target.
-			camera.x = (3 * camera.x + cameraX2) >> 2;
-			camera.y = (3 * camera.y + cameraY2) >> 2;
-			if (animTick > 0) {
-				// Shake alternates sign and shrinks. For animTick 4 the offsets are +2, -1.5, +1
+			camera.x = (3 * camera.x + cameraTargetX) >> 2;
+			camera.y = (3 * camera.y + cameraTargetY) >> 2;
+			if (shakeAmount > 0) {
+				// Shake alternates sign and shrinks. For shakeAmount 4 the offsets are +2, -1.5, +1
 				// and -0.5 pixels, in 8.8 units.
-				camera.y += animTick % 2 == 0 ? (animTick << 7) : -(animTick << 7);
-				animTick--;
+				camera.y += shakeAmount % 2 == 0 ? (shakeAmount << 7) : -(shakeAmount << 7);
+				shakeAmount--;
 			}
 		}
 		// Scaling by 5/4, clearing the low 8 bits and scaling back snaps the camera so its scaled
@@ -6117,12 +6117,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			camera.y = 0;
 		if (camera.y < lockDown)
 			camera.y = lockDown;
-		// animFrame and lastTileY hold the last whole-pixel camera position. Items and bullets are
-		// repositioned only when it changes, but enemies are repositioned every tick.
-		cameraMoved = (camera.x >> 8 != animFrame) || (camera.y >> 8 != lastTileY);
+		// lastCamX and lastCamY hold the last whole-pixel camera position. The other lists are
+		// repositioned only when it changes, but the main actors are repositioned every tick.
+		cameraMoved = (camera.x >> 8 != lastCamX) || (camera.y >> 8 != lastCamY);
 		if (cameraMoved) {
-			animFrame = camera.x >> 8;
-			lastTileY = camera.y >> 8;
+			lastCamX = camera.x >> 8;
+			lastCamY = camera.y >> 8;
 		}
 		
 		int iCacheItemsA_MapY;
@@ -6130,16 +6130,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// background and the actors draw.
 		try {
 			if (cameraMoved)
-				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < neutralCount; iCacheItemsA_MapY++)
-					itemsA[iCacheItemsA_MapY].updateScreenPos();
+				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < staticCount; iCacheItemsA_MapY++)
+					staticActors[iCacheItemsA_MapY].updateScreenPos();
 			if (cameraMoved)
-				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < spawnIndex; iCacheItemsA_MapY++)
-					bullets2[iCacheItemsA_MapY].updateScreenPos();
+				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < backCount; iCacheItemsA_MapY++)
+					backActors[iCacheItemsA_MapY].updateScreenPos();
 			for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < actorCount; iCacheItemsA_MapY++)
-				enemies[iCacheItemsA_MapY].updateScreenPos();
+				actors[iCacheItemsA_MapY].updateScreenPos();
 			if (cameraMoved)
-				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < bulletCount; iCacheItemsA_MapY++)
-					bullets[iCacheItemsA_MapY].updateScreenPos();
+				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < frontCount; iCacheItemsA_MapY++)
+					frontActors[iCacheItemsA_MapY].updateScreenPos();
 		} catch (Exception exception) {
 		}
 		
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			int bossScreenY = 18;
 			int clippedHeight = 284;
 
-			if (cutscene && enemyCount == 0)
+			if (cutscene && letterboxStep == 0)
 			{
 				bossScreenY = 34;
 				clippedHeight = 212;
@@ -6163,45 +6163,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			// While currentEvent is non-negative the play area ends at y 256. For example, 18 +
 			// 284 = 302 is cut to a height of 238.
-			if (selectedItem >= 0 && bossScreenY + clippedHeight > 256)
+			if (panelHintId >= 0 && bossScreenY + clippedHeight > 256)
 				clippedHeight = 256 - bossScreenY;
 			setClipScreen(iCacheItemsA_MapY, bossScreenY, 240, clippedHeight);
-			for (int index = 0; index < neutralCount; index++) {
-				if (itemsA[index].isInRange(4))
-					itemsA[index].draw(screenGraphics);
+			for (int index = 0; index < staticCount; index++) {
+				if (staticActors[index].isInRange(4))
+					staticActors[index].draw(canvasGraphics);
 			}
-			for (int index = 0; index < spawnIndex; index++) {
+			for (int index = 0; index < backCount; index++) {
 				// Bit 31 of flags forces drawing even when the actor is off screen.
-				if (((bullets2[index].flags & (1 << 31)) != 0)
-						|| bullets2[index].isInRange(4))
-					bullets2[index].draw(screenGraphics);
+				if (((backActors[index].flags & (1 << 31)) != 0)
+						|| backActors[index].isInRange(4))
+					backActors[index].draw(canvasGraphics);
 			}
 
 			// Draw actors layer by layer.
 			for (int aLayer = 1; aLayer <= 2; aLayer++) {
 				for (int index = 0; index < actorCount; index++) {
-					if ((enemies[index].layer == aLayer)
-							&& (((enemies[index].flags & (1 << 31)) != 0)
-									|| enemies[index].isInRange(4))) { // Can be
+					if ((actors[index].layer == aLayer)
+							&& (((actors[index].flags & (1 << 31)) != 0)
+									|| actors[index].isInRange(4))) { // Can be
 																						// rendered
 																						// on
 																						// screen.
-						enemies[index].draw(screenGraphics);
+						actors[index].draw(canvasGraphics);
 					}
 				}
 			}
 			if (cutscene)
 				drawSprites();
-			for (int index = 0; index < bulletCount; index++) {
-				if (((bullets[index].flags & (1 << 31)) != 0)
-						|| bullets[index].isInRange(4))
-					bullets[index].draw(screenGraphics);
+			for (int index = 0; index < frontCount; index++) {
+				if (((frontActors[index].flags & (1 << 31)) != 0)
+						|| frontActors[index].isInRange(4))
+					frontActors[index].draw(canvasGraphics);
 			}
-			if (!inMenu && currentLevel == 1)
+			if (!challengeMode && currentLevel == 1)
 				drawSnow();
 			if (Actor.frozen)
 				drawStars();
-			if (!inMenu
+			if (!challengeMode
 					&& (currentLevel == 4 || currentLevel == 7))
 				drawSparks();
 		} catch (Exception exception) {
@@ -6212,56 +6212,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int count = 32;
 		int nMaxY = 20;
 		int nMaxX = 10;
-		// particleCount serves only as a first-use flag. x spans 480 so that particles drifting
+		// rainInit serves only as a first-use flag. x spans 480 so that particles drifting
 		// left still cover the 240 px screen.
-		if (particleCount == 0) {
-			particleCount = 1;
+		if (rainInit == 0) {
+			rainInit = 1;
 			for (int index = 0; index < count; index++) {
-				particleX[index] = 0
+				rainX[index] = 0
 						+ (Math.abs(random.nextInt()) % 480);
-				particleY[index] = 18
+				rainY[index] = 18
 						+ (Math.abs(random.nextInt()) % 284);
 			}
 		}
-		screenGraphics.setColor(0x333377);
+		canvasGraphics.setColor(0x333377);
 		// The first half are short near streaks and the second half are longer far streaks, each
 		// drawn as colored segments.
 		for (int index = 0; index < count / 2; index++) {
-			screenGraphics.drawLine(particleX[index], particleY[index],
-					particleX[index] - 2, particleY[index] + 4);
+			canvasGraphics.drawLine(rainX[index], rainY[index],
+					rainX[index] - 2, rainY[index] + 4);
 		}
-		screenGraphics.setColor(0x555599);
+		canvasGraphics.setColor(0x555599);
 		for (int index = 0; index < count / 2; index++) {
-			screenGraphics.drawLine(particleX[index] - 2, particleY[index] + 4,
-					particleX[index] - 4, particleY[index] + 8);
+			canvasGraphics.drawLine(rainX[index] - 2, rainY[index] + 4,
+					rainX[index] - 4, rainY[index] + 8);
 		}
-		screenGraphics.setColor(0x222266);
+		canvasGraphics.setColor(0x222266);
 		for (int index = count / 2; index < count; index++) {
-			screenGraphics.drawLine(particleX[index], particleY[index],
-					particleX[index] - 6, particleY[index] + 12);
+			canvasGraphics.drawLine(rainX[index], rainY[index],
+					rainX[index] - 6, rainY[index] + 12);
 		}
-		screenGraphics.setColor(0x444488);
+		canvasGraphics.setColor(0x444488);
 		for (int index = count / 2; index < count; index++) {
-			screenGraphics.drawLine(particleX[index] - 6, particleY[index] + 12,
-					particleX[index] - 8, particleY[index] + 16);
+			canvasGraphics.drawLine(rainX[index] - 6, rainY[index] + 12,
+					rainX[index] - 8, rainY[index] + 16);
 		}
-		screenGraphics.setColor(0x6666AA);
+		canvasGraphics.setColor(0x6666AA);
 		for (int index = count / 2; index < count; index++) {
-			screenGraphics.drawLine(particleX[index] - 8, particleY[index] + 16,
-					particleX[index] - 10, particleY[index] + 20);
+			canvasGraphics.drawLine(rainX[index] - 8, rainY[index] + 16,
+					rainX[index] - 10, rainY[index] + 20);
 		}
 		// Snow freezes while Actor.stunned.
 		if (!Actor.frozen) {
 			for (int index = 0; index < count; index++) {
-				particleX[index] -= nMaxX;
-				particleY[index] += nMaxY;
-				if ((particleX[index] < 0)
-						|| (particleY[index] > 302)) {
-					particleX[index] = 0
+				rainX[index] -= nMaxX;
+				rainY[index] += nMaxY;
+				if ((rainX[index] < 0)
+						|| (rainY[index] > 302)) {
+					rainX[index] = 0
 							+ (Math.abs(random.nextInt()) % 480);
 					// Respawned snow starts at y 2 to 17, just above the play area, which starts
 					// at 18.
-					particleY[index] = 18
+					rainY[index] = 18
 							+ (Math.abs(random.nextInt()) % 16) - 16;
 				}
 			}
@@ -6278,45 +6278,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		mazX = (mazX * 5 >> 2) + 0;
 		mazY = (mazY * 5 >> 2) + 18;
 		int count = 40;
-		// offsetY is only a first-use flag. Lifetimes count down every call, but the stars are
+		// sparkInit is only a first-use flag. Lifetimes count down every call, but the stars are
 		// drawn only while stunned.
-		if (offsetY == 0) {
-			offsetY = 1;
+		if (sparkInit == 0) {
+			sparkInit = 1;
 			for (int index = 0; index < count; index++) {
 				int angle = Math.abs(random.nextInt()) % 360;
-				particleVelX[index] = iWidth * Actor.cos(angle);
-				particleVelY[index] = iWidth * Actor.sin(angle);
-				particleLife[index] = Math.abs(random.nextInt()) % 200;
+				sparkDX[index] = iWidth * Actor.cos(angle);
+				sparkDY[index] = iWidth * Actor.sin(angle);
+				sparkLife[index] = Math.abs(random.nextInt()) % 200;
 			}
 		}
 		for (int index = 0; index < count; index++) {
-			particleLife[index]--;
-			if (particleLife[index] <= 0) {
+			sparkLife[index]--;
+			if (sparkLife[index] <= 0) {
 				int angle = Math.abs(random.nextInt()) % 360;
-				particleVelX[index] = iWidth * Actor.cos(angle);
-				particleVelY[index] = iWidth * Actor.sin(angle);
-				particleLife[index] = 200;
+				sparkDX[index] = iWidth * Actor.cos(angle);
+				sparkDY[index] = iWidth * Actor.sin(angle);
+				sparkLife[index] = 200;
 			}
 		}
 		int iStartPosX;
 		int iStartPosY;
 		int iEndPosX;
 		int iEndPosY;
-		screenGraphics.setColor(0x000000);
+		canvasGraphics.setColor(0x000000);
 		for (int index = 0; index < count; index++) {
-			iStartPosX = particleVelX[index]
-					+ particleLife[index] * Actor.cos((particleLife[index] * iWidth)) >> 9;
-			iStartPosY = particleVelY[index]
-					+ particleLife[index] * Actor.sin((particleLife[index] * iWidth)) >> 9;
-			iEndPosX = particleVelX[index]
-					+ (particleLife[index] + 1)
-					* Actor.cos((particleLife[index] + 1) * iWidth)
+			iStartPosX = sparkDX[index]
+					+ sparkLife[index] * Actor.cos((sparkLife[index] * iWidth)) >> 9;
+			iStartPosY = sparkDY[index]
+					+ sparkLife[index] * Actor.sin((sparkLife[index] * iWidth)) >> 9;
+			iEndPosX = sparkDX[index]
+					+ (sparkLife[index] + 1)
+					* Actor.cos((sparkLife[index] + 1) * iWidth)
 					>> 9;
-			iEndPosY = particleVelY[index]
-					+ (particleLife[index] + 1)
-					* Actor.sin((particleLife[index] + 1) * iWidth)
+			iEndPosY = sparkDY[index]
+					+ (sparkLife[index] + 1)
+					* Actor.sin((sparkLife[index] + 1) * iWidth)
 					>> 9;
-			screenGraphics.drawLine(mazX + iStartPosX, mazY + iStartPosY, mazX
+			canvasGraphics.drawLine(mazX + iStartPosX, mazY + iStartPosY, mazX
 					+ iEndPosX, mazY + iEndPosY);
 		}
 	}
@@ -6342,25 +6342,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 		int len = 20;
 		int count = 40;
-		// bossState is only a first-use flag, and the enemyX, enemyY and enemyHealth arrays hold
+		// burstInit is only a first-use flag, and the burstDX, burstDY and burstLife arrays hold
 		// the spark particles, which needs at least 40 entries.
-		if (bossState == 0) {
-			bossState = 1;
+		if (burstInit == 0) {
+			burstInit = 1;
 			for (int index = 0; index < count; index++) {
 				int angle = Math.abs(random.nextInt()) % 360;
-				enemyX[index] = 2 * Actor.cos(angle);
-				enemyY[index] = 2 * Actor.sin(angle);
-				enemyHealth[index] = Math.abs(random.nextInt()) % len;
+				burstDX[index] = 2 * Actor.cos(angle);
+				burstDY[index] = 2 * Actor.sin(angle);
+				burstLife[index] = Math.abs(random.nextInt()) % len;
 			}
 		}
 		if (!Actor.frozen) {
 			for (int index = 0; index < count; index++) {
-				enemyHealth[index]--;
-				if (enemyHealth[index] <= 0) {
+				burstLife[index]--;
+				if (burstLife[index] <= 0) {
 					int angle = Math.abs(random.nextInt()) % 360;
-					enemyX[index] = 2 * Actor.cos(angle);
-					enemyY[index] = 2 * Actor.sin(angle);
-					enemyHealth[index] = len;
+					burstDX[index] = 2 * Actor.cos(angle);
+					burstDY[index] = 2 * Actor.sin(angle);
+					burstLife[index] = len;
 				}
 			}
 		}
@@ -6369,98 +6369,98 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int ax;
 		int ay;
 		int half = count / 4;
-		screenGraphics.setColor(0x000000);
+		canvasGraphics.setColor(0x000000);
 		// The first two quarters move toward the emitter as life falls. The last two use len -
 		// life and move outward.
 		for (int index = 0; index < half; index++) {
-			px = enemyHealth[index] * enemyX[index] >> 8;
-			py = enemyHealth[index] * enemyY[index] >> 8;
+			px = burstLife[index] * burstDX[index] >> 8;
+			py = burstLife[index] * burstDY[index] >> 8;
 			ax = px >> 1;
 			ay = py >> 1;
-			screenGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
+			canvasGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
 					+ py + ay);
 		}
-		screenGraphics.setColor(0x000033);
+		canvasGraphics.setColor(0x000033);
 		for (int index = half; index < half * 2; index++) {
-			px = enemyHealth[index] * enemyX[index] >> 8;
-			py = enemyHealth[index] * enemyY[index] >> 8;
+			px = burstLife[index] * burstDX[index] >> 8;
+			py = burstLife[index] * burstDY[index] >> 8;
 			ax = px >> 1;
 			ay = py >> 1;
-			screenGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
+			canvasGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
 					+ py + ay);
 		}
-		screenGraphics.setColor(0xCCCCFF);
+		canvasGraphics.setColor(0xCCCCFF);
 		for (int index = half * 2; index < half * 3; index++) {
-			px = (len - enemyHealth[index]) * enemyX[index] >> 8;
-			py = (len - enemyHealth[index]) * enemyY[index] >> 8;
+			px = (len - burstLife[index]) * burstDX[index] >> 8;
+			py = (len - burstLife[index]) * burstDY[index] >> 8;
 			ax = px >> 1;
 			ay = py >> 1;
-			screenGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
+			canvasGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
 					+ py + ay);
 		}
-		screenGraphics.setColor(0xffFFff);
+		canvasGraphics.setColor(0xffFFff);
 		for (int index = half * 3; index < count; index++) {
-			px = (len - enemyHealth[index]) * enemyX[index] >> 8;
-			py = (len - enemyHealth[index]) * enemyY[index] >> 8;
+			px = (len - burstLife[index]) * burstDX[index] >> 8;
+			py = (len - burstLife[index]) * burstDY[index] >> 8;
 			ax = px >> 1;
 			ay = py >> 1;
-			screenGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
+			canvasGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
 					+ py + ay);
 		}
 	}
 
 	/**
-	 * 限制玩家输入的函数，在一定时间内，无法触发输入事件
+	 * Ignores the player's input for a while: no key or tap triggers anything.
 	 * 
 	 * @param lockTicks
-	 *            停止检测的游戏循环数
+	 *            the number of game loops to ignore input for
 	 */
 	public static final void lockInput(int lockTicks) {
 		// Clears the held, released and mask bits so that no key carries over the lock.
-		cooldown2 = lockTicks;
-		heldKeys = 0;
-		pressedKeys = 0;
-		releasedKeys = 0;
+		keyDelay = lockTicks;
+		keyHeld = 0;
+		keyJustPressed = 0;
+		keyDown = 0;
 	}
 
 	public final void keyPressed(int key) {
 		System.out.println(key);
-		if (cooldown2 > 0)
+		if (keyDelay > 0)
 			return;
 		// The held set is replaced, not ORed, so only the latest key counts. An unmapped key gives
 		// 0 and clears it.
-		releasedKeys = mapKeyCode(key);
+		keyDown = mapKeyCode(key);
 		// Two presses of the same direction within 500 ms count as a double tap.
-		if ((releasedKeys & (0x0400 | 0x0004)) != 0) { // UP/2.
+		if ((keyDown & (0x0400 | 0x0004)) != 0) { // UP/2.
 			long now = System.currentTimeMillis();
-			// After a double tap, elapsedTime is 0 and the state moves to 2, 4 or 6, so a third
+			// After a double tap, lastKeyTime is 0 and the state moves to 2, 4 or 6, so a third
 			// press starts a new pair instead of scoring a second double tap.
-			if ((lastEventId == 1) && (now - elapsedTime < 500)) {
-				lastEventId = 2;
-				elapsedTime = 0;
+			if ((tapState == 1) && (now - lastKeyTime < 500)) {
+				tapState = 2;
+				lastKeyTime = 0;
 			} else {
-				lastEventId = 1;
-				elapsedTime = now;
+				tapState = 1;
+				lastKeyTime = now;
 			}
 		}
-		if ((releasedKeys & (0x1000 | 0x0010)) != 0) { // LEFT/4.
+		if ((keyDown & (0x1000 | 0x0010)) != 0) { // LEFT/4.
 			long now = System.currentTimeMillis();
-			if ((lastEventId == 3) && (now - elapsedTime < 500)) {
-				lastEventId = 4;
-				elapsedTime = 0;
+			if ((tapState == 3) && (now - lastKeyTime < 500)) {
+				tapState = 4;
+				lastKeyTime = 0;
 			} else {
-				lastEventId = 3;
-				elapsedTime = now;
+				tapState = 3;
+				lastKeyTime = now;
 			}
 		}
-		if ((releasedKeys & (0x2000 | 0x0040)) != 0) { // RIGHT/6.
+		if ((keyDown & (0x2000 | 0x0040)) != 0) { // RIGHT/6.
 			long now = System.currentTimeMillis();
-			if ((lastEventId == 5) && (now - elapsedTime < 500)) {
-				lastEventId = 6;
-				elapsedTime = 0;
+			if ((tapState == 5) && (now - lastKeyTime < 500)) {
+				tapState = 6;
+				lastKeyTime = 0;
 			} else {
-				lastEventId = 5;
-				elapsedTime = now;
+				tapState = 5;
+				lastKeyTime = now;
 			}
 		}
 	}
@@ -6474,12 +6474,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (iX > 220 && iY < 20) {
 			touchKey(Canvas.KEY_STAR, bDown);
 		}
-		if (iX > leftBound && iX < hintScrollY && iY > 304) {
+		if (iX > leftSoftKeyEnd && iX < rightSoftKeyStart && iY > 304) {
 			touchKey(Canvas.KEY_POUND, bDown);
 		}
-		// The bottom-left zone sends both press and release, and only while endState is 0.
+		// The bottom-left zone sends both press and release, and only while roundOver is 0.
 		if (iX < 40 && iY > 285
-				&& endState == 0) {
+				&& roundOver == 0) {
 			if (bDown) {
 				keyPressed(Canvas.KEY_NUM0);
 			} else {
@@ -6512,12 +6512,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void dispatchTap(int tapX, int tapY) {
 		System.out.println("_nGameState =" + gameState);
-		System.out.println("_iXL =" + leftBound);
-		System.out.println("_iXR =" + hintScrollY);
-		if (tapX < leftBound && tapY > 304) {
+		System.out.println("_iXL =" + leftSoftKeyEnd);
+		System.out.println("_iXR =" + rightSoftKeyStart);
+		if (tapX < leftSoftKeyEnd && tapY > 304) {
 			keyPressed(-6);
 		}
-		if (tapX > hintScrollY && tapY > 304) {
+		if (tapX > rightSoftKeyStart && tapY > 304) {
 			keyPressed(-7);
 		}
 		switch (gameState) {
@@ -6526,39 +6526,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			break;
 		case 6:
 		case 17:
-			// Rows are 20 px high from hudTop. Division truncates toward zero, so taps up to 19 px
-			// above hudTop also give 0, which is why tapY >= hudTop is checked too. Entries with
+			// Rows are 20 px high from menuTop. Division truncates toward zero, so taps up to 19 px
+			// above menuTop also give 0, which is why tapY >= menuTop is checked too. Entries with
 			// any of the 0x30000 bits set are ignored.
-			listIndex = (tapY - hudTop) / 20;
+			tappedMenuRow = (tapY - menuTop) / 20;
 			int viewIdx;
-			if (listIndex >= 0
-					&& listIndex < comboTable[chapter].length
-					&& tapY >= hudTop
-					&& ((viewIdx = levelLinks[chapter][listIndex + 1]) & 0x30000) == 0) {
-				menuSelection = listIndex + 1;
+			if (tappedMenuRow >= 0
+					&& tappedMenuRow < menuItems[menuIndex].length
+					&& tapY >= menuTop
+					&& ((viewIdx = menus[menuIndex][tappedMenuRow + 1]) & 0x30000) == 0) {
+				menuPos = tappedMenuRow + 1;
 				playSound(5);
 				executeCommand(viewIdx);
 			}
 			break;
 		case 11:
-			// Rows are 40 px high from y 113. Choices 0 through lives inclusive are accepted.
-			menuChoice = (tapY - 113) / 40;
-			if (menuChoice >= 0 && menuChoice <= lives) {
-				page = menuChoice;
+			// Rows are 40 px high from y 113. Choices 0 through maxWorld inclusive are accepted.
+			tappedWorld = (tapY - 113) / 40;
+			if (tappedWorld >= 0 && tappedWorld <= maxWorld) {
+				selectedWorld = tappedWorld;
 				keyPressed(-5);
 			}
 			break;
 		case 12:
-			// Three levels per page in 20 px rows from y 170. For page 2, row 1 the level is 7.
-			menuWidth = (tapY - 170) / 20;
-			if (menuWidth >= 0
-					&& menuWidth <= 2
-					&& (page * 3 + menuWidth < sceneIndex)) {
-				currentLevel = page * 3 + menuWidth;
-				if (currentLevel < sceneIndex) {
+			// Three levels per world in 20 px rows from y 170. For world 2, row 1 the level is 7.
+			tappedLevel = (tapY - 170) / 20;
+			if (tappedLevel >= 0
+					&& tappedLevel <= 2
+					&& (selectedWorld * 3 + tappedLevel < levelsUnlocked)) {
+				currentLevel = selectedWorld * 3 + tappedLevel;
+				if (currentLevel < levelsUnlocked) {
 					playSound(5);
 					pushState();
-					animState = -1;
+					checkpointLevel = -1;
 					gameState = 15;
 					return;
 				}
@@ -6587,7 +6587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void pointerPressed(int x, int y) {
 		// Taps are ignored during the input cooldown.
-		if (cooldown2 > 0)
+		if (keyDelay > 0)
 			return;
 		System.out.println("X=" + x + "    Y=" + y);
 		dispatchTap(x, y);
@@ -6595,8 +6595,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Releases are not blocked by cooldown2, so keys pressed before a lock are not left held. The
-	 * soft-key release zones use fixed bounds, not leftBound and hintScrollY.
+	 * Releases are not blocked by keyDelay, so keys pressed before a lock are not left held. The
+	 * soft-key release zones use fixed bounds, not leftSoftKeyEnd and rightSoftKeyStart.
 	 */
 	public final void pointerReleased(int x, int y) {
 		handleTouch(x, y, false);
@@ -6617,19 +6617,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public final void keyRepeated(int key) {
-		if (cooldown2 > 0)
+		if (keyDelay > 0)
 			return;
-		releasedKeys = mapKeyCode(key);
+		keyDown = mapKeyCode(key);
 	}
 
 	public final void keyReleased(int key) {
 		int value = mapKeyCode(key);
 		// Keys whose bit is in bossTimer are cleared from the held set on release. Other releases
-		// are queued in inputPending.
-		if ((heldKeys & value) != 0) {
-			releasedKeys &= ~value;
+		// are queued in keyUp.
+		if ((keyHeld & value) != 0) {
+			keyDown &= ~value;
 		} else {
-			inputPending |= value;
+			keyUp |= value;
 		}
 	}
 
@@ -6695,10 +6695,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static final void setClipScreen(int x, int y, int width, int height) {
-		screenGraphics.setClip(x, y, width, height);
+		canvasGraphics.setClip(x, y, width, height);
 	}
 
 	private static final void setClipBuffer(int x, int y, int width, int height) {
-		backBuffer.setClip(x, y, width, height);
+		offGraphics.setClip(x, y, width, height);
 	}
 }

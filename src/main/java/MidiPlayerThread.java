@@ -173,7 +173,7 @@ public final class MidiPlayerThread extends Thread {
    * Always returns true, even when sound is off, the index is rejected or loading fails.
    */
   public final boolean playCurrent() {
-    if (!GameMain.optionA) {
+    if (!GameMain.soundOn) {
       return true;
     }
     

@@ -24,11 +24,11 @@ public class ChallengeTest
         assertTrue("challenge menu", Play.in(6, 2));
         Phone.select(item);
         Phone.press(-5);
-        Phone.waitUntil("the arena loaded", () -> GameScreen.gameState == 14 && GameScreen.frameCount > 2);
-        assertEquals(10, GameScreen.colorMode);
+        Phone.waitUntil("the arena loaded", () -> GameScreen.gameState == 14 && GameScreen.stateTimer > 2);
+        assertEquals(10, GameScreen.levelIndex);
         Phone.press('5');
-        Phone.waitUntil("the round's intro", () -> GameScreen.gameState == 16 && GameScreen.inMenu
-            && GameScreen.fadeTarget == 0 && GameScreen.phaseTick > 1);
+        Phone.waitUntil("the round's intro", () -> GameScreen.gameState == 16 && GameScreen.challengeMode
+            && GameScreen.phase == 0 && GameScreen.phaseTimer > 1);
     }
 
     /** Skips the two intro screens into the round itself. */
@@ -36,7 +36,7 @@ public class ChallengeTest
     {
         Phone.press('5');
         Phone.press('5');
-        Phone.waitUntil("the round", () -> GameScreen.fadeTarget == 1);
+        Phone.waitUntil("the round", () -> GameScreen.phase == 1);
     }
 
     /** Removes the round's enemies of type through the game's own removeActor. */
@@ -53,11 +53,11 @@ public class ChallengeTest
     /** Clears the round in play, waits for its results and goes on. */
     static void clearRound()
     {
-        int round = GameScreen.fadeStep;
+        int round = GameScreen.round;
         fight();
         remove(WALKER);
         remove(FLYER);
-        Phone.waitUntil("round " + round + "'s results", () -> GameScreen.fadeTarget == 2 && GameScreen.phaseTick == 1);
+        Phone.waitUntil("round " + round + "'s results", () -> GameScreen.phase == 2 && GameScreen.phaseTimer == 1);
         Phone.press('5');
     }
 
@@ -68,27 +68,27 @@ public class ChallengeTest
         Play.toMenu();
         Phone.select(2);
         Phone.press(-5);
-        assertEquals("continue disabled without a run", 2, GameScreen.menuSelection);
+        assertEquals("continue disabled without a run", 2, GameScreen.menuPos);
         enter(2);
-        assertEquals("round 1", 1, GameScreen.fadeStep);
-        assertEquals("1:00 on the clock", 600, GameScreen.cameraY);
+        assertEquals("round 1", 1, GameScreen.round);
+        assertEquals("1:00 on the clock", 600, GameScreen.timeLeft);
         assertEquals(100, Actor.player.health);
         fight();
-        int time = GameScreen.cameraY;
+        int time = GameScreen.timeLeft;
         Phone.frames(3);
-        assertTrue("the clock runs", GameScreen.cameraY < time);
-        assertEquals("one walker", 1, GameScreen.countAm);
+        assertTrue("the clock runs", GameScreen.timeLeft < time);
+        assertEquals("one walker", 1, GameScreen.enemyCount);
         Play.kill(Play.find(WALKER));
-        Phone.waitUntil("round 1's results", () -> GameScreen.fadeTarget == 2 && GameScreen.phaseTick == 1);
+        Phone.waitUntil("round 1's results", () -> GameScreen.phase == 2 && GameScreen.phaseTimer == 1);
         // The results add 40 s to the clock; round 1 gives 1000, each second left 100, each pickup 100.
-        int score = 1000 + 100 * ((GameScreen.cameraY - 400) / 10) + 100 * GameScreen.bonusCount;
-        assertEquals("round score", score, GameScreen.bonusScore);
-        assertEquals("run score", score, GameScreen.cameraDelta);
-        assertEquals("best score", score, GameScreen.highScore);
+        int score = 1000 + 100 * ((GameScreen.timeLeft - 400) / 10) + 100 * GameScreen.challengePickups;
+        assertEquals("round score", score, GameScreen.roundBonus);
+        assertEquals("run score", score, GameScreen.scoreTotal);
+        assertEquals("best score", score, GameScreen.bestScore);
         assertEquals("best score saved", score, StoryTest.readInt(Phone.record(), 18));
         Phone.press('5');
         assertEquals("the run ends with a message", 20, GameScreen.gameState);
-        assertEquals("the run starts over", 1, GameScreen.fadeStep);
+        assertEquals("the run starts over", 1, GameScreen.round);
         Play.toMenu();
     }
 
@@ -97,41 +97,41 @@ public class ChallengeTest
     public void c2_roundClearsOnlyWithoutWalkersAndFlyers()
     {
         // Finishing the story opens all 15 rounds; a player needs long minutes for that.
-        GameScreen.levelBlink = 15;
+        GameScreen.maxRound = 15;
         enter(2);
         clearRound();
         clearRound();
-        Phone.waitUntil("round 3", () -> GameScreen.fadeStep == 3 && GameScreen.phaseTick > 1);
+        Phone.waitUntil("round 3", () -> GameScreen.round == 3 && GameScreen.phaseTimer > 1);
         fight();
-        assertEquals(1, GameScreen.countAm);
-        assertEquals(1, GameScreen.gameOverFlag);
+        assertEquals(1, GameScreen.enemyCount);
+        assertEquals(1, GameScreen.flyerCount);
         remove(WALKER);
         Phone.frames(4);
-        assertEquals("a flyer left: not cleared", 1, GameScreen.fadeTarget);
-        assertEquals(0, GameScreen.phaseTick);
+        assertEquals("a flyer left: not cleared", 1, GameScreen.phase);
+        assertEquals(0, GameScreen.phaseTimer);
         remove(FLYER);
-        Phone.waitUntil("round 3 cleared", () -> GameScreen.fadeTarget == 2);
+        Phone.waitUntil("round 3 cleared", () -> GameScreen.phase == 2);
         Phone.press('5');
-        Phone.waitUntil("round 4 saved", () -> GameScreen.fadeStep == 4 && GameScreen.phaseTick > 1);
+        Phone.waitUntil("round 4 saved", () -> GameScreen.round == 4 && GameScreen.phaseTimer > 1);
     }
 
     /** Continue resumes the saved run at round 4; clearing rounds up to 15 leads to the ending and its scene. */
     @Test
     public void c3_continueToTheEnding() throws Exception
     {
-        int score = GameScreen.cameraDelta;
+        int score = GameScreen.scoreTotal;
         Play.toMenu();
         Phone.select(2);
         Phone.press(-5);
-        assertEquals("continue enabled", 1, GameScreen.menuSelection);
+        assertEquals("continue enabled", 1, GameScreen.menuPos);
         enter(1);
-        assertEquals("saved round", 4, GameScreen.fadeStep);
-        assertEquals("saved score", score, GameScreen.cameraDelta);
+        assertEquals("saved round", 4, GameScreen.round);
+        assertEquals("saved score", score, GameScreen.scoreTotal);
         for (int round = 4; round <= 15; round++)
         {
             clearRound();
         }
-        Phone.waitUntil("the ending", () -> GameScreen.fadeTarget == 3);
+        Phone.waitUntil("the ending", () -> GameScreen.phase == 3);
         Phone.press('5');
         assertEquals("ending scene unlocked", 256, Actor.unlocked & 256);
         assertEquals("ending seen, saved", 1, Phone.record()[7] & 1);
@@ -147,15 +147,15 @@ public class ChallengeTest
         enter(2);
         fight();
         // A player would wait a minute for this.
-        GameScreen.cameraY = 5;
-        Phone.waitUntil("time out", () -> GameScreen.endState == 2);
+        GameScreen.timeLeft = 5;
+        Phone.waitUntil("time out", () -> GameScreen.roundOver == 2);
         Phone.press(-7);
-        assertEquals("run restarted", 1, GameScreen.fadeStep);
-        assertEquals(0, GameScreen.fadeTarget);
-        Phone.waitUntil("a new clock", () -> GameScreen.phaseTick > 1 && GameScreen.cameraY == 600);
+        assertEquals("run restarted", 1, GameScreen.round);
+        assertEquals(0, GameScreen.phase);
+        Phone.waitUntil("a new clock", () -> GameScreen.phaseTimer > 1 && GameScreen.timeLeft == 600);
         fight();
         Actor.player.health = 0;
-        Phone.waitUntil("death", () -> GameScreen.endState == 1);
+        Phone.waitUntil("death", () -> GameScreen.roundOver == 1);
         Phone.press(-6);
         assertTrue("quit asks", Play.in(17, 9));
         Phone.select(1);

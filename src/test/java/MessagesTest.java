@@ -23,7 +23,7 @@ public class MessagesTest
     public void job15FullStorageShowsTheSaveFailureMessage()
     {
         Phone.start();
-        Phone.waitUntil("the sound prompt", () -> GameScreen.gameState == 6 && GameScreen.chapter == 7);
+        Phone.waitUntil("the sound prompt", () -> GameScreen.gameState == 6 && GameScreen.menuIndex == 7);
         Common phone = (Common) MIDletBridge.getMicroEmulator();
         RecordStoreManager store = phone.getRecordStoreManager();
         // The phone's storage is full: every write is refused.
@@ -57,7 +57,7 @@ public class MessagesTest
     {
         Phone.toMainMenu();
         // Hold the game loop (one frame every 7 s) so that only the message's flush paints.
-        GameScreen.difficulty = 100;
+        GameScreen.frameDelayFactor = 100;
         Phone.sleep(300);
         int frames = Phone.frames;
         long start = System.currentTimeMillis();
@@ -67,7 +67,7 @@ public class MessagesTest
         }
         finally
         {
-            GameScreen.difficulty = 1;
+            GameScreen.frameDelayFactor = 1;
         }
         long took = System.currentTimeMillis() - start;
         assertTrue("held " + took + " ms", took >= 2000 && took < 4000);

@@ -63,12 +63,12 @@ final class Phone
             }
             frames++;
         });
-        waitUntil("the game canvas", () -> cMIDlet.gameScreen != null && GameScreen.backBuffer != null);
+        waitUntil("the game canvas", () -> cMIDlet.gameScreen != null && GameScreen.offGraphics != null);
         // The back buffer as it was, but noting the text drawn into it.
-        J2SEMutableImage image = (J2SEMutableImage) GameScreen.background;
+        J2SEMutableImage image = (J2SEMutableImage) GameScreen.offImage;
         Graphics2D g = (Graphics2D) image.getImage().getGraphics();
         g.setClip(0, 0, image.getWidth(), image.getHeight());
-        GameScreen.backBuffer = new J2SEDisplayGraphics(g, image)
+        GameScreen.offGraphics = new J2SEDisplayGraphics(g, image)
         {
             public void drawString(String s, int x, int y, int anchor)
             {
@@ -84,9 +84,9 @@ final class Phone
     {
         start();
         waitUntil("the menus", () -> GameScreen.gameState >= 5 && GameScreen.gameState <= 10);
-        for (int i = 0; i < 5 && (GameScreen.gameState != 6 || GameScreen.chapter != 0); i++)
+        for (int i = 0; i < 5 && (GameScreen.gameState != 6 || GameScreen.menuIndex != 0); i++)
         {
-            if (GameScreen.gameState == 6 && GameScreen.chapter == 7)
+            if (GameScreen.gameState == 6 && GameScreen.menuIndex == 7)
             {
                 select(2);
                 press(-5);
@@ -96,7 +96,7 @@ final class Phone
                 press(GameScreen.gameState == 5 ? '5' : -7);
             }
         }
-        waitUntil("the main menu", () -> GameScreen.gameState == 6 && GameScreen.chapter == 0);
+        waitUntil("the main menu", () -> GameScreen.gameState == 6 && GameScreen.menuIndex == 0);
     }
 
     /** Polls cond every 10 ms for up to 10 s; fails naming what it waited for. */
@@ -108,7 +108,7 @@ final class Phone
             if (System.currentTimeMillis() > end)
             {
                 fail("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ", menu "
-                    + GameScreen.chapter + ", item " + GameScreen.menuSelection + ", states " + states + ")");
+                    + GameScreen.menuIndex + ", item " + GameScreen.menuPos + ", states " + states + ")");
             }
             sleep(10);
         }
@@ -123,7 +123,7 @@ final class Phone
     /** A key pressed and let go a frame later, once the game takes keys again. */
     static void press(int key)
     {
-        waitUntil("input unlocked", () -> GameScreen.cooldown2 == 0);
+        waitUntil("input unlocked", () -> GameScreen.keyDelay == 0);
         cMIDlet.gameScreen.keyPressed(key);
         frames(2);
         cMIDlet.gameScreen.keyReleased(key);
@@ -132,7 +132,7 @@ final class Phone
 
     static void tap(int x, int y)
     {
-        waitUntil("input unlocked", () -> GameScreen.cooldown2 == 0);
+        waitUntil("input unlocked", () -> GameScreen.keyDelay == 0);
         cMIDlet.gameScreen.pointerPressed(x, y);
         frames(2);
         cMIDlet.gameScreen.pointerReleased(x, y);
@@ -142,13 +142,13 @@ final class Phone
     /** Moves the menu cursor with up and down until it is on item. */
     static void select(int item)
     {
-        for (int i = 0; i < 10 && GameScreen.menuSelection != item; i++)
+        for (int i = 0; i < 10 && GameScreen.menuPos != item; i++)
         {
             press(-2);
         }
-        if (GameScreen.menuSelection != item)
+        if (GameScreen.menuPos != item)
         {
-            fail("the cursor never reached item " + item + " of menu " + GameScreen.chapter);
+            fail("the cursor never reached item " + item + " of menu " + GameScreen.menuIndex);
         }
     }
 

@@ -60,7 +60,7 @@ final class Play
     /** Holds key down until cond holds (fails after 10 s), then lets it go. */
     static void holdUntil(int key, String what, BooleanSupplier cond)
     {
-        Phone.waitUntil("input unlocked", () -> GameScreen.cooldown2 == 0);
+        Phone.waitUntil("input unlocked", () -> GameScreen.keyDelay == 0);
         cMIDlet.gameScreen.keyPressed(key);
         try
         {
@@ -84,9 +84,9 @@ final class Play
     {
         for (int i = 0; i < GameScreen.actorCount; i++)
         {
-            if (GameScreen.enemies[i].type == type)
+            if (GameScreen.actors[i].type == type)
             {
-                return GameScreen.enemies[i];
+                return GameScreen.actors[i];
             }
         }
         return null;
@@ -109,7 +109,7 @@ final class Play
     {
         for (int i = 0; i < GameScreen.actorCount; i++)
         {
-            if (GameScreen.enemies[i] == a)
+            if (GameScreen.actors[i] == a)
             {
                 return true;
             }
@@ -119,7 +119,7 @@ final class Play
 
     static boolean in(int state, int menu)
     {
-        return GameScreen.gameState == state && GameScreen.chapter == menu;
+        return GameScreen.gameState == state && GameScreen.menuIndex == menu;
     }
 
     /** Starts the game on the first call and answers the sound prompt. */
@@ -139,23 +139,23 @@ final class Play
         for (int i = 0; i < 20 && !in(6, 0); i++)
         {
             int state = GameScreen.gameState;
-            if (state == 16 && GameScreen.inMenu && GameScreen.fadeTarget == 0)
+            if (state == 16 && GameScreen.challengeMode && GameScreen.phase == 0)
             {
                 Phone.press('5');
             } else if (state == 16)
             {
-                Phone.press(GameScreen.endState != 0 ? -6 : -7);
-            } else if (state == 17 && GameScreen.chapter == 5)
+                Phone.press(GameScreen.roundOver != 0 ? -6 : -7);
+            } else if (state == 17 && GameScreen.menuIndex == 5)
             {
                 Phone.select(5);
                 Phone.press(-5);
-            } else if (state == 17 && GameScreen.chapter == 9)
+            } else if (state == 17 && GameScreen.menuIndex == 9)
             {
                 Phone.select(1);
                 Phone.press(-5);
             } else if (state == 14 || state == 15)
             {
-                Phone.waitUntil("the level loaded", () -> GameScreen.frameCount > 2);
+                Phone.waitUntil("the level loaded", () -> GameScreen.stateTimer > 2);
                 Phone.press(-5);
             } else if (state == 20)
             {
@@ -173,14 +173,14 @@ final class Play
                 Phone.press(-7);
             }
         }
-        Phone.waitUntil("the main menu", () -> in(6, 0) && GameScreen.cooldown2 == 0);
+        Phone.waitUntil("the main menu", () -> in(6, 0) && GameScreen.keyDelay == 0);
     }
 
     /** Waits for the loading screen, then presses a key: play starts. */
     static void enterLoadedLevel(int level)
     {
-        Phone.waitUntil("level " + level + " loaded", () -> GameScreen.gameState == 15 && GameScreen.frameCount > 2);
-        assertEquals("level loaded", level, GameScreen.colorMode);
+        Phone.waitUntil("level " + level + " loaded", () -> GameScreen.gameState == 15 && GameScreen.stateTimer > 2);
+        assertEquals("level loaded", level, GameScreen.levelIndex);
         Phone.press('5');
         Phone.waitUntil("play", () -> GameScreen.gameState == 16);
     }
@@ -188,10 +188,10 @@ final class Play
     /** Lets the level's opening cutscene reach its stand-in actor, then skips it with the right soft key. */
     static void skipIntro()
     {
-        Phone.waitUntil("the intro cutscene", () -> GameScreen.cutscene && GameScreen.eventActors != null
-            && GameScreen.eventActors[0] != null);
+        Phone.waitUntil("the intro cutscene", () -> GameScreen.cutscene && GameScreen.scriptObjects != null
+            && GameScreen.scriptObjects[0] != null);
         Phone.press(-7);
-        Phone.waitUntil("the intro skipped", () -> !GameScreen.cutscene && GameScreen.cooldown2 == 0);
+        Phone.waitUntil("the intro skipped", () -> !GameScreen.cutscene && GameScreen.keyDelay == 0);
         // The skip leaves the player 8 units up: let him land.
         Phone.frames(4);
     }
@@ -200,17 +200,17 @@ final class Play
     static void startStory(int level)
     {
         boot();
-        if (GameScreen.gameState == 15 && GameScreen.currentLevel == level && !GameScreen.inMenu)
+        if (GameScreen.gameState == 15 && GameScreen.currentLevel == level && !GameScreen.challengeMode)
         {
             enterLoadedLevel(level);
             skipIntro();
             return;
         }
-        if (GameScreen.gameState == 16 && !GameScreen.inMenu && GameScreen.currentLevel == level)
+        if (GameScreen.gameState == 16 && !GameScreen.challengeMode && GameScreen.currentLevel == level)
         {
             // Already in it: continue after a death, skip a cutscene, then restart from the pause
             // menu (the shorter way to a fresh level).
-            if (GameScreen.endState != 0)
+            if (GameScreen.roundOver != 0)
             {
                 Phone.press(-7);
             }
@@ -233,7 +233,7 @@ final class Play
         Phone.press(-5);
         if (GameScreen.gameState == 11)
         {
-            for (int i = 0; i < 4 && GameScreen.page != level / 3; i++)
+            for (int i = 0; i < 4 && GameScreen.selectedWorld != level / 3; i++)
             {
                 Phone.press(-2);
             }
@@ -249,7 +249,7 @@ final class Play
         }
         if (GameScreen.currentLevel != level)
         {
-            fail("level " + level + " is not open (levels open: " + GameScreen.sceneIndex + ")");
+            fail("level " + level + " is not open (levels open: " + GameScreen.levelsUnlocked + ")");
         }
         enterLoadedLevel(level);
         skipIntro();

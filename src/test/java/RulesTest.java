@@ -24,15 +24,15 @@ public class RulesTest
         // On a fresh game Story's "continue" is disabled.
         Phone.select(1);
         Phone.press(-5);
-        assertEquals(1, GameScreen.chapter);
-        assertEquals("entering skips the disabled item", 2, GameScreen.menuSelection);
+        assertEquals(1, GameScreen.menuIndex);
+        assertEquals("entering skips the disabled item", 2, GameScreen.menuPos);
         Phone.press(-1);
-        assertEquals(2, GameScreen.menuSelection);
+        assertEquals(2, GameScreen.menuPos);
         Phone.press(-2);
-        assertEquals(2, GameScreen.menuSelection);
+        assertEquals(2, GameScreen.menuPos);
         Phone.press(-7);
 
-        int[] options = GameScreen.levelLinks[3];
+        int[] options = GameScreen.menus[3];
         int[] saved = options.clone();
         options[1] |= 0x10000;
         options[3] |= 0x20000;
@@ -42,17 +42,17 @@ public class RulesTest
             Phone.clear();
             Phone.press(-5);
             Phone.frames(2);
-            assertEquals("entering skips the disabled item", 2, GameScreen.menuSelection);
+            assertEquals("entering skips the disabled item", 2, GameScreen.menuPos);
             assertTrue("disabled items are drawn", Phone.drawn.contains(GameScreen.getMenuText(14)));
             assertFalse("hidden items are not", Phone.drawn.contains(GameScreen.getMenuText(16)));
             Phone.press(-2);
-            assertEquals("down skips the hidden item", 4, GameScreen.menuSelection);
+            assertEquals("down skips the hidden item", 4, GameScreen.menuPos);
             Phone.press(-2);
-            assertEquals("and wraps past the disabled one", 2, GameScreen.menuSelection);
+            assertEquals("and wraps past the disabled one", 2, GameScreen.menuPos);
             Phone.press(-1);
-            assertEquals("up wraps past the disabled one", 4, GameScreen.menuSelection);
+            assertEquals("up wraps past the disabled one", 4, GameScreen.menuPos);
             Phone.press(-1);
-            assertEquals("and skips the hidden one", 2, GameScreen.menuSelection);
+            assertEquals("and skips the hidden one", 2, GameScreen.menuPos);
         }
         finally
         {
@@ -77,7 +77,7 @@ public class RulesTest
         for (boolean preload : new boolean[] {true, false})
         {
             assertTrue((Boolean) Phone.call("loadResource", "/d2", preload));
-            assertEquals(n, GameScreen.segmentCount);
+            assertEquals(n, GameScreen.resourceCount);
             assertArrayEquals(first, (byte[]) Phone.call("readSegment", 0, true));
             assertArrayEquals("last entry", last, (byte[]) Phone.call("readSegment", n - 2, false));
             assertNull("entry N-1", Phone.call("readSegment", n - 1, false));
@@ -164,33 +164,33 @@ public class RulesTest
             assertEquals("language", 1, record[1]);
             set(false, 1, 0, 0, 1, 1, 0, 0);
             Phone.call("persistRecords", false);
-            assertTrue(GameScreen.soundReady && GameScreen.altVariant && !GameScreen.musicOn && !GameScreen.running);
+            assertTrue(GameScreen.soundOn && GameScreen.english && !GameScreen.hintsOn && !GameScreen.vibrationOn);
             assertEquals(0x1ff, Actor.unlocked);
-            assertEquals(300, GameScreen.countI);
-            assertEquals(7, GameScreen.fadeStep);
-            assertEquals(12, GameScreen.levelBlink);
-            assertEquals(9, GameScreen.sceneIndex);
+            assertEquals(300, GameScreen.unlockBits);
+            assertEquals(7, GameScreen.round);
+            assertEquals(12, GameScreen.maxRound);
+            assertEquals(9, GameScreen.levelsUnlocked);
             assertEquals(8, GameScreen.currentLevel);
-            assertEquals(98765, GameScreen.highScore);
-            assertEquals(98765 + 9, GameScreen.bestScores[9]);
+            assertEquals(98765, GameScreen.bestScore);
+            assertEquals(98765 + 9, GameScreen.highScores[9]);
 
             // Progress out of range in a record is brought back in range.
             record[9] = 40;
             record[23] = 0;
             write(record);
             Phone.call("persistRecords", false);
-            assertEquals(15, GameScreen.levelBlink);
-            assertEquals(1, GameScreen.sceneIndex);
+            assertEquals(15, GameScreen.maxRound);
+            assertEquals(1, GameScreen.levelsUnlocked);
 
             // No record yet: the language follows the phone's locale.
             RecordStore.deleteRecordStore("POPWW");
             System.setProperty("microedition.locale", "en");
-            GameScreen.altVariant = false;
+            GameScreen.english = false;
             Phone.call("persistRecords", false);
-            assertTrue(GameScreen.altVariant);
+            assertTrue(GameScreen.english);
             System.setProperty("microedition.locale", "ru");
             Phone.call("persistRecords", false);
-            assertFalse(GameScreen.altVariant);
+            assertFalse(GameScreen.english);
         }
         finally
         {
@@ -202,20 +202,20 @@ public class RulesTest
 
     private static void set(boolean on, int unlocked, int count, int fade, int blink, int scenes, int level, int high)
     {
-        GameScreen.soundReady = on;
-        GameScreen.altVariant = on;
-        GameScreen.musicOn = !on;
-        GameScreen.running = !on;
+        GameScreen.soundOn = on;
+        GameScreen.english = on;
+        GameScreen.hintsOn = !on;
+        GameScreen.vibrationOn = !on;
         Actor.unlocked = unlocked;
-        GameScreen.countI = count;
-        GameScreen.fadeStep = fade;
-        GameScreen.levelBlink = blink;
-        GameScreen.sceneIndex = scenes;
+        GameScreen.unlockBits = count;
+        GameScreen.round = fade;
+        GameScreen.maxRound = blink;
+        GameScreen.levelsUnlocked = scenes;
         GameScreen.currentLevel = level;
-        GameScreen.highScore = high;
+        GameScreen.bestScore = high;
         for (int i = 0; i < 10; i++)
         {
-            GameScreen.bestScores[i] = high + i;
+            GameScreen.highScores[i] = high + i;
         }
     }
 
@@ -251,24 +251,24 @@ public class RulesTest
         // The keypad's 8 and 2 move the cursor like down and up.
         Phone.select(1);
         Phone.press('8');
-        assertEquals(2, GameScreen.menuSelection);
+        assertEquals(2, GameScreen.menuPos);
         Phone.press('2');
-        assertEquals(1, GameScreen.menuSelection);
+        assertEquals(1, GameScreen.menuPos);
 
         GameScreen screen = cMIDlet.gameScreen;
         Phone.sleep(600);
         screen.keyPressed(-1);
         screen.keyPressed('2');
-        assertEquals("up twice is a double tap", 2, GameScreen.lastEventId);
+        assertEquals("up twice is a double tap", 2, GameScreen.tapState);
         screen.keyPressed(-1);
-        assertEquals("a third press starts a new pair", 1, GameScreen.lastEventId);
+        assertEquals("a third press starts a new pair", 1, GameScreen.tapState);
         screen.keyPressed('4');
         screen.keyPressed(-3);
-        assertEquals(4, GameScreen.lastEventId);
+        assertEquals(4, GameScreen.tapState);
         screen.keyPressed(-4);
         Phone.sleep(600);
         screen.keyPressed('6');
-        assertEquals("too slow for a double tap", 5, GameScreen.lastEventId);
+        assertEquals("too slow for a double tap", 5, GameScreen.tapState);
         screen.keyReleased('6');
         Phone.frames(2);
         Phone.select(1);
@@ -284,20 +284,20 @@ public class RulesTest
         Phone.frames(2);
         Phone.tapText(GameScreen.getMenuText(9));
         assertEquals("a disabled row does nothing", 6, GameScreen.gameState);
-        assertEquals(1, GameScreen.chapter);
+        assertEquals(1, GameScreen.menuIndex);
         Phone.tap(230, 315);
-        assertEquals("right soft key: back", 0, GameScreen.chapter);
+        assertEquals("right soft key: back", 0, GameScreen.menuIndex);
 
         Phone.select(3);
         Phone.clear();
         Phone.press(-5);
         Phone.frames(2);
-        boolean hints = GameScreen.musicOn;
+        boolean hints = GameScreen.hintsOn;
         Phone.tapText(GameScreen.getMenuText(3));
-        assertEquals("the title does nothing", hints, GameScreen.musicOn);
+        assertEquals("the title does nothing", hints, GameScreen.hintsOn);
         Phone.tapText(GameScreen.getMenuText(18));
-        assertEquals(4, GameScreen.menuSelection);
-        assertEquals("the row tapped is acted on", !hints, GameScreen.musicOn);
+        assertEquals(4, GameScreen.menuPos);
+        assertEquals("the row tapped is acted on", !hints, GameScreen.hintsOn);
         Phone.press(-7);
 
         Phone.select(5);
@@ -306,14 +306,14 @@ public class RulesTest
         Phone.press(-5);
         Phone.waitUntil("the info pages", () -> GameScreen.gameState == 9);
         Phone.tap(140, 311);
-        assertEquals("right arrow", 1, GameScreen.introPhase);
+        assertEquals("right arrow", 1, GameScreen.sceneIndex);
         Phone.tap(100, 311);
-        assertEquals("left arrow", 0, GameScreen.introPhase);
+        assertEquals("left arrow", 0, GameScreen.sceneIndex);
         Phone.frames(1);
-        assertEquals("no key stays held after a tap", 0, GameScreen.heldKeys);
+        assertEquals("no key stays held after a tap", 0, GameScreen.keyHeld);
         Phone.tap(230, 315);
         Phone.waitUntil("the help menu", () -> GameScreen.gameState == 6);
         Phone.tap(230, 315);
-        Phone.waitUntil("the main menu", () -> GameScreen.chapter == 0);
+        Phone.waitUntil("the main menu", () -> GameScreen.menuIndex == 0);
     }
 }

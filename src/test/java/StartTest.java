@@ -27,10 +27,10 @@ public class StartTest
         Phone.frames(2);
         // 1 intro bars and splash, 2 the credits pages, 4 the loading bar, 6 a menu.
         assertEquals(Arrays.asList(1, 2, 4, 6), Phone.states.subList(Phone.states.indexOf(1), Phone.states.size()));
-        assertEquals("credits pages shown", 2, GameScreen.introPhase);
-        assertTrue("loading bar filled", GameScreen.progressShown >= 30);
-        assertEquals("the sound prompt", 7, GameScreen.chapter);
-        assertEquals("cursor on \"no\" while sound is off", 2, GameScreen.menuSelection);
+        assertEquals("credits pages shown", 2, GameScreen.sceneIndex);
+        assertTrue("loading bar filled", GameScreen.lastProgressBar >= 30);
+        assertEquals("the sound prompt", 7, GameScreen.menuIndex);
+        assertEquals("cursor on \"no\" while sound is off", 2, GameScreen.menuPos);
         assertTrue(Phone.drawn.containsAll(Arrays.asList(GameScreen.lookupText(0, 37), GameScreen.lookupText(0, 38),
             GameScreen.lookupText(0, 39))));
     }
@@ -39,40 +39,40 @@ public class StartTest
     public void job02PressAnyKeyThenMainMenuByKeysSoftKeysAndTaps()
     {
         Phone.start();
-        Phone.waitUntil("the sound prompt", () -> GameScreen.gameState == 6 && GameScreen.chapter == 7);
+        Phone.waitUntil("the sound prompt", () -> GameScreen.gameState == 6 && GameScreen.menuIndex == 7);
         Phone.select(2);
         Phone.press(-5);
         Phone.waitUntil("the press-any-key screen", () -> GameScreen.gameState == 5);
         Phone.frames(5);
         assertEquals("waits for a key", 5, GameScreen.gameState);
         Phone.press('9');
-        Phone.waitUntil("the main menu", () -> GameScreen.gameState == 6 && GameScreen.chapter == 0);
-        assertEquals(1, GameScreen.menuSelection);
+        Phone.waitUntil("the main menu", () -> GameScreen.gameState == 6 && GameScreen.menuIndex == 0);
+        assertEquals(1, GameScreen.menuPos);
 
         Phone.press(-2);
-        assertEquals(2, GameScreen.menuSelection);
+        assertEquals(2, GameScreen.menuPos);
         Phone.press(-1);
         Phone.press(-1);
-        assertEquals("up from the first item wraps", 7, GameScreen.menuSelection);
+        assertEquals("up from the first item wraps", 7, GameScreen.menuPos);
         Phone.press(-2);
-        assertEquals(1, GameScreen.menuSelection);
+        assertEquals(1, GameScreen.menuPos);
 
         Phone.press(-5);
-        assertEquals("Story", 1, GameScreen.chapter);
+        assertEquals("Story", 1, GameScreen.menuIndex);
         Phone.frames(2);
         Phone.clear();
         Phone.press(-7);
-        assertEquals("right soft key goes back", 0, GameScreen.chapter);
-        assertEquals(1, GameScreen.menuSelection);
+        assertEquals("right soft key goes back", 0, GameScreen.menuIndex);
+        assertEquals(1, GameScreen.menuPos);
 
         Phone.frames(2);
         Phone.tapText(GameScreen.lookupText(0, 3));
-        assertEquals("tapping Options opens it", 3, GameScreen.chapter);
-        assertSame(GameScreen.levelLinks[3], GameScreen.currentMenu);
+        assertEquals("tapping Options opens it", 3, GameScreen.menuIndex);
+        assertSame(GameScreen.menus[3], GameScreen.currentMenu);
         Phone.frames(2);
         Phone.tap(230, 315);
-        assertEquals("tapping the right soft key label goes back", 0, GameScreen.chapter);
-        assertEquals(3, GameScreen.menuSelection);
+        assertEquals("tapping the right soft key label goes back", 0, GameScreen.menuIndex);
+        assertEquals(3, GameScreen.menuPos);
     }
 
     @Test
@@ -95,13 +95,13 @@ public class StartTest
         Phone.waitUntil("the message", () -> GameScreen.gameState == 20);
         Phone.frames(2);
         assertEquals(0xffff, Actor.unlocked);
-        assertEquals(10, GameScreen.sceneIndex);
+        assertEquals(10, GameScreen.levelsUnlocked);
         byte[] record = Phone.record();
         assertEquals("scenes saved", (byte) 0xff, record[4]);
         assertEquals("levels saved", 10, record[23]);
         assertTrue("the message band", Phone.count(0, 140, 240, 40, 0xff1111) > 4000);
         Phone.waitUntil("the menu after the message", () -> GameScreen.gameState == 6);
-        assertEquals(0, GameScreen.chapter);
+        assertEquals(0, GameScreen.menuIndex);
 
         for (int key : cheat)
         {
@@ -109,6 +109,6 @@ public class StartTest
         }
         Phone.waitUntil("the message", () -> GameScreen.gameState == 20);
         assertEquals("the sequence again turns it off", 1, Actor.unlocked);
-        assertEquals(1, GameScreen.sceneIndex);
+        assertEquals(1, GameScreen.levelsUnlocked);
     }
 }

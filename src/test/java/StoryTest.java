@@ -35,21 +35,21 @@ public class StoryTest
         Phone.select(1);
         Phone.press(-5);
         assertTrue("story menu", Play.in(6, 1));
-        assertEquals("continue is disabled on a fresh record: cursor on new game", 2, GameScreen.menuSelection);
+        assertEquals("continue is disabled on a fresh record: cursor on new game", 2, GameScreen.menuPos);
         Phone.press(-5);
         Play.enterLoadedLevel(0);
         assertEquals(0, GameScreen.currentLevel);
         assertEquals("level 0 map width", 40, GameScreen.mapWidth);
         assertEquals("player at the start", 40 << 8, player().x);
         assertEquals(FLOOR, player().y);
-        Phone.waitUntil("the intro caption (table-3 text 0)", () -> GameScreen.cutscene && GameScreen.messageId == 0);
+        Phone.waitUntil("the intro caption (table-3 text 0)", () -> GameScreen.cutscene && GameScreen.hintText == 0);
         Play.skipIntro();
-        assertEquals(-1, GameScreen.messageId);
+        assertEquals(-1, GameScreen.hintText);
         assertEquals("player free after the skip", 0, player().flags & 0x20000000);
-        int ticks = GameScreen.aliveTicks;
+        int ticks = GameScreen.playTime;
         Phone.frames(3);
         assertEquals(16, GameScreen.gameState);
-        assertTrue("play runs", GameScreen.aliveTicks > ticks);
+        assertTrue("play runs", GameScreen.playTime > ticks);
     }
 
     /** Job 4: walk both ways, jump and land on the floor. */
@@ -77,16 +77,16 @@ public class StoryTest
         Play.startStory(0);
         Actor checkpoint = Play.find(CHECKPOINT);
         Actor pickup = Play.find(PICKUP);
-        int hits = GameScreen.hits;
+        int hits = GameScreen.pickupCount;
         cMIDlet.gameScreen.keyPressed(-4);
-        Phone.waitUntil("the sign's hint (table-3 text 2)", () -> GameScreen.selectedItem == 2);
+        Phone.waitUntil("the sign's hint (table-3 text 2)", () -> GameScreen.panelHintId == 2);
         Phone.waitUntil("the pickup taken", () -> !Play.has(pickup));
         cMIDlet.gameScreen.keyReleased(-4);
-        assertEquals("pickup message", 87, GameScreen.hintId);
-        assertEquals("pickup counted", hits + 1, GameScreen.hits);
-        assertEquals("hint gone once past the sign", -1, GameScreen.selectedItem);
+        assertEquals("pickup message", 87, GameScreen.hudMessageId);
+        assertEquals("pickup counted", hits + 1, GameScreen.pickupCount);
+        assertEquals("hint gone once past the sign", -1, GameScreen.panelHintId);
         assertEquals("checkpoint used", 4, checkpoint.state);
-        assertEquals("respawn point at the checkpoint", checkpoint.x, GameScreen.bonus);
+        assertEquals("respawn point at the checkpoint", checkpoint.x, GameScreen.respawnX);
     }
 
     /** Job 4: three blows kill an enemy; it dies, is removed and fills the power bar. */
@@ -95,7 +95,7 @@ public class StoryTest
     {
         Play.startStory(0);
         Actor enemy = Play.find(ENEMY);
-        int enemies = GameScreen.countAm;
+        int enemies = GameScreen.enemyCount;
         player().x = enemy.x - (20 << 8);
         for (int i = 0; i < 3; i++)
         {
@@ -106,7 +106,7 @@ public class StoryTest
         }
         assertEquals("dead", 9, enemy.state);
         Phone.waitUntil("the body removed", () -> !Play.has(enemy));
-        assertEquals(enemies - 1, GameScreen.countAm);
+        assertEquals(enemies - 1, GameScreen.enemyCount);
         assertEquals("power from three hits", 30, player().params[5]);
     }
 
@@ -122,15 +122,15 @@ public class StoryTest
         player().health = 10;
         player().x = enemy.x - (24 << 8);
         Phone.waitUntil("the enemy's blow kills", () -> player().state == 9);
-        Phone.waitUntil("the death panel", () -> GameScreen.endState == 1);
+        Phone.waitUntil("the death panel", () -> GameScreen.roundOver == 1);
         Phone.press(-7);
-        assertEquals("playing again", 0, GameScreen.endState);
-        assertEquals("one retry counted", 1, GameScreen.comboCount);
+        assertEquals("playing again", 0, GameScreen.roundOver);
+        assertEquals("one retry counted", 1, GameScreen.deathCount);
         assertEquals("back at the checkpoint", checkpoint.x, player().x);
         assertEquals(100, player().health);
         assertEquals(1, player().state);
         player().health = 0;
-        Phone.waitUntil("the death panel", () -> GameScreen.endState == 1);
+        Phone.waitUntil("the death panel", () -> GameScreen.roundOver == 1);
         Phone.press(-6);
         assertTrue("quit confirmation", Play.in(17, 9));
         Phone.select(1);
@@ -153,12 +153,12 @@ public class StoryTest
             assertEquals("ending page " + page, 18, GameScreen.gameState);
             Phone.press(-5);
         }
-        Phone.waitUntil("the score screen", () -> GameScreen.gameState == 19 && GameScreen.frameCount >= 0);
+        Phone.waitUntil("the score screen", () -> GameScreen.gameState == 19 && GameScreen.stateTimer >= 0);
         int score = GameScreen.levelScore;
         assertTrue(score > 0);
-        assertEquals("record", score, GameScreen.bestScores[0]);
-        assertEquals("level 1 opened", 2, GameScreen.sceneIndex);
-        int rank = score < GameScreen.goldThresholds[0] ? 107 : score < GameScreen.hpLevelsAlt[0] ? 108 : 109;
+        assertEquals("record", score, GameScreen.highScores[0]);
+        assertEquals("level 1 opened", 2, GameScreen.levelsUnlocked);
+        int rank = score < GameScreen.midRankScores[0] ? 107 : score < GameScreen.topRankScores[0] ? 108 : 109;
         assertTrue("rank shown", Phone.drawn.contains(TextTable.get(1, rank)));
         assertTrue("new record shown", Phone.drawn.contains(TextTable.get(1, 54)));
         Phone.press(-5);
@@ -178,11 +178,11 @@ public class StoryTest
     @Test
     public void t07_continueAndLevelSelect()
     {
-        assertTrue("needs level 1 opened by t06", GameScreen.sceneIndex >= 2);
+        assertTrue("needs level 1 opened by t06", GameScreen.levelsUnlocked >= 2);
         Play.toMenu();
         Phone.select(1);
         Phone.press(-5);
-        assertEquals("continue enabled", 1, GameScreen.menuSelection);
+        assertEquals("continue enabled", 1, GameScreen.menuPos);
         Phone.press(-5);
         Play.enterLoadedLevel(1);
         Play.toMenu();
@@ -224,7 +224,7 @@ public class StoryTest
         Phone.select(4);
         Phone.press(-5);
         assertTrue("restart asks", Play.in(17, 8));
-        assertEquals("no preselected", 2, GameScreen.menuSelection);
+        assertEquals("no preselected", 2, GameScreen.menuPos);
         Phone.press(-5);
         assertTrue(Play.in(17, 5));
         assertTrue(player().x > 40 << 8);
@@ -269,7 +269,7 @@ public class StoryTest
         cMIDlet.gameScreen.showNotify();
         Phone.frames(3);
         assertTrue("still paused", Play.in(17, 5));
-        assertEquals("on resume", 1, GameScreen.menuSelection);
+        assertEquals("on resume", 1, GameScreen.menuPos);
         Phone.press(-5);
         assertEquals("playing", 16, GameScreen.gameState);
         int x = player().x;
@@ -301,26 +301,26 @@ public class StoryTest
         try
         {
             Play.startStory(0);
-            assertFalse("sound off (answered no)", GameScreen.soundReady);
-            assertNull("no player without sound", GameScreen.musicPlayer);
+            assertFalse("sound off (answered no)", GameScreen.soundOn);
+            assertNull("no player without sound", GameScreen.soundPlayer);
             Phone.press(-7);
             Phone.select(2);
             Phone.press(-5);
             Phone.press(-5);
-            assertTrue("sound on", GameScreen.soundReady);
-            assertNotNull("confirm clip plays", GameScreen.musicPlayer);
+            assertTrue("sound on", GameScreen.soundOn);
+            assertNotNull("confirm clip plays", GameScreen.soundPlayer);
             assertEquals(5, GameScreen.currentSound);
             assertEquals("sound saved", 1, Phone.record()[0]);
             Phone.select(3);
             Phone.press(-5);
-            assertFalse("vibration off", GameScreen.running);
+            assertFalse("vibration off", GameScreen.vibrationOn);
             Phone.press(-7);
             Phone.select(4);
             Phone.press(-5);
             Phone.select(1);
             Phone.press(-5);
             assertEquals("level 0 tune", 1, GameScreen.currentSound);
-            assertNotNull(GameScreen.musicPlayer);
+            assertNotNull(GameScreen.soundPlayer);
             Play.skipIntro();
             Actor enemy = Play.find(ENEMY);
             player().x = enemy.x - (24 << 8);
@@ -331,7 +331,7 @@ public class StoryTest
             Phone.press(-5);
             Phone.select(3);
             Phone.press(-5);
-            assertTrue("vibration on", GameScreen.running);
+            assertTrue("vibration on", GameScreen.vibrationOn);
             assertEquals("vibrates to show it", 1, vibrations[0]);
             Phone.press(-7);
             Phone.select(1);
@@ -380,7 +380,7 @@ public class StoryTest
         Phone.waitUntil("the enemy hit", () -> enemy.health < health);
         Phone.tap(230, 310);
         assertTrue("paused", Play.in(17, 5));
-        Phone.tap(120, (Integer) Phone.get("hudTop") + 10);
+        Phone.tap(120, (Integer) Phone.get("menuTop") + 10);
         assertEquals("resumed by tapping its row", 16, GameScreen.gameState);
     }
 
@@ -405,10 +405,10 @@ public class StoryTest
         }
         Actor front101 = new Actor(131079, 3, 80, 200, new int[] {101});
         Actor front102 = new Actor(131079, 3, 90, 200, new int[] {102});
-        int fronts = GameScreen.bulletCount;
+        int fronts = GameScreen.frontCount;
         GameScreen.handleEvent(101, 1);
         Phone.press(-5);
-        Phone.waitUntil("group 101 gone", () -> GameScreen.bulletCount == fronts - 1);
+        Phone.waitUntil("group 101 gone", () -> GameScreen.frontCount == fronts - 1);
         assertEquals("group 102 untouched", 1, front102.state);
         assertEquals(5, front101.state);
         Play.onFrame(() -> GameScreen.handleEvent(400, 0));
@@ -427,9 +427,9 @@ public class StoryTest
         Actor checkpoint = null;
         for (int i = 0; i < GameScreen.actorCount; i++)
         {
-            if (GameScreen.enemies[i].type == CHECKPOINT)
+            if (GameScreen.actors[i].type == CHECKPOINT)
             {
-                checkpoint = GameScreen.enemies[i];
+                checkpoint = GameScreen.actors[i];
             }
         }
         Actor last = checkpoint;
@@ -442,7 +442,7 @@ public class StoryTest
         player().y = bonus.y;
         Phone.waitUntil("the bonus taken", () -> !Play.has(bonus));
         player().health = 0;
-        Phone.waitUntil("the death panel", () -> GameScreen.endState == 1);
+        Phone.waitUntil("the death panel", () -> GameScreen.roundOver == 1);
         Phone.press(-7);
         assertEquals("respawn at the checkpoint", last.x, player().x);
         assertEquals(last.y, player().y);
@@ -459,9 +459,9 @@ public class StoryTest
     {
         for (int i = 0; i < GameScreen.actorCount; i++)
         {
-            if (GameScreen.enemies[i].serial == serial)
+            if (GameScreen.actors[i].serial == serial)
             {
-                return GameScreen.enemies[i];
+                return GameScreen.actors[i];
             }
         }
         return null;
@@ -504,10 +504,10 @@ public class StoryTest
         Phone.waitUntil("death", () -> player().state == 9);
         assertEquals(0, player().health);
         assertFalse(player().isAnimDone());
-        assertEquals("no panel before the animation ends", 0, GameScreen.endState);
+        assertEquals("no panel before the animation ends", 0, GameScreen.roundOver);
         Play.onFrame(() -> GameScreen.handleEvent(255, 0));
         assertEquals("a dead player does not finish", 16, GameScreen.gameState);
-        Phone.waitUntil("the panel", () -> GameScreen.endState == 1);
+        Phone.waitUntil("the panel", () -> GameScreen.roundOver == 1);
         assertTrue(player().isAnimDone());
     }
 
