@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Actor
 {
-    // Types the level data spawns (the canvas's loadEvents).
+    // Types the level data spawns (the canvas's spawnEntities).
     static final int PLAYER = 262145;
     static final int ENEMY = 458754;
     static final int FRONT = 131079;
@@ -124,7 +124,7 @@ public final class Actor
     }
 
     /** A level actor; x and y in whole units. Registers itself, except the player. */
-    public Actor(int type, int arg2, int x, int y, int[] params)
+    public Actor(int type, int spriteIndex, int x, int y, int[] params)
     {
         this.type = type;
         this.x = x << 8;
@@ -134,8 +134,8 @@ public final class Actor
         {
             System.arraycopy(params, 0, this.params, 0, Math.min(params.length, 14));
         }
-        sprite = (arg2 >= 0 && arg2 < 18) ? arg2 : 12;
-        layer = (arg2 == -1 || arg2 == 3) ? arg2 : (type == PLAYER ? 2 : 1);
+        sprite = (spriteIndex >= 0 && spriteIndex < 18) ? spriteIndex : 12;
+        layer = (spriteIndex == -1 || spriteIndex == 3) ? spriteIndex : (type == PLAYER ? 2 : 1);
         switch (type)
         {
         case PLAYER:
@@ -187,15 +187,15 @@ public final class Actor
         GameScreen.addActor(this);
     }
 
-    /** A cutscene actor: b is its sprite, extra != 0 faces it left. x and y in whole units. */
-    public Actor(int type, int b, int x, int y, int extra)
+    /** A cutscene actor: spriteIndex is its sprite, facing != 0 faces it left. x and y in whole units. */
+    public Actor(int type, int spriteIndex, int x, int y, int facing)
     {
         this.type = type;
         this.x = x << 8;
         this.y = y << 8;
         params = new int[14];
-        sprite = b < 18 ? b : -1;
-        flags = extra != 0 ? 1 : 0;
+        sprite = spriteIndex < 18 ? spriteIndex : -1;
+        flags = facing != 0 ? 1 : 0;
         scripted = true;
     }
 
@@ -354,7 +354,7 @@ public final class Actor
         case PICKUP:
             if (touches(p))
             {
-                GameScreen.registerKill(params[0]);
+                GameScreen.collectItem(params[0]);
                 GameScreen.removeActor(this);
             }
             return;
@@ -371,7 +371,7 @@ public final class Actor
             {
                 // Marked first, so the saved state already has it.
                 state = USED;
-                GameScreen.setView(x >> 8, y >> 8, (p.flags & 1) != 0, params[0]);
+                GameScreen.setCheckpoint(x >> 8, y >> 8, (p.flags & 1) != 0, params[0]);
             }
             return;
         case TRIGGER:
@@ -392,7 +392,7 @@ public final class Actor
             boolean near = touches(p);
             if (near && !hintShown && GameScreen.hintsOn)
             {
-                GameScreen.setHintIndex(params[0]);
+                GameScreen.showHint(params[0]);
                 hintShown = true;
             } else if (!near && hintShown)
             {

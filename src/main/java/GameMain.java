@@ -616,7 +616,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     loadAssets();
     long startTime = System.currentTimeMillis();
     gameState = 1;
-    // introStep starts at -1, so this runs 129 steps of about 20 ms each. drawIntroFade only draws
+    // introStep starts at -1, so this runs 129 steps of about 20 ms each. drawIntroLogo only draws
     // from step 10 on.
     while (introStep < 128) {
       renderFrame();
@@ -765,7 +765,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     Actor.player = player;
     resetLevel();
     advanceProgress();
-    drawGameBackground(offGraphics);
+    drawMenuBackground(offGraphics);
     advanceProgress();
     progress = -1;
     lastFrameTime = System.currentTimeMillis();
@@ -835,14 +835,14 @@ public final class GameMain extends GameCanvas implements Runnable {
       return;
     }
     canvasGraphics = g;
-    setClipMain(0, 0, 240, 320);
+    setClipScreen(0, 0, 240, 320);
     switch (gameState) {
       case 1:
-        drawIntroFade();
+        drawIntroLogo();
         break;
 
       case 2:
-        drawCreditsScreen();
+        drawCopyrightScreen();
         break;
 
       case 4:
@@ -862,23 +862,23 @@ public final class GameMain extends GameCanvas implements Runnable {
         break;
 
       case 8:
-        drawLevelSelect();
+        updateHelpScreen();
         break;
 
       case 9:
-        drawChapterSelect();
+        updateInfoPages();
         break;
 
       case 10:
-        drawTextTable();
+        updateCreditsScroll();
         break;
 
       case 11:
-        drawDifficulty();
+        updateWorldSelect();
         break;
 
       case 12:
-        drawLoadLevelA();
+        updateLevelSelect();
         break;
 
       case 14:
@@ -925,7 +925,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         stateTimer = 0;
         gameState = 6;
         pushState();
-        loadTextTables();
+        initCredits();
         break;
 
       default:
@@ -942,7 +942,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     painting = false;
   }
 
-  private static void initStars() {
+  private static void initBars() {
     int index = 0;
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 20; j++) {
@@ -959,7 +959,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawStars(int count, int offset) {
+  private static void drawBars(int count, int offset) {
     int index = 0;
     for (int i = 0; i < count; i++) {
       canvasGraphics.setColor(colors[i]);
@@ -973,13 +973,13 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawIntroFade() {
+  private static void drawIntroLogo() {
     if (introStep == 10) {
       canvasGraphics.setColor(0);
       canvasGraphics.fillRect(0, 0, 240, 320);
     }
     if (introStep == 10) {
-      initStars();
+      initBars();
     }
     if (introStep >= 11 && introStep <= 19) {
       canvasGraphics.setColor(0);
@@ -989,11 +989,11 @@ public final class GameMain extends GameCanvas implements Runnable {
       int s;
       // Steps 11 to 14 draw 2 to 8 bands while the offset shrinks from 14 to 2. Steps 15 to 18
       // draw 2 to 8 bands with offset 2 to 8, so the lines widen then narrow.
-      drawStars(s = (introStep - 10) * 2, 2 * (9 - s));
+      drawBars(s = (introStep - 10) * 2, 2 * (9 - s));
     }
     if (introStep >= 15 && introStep <= 18) {
       int s;
-      drawStars(s = (introStep - 14) * 2, s);
+      drawBars(s = (introStep - 14) * 2, s);
     }
     if (introStep >= 19) {
       canvasGraphics.setColor(0);
@@ -1002,7 +1002,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawCreditsScreen() {
+  private static void drawCopyrightScreen() {
     canvasGraphics.setColor(0xff000000);
     canvasGraphics.fillRect(0, 0, 240, 320);
     uiSprite.palette = 3;
@@ -1034,7 +1034,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       screenFlags |= 2;
     }
     try {
-      setClipMain(0, 0, 240, 320);
+      setClipScreen(0, 0, 240, 320);
       canvasGraphics.setColor(0);
       canvasGraphics.fillRect(0, 0, 240, 320);
       if (menuSprites != null) {
@@ -1058,9 +1058,9 @@ public final class GameMain extends GameCanvas implements Runnable {
       if (menuSprites != null && menuSprites[0] != null) {
         // The emblem in palette 1 is drawn first. Then its normal palette is revealed from the
         // top, 20 px by the end of loading.
-        setClipMain(0, 140, 240, 20 * progress / 48);
+        setClipScreen(0, 140, 240, 20 * progress / 48);
         menuSprites[0].drawFrame(canvasGraphics, 0, 120, 140, 0, 0, 0);
-        setClipMain(0, 0, 240, 320);
+        setClipScreen(0, 0, 240, 320);
       }
       canvasGraphics.setColor(13369344);
       for (int i = lastProgressBar; i < bar; i++) {
@@ -1286,7 +1286,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           cheatStep++;
           if (cheatStep == cheatKeys.length) {
             cheatStep = 0;
-            toggleHard();
+            toggleCheat();
             if (cheatMode) {
               lostFlag = true;
               showMessage(getText(1, 73), 3000L, gameState);
@@ -1343,7 +1343,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 
       case 8:
         pushState();
-        loadTextTables();
+        initCredits();
         return;
 
       case 9:
@@ -1401,19 +1401,19 @@ public final class GameMain extends GameCanvas implements Runnable {
         syncRecords(true);
         stateTimer = 0;
         if (!hintsOn) {
-          clearHudIcon();
+          clearHint();
           return;
         }
         break;
 
       case 24:
         pushState();
-        startLevel(0, -1);
+        openHelp(0, -1);
         return;
 
       case 25:
         pushState();
-        startLevel(1, -1);
+        openHelp(1, -1);
         return;
 
       case 26:
@@ -1517,7 +1517,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     menus[1][1] &= ~0x10000;
   }
 
-  private static void drawGameBackground(Graphics g) {
+  private static void drawMenuBackground(Graphics g) {
     setClip(g, 0, 0, 240, 320);
     if (levelIndex != 11) {
       resetLevel();
@@ -1545,18 +1545,18 @@ public final class GameMain extends GameCanvas implements Runnable {
     stateTimer++;
     if (stateTimer == 1) {
       System.gc();
-      drawGameBackground(offGraphics);
+      drawMenuBackground(offGraphics);
       drawMenuList(offGraphics, 155);
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       drawSoftKeys(offGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
     }
-    setClipMain(0, 0, 240, 320);
+    setClipScreen(0, 0, 240, 320);
     canvasGraphics.drawImage(offImage, 0, 0, 20);
     drawCursor(canvasGraphics, 155);
     handleMenuInput();
   }
 
-  private static void toggleHard() {
+  private static void toggleCheat() {
     if (cheatMode) {
       cheatMode = false;
       Actor.unlocked = 1;
@@ -1587,7 +1587,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       return;
     }
     if (stateTimer == 1) {
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       offGraphics.setColor(0xff000000);
       offGraphics.fillRect(0, 0, 240, 320);
       menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
@@ -1620,7 +1620,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     canvasGraphics.drawImage(offImage, 0, 0, 20);
   }
 
-  private static void startLevel(int mode, int scene) {
+  private static void openHelp(int mode, int scene) {
     if (levelIndex != 11) {
       resetLevel();
       loadResource("/l0b", false);
@@ -1652,7 +1652,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     startScript(sceneIndex);
   }
 
-  private static void drawLevelSelect() {
+  private static void updateHelpScreen() {
     stateTimer++;
     if (!scripted) {
       startScript(sceneIndex);
@@ -1712,7 +1712,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     if (stateTimer == 1) {
       sceneUnlocked = true;
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       offGraphics.setColor(0xff000000);
       offGraphics.fillRect(0, 0, 240, 320);
       if (levelIndex == 11) {
@@ -1797,18 +1797,18 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     canvasGraphics.drawImage(offImage, 0, 0, 20);
     if (scripted && sceneUnlocked) {
-      setClipMain(0, 65, 240, 243);
+      setClipScreen(0, 65, 240, 243);
       drawScriptObjects();
       if (sceneIndex == 12 && scriptSteps > 30) {
         player.x = 31488;
         player.y = 53760;
         drawSparks();
       }
-      setClipMain(0, 0, 240, 320);
+      setClipScreen(0, 0, 240, 320);
     }
   }
 
-  private static void drawChapterSelect() {
+  private static void updateInfoPages() {
     stateTimer++;
     if ((keyJustPressed & 0x8000) != 0) {
       sound.soundId = 5;
@@ -1835,7 +1835,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       stateTimer = 1;
     }
     if (stateTimer == 1) {
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       offGraphics.setColor(0xff000000);
       offGraphics.fillRect(0, 0, 240, 320);
       menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
@@ -1856,10 +1856,10 @@ public final class GameMain extends GameCanvas implements Runnable {
     drawSoftKeys(offGraphics, 41, 48);
   }
 
-  public static final void loadTextTables() {
+  public static final void initCredits() {
     System.gc();
     try {
-      // offImage is replaced by a 150-px wide page. drawTextTable restores the 260x340 tile buffer
+      // offImage is replaced by a 150-px wide page. updateCreditsScroll restores the 260x340 tile buffer
       // when leaving.
       offImage = null;
       offGraphics = null;
@@ -1899,7 +1899,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       offGraphics.fillRect(0, 0, 150, 340);
       textGraphics.fillRect(0, 0, 150, 360);
       textGraphics2.fillRect(0, 0, 150, 360);
-      setClipOff(0, 0, 260, 340);
+      setClipBuffer(0, 0, 260, 340);
       // The lines are split over three 150-px pages at y offsets 0, 340 and 680, so each page only
       // needs to be 340 or 360 px tall. Line 2 also gets the version appended.
       for (int i = 0; i < 24; i++) {
@@ -1941,7 +1941,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawTextTable() {
+  private static void updateCreditsScroll() {
     stateTimer++;
     if ((keyJustPressed & 0x8000) != 0) {
       rowY = null;
@@ -1969,13 +1969,13 @@ public final class GameMain extends GameCanvas implements Runnable {
       scrollY = 0;
     }
     screenFlags = 0;
-    setClipMain(0, 0, 240, 320);
+    setClipScreen(0, 0, 240, 320);
     canvasGraphics.setColor(0xff000000);
     canvasGraphics.fillRect(0, 0, 240, 320);
     drawDivider(canvasGraphics, 24);
     drawDivider(canvasGraphics, 295);
     drawSoftKeys(canvasGraphics, 41, 48);
-    setClipMain(0, 25, 240, 270);
+    setClipScreen(0, 25, 240, 270);
     canvasGraphics.setColor(0xff000000);
     canvasGraphics.fillRect(0, 25, 240, 270);
     canvasGraphics.drawImage(offImage, 45, 270 - scrollY + 20, 20);
@@ -1983,7 +1983,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     canvasGraphics.drawImage(textImage2, 45, 270 - scrollY + 20 + 680, 20);
   }
 
-  private static void drawDifficulty() {
+  private static void updateWorldSelect() {
     if (stateTimer == 0) {
       // Levels come in groups of three. For example, levelsUnlocked 7 allows groups 0 to 2, and group
       // 3 is shown disabled.
@@ -1993,7 +1993,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     // With only one level open, the group and level choice is skipped.
     if (levelsUnlocked < 2) {
       gameState = 12;
-      drawLoadLevelA();
+      updateLevelSelect();
       return;
     }
     if ((keyJustPressed & 0x14020) != 0) {
@@ -2027,27 +2027,27 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     stateTimer++;
     if (stateTimer == 1) {
-      drawGameBackground(offGraphics);
+      drawMenuBackground(offGraphics);
       uiSprite.palette = 6;
       uiSprite.drawString(offGraphics, getText(1, 0), 120, 86, 17);
       drawDivider(offGraphics, 103);
       for (int i = 0; i < 4; i++) {
-        drawDifficultyRow(offGraphics, 113 + 30 * i, i, i > maxWorld ? 7 : 8);
+        drawWorldLabel(offGraphics, 113 + 30 * i, i, i > maxWorld ? 7 : 8);
       }
     }
     canvasGraphics.drawImage(offImage, 0, 0, 20);
-    drawDifficultyRow(canvasGraphics, 113 + 30 * selectedWorld, selectedWorld, 9);
+    drawWorldLabel(canvasGraphics, 113 + 30 * selectedWorld, selectedWorld, 9);
     cursorTick++;
     drawSoftKeys(canvasGraphics, 41, 42);
   }
 
-  private static void drawDifficultyRow(Graphics g, int y, int index, int colorId) {
+  private static void drawWorldLabel(Graphics g, int y, int index, int colorId) {
     uiSprite.palette = colorId;
     uiSprite.drawString(g, getText(1, 1 + index), 120, y, 17);
     uiSprite.drawString(g, getText(1, 5 + index), 120, y + 12, 17);
   }
 
-  private static void drawLoadLevelA() {
+  private static void updateLevelSelect() {
     challengeMode = false;
     int top = selectedWorld * 3;
     int bottom;
@@ -2096,8 +2096,8 @@ public final class GameMain extends GameCanvas implements Runnable {
       }
       stateTimer++;
       if (stateTimer == 1) {
-        drawGameBackground(offGraphics);
-        drawDifficultyRow(offGraphics, 99, selectedWorld, 6);
+        drawMenuBackground(offGraphics);
+        drawWorldLabel(offGraphics, 99, selectedWorld, 6);
         uiSprite.palette = 6;
         uiSprite.drawString(offGraphics, getText(1, 9), 120, 146, 17);
         drawDivider(offGraphics, 163);
@@ -2128,7 +2128,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     // Frame 1 clears and draws the loading text. Frame 2 does the blocking load, so that text is
     // already on screen. After that the prompt blinks, visible when stateTimer % 8 is 5, 6 or 7.
     if (stateTimer == 1 || screenFlags != 0) {
-      setClipMain(0, 0, 240, 320);
+      setClipScreen(0, 0, 240, 320);
       canvasGraphics.setColor(0);
       canvasGraphics.fillRect(0, 0, 240, 320);
       uiSprite.palette = 0;
@@ -2184,13 +2184,13 @@ public final class GameMain extends GameCanvas implements Runnable {
       System.gc();
     }
     if (stateTimer == 1 || screenFlags != 0) {
-      setClipMain(0, 0, 240, 320);
+      setClipScreen(0, 0, 240, 320);
       canvasGraphics.setColor(0);
       canvasGraphics.fillRect(0, 0, 240, 320);
       uiSprite.palette = 0;
       uiSprite.drawString(canvasGraphics, getText(1, 68), 235, 315, 40);
       selectedWorld = currentLevel / 3;
-      drawDifficultyRow(canvasGraphics, 56, selectedWorld, 8);
+      drawWorldLabel(canvasGraphics, 56, selectedWorld, 8);
       uiSprite.palette = 8;
       uiSprite.drawString(canvasGraphics, getText(1, 10 + currentLevel), 120, 172, 17);
     }
@@ -2427,7 +2427,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       savedPower = player.params[5];
       savedTime = timeLeft;
       savedScore = scoreTotal;
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       offGraphics.setColor(0);
       offGraphics.fillRect(0, 0, 240, 320);
       menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
@@ -2484,7 +2484,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   private static void challengeEnding() {
     if (phaseTimer == 0) {
       phaseTimer = 1;
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       offGraphics.setColor(0);
       offGraphics.fillRect(0, 0, 240, 320);
       loadResource("/s0", false);
@@ -2515,7 +2515,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       if ((unlockBits & 0x100) == 0) {
         unlockBits |= 0x100;
         syncRecords(true);
-        startLevel(1, 15);
+        openHelp(1, 15);
       } else {
         syncRecords(true);
         resetLevel();
@@ -2645,14 +2645,14 @@ public final class GameMain extends GameCanvas implements Runnable {
       if (screenFlags == 0 && shakeTimer <= 0) {
         if (needRepaint) {
           dirtyFlags = -1;
-          setClipMain(0, 0, 240, 320);
+          setClipScreen(0, 0, 240, 320);
           drawWorld();
           if (scripted) {
             drawLetterbox();
           } else {
             drawHud();
           }
-          setClipMain(0, 0, 240, 320);
+          setClipScreen(0, 0, 240, 320);
           canvasGraphics.setColor(0);
           // Dark diagonal lines every 2 px dim the game behind the menu.
           for (int x = -320; x < 240; x += 2) {
@@ -2669,7 +2669,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         } else {
           drawHud();
         }
-        setClipMain(0, 0, 240, 320);
+        setClipScreen(0, 0, 240, 320);
         canvasGraphics.setColor(0);
         for (int x = -320; x < 240; x += 2) {
           canvasGraphics.drawLine(x, 0, x + 320, 320);
@@ -2689,7 +2689,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       fullRedraw = true;
       dirtyFlags = -1;
     }
-    setClipMain(53, 102, 134, 116);
+    setClipScreen(53, 102, 134, 116);
     canvasGraphics.drawImage(offImage, 0, 0, 20);
     drawCursor(canvasGraphics, 160);
     handleMenuInput();
@@ -2776,7 +2776,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         stateTimer = -1;
         return;
       }
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       offGraphics.setColor(0xff000000);
       offGraphics.fillRect(0, 0, 240, 320);
       resetLevel();
@@ -2840,7 +2840,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       if (levelsUnlocked > 10) {
         levelsUnlocked = 10;
       }
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       offGraphics.setColor(0);
       offGraphics.fillRect(0, 0, 240, 320);
       menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
@@ -2926,7 +2926,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       unlockBits |= bit;
       syncRecords(true);
       if (bit != 0) {
-        startLevel(1, scene);
+        openHelp(1, scene);
         return;
       }
       // Finishing level 9 returns to the main menu and then enters state 22.
@@ -2985,7 +2985,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         savedPower = player.params[5];
         savedTime = timeLeft;
         savedScore = scoreTotal;
-        setClipOff(0, 0, 240, 320);
+        setClipBuffer(0, 0, 240, 320);
         offGraphics.setColor(0);
         offGraphics.fillRect(0, 0, 240, 320);
         menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
@@ -3018,12 +3018,12 @@ public final class GameMain extends GameCanvas implements Runnable {
       if (menuIndex == 0) {
         stateTimer++;
         if (stateTimer == 1) {
-          drawGameBackground(offGraphics);
+          drawMenuBackground(offGraphics);
           drawMenuList(offGraphics, 155);
-          setClipOff(0, 0, 240, 320);
+          setClipBuffer(0, 0, 240, 320);
           drawSoftKeys(offGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
         }
-        setClipMain(0, 0, 240, 320);
+        setClipScreen(0, 0, 240, 320);
         canvasGraphics.drawImage(offImage, 0, 0, 20);
         drawCursor(canvasGraphics, 155);
       }
@@ -3034,14 +3034,14 @@ public final class GameMain extends GameCanvas implements Runnable {
           if (screenFlags == 0 && shakeTimer <= 0) {
             if (needRepaint) {
               dirtyFlags = -1;
-              setClipMain(0, 0, 240, 320);
+              setClipScreen(0, 0, 240, 320);
               drawWorld();
               if (scripted) {
                 drawLetterbox();
               } else {
                 drawHud();
               }
-              setClipMain(0, 0, 240, 320);
+              setClipScreen(0, 0, 240, 320);
               canvasGraphics.setColor(0);
               for (int x = -320; x < 240; x += 2) {
                 canvasGraphics.drawLine(x, 0, x + 320, 320);
@@ -3057,7 +3057,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             } else {
               drawHud();
             }
-            setClipMain(0, 0, 240, 320);
+            setClipScreen(0, 0, 240, 320);
             canvasGraphics.setColor(0);
             for (int x = -320; x < 240; x += 2) {
               canvasGraphics.drawLine(x, 0, x + 320, 320);
@@ -3075,7 +3075,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           fullRedraw = true;
           dirtyFlags = -1;
         }
-        setClipMain(53, 102, 134, 116);
+        setClipScreen(53, 102, 134, 116);
         canvasGraphics.drawImage(offImage, 0, 0, 20);
         drawCursor(canvasGraphics, 160);
       }
@@ -3113,7 +3113,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   private static void drawNotice() {
     if (screenFlags != 0) {
-      setClipOff(0, 0, 240, 320);
+      setClipBuffer(0, 0, 240, 320);
       offGraphics.setColor(0xff000000);
       offGraphics.fillRect(0, 0, 240, 320);
       menuSprites[2].drawFrame(offGraphics, 0, 120, 0, 0, 0, 0);
@@ -3149,13 +3149,13 @@ public final class GameMain extends GameCanvas implements Runnable {
     hudTimer = duration;
   }
 
-  public static final void setHudIcon(int icon) {
+  public static final void showHint(int icon) {
     panelHintId = icon;
     // Setting the high 16 bits redraws the whole bottom panel.
     dirtyFlags |= 0xffff0000;
   }
 
-  public static final void clearHudIcon() {
+  public static final void clearHint() {
     panelHintId = -1;
     dirtyFlags |= 0xffff0000;
   }
@@ -3227,7 +3227,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     if (needRepaint) {
       dirtyFlags = -1;
     }
-    setClipMain(0, 0, 240, 320);
+    setClipScreen(0, 0, 240, 320);
     if (slideState != 0) {
       // slideState 1 opens the black bars over 4 frames, up to 32 px. 3 closes them and then
       // forces a full HUD redraw.
@@ -4240,7 +4240,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     // Restoring happens after every entity exists, because saved states are matched by serial.
     restoreCheckpoint();
     if (respawnEvent != 0) {
-      scriptCommand(respawnEvent, 1);
+      handleEvent(respawnEvent, 1);
     }
     System.gc();
   }
@@ -4361,7 +4361,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       // For these level and script pairs, ending the script also finishes the level. The menu map
       // (level 11) never finishes.
       if ((currentLevel == 1 && scriptIndex == 0 || currentLevel == 3 && scriptIndex == 0 || currentLevel == 4 && scriptIndex == 2 || currentLevel == 9 && scriptIndex == 0) && levelIndex != 11) {
-        scriptCommand(255, 0);
+        handleEvent(255, 0);
       }
       return;
     }
@@ -4532,7 +4532,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             break;
           }
         case 43:
-          scriptCommand(scriptData[scriptPos++] & 0xff, scriptData[scriptPos++] & 0xff);
+          handleEvent(scriptData[scriptPos++] & 0xff, scriptData[scriptPos++] & 0xff);
           break;
         case 46:
           {
@@ -4562,7 +4562,7 @@ public final class GameMain extends GameCanvas implements Runnable {
   }
 
   public static final void drawLetterbox() {
-    setClipMain(0, 0, 240, 320);
+    setClipScreen(0, 0, 240, 320);
     int top = 16;
     int bottom = 56;
     if (letterboxStep > 0) {
@@ -4615,7 +4615,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
   }
 
-  public static final void scriptCommand(int command, int value) {
+  public static final void handleEvent(int command, int value) {
     // Codes 1 to 3 control the hint text, 100 to 199 trigger entities by group, and 241 to 244
     // change health and power with clamping to 0..100. 250 plays a sound, 251 starts a script, 254
     // locks the camera and 255 finishes the level. 400 to 450 start script (code - 400) and 500
@@ -4880,7 +4880,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       endRow = tileOriginY + 17;
     }
     if (col < endCol && row < endRow) {
-      setClipOff(0, 0, 260, 340);
+      setClipBuffer(0, 0, 260, 340);
       int rowStart = row * mapW;
       // Buffer slot of a cell: (column - origin + wrap) mod 13, times 20 px. For example, origin
       // 10, wrap 4 and column 12 give (12 - 10 + 4) % 13 = 6, so x is 120.
@@ -4997,7 +4997,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         height = 256 - y;
       }
     }
-    setClipMain(x, y, width, height);
+    setClipScreen(x, y, width, height);
     canvasGraphics.drawImage(offImage, imageX, imageY, 0);
   }
 
@@ -5215,7 +5215,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       if (panelHintId >= 0 && clipY + clipH > 256) {
         clipH = 256 - clipY;
       }
-      setClipMain(0, clipY, 240, clipH);
+      setClipScreen(0, clipY, 240, clipH);
       // Draw order is list A, list B, list C layers 1 then 2, cutscene actors, then list D, so the
       // D list ends up in front.
       for (int i = 0; i < staticCount; i++) {
@@ -5538,11 +5538,11 @@ public final class GameMain extends GameCanvas implements Runnable {
     g.setClip(x, y, width, height);
   }
 
-  private static void setClipMain(int x, int y, int width, int height) {
+  private static void setClipScreen(int x, int y, int width, int height) {
     canvasGraphics.setClip(x, y, width, height);
   }
 
-  private static void setClipOff(int x, int y, int width, int height) {
+  private static void setClipBuffer(int x, int y, int width, int height) {
     offGraphics.setClip(x, y, width, height);
   }
 }

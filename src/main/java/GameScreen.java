@@ -386,7 +386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int removedCount;
 
     /**
-     * EventIds and checkpointRemovedIds are parallel arrays, so at most 128 events can be stored.
+     * RemovedIds and checkpointRemovedIds are parallel arrays, so at most 128 events can be stored.
      */
     public static int[] removedIds = new int[128];
 
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[][] tintTable;
 
     /**
-     * IndexBuffer and pixelBuf are parallel arrays of 528 entries.
+     * DecodeBuf and pixelBuf are parallel arrays of 528 entries.
      */
     public static byte[] decodeBuf = new byte[528];
 
@@ -598,7 +598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             resumeMusic = true;
         }
 
-        // Frozen keeps the intro counters from advancing while hidden.
+        // screenHidden keeps the intro counters from advancing while hidden.
         screenHidden = true;
 
         System.gc();
@@ -693,7 +693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
                 player.prefetch();
             }
-            catch ( Exception ex0_1 )
+            catch ( Exception ex )
             {
             }
         }
@@ -893,10 +893,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             try
             {
                 // Sound data starts at segment 6:
-                byte[] originDown = readSegment( 6 + index, false );
+                byte[] soundData = readSegment( 6 + index, false );
                 // A null segment makes the constructor throw. The catch leaves that slot null and
                 // moves on to the next one.
-                soundStreams[index] = new ByteArrayInputStream( originDown );
+                soundStreams[index] = new ByteArrayInputStream( soundData );
             }
             catch ( Exception ex )
             {
@@ -933,12 +933,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Plays the given sound; -1 vibrates instead.
      */
-    public static final void playSound( int iSoundId )
+    public static final void playSound( int soundId )
     {
         // Recorded even when nothing plays; hideNotify only treats ids 0 to 3 as music.
-        currentSound = iSoundId;
+        currentSound = soundId;
 
-        if (iSoundId == -1)
+        if (soundId == -1)
         {
             // Vibration runs only while vibrationOn is set, and at most once every 500 ms.
             if (vibrationOn && System.currentTimeMillis() - lastVibrateTime > 500L)
@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        if ( ( !soundOn ) || ( iSoundId < 0 ) )
+        if ( ( !soundOn ) || ( soundId < 0 ) )
         {
             return;
         }
@@ -965,10 +965,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             // Rewinds the shared stream to its mark, the start for a fresh stream, so the same
             // sound can play again.
-            soundStreams[iSoundId].reset();
+            soundStreams[soundId].reset();
 
             // Every sound is played as audio/midi, whatever its index.
-            soundPlayer = Manager.createPlayer( soundStreams[iSoundId], soundMimeTypes[2] );
+            soundPlayer = Manager.createPlayer( soundStreams[soundId], soundMimeTypes[2] );
             soundPlayer.realize();
 
             soundPlayer.prefetch();
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         System.gc();
 
-        persistRecords( false );
+        syncRecords( false );
 
         gameState = 2;
 
@@ -1148,25 +1148,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         gameState = 4;
 
-        loadResources();
+        loadGameAssets();
 
         gameState = 6;
 
         // The menu argument records whether sound was ready: 1 if it was, 2 if not. The flag is
         // then cleared.
-        int iSoundId = soundOn ? 1 : 2;
+        int menuStart = soundOn ? 1 : 2;
 
         soundOn = false;
 
-        setMenu( 7, iSoundId );
+        setMenu( 7, menuStart );
 
         // Input stays locked for 10 units after the menu opens.
         lockInput( 10 );
     }
 
-    private final void loadResources()
+    private final void loadGameAssets()
     {
-        persistRecords(false);
+        syncRecords(false);
         version = cMIDlet.instance.getAppProperty(versionKey);
         System.gc();
         progress = 0;
@@ -1327,13 +1327,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         enemies = new Actor[128];
         hazards = new Actor[128];
         camera = new Actor();
-        // The static links are set before initActors and initScene run.
+        // The static links are set before resetLevel and drawMenuBackground run.
         Actor.camera = camera;
         player = new Actor(0x40001, 0, 0, 0, null);
         Actor.player = player;
-        resetLevelState();
+        resetLevel();
         loadingStep();
-        drawWorld(offGraphics);
+        drawMenuBackground(offGraphics);
         loadingStep();
         // When not paused, -1 turns later loadingStep calls into no-ops. When paused, the count is
         // kept.
@@ -1343,10 +1343,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
         lastFrameTime = System.currentTimeMillis();
         System.gc();
-        waitFor(400L);
+        waitUntil(400L);
     }
 
-    private static final void waitFor(long delay)
+    private static final void waitUntil(long delay)
     {
         // The delay is counted from lastFrameTime, which the caller sets just before, not from the
         // moment of the call.
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
             }
         } while (true);
-        persistRecords(true);
+        syncRecords(true);
         cMIDlet.instance.destroyApp(true);
     }
 
@@ -1439,10 +1439,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         switch (gameState)
         {
             case 1:
-                paintLogo();
+                drawIntroLogo();
                 break;
             case 2:
-                intro();
+                drawCopyrightScreen();
                 break;
             case 4:
                 paintLoading();
@@ -1451,7 +1451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 showSplash();
                 break;
             case 6:
-                drawIntroFrame();
+                drawMainMenu();
                 break;
             case 7:
                 showHighScores();
@@ -1472,19 +1472,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 updateLevelSelect();
                 break;
             case 14:
-                updateLoadingScreen();
+                drawLoadChallenge();
                 break;
             case 15:
-                updateLoadScreen();
+                drawLoadLevel();
                 break;
             case 16:
                 updateGameplay();
                 break;
             case 17:
-                updateTransition();
+                drawPauseOverlay();
                 break;
             case 18:
-                updateLevelIntro();
+                drawLevelEnding();
                 break;
             case 19:
                 showLevelResults();
@@ -1502,7 +1502,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {
                     stateTimer = 0;
                     maxRound = 15;
-                    setMessage(lookupText(1, 70), -1L, 22);
+                    showMessage(lookupText(1, 70), -1L, 22);
                 } else
                 {
                     stateTimer = 0;
@@ -1522,7 +1522,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 break;
 		}
-        // A nonzero keyResetFlag drops all held keys after this frame.
+        // A nonzero keyUp drops all held keys after this frame.
         if (keyUp != 0)
 		{
 			keyDown = 0;
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static final void paintLogo()
+    private static final void drawIntroLogo()
     {
         if (introStep == 10)
         {
@@ -1594,7 +1594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		{
 			int rows;
 			// Steps 11..14 draw 2, 4, 6 and 8 bands with spread 14, 10, 6 and 2. The band count
-			// indexes barColors, so it must stay at 8 or below.
+			// indexes colors, so it must stay at 8 or below.
 			drawBars(rows = (introStep - 10) << 1, 2 * (9 - rows));
 		}
         if (introStep >= 15 && introStep <= 18)
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
     }
 
-    private static final void intro()
+    private static final void drawCopyrightScreen()
     {
         try
         {
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-	private static final void drawSoftkeys(Graphics g, int i, int j)
+	private static final void drawSoftKeys(Graphics g, int i, int j)
     {
         // 47 means an empty softkey slot. A label's width is recorded only for the listed texts,
         // per language.
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static final void pushState()
     {
-        // The stacks hold 8 entries and stackTop starts at -1, so at most 8 nested pushes are
+        // The stacks hold 8 entries and stackDepth starts at -1, so at most 8 nested pushes are
         // allowed.
         stackDepth++;
         stackState[stackDepth] = gameState;
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static final void popState()
     {
-        // Requires a prior pushState (stackTop >= 0).
+        // Requires a prior pushState (stackDepth >= 0).
         gameState = stackState[stackDepth];
 		setMenu(stackMenu[stackDepth], stackPos[stackDepth]);
         stackDepth--;
@@ -1962,7 +1962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         clipGraphics(g, 0, 0, 240, 320);
     }
 
-    private static final void onInput()
+    private static final void handleMenuInput()
     {
         if (selectableCount > 0)
         {
@@ -2038,17 +2038,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
                 cheatTime = l;
                 cheatStep++;
-                // Wrapping to 0 keeps cheatIndex inside cheatKeys.
+                // Wrapping to 0 keeps cheatStep inside cheatKeys.
                 if (cheatStep == cheatKeys.length)
                 {
                     cheatStep = 0;
-                    handlePause();
+                    toggleCheat();
                     if (cheatMode)
                     {
-                        setMessage(lookupText(1, 73), 3000L, gameState);
+                        showMessage(lookupText(1, 73), 3000L, gameState);
                     } else
                     {
-                        setMessage(lookupText(1, 74), 3000L, gameState);
+                        showMessage(lookupText(1, 74), 3000L, gameState);
                     }
                     // The menu is rebuilt from item 1 after the toggle.
                     setMenu(menuIndex, 1);
@@ -2128,7 +2128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           stateTimer = 0;
           english = !english;
           screenFlags = 1;
-          persistRecords(true);
+          syncRecords(true);
           if (english) {
             loadResource("/s0e", true);
           } else {
@@ -2211,7 +2211,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (soundOn) {
           playSound(5);
         }
-        persistRecords(true);
+        syncRecords(true);
         stateTimer = 0;
         return;
       case 16:
@@ -2219,12 +2219,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (vibrationOn) {
           playSound(-1);
         }
-        persistRecords(true);
+        syncRecords(true);
         stateTimer = 0;
         return;
       case 18:
         hintsOn = !hintsOn;
-        persistRecords(true);
+        syncRecords(true);
         stateTimer = 0;
         if (!hintsOn) {
           clearHint();
@@ -2268,7 +2268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           applyStartFlags(255);
           return;
         }
-        applyFlags(255);
+        applyLoadFlags(255);
         return;
       case 28:
         popState();
@@ -2284,14 +2284,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         menuPos = 5;
         dirtyFlags = -1;
         screenFlags = -1;
-        updateCamera();
+        drawWorld();
         setClipScreen(0, 0, 240, 320);
         canvasGraphics.setColor(0);
         // Diagonal hatching over the whole screen
         for (int x = -320; x < 240; x += 2) {
           canvasGraphics.drawLine(x, 0, x + 320, 320);
         }
-        drawSoftkeys(canvasGraphics, 47, 40);
+        drawSoftKeys(canvasGraphics, 47, 40);
         enterMenu(9);
         menuPos = 2;
         return;
@@ -2300,7 +2300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           quitFromRoundOver = false;
         }
         lockInput(20);
-        resetLevelState();
+        resetLevel();
         updateMenuAvailability();
         popState();
         if (gameState == 17) {
@@ -2318,7 +2318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (gameState == 6) {
           popState();
         }
-        setMessage(lookupText(1, 75), 1000L, gameState);
+        showMessage(lookupText(1, 75), 1000L, gameState);
         return;
       case 33:
         if (quitFromRoundOver) {
@@ -2345,7 +2345,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 38:
         soundOn = true;
         playSound(0);
-        persistRecords(true);
+        syncRecords(true);
         gameState = 5;
         stateTimer = 0;
         screenFlags = -1;
@@ -2358,7 +2358,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         break;
       case 39:
         soundOn = false;
-        persistRecords(true);
+        syncRecords(true);
         gameState = 5;
         stateTimer = 0;
         screenFlags = -1;
@@ -2386,10 +2386,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     menus[1][1] &= ~0x10000;
   }
 
-  private static final void drawWorld(Graphics g) {
+  private static final void drawMenuBackground(Graphics g) {
     clipGraphics(g, 0, 0, 240, 320);
     if (levelIndex != 11) {
-      resetLevelState();
+      resetLevel();
       loadLevel(11);
     }
     if (levelIndex == 11) {
@@ -2410,22 +2410,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
   }
 
-  private static final void drawIntroFrame() {
+  private static final void drawMainMenu() {
     stateTimer++;
     if (stateTimer == 1) {
       System.gc();
-      drawWorld(offGraphics);
+      drawMenuBackground(offGraphics);
       drawMenu(offGraphics, 155);
       setClipBuffer(0, 0, 240, 320);
-      drawSoftkeys(offGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
+      drawSoftKeys(offGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
     }
     setClipScreen(0, 0, 240, 320);
     canvasGraphics.drawImage(offImage, 0, 0, 20);
     drawMenuSelection(canvasGraphics, 155);
-    onInput();
+    handleMenuInput();
   }
 
-  private static final void handlePause() {
+  private static final void toggleCheat() {
     if (cheatMode) {
       cheatMode = false;
       Actor.unlocked = 1;
@@ -2443,7 +2443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
       maxRound = 15;
     }
-    persistRecords(true);
+    syncRecords(true);
   }
 
   private static final void showHighScores() {
@@ -2480,14 +2480,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
       drawSeparator(offGraphics, 262);
       font.drawString(offGraphics, lookupText(1, 55) + bestScore, 120, 270, 17);
-      drawSoftkeys(offGraphics, 47, 40);
+      drawSoftKeys(offGraphics, 47, 40);
     }
     canvasGraphics.drawImage(offImage, 0, 0, 20);
   }
 
   private static final void openHelp(int section, int page) {
     if (levelIndex != 11) {
-      resetLevelState();
+      resetLevel();
       if (english) {
         loadResource("/l0be", false);
       } else {
@@ -2528,7 +2528,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         playSound(5);
         endScript();
         if (rangeMin == 15) {
-          resetLevelState();
+          resetLevel();
           while (menuIndex != 0) {
             popState();
           }
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if (rangeMin == rangeMax) {
         font.palette = 2;
         font.drawString(offGraphics, lookupText(1, 106), 120, 80, 17);
-        drawSoftkeys(offGraphics, 47, 43);
+        drawSoftKeys(offGraphics, 47, 43);
       } else {
         drawPageIndicator();
       }
@@ -2672,11 +2672,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     canvasGraphics.drawImage(offImage, 0, 0, 20);
     if (cutscene && sceneUnlocked) {
       setClipScreen(0, 65, 240, 243);
-      drawSprites();
+      drawScriptObjects();
       if (sceneIndex == 12 && scriptSteps > 30) {
         player.x = 31488;
         player.y = 53760;
-        drawStars();
+        drawSparks();
       }
       setClipScreen(0, 0, 240, 320);
     }
@@ -2724,7 +2724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     font.palette = 0;
     font.drawString(offGraphics, "" + (sceneIndex - rangeMin + 1) + " / " + (rangeMax - rangeMin + 1), 120,
         318, 33);
-    drawSoftkeys(offGraphics, 47, 40);
+    drawSoftKeys(offGraphics, 47, 40);
   }
 
   public static final void initCredits() {
@@ -2799,7 +2799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       canvasGraphics.fillRect(0, 0, 240, 320);
       drawSeparator(canvasGraphics, 24);
       drawSeparator(canvasGraphics, 295);
-      drawSoftkeys(canvasGraphics, 47, 40);
+      drawSoftKeys(canvasGraphics, 47, 40);
     }
     setClipScreen(0, 25, 240, 270);
     canvasGraphics.setColor(-16777216);
@@ -2845,7 +2845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     stateTimer++;
     if (stateTimer == 1) {
-      drawWorld(offGraphics);
+      drawMenuBackground(offGraphics);
       font.palette = 6;
       font.drawString(offGraphics, lookupText(1, 0), 120, 86, 17);
       drawSeparator(offGraphics, 103);
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     canvasGraphics.drawImage(offImage, 0, 0, 20);
     drawWorldLabel(canvasGraphics, 113 + 40 * selectedWorld, selectedWorld, 9);
     cursorTick++;
-    drawSoftkeys(canvasGraphics, 41, 40);
+    drawSoftKeys(canvasGraphics, 41, 40);
   }
 
   private static final void drawWorldLabel(Graphics g, int y, int world, int palette) {
@@ -2869,21 +2869,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       challengeMode = false;
       // Each world holds three entries, so world 1 covers 3..5. The end is cut to levelsUnlocked - 1, so
       // with levelsUnlocked 4, world 1 holds only entry 3.
-      int minPage = selectedWorld * 3;
-      int maxPage;
-      if((maxPage = (selectedWorld + 1) * 3 - 1) > levelsUnlocked - 1) {
-         maxPage = levelsUnlocked - 1;
+      int firstLevel = selectedWorld * 3;
+      int lastLevel;
+      if((lastLevel = (selectedWorld + 1) * 3 - 1) > levelsUnlocked - 1) {
+         lastLevel = levelsUnlocked - 1;
       }
 
       // The clamp runs only on the first frame, pulling a carried-over currentLevel into this
       // world.
       if(stateTimer == 0) {
-         if(currentLevel < minPage) {
-            currentLevel = minPage;
+         if(currentLevel < firstLevel) {
+            currentLevel = firstLevel;
          }
 
-         if(currentLevel > maxPage) {
-            currentLevel = maxPage;
+         if(currentLevel > lastLevel) {
+            currentLevel = lastLevel;
          }
       }
 
@@ -2908,16 +2908,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                // forward from the last row wraps to the first, so the selection never leaves the
                // world.
                --currentLevel;
-               if(currentLevel < minPage) {
-                  currentLevel = maxPage;
+               if(currentLevel < firstLevel) {
+                  currentLevel = lastLevel;
                }
             }
 
             if((keyJustPressed & 2304) != 0) {
                playSound(-2);
                ++currentLevel;
-               if(currentLevel > maxPage) {
-                  currentLevel = minPage;
+               if(currentLevel > lastLevel) {
+                  currentLevel = firstLevel;
                }
             }
 
@@ -2925,36 +2925,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // The static page is drawn only on the first counted frame. Later frames copy
             // offImage and redraw just the highlighted row.
             if(stateTimer == 1) {
-               drawWorld(offGraphics);
+               drawMenuBackground(offGraphics);
                drawWorldLabel(offGraphics, 99, selectedWorld, 6);
                font.palette = 6;
                font.drawString(offGraphics, lookupText(1, 9), 120, 146, 17);
                drawSeparator(offGraphics, 163);
 
                for(int i = 0; i < 3; ++i) {
-                  // Row slots past maxPage still print their text, with frame 7 instead of 8.
-                  font.palette = i + minPage > maxPage?7:8;
-                  font.drawString(offGraphics, lookupText(1, 10 + i + minPage), 120, 170 + 20 * i, 17);
+                  // Row slots past lastLevel still print their text, with frame 7 instead of 8.
+                  font.palette = i + firstLevel > lastLevel?7:8;
+                  font.drawString(offGraphics, lookupText(1, 10 + i + firstLevel), 120, 170 + 20 * i, 17);
                }
             }
 
             canvasGraphics.drawImage(offImage, 0, 0, 20);
-            // row stays in 0..2 because currentLevel stays in minPage..maxPage. The y position is
+            // row stays in 0..2 because currentLevel stays in firstLevel..lastLevel. The y position is
             // 170 + 20 * row, e.g. 210 for row 2.
-            int row = currentLevel - minPage;
+            int row = currentLevel - firstLevel;
             font.palette = 9;
             font.drawString(canvasGraphics, lookupText(1, 10 + currentLevel), 120, 170 + 20 * row, 17);
             ++cursorTick;
-            drawSoftkeys(canvasGraphics, 41, 40);
+            drawSoftKeys(canvasGraphics, 41, 40);
          }
       } else {
          checkpointLevel = -1;
          gameState = 15;
-         updateLoadScreen();
+         drawLoadLevel();
       }
    }
 
-   private static final void updateLoadingScreen() {
+   private static final void drawLoadChallenge() {
       // While screenHidden the tick does not advance, so the tick-2 load waits and the prompt stops
       // blinking.
       if(!screenHidden) {
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       if(stateTimer == 1) {
-         resetLevelState();
+         resetLevel();
          System.gc();
       }
 
@@ -2981,7 +2981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if(stateTimer == 2) {
          lastFrameTime = System.currentTimeMillis();
          loadLevel(10);
-         persistRecords(true);
+         syncRecords(true);
          lockInput(10);
       }
 
@@ -2989,7 +2989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          // -16777216 is 0xFF000000. setColor keeps only the low 24 bits, so this is black.
          canvasGraphics.setColor(-16777216);
          canvasGraphics.fillRect(0, 296, 240, 24);
-         // The prompt shows when frameTick % 8 is 5, 6 or 7: three ticks on, five off.
+         // The prompt shows when stateTimer % 8 is 5, 6 or 7: three ticks on, five off.
          if(stateTimer % 8 > 4) {
             font.palette = 0;
             font.drawString(canvasGraphics, lookupText(1, 110), 120, 313, 33);
@@ -3004,7 +3004,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    // bit 1: reset the saved run values, bit 2: enter the play state
    private static final void applyStartFlags(int flags) {
-      // These are the values updateIntroPhase copies into the player and the round. savedTime 600
+      // These are the values challengeIntro copies into the player and the round. savedTime 600
       // becomes timeLeft 600, shown there as 1:00.
       if((flags & 1) != 0) {
          round = 1;
@@ -3027,10 +3027,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    }
 
-   private static final void updateLoadScreen() {
+   private static final void drawLoadLevel() {
       ++stateTimer;
       if(stateTimer == 1) {
-         resetLevelState();
+         resetLevel();
          System.gc();
       }
 
@@ -3052,8 +3052,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          lastFrameTime = System.currentTimeMillis();
          loadLevel(0 + currentLevel);
          // The counters are zeroed and the script reloaded only after loadLevel has run.
-         applyFlags(2);
-         persistRecords(true);
+         applyLoadFlags(2);
+         syncRecords(true);
          lockInput(10);
       }
 
@@ -3066,21 +3066,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          }
 
          if(keyHeld != 0) {
-            applyFlags(4);
+            applyLoadFlags(4);
          }
       }
 
    }
 
    // bit 1: clear the actors, bit 2: reset the level counters, bit 4: enter the play state
-   private static final void applyFlags(int flags) {
+   private static final void applyLoadFlags(int flags) {
       if((flags & 1) != 0) {
-         resetMapState();
+         clearCheckpoint();
          clearActorLists();
       }
 
       if((flags & 2) != 0) {
-         loadEvents();
+         spawnEntities();
          deathCount = 0;
          bonusCount = 0;
          pickupCount = 0;
@@ -3114,36 +3114,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    }
 
-   private static final void updatePhase() {
+   private static final void updateChallenge() {
       switch(phase) {
       case 0:
-         updateIntroPhase();
+         challengeIntro();
          return;
       case 1:
-         updateMissionPhase();
+         challengePlay();
          return;
       case 2:
-         updateResultPhase();
+         challengeResults();
          return;
       case 3:
-         updateTitlePhase();
+         challengeEnding();
          return;
       default:
       }
    }
 
-   private static final void updateIntroPhase() {
+   private static final void challengeIntro() {
       ++phaseTimer;
       if(phaseTimer == 1) {
-         resetMapState();
+         clearCheckpoint();
          clearActorLists();
          // The script is loaded once with round 0 and once with the real value. round is
          // restored between the two calls.
          int savedFade = round;
          round = 0;
-         loadEvents();
+         spawnEntities();
          round = savedFade;
-         loadEvents();
+         spawnEntities();
          // A savedHealth of 0 or below is raised to 1 before it becomes player.weapon.
          if(savedHealth <= 0) {
             savedHealth = 1;
@@ -3153,11 +3153,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          player.params[5] = savedPower;
          timeLeft = savedTime;
          scoreTotal = savedScore;
-         persistRecords(true);
+         syncRecords(true);
       }
 
-      updateCamera2();
       updateCamera();
+      drawWorld();
       drawHud();
       // There are two timed screens: ticks 1-19 show the stage and time, and ticks 20-29 show the
       // second message. The 16416 bits skip ahead by jumping the tick to the next boundary.
@@ -3193,7 +3193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    }
 
-   private static final void updateMissionPhase() {
+   private static final void challengePlay() {
       // Pause opens only while play is running: no cutscene and roundOver still 0.
       if(!cutscene && roundOver == 0 && (keyJustPressed & 65536) != 0) {
          playSound(5);
@@ -3209,9 +3209,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             --timeLeft;
          }
 
-         updateGame();
-         updateCamera2();
+         updateLogic();
          updateCamera();
+         drawWorld();
          drawHud();
          updateEntities();
          if(roundOver == 0) {
@@ -3236,7 +3236,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             font.palette = 0;
             // roundOver 1 shows text 63 and roundOver 2 shows text 64.
             font.drawText(canvasGraphics, lookupText(1, 63 + roundOver - 1), 120, 287, 3);
-            drawSoftkeys(canvasGraphics, 30, 46);
+            drawSoftKeys(canvasGraphics, 30, 46);
             // After an end, the 32768 bit resets the run values and starts transition 30. The
             // 65536 bit resets them and re-enters play directly.
             if((keyJustPressed & 32768) != 0) {
@@ -3268,7 +3268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
    }
 
-   private static final void updateResultPhase() {
+   private static final void challengeResults() {
       if(phaseTimer == 0) {
          phaseTimer = 1;
          // The time bonus uses the timer before the 400 extra ticks are added. Example: round
@@ -3280,7 +3280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          scoreTotal += roundBonus;
          if(bestScore < scoreTotal) {
             bestScore = scoreTotal;
-            persistRecords(true);
+            syncRecords(true);
          }
 
          // These are copied back into the saved run values so the next intro restores them.
@@ -3308,7 +3308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             font.drawString(offGraphics, lookupText(1, 54), 120, 217, 17);
          }
 
-         drawSoftkeys(offGraphics, 47, 43);
+         drawSoftKeys(offGraphics, 47, 43);
          screenFlags = -1;
       }
 
@@ -3319,7 +3319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       if((keyJustPressed & 81952) != 0) {
          lockInput(10);
-         // After stage 15, the total shown in the intro as "/15", the title phase follows.
+         // After stage 15, the total shown in the intro as "/15", the ending phase follows.
          // Reaching maxRound ends the run at the root with a message. Otherwise the next stage
          // starts from the intro.
          if(round == 15) {
@@ -3329,13 +3329,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          } else if(round >= maxRound) {
             applyStartFlags(1);
             checkpointLevel = -1;
-            resetLevelState();
+            resetLevel();
 
             while(menuIndex != 0) {
                popState();
             }
 
-            setMessage(lookupText(1, 69), 5000L, gameState);
+            showMessage(lookupText(1, 69), 5000L, gameState);
          } else {
             ++round;
             phase = 0;
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
    }
 
-   private static final void updateTitlePhase() {
+   private static final void challengeEnding() {
       if(phaseTimer == 0) {
          phaseTimer = 1;
          setClipBuffer(0, 0, 240, 320);
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
          font.palette = 0;
          font.drawText(offGraphics, lookupText(1, 72), 120, 296, 33);
-         drawSoftkeys(offGraphics, 47, 43);
+         drawSoftKeys(offGraphics, 47, 43);
          screenFlags = -1;
       }
 
@@ -3384,20 +3384,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          playSound(5);
          Actor.unlocked |= 256;
          // Bit 256 of unlockBits records that this screen was passed once. The first time leads to
-         // enterScreen(1, 15), and later times return to the root with a message.
+         // openHelp(1, 15), and later times return to the root with a message.
          if((unlockBits & 256) == 0) {
             unlockBits |= 256;
-            persistRecords(true);
+            syncRecords(true);
             openHelp(1, 15);
          } else {
-            persistRecords(true);
-            resetLevelState();
+            syncRecords(true);
+            resetLevel();
 
             while(menuIndex != 0) {
                popState();
             }
 
-            setMessage(lookupText(1, 75), 0L, gameState);
+            showMessage(lookupText(1, 75), 0L, gameState);
          }
 
          lockInput(10);
@@ -3416,20 +3416,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       if(challengeMode) {
-         updatePhase();
+         updateChallenge();
       } else {
          if(cutscene || roundOver != 0 || (keyJustPressed & 65536) == 0) {
-            updateGame();
-            // updateGame may switch state, so this returns early to avoid drawing play over the
+            updateLogic();
+            // updateLogic may switch state, so this returns early to avoid drawing play over the
             // new state.
             if(gameState != 16) {
                return;
             }
 
-            updateCamera2();
             updateCamera();
+            drawWorld();
             if(cutscene && roundOver == 0) {
-               drawHud2();
+               drawLetterbox();
             } else {
                drawHud();
                // playTime counts only frames of normal play before an end.
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                canvasGraphics.drawLine(0, 260, 240, 260);
                font.palette = 0;
                font.drawText(canvasGraphics, lookupText(1, 76), 120, 287, 3);
-               drawSoftkeys(canvasGraphics, 30, 46);
+               drawSoftKeys(canvasGraphics, 30, 46);
                if((keyJustPressed & 32768) != 0) {
                   playSound(5);
                   executeCommand(30);
@@ -3470,8 +3470,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                   // play is re-entered.
                   ++deathCount;
                   clearActorLists();
-                  loadEvents();
-                  applyFlags(4);
+                  spawnEntities();
+                  applyLoadFlags(4);
                   if(currentLevel == 9 && deathCount == 2) {
                      startScript(1);
                   }
@@ -3497,7 +3497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
    private static final void updateEntities() {
-      // While allPaused is set, only the player is updated.
+      // While Actor.frozen is set, only the player is updated.
       if(Actor.frozen) {
          player.update();
       } else {
@@ -3523,14 +3523,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
    }
 
-   private static final void updateTransition() {
+   private static final void drawPauseOverlay() {
       ++stateTimer;
       if(stateTimer == 1 || screenFlags != 0) {
          System.gc();
          if(screenFlags != 0) {
-            updateCamera();
+            drawWorld();
             if(cutscene) {
-               drawHud2();
+               drawLetterbox();
             } else {
                drawHud();
             }
@@ -3548,7 +3548,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             menuSprites[2].drawFrame(canvasGraphics, 3, 120, 160, 0, 0, 0);
             // The last two entries of currentMenu are the soft key ids.
-            drawSoftkeys(canvasGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
+            drawSoftKeys(canvasGraphics, currentMenu[currentMenu.length - 2], currentMenu[currentMenu.length - 1]);
             screenFlags = 0;
          }
 
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       setClipScreen(48, 95, 144, 130);
       canvasGraphics.drawImage(offImage, 0, 0, 20);
       drawMenuSelection(canvasGraphics, 160);
-      onInput();
+      handleMenuInput();
    }
 
    private static final void finishLevel(int reason) {
@@ -3604,14 +3604,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       Actor.unlocked |= mask;
-      persistRecords(true);
+      syncRecords(true);
       gameState = 18;
-      // The value -1 makes the next state's ++frameTick land on 0, which updateLevelIntro uses as
+      // The value -1 makes the next state's ++stateTimer land on 0, which drawLevelEnding uses as
       // its setup tick.
       stateTimer = -1;
    }
 
-   private static final void updateLevelIntro() {
+   private static final void drawLevelEnding() {
       ++stateTimer;
       System.gc();
       if(stateTimer == 0) {
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             endingIndex = 6;
          }
 
-         // levels without an intro go straight on
+         // levels without ending pages go straight on
          if(endingIndex < 0) {
             gameState = 19;
             stateTimer = -1;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          setClipBuffer(0, 0, 240, 320);
          offGraphics.setColor(-16777216);
          offGraphics.fillRect(0, 0, 240, 320);
-         resetLevelState();
+         resetLevel();
          if(english) {
             loadResource("/s0e", false);
          } else {
@@ -3680,7 +3680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
 
       // Any set bit advances one page of text, and after endingPageCounts[endingIndex] pages play moves
-      // on to state 19. Setting frameTick to 1 forces the page to redraw.
+      // on to state 19. Setting stateTimer to 1 forces the page to redraw.
       if(keyJustPressed != 0) {
          ++endingPage;
          if(endingPage >= endingPageCounts[endingIndex]) {
@@ -3697,7 +3697,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          font.palette = 8;
          // The text id is the level's endingTextBase entry plus the current page number.
          font.drawText(canvasGraphics, lookupText(1, endingTextBase[endingIndex] + endingPage), 120, 286, 33);
-         drawSoftkeys(canvasGraphics, 47, 43);
+         drawSoftKeys(canvasGraphics, 47, 43);
       }
 
    }
@@ -3709,8 +3709,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    }
 
     /**
-     * Results screen for the finished level. The page is built only on the frame where frameTick
-     * reaches 0, so it must be entered with frameTick at -1; later frames just re-blit it and wait
+     * Results screen for the finished level. The page is built only on the frame where stateTimer
+     * reaches 0, so it must be entered with stateTimer at -1; later frames just re-blit it and wait
      * for a key in mask 0x14020.
      */
     private static final void showLevelResults() {
@@ -3729,9 +3729,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (levelScore > highScores[currentLevel]) {
                 highScores[currentLevel] = levelScore;
                 newHighScore = true;
-                GameScreen.persistRecords(true);
+                GameScreen.syncRecords(true);
             }
-            // Opens the next level: itemCount becomes at least currentLevel + 2, capped at 10.
+            // Opens the next level: levelsUnlocked becomes at least currentLevel + 2, capped at 10.
             if (levelsUnlocked <= currentLevel + 1) {
                 levelsUnlocked = currentLevel + 2;
             }
@@ -3770,7 +3770,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 n3 = 109;
             }
             font.drawString(offGraphics, GameScreen.lookupText(1, n3), 120, 222, 17);
-            drawSoftkeys(offGraphics, 47, 43);
+            drawSoftKeys(offGraphics, 47, 43);
             screenFlags = -1;
         }
         if (screenFlags != 0) {
@@ -3826,7 +3826,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             unlockBits |= n4;
             // Saved on every confirm, even when no bit changed.
-            GameScreen.persistRecords(true);
+            GameScreen.syncRecords(true);
             if (n4 != 0) {
                 GameScreen.openHelp(1, n5);
                 return;
@@ -3838,7 +3838,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     GameScreen.popState();
                 }
                 stateTimer = -1;
-                GameScreen.setMessage(GameScreen.lookupText(1, 71), -1L, 22);
+                GameScreen.showMessage(GameScreen.lookupText(1, 71), -1L, 22);
                 return;
             }
             currentLevel++;
@@ -3852,11 +3852,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * otherwise a timed band (state 20) that redraws only bit 1. Either way returnState is the state
      * returned to. messageStart -1 makes the clock start on the first update, not at this call.
      */
-    private static final void setMessage(String pendingText, long duration, int menuState) {
-        GameScreen.messageText = pendingText;
+    private static final void showMessage(String text, long duration, int state) {
+        GameScreen.messageText = text;
         messageDuration = duration;
         messageStart = -1L;
-        GameScreen.returnState = menuState;
+        GameScreen.returnState = state;
         if (duration < 0L) {
             gameState = 21;
             screenFlags = -1;
@@ -3917,7 +3917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             menuSprites[2].drawFrame(offGraphics, 1, 120, 320, 0, 0, 0);
             font.palette = 12;
             font.drawText(offGraphics, messageText, 120, 160, 3);
-            drawSoftkeys(offGraphics, 47, 43);
+            drawSoftKeys(offGraphics, 47, 43);
         }
         if (screenFlags != 0) {
             screenFlags = 0;
@@ -3934,27 +3934,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Counts into challengePickups while challengeMode and into pickupCount otherwise, then shows the hint for 30 HUD
      * frames.
      */
-    public static final void registerKill(int hint) {
+    public static final void collectItem(int messageId) {
         if (challengeMode) {
             ++challengePickups;
         } else {
             ++pickupCount;
         }
         GameScreen.playSound(-2);
-        setHint(hint, 30);
+        setHudMessage(messageId, 30);
     }
 
-    public static final void setHint(int hintId, int eventDelay) {
-        GameScreen.hudMessageId = hintId;
-        GameScreen.hudTimer = eventDelay;
+    public static final void setHudMessage(int messageId, int duration) {
+        GameScreen.hudMessageId = messageId;
+        GameScreen.hudTimer = duration;
     }
 
     /**
      * Setting all 16 high dirty bits repaints the whole bottom panel (bits 0x10000-0x80000) on the
      * next drawHud.
      */
-    public static final void setHintIndex(int selectedItem) {
-        GameScreen.panelHintId = selectedItem;
+    public static final void showHint(int hintId) {
+        GameScreen.panelHintId = hintId;
         dirtyFlags |= 0xFFFF0000;
     }
 
@@ -4066,7 +4066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         for (int i = 0; i < 3; ++i) {
             int n5 = 0;
-            // Slots past Actor.lastSlot show as empty (0).
+            // Slots past Actor.itemCount show as empty (0).
             if (Actor.itemCount >= i) {
                 n5 = Actor.items[i];
             }
@@ -4260,7 +4260,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         canvasGraphics.setColor(0, 0, 0);
         canvasGraphics.fillRect(0, 0, 240, 320);
         // english true picks the English text, matching the "en" locale mapping in
-        // persistRecords.
+        // syncRecords.
         if (english) {
             font.drawText(canvasGraphics, "Not enough space to save.\nPlease free more memory\nand try again.", 120, 140, 17);
         } else {
@@ -4285,14 +4285,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Saves (save == true) or loads the 65-byte settings/progress record; with no record yet, picks the language from the locale.
-    private static final void persistRecords(boolean save) {
+    private static final void syncRecords(boolean save) {
         RecordStore recordStore = null;
         try {
             RecordEnumeration recordEnumeration = (recordStore = RecordStore.openRecordStore(recordStoreName, true)).enumerateRecords(null, null, false);
             if (save) {
                 // Record layout, little-endian, 65 bytes: four flag bytes (0-3), progress and
                 // unlockBits as shorts (4-7), four single bytes (8-11), savedTime as a short
-                // (12-13), savedScore and bestScore as ints (14-21), page, itemCount and currentLevel
+                // (12-13), savedScore and bestScore as ints (14-21), selectedWorld, levelsUnlocked and currentLevel
                 // (22-24), then the ten best scores as ints (25-64). The load branch must read the
                 // same offsets in the same order.
                 byte[] array = new byte[65];
@@ -4387,7 +4387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (save) saveFailed = true;
         }
         // Runs after a save, a load, the no-record case and any swallowed exception alike, so
-        // maxRound ends up in 1-15 and itemCount in 1-10 whatever the record held.
+        // maxRound ends up in 1-15 and levelsUnlocked in 1-10 whatever the record held.
         if (maxRound < 1) maxRound = 1;
         if (maxRound > 15) maxRound = 15;
         if (levelsUnlocked < 1) levelsUnlocked = 1;
@@ -4516,7 +4516,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return count;
 	}
 
-	private static final void resetLevelState()
+	private static final void resetLevel()
 	{
 		camera.x = 0;
 		camera.y = 0;
@@ -4539,11 +4539,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		levelIndex = -1;
 
 		if (challengeMode)
-		resetMapState();
+		clearCheckpoint();
 		else {
 			// Saved map state survives a reload of the same level outside the menu.
 			if (checkpointLevel != currentLevel)
-			resetMapState();
+			clearCheckpoint();
 		}
 
 		System.gc();
@@ -4566,10 +4566,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		for (int i = 0; i < 128; i++) hazards[i] = null;
 		hazardCount = 0;
 
-		resetGameState();
+		resetLevelState();
 	}
 
-	private static final void resetGameState()
+	private static final void resetLevelState()
 	{
 		roundOver = 0;
 		frameDelayFactor = 1;
@@ -4601,16 +4601,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		skinMap  = readSegment(12 + lvl, false);
 		backMap     = readSegment(36 + lvl, false);
 		lightMap     = readSegment(60 + lvl, false);
-		byte[] imgb = readSegment( 0 + lvl, false);
-		byte[] mapHeader = readSegment(24 + lvl, false);
-		byte[] tableC = readSegment(48 + lvl, false);
+		byte[] skinHeader = readSegment( 0 + lvl, false);
+		byte[] backHeader = readSegment(24 + lvl, false);
+		byte[] lightHeader = readSegment(48 + lvl, false);
 		clearResources();
 		System.gc();
 
 		// Width and height are unsigned bytes, so each side is at most 255. mapSize is the
 		// size every RLE layer decodes to.
-		mapWidth  = mapHeader[0] & 0xFF;
-		mapHeight = mapHeader[1] & 0xFF;
+		mapWidth  = backHeader[0] & 0xFF;
+		mapHeight = backHeader[1] & 0xFF;
 		mapSize = mapWidth * mapHeight;
 		skinMap = decodeRle(skinMap, mapSize);
 		backMap = decodeRle(backMap, mapSize);
@@ -4626,29 +4626,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		// Any failure leaves the tables filled only up to that point.
 		try {
-			mapWidth  = mapHeader[0] & 0xFF;
-			mapHeight = mapHeader[1] & 0xFF;
+			mapWidth  = backHeader[0] & 0xFF;
+			mapHeight = backHeader[1] & 0xFF;
 			mapSize = mapWidth * mapHeight;
 
 			// Table layout: byte 2 holds the entry count, then little-endian 16-bit values start
 			// at offset 3. Bytes 0x34,0x12 give 0x1234, and values of 0x8000 or more turn
 			// negative.
-			skinModules = new short[imgb[2] & 0xFF];
+			skinModules = new short[skinHeader[2] & 0xFF];
 			int ofs = 3;
 			for (int i = 0; i < skinModules.length; i++)
-				skinModules[i] = (short)((imgb[ofs++] & 0xFF) + ((imgb[ofs++] & 0xFF) << 8));
+				skinModules[i] = (short)((skinHeader[ofs++] & 0xFF) + ((skinHeader[ofs++] & 0xFF) << 8));
 			System.gc();
 		
 			ofs = 3;
-			backTileIds  = new short[mapHeader[2] & 0xFF];
+			backTileIds  = new short[backHeader[2] & 0xFF];
 			for (int i = 0; i < backTileIds.length; i++)
-				backTileIds[i] = (short)((mapHeader[ofs++] & 0xFF) + ((mapHeader[ofs++] & 0xFF) << 8));
+				backTileIds[i] = (short)((backHeader[ofs++] & 0xFF) + ((backHeader[ofs++] & 0xFF) << 8));
 			System.gc();
 			
 			ofs = 3;
-			lightTileIds  = new short[tableC[2] & 0xFF];
+			lightTileIds  = new short[lightHeader[2] & 0xFF];
 			for (int i = 0; i < lightTileIds.length; i++)
-				lightTileIds[i] = (short)((tableC[ofs++] & 0xFF) + ((tableC[ofs++] & 0xFF) << 8));
+				lightTileIds[i] = (short)((lightHeader[ofs++] & 0xFF) + ((lightHeader[ofs++] & 0xFF) << 8));
 			System.gc();
 		} catch (Exception e) {}
 
@@ -4663,7 +4663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		buildTintCache();
 		buildTiles();
 		loadSkinSprites();
-		buildCellImages();
+		buildSkinTiles();
 	}
 	
 	// Run-length decoding (RLE): flag&0x80 = raw copy, else repeat.
@@ -4722,7 +4722,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} catch (Exception e) {}
 	}
 
-	private static final void buildCellImages()
+	private static final void buildSkinTiles()
 	{
 		try {
 			skinImages = new Image[skinModules.length];
@@ -4878,7 +4878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				else
 				{
 					if (k2 < 0) k2 = 0;
-					tileImages[i] = loadIcon(k1, k2);
+					tileImages[i] = buildTileImage(k1, k2);
 				}
 				System.gc();
 			}
@@ -4906,7 +4906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return tileAttributes[b];
 	}
 
-	public static final void resetMapState()
+	public static final void clearCheckpoint()
 	{
 		respawnX = -1;
 		respawnY = -1;
@@ -4918,7 +4918,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		checkpointRemovedCount = 0;
 	}
 
-	public static final void saveMapState()
+	public static final void saveCheckpoint()
 	{
 		checkpointLevel = currentLevel;
 		savedCount = 0;
@@ -4947,7 +4947,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		checkpointTick = tick;
 	}
 
-	public static final void restoreMapState()
+	public static final void restoreCheckpoint()
 	{
 		// Saved state only applies to the level it was taken on.
 		if (checkpointLevel != currentLevel)
@@ -4967,18 +4967,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		tick = checkpointTick;
 	}
 
-	public static final void setView(int x, int y, boolean top, int evt)
+	public static final void setCheckpoint(int x, int y, boolean facing, int event)
 	{
 		// Coordinates are stored shifted by 8, so x=3 is kept as 768.
 		respawnX = x << 8;
 		respawnY = y << 8;
-		respawnFacing = top;
-		respawnEvent = evt;
+		respawnFacing = facing;
+		respawnEvent = event;
 
-		saveMapState();
+		saveCheckpoint();
 	}
 
-	public static final void loadEvents()
+	public static final void spawnEntities()
 	{
 		entitySerial = 0;
 		loadingEntities = true;
@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		byte[] data = levelEntities;
 
 		hasPlayerStart = 0;
-		int skipTo = 0;
+		int section = 0;
 
 		while (obi < data.length)
 		{
@@ -5010,16 +5010,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			for (int p = 0; p < 14; p++)
 				params[p] = vals[p + 3];
 
-			int actorKind = -1;
-			int actorVariant = -1;
+			int actorType = -1;
+			int sprite = -1;
 
 			// In the menu, only objects of section round are read. Section markers are still
-			// handled so skipTo keeps advancing, and reading stops once it passes round.
+			// handled so section keeps advancing, and reading stops once it passes round.
 			if (challengeMode)
 			{
 				// only objects of the selected section are read
-				if (skipTo < round && type != 17) continue;
-				else if (skipTo > round) break;
+				if (section < round && type != 17) continue;
+				else if (section > round) break;
 			}
 
 			switch (type)
@@ -5036,69 +5036,69 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				addActor(player);
 				player.placeAt(respawnX, respawnY, respawnFacing);
-				updateCamera2();
+				updateCamera();
 				camera.x = cameraTargetX;
 				camera.y  = cameraTargetY;
 				fullRedraw = true;
 				break;
 			case 1:
-				actorKind = 458754; actorVariant = 0;
+				actorType = 458754; sprite = 0;
 				break;
 			case 4:
-				actorKind = 5; actorVariant = -1;
+				actorType = 5; sprite = -1;
 				break;
 			case 5:
-				actorKind = 131079; actorVariant = 3;
+				actorType = 131079; sprite = 3;
 				break;
 			case 6:
-				actorKind = 6; actorVariant = 4;
+				actorType = 6; sprite = 4;
 				break;
 			case 7:
-				actorKind = 131080; actorVariant = 5;
+				actorType = 131080; sprite = 5;
 				break;
 			case 8:
-				actorKind = 9; actorVariant = 11;
+				actorType = 9; sprite = 11;
 				break;
 			case 9:
-				actorKind = 10; actorVariant = 10;
+				actorType = 10; sprite = 10;
 				break;
 			case 10:
-				actorKind = 11; actorVariant = -1;
+				actorType = 11; sprite = -1;
 				break;
 			case 11:
-				actorKind = 524304; actorVariant = -1;
+				actorType = 524304; sprite = -1;
 				break;
 			case 12:
-				actorKind = 524305; actorVariant = -1;
+				actorType = 524305; sprite = -1;
 				break;
 			case 13:
-				actorKind = 524306; actorVariant = 9;
+				actorType = 524306; sprite = 9;
 				break;
 			case 14:
-				actorKind = 19; actorVariant = 9;
+				actorType = 19; sprite = 9;
 				break;
 			case 15:
-				actorKind = 196621; actorVariant = 17;
+				actorType = 196621; sprite = 17;
 				break;
 			case 16:
-				actorKind = 15; actorVariant = 16;
+				actorType = 15; sprite = 16;
 				break;
 			case 17: // section marker
-				skipTo = params[0];
+				section = params[0];
 				break;
 			}
 
 			// Hero, section markers and unknown types create no actor here.
-			if (actorKind < 0) continue;
+			if (actorType < 0) continue;
 
-			new Actor(actorKind, actorVariant, tx, ty, params);
+			new Actor(actorType, sprite, tx, ty, params);
 		}
 
 		loadingEntities = false;
 
-		// Must run after every object is created, since matching relies on the saveIds handed out
+		// Must run after every object is created, since matching relies on the serials handed out
 		// during this load.
-		restoreMapState();
+		restoreCheckpoint();
 
 		if (respawnEvent != 0)
 			handleEvent(respawnEvent, 1);
@@ -5181,7 +5181,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				player.flags &= ~1;
 
 			player.x = scriptObjects[0].x;
-			// 2048 is 8 << 8, i.e. 8 whole units in the same scale used by setView.
+			// 2048 is 8 << 8, i.e. 8 whole units in the same scale used by setCheckpoint.
 			player.y = scriptObjects[0].y - 2048;
 
 			int anim = scriptObjects[0].anim;
@@ -5229,7 +5229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        // The event ends when the script is used up with no wait pending, or when a bossTimer bit
+        // The event ends when the script is used up with no wait pending, or when a keyHeld bit
         // in 0x10020 is set while slot 0 is occupied.
         if ((scriptPos == scriptEnd && scriptWait == 0) || ((keyHeld & 0x10020) != 0 && scriptObjects[0] != null)) {
             endScript();
@@ -5278,28 +5278,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             // Start offset of this opcode, kept so a wait can rewind to it.
             int j = scriptPos;
-            byte handler = scriptData[scriptPos++];
+            byte command = scriptData[scriptPos++];
             scriptSteps++;
 
-            switch (handler) {
+            switch (command) {
             case 11: {
                 int i = scriptData[scriptPos++] & 0xff;
-                int width = i + ((scriptData[scriptPos++] & 0xff) << 8);
+                int rawX = i + ((scriptData[scriptPos++] & 0xff) << 8);
                 // Script coordinates are scaled by 4/5 (500 becomes 400), then shifted left 8 to
                 // match actor positions, and negated into a camera offset.
-                int n = (width << 2) / 5;
+                int n = (rawX << 2) / 5;
                 int i2 = scriptData[scriptPos++] & 0xff;
-                int height = i2 + ((scriptData[scriptPos++] & 0xff) << 8);
-                int i5 = (height << 2) / 5;
-                int tmp = scriptData[scriptPos++] & 0xff;
+                int rawY = i2 + ((scriptData[scriptPos++] & 0xff) << 8);
+                int i5 = (rawY << 2) / 5;
+                int panFrames = scriptData[scriptPos++] & 0xff;
                 scriptTargetX = -(n << 8);
                 scriptTargetY = -(i5 << 8);
                 // A slide length of 0 snaps the anchor at once.
-                if (tmp == 0) {
+                if (panFrames == 0) {
                     scriptCamX = scriptTargetX;
                     scriptCamY = scriptTargetY;
                 }
-                scriptPan = tmp;
+                scriptPan = panFrames;
                 break;
             }
 
@@ -5332,7 +5332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 21: { // EVENT_SP_SPAWN
                 int spawnIdx = scriptData[scriptPos++] & 0xff;
                 int type = scriptData[scriptPos++] & 0xff;
-                int anim = scriptData[scriptPos++] & 0xff;
+                int sprite = scriptData[scriptPos++] & 0xff;
                 int x = scriptData[scriptPos++] & 0xff;
                 // 16-bit values are stored low byte first.
                 int cx = x + ((scriptData[scriptPos++] & 0xff) << 8);
@@ -5341,9 +5341,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int cy = y + ((scriptData[scriptPos++] & 0xff) << 8);
                 int cy2 = (cy << 2) / 5;
                 int dir = scriptData[scriptPos++] & 0xff;
-                scriptObjects[spawnIdx] = new Actor(type, anim, cx2, cy2, dir);
+                scriptObjects[spawnIdx] = new Actor(type, sprite, cx2, cy2, dir);
                 // Spawning with animation 0 also sets flag 0x4000000.
-                if (anim == 0)
+                if (sprite == 0)
                     scriptObjects[spawnIdx].flags |= 0x4000000;
                 break;
             }
@@ -5376,8 +5376,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 33: { // EVENT_SP_SET_SPEED
                 int slot = scriptData[scriptPos++] & 0xff;
-                int speed = scriptData[scriptPos++] & 0xff;
-                scriptObjects[slot].action = speed;
+                int action = scriptData[scriptPos++] & 0xff;
+                scriptObjects[slot].action = action;
                 break;
             }
             case 26: { // EVENT_SP_SET_FRAME
@@ -5419,19 +5419,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 25: { // EVENT_SP_SET_RANGE
                 int slot = scriptData[scriptPos++] & 0xff;
-                int rMin = scriptData[scriptPos++] & 0xff;
+                int anim = scriptData[scriptPos++] & 0xff;
                 // 255 stands for -1. When both bounds are -1 the range is switched off and the old
                 // bounds are kept.
-                if (rMin == 255)
-                    rMin = -1;
-                int rMax = scriptData[scriptPos++] & 0xff;
-                if (rMax == 255)
-                    rMax = -1;
-                if (rMin < 0 && rMax < 0) {
+                if (anim == 255)
+                    anim = -1;
+                int nextAnim = scriptData[scriptPos++] & 0xff;
+                if (nextAnim == 255)
+                    nextAnim = -1;
+                if (anim < 0 && nextAnim < 0) {
                     scriptObjects[slot].animFrame = 0;
                 } else {
-                    scriptObjects[slot].anim = rMin;
-                    scriptObjects[slot].nextAnim = rMax;
+                    scriptObjects[slot].anim = anim;
+                    scriptObjects[slot].nextAnim = nextAnim;
                     scriptObjects[slot].animFrame = -1;
                 }
                 break;
@@ -5444,7 +5444,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public static final void drawSprites() {
+    public static final void drawScriptObjects() {
         if (letterboxStep >= 9)
             return;
 
@@ -5460,10 +5460,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public static final void drawHud2() {
+    public static final void drawLetterbox() {
         setClipScreen(0, 0, 240, 320);
-        int offset1 = 16;
-        int offset2 = 56;
+        int top = 16;
+        int bottom = 56;
 
         if (letterboxStep > 0) {
             // The bars animate 2 steps per call. From 18 down to 9 they grow ((20-n)*8: 16 up to
@@ -5471,24 +5471,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             letterboxStep -= 2;
             if (letterboxStep < 0)
                 letterboxStep = 0;
-            int ec;
+            int size;
             if (letterboxStep >= 9)
-                ec = (20 - letterboxStep);
+                size = (20 - letterboxStep);
             else
-                ec = letterboxStep + 2;
-            ec = ec * 8;
+                size = letterboxStep + 2;
+            size = size * 8;
             if (letterboxStep >= 9) {
-                offset2 = ec;
-                offset1 = ec;
+                bottom = size;
+                top = size;
             } else {
-                if (ec > offset1) {
-                    offset1 = ec;
+                if (size > top) {
+                    top = size;
                 }
-                if (ec > offset2) {
-                    offset2 = ec;
+                if (size > bottom) {
+                    bottom = size;
                 }
             }
-            // While animating, both bars are redrawn every frame. Bit 1 of redrawFlags is the top
+            // While animating, both bars are redrawn every frame. Bit 1 of screenFlags is the top
             // bar and bit 2 the bottom bar.
             screenFlags |= 1;
             screenFlags |= 2;
@@ -5497,27 +5497,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((screenFlags & 1) != 0) {
             screenFlags &= ~1;
             canvasGraphics.setColor(0x000000);
-            canvasGraphics.fillRect(0, 0, 240, 18 + offset1);
+            canvasGraphics.fillRect(0, 0, 240, 18 + top);
             canvasGraphics.setColor(0xCC0000);
-            canvasGraphics.drawLine(0, offset1 + 17, 240, offset1 + 17);
+            canvasGraphics.drawLine(0, top + 17, 240, top + 17);
             canvasGraphics.setColor(0x770000);
-            canvasGraphics.fillRect(0, offset1 + 15, 240, 2);
+            canvasGraphics.fillRect(0, top + 15, 240, 2);
         }
 
         if ((screenFlags & 2) != 0) {
             screenFlags &= ~2;
             canvasGraphics.setColor(0x000000);
-            // The bottom bar runs from 302-offset2 to the screen bottom at 320; at rest that is
+            // The bottom bar runs from 302-bottom to the screen bottom at 320; at rest that is
             // 246..320.
-            canvasGraphics.fillRect(0, 302 - offset2, 240, (offset2 + 18));
+            canvasGraphics.fillRect(0, 302 - bottom, 240, (bottom + 18));
             canvasGraphics.setColor(0xCC0000);
-            canvasGraphics.drawLine(0, 302 - offset2, 240, 302 - offset2);
+            canvasGraphics.drawLine(0, 302 - bottom, 240, 302 - bottom);
             canvasGraphics.setColor(0x770000);
-            canvasGraphics.fillRect(0, 303 - offset2, 240, 2);
+            canvasGraphics.fillRect(0, 303 - bottom, 240, 2);
 
             if (hintText != -1) {
                 font.palette = 0;
-                // A negative markerX hides the caret.
+                // A negative hintArrowX hides the caret.
                 if (hintArrowX >= 0) {
                     font.drawString(canvasGraphics, "^", hintArrowX, 249, 17);
 
@@ -5531,7 +5531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Soft keys are drawn only while event slot 0 is occupied.
         if (scriptObjects == null || scriptObjects[0] == null)
             return;
-        drawSoftkeys(canvasGraphics, 47, 44);
+        drawSoftKeys(canvasGraphics, 47, 44);
     }
 
     public static final void handleEvent(int code, int option) {
@@ -5600,7 +5600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static final void updateGame() {
+    private static final void updateLogic() {
         try {
             // tick does not advance while the actor clock is stopped.
             if (!Actor.frozen) {
@@ -5629,7 +5629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public static final void updateCamera2() {
+    public static final void updateCamera() {
         if (cameraLocked) {
             // Free camera moves toward (-cameraLockX, -cameraLockY) by 1024 (4 px) per call and snaps
             // once it is within that step.
@@ -5678,7 +5678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         int shiftX = 0;
         int shiftY = 0;
-        // Each counter counts consecutive frames with its bossTimer bits set, and resets to 0 on
+        // Each counter counts consecutive frames with its keyHeld bits set, and resets to 0 on
         // the first frame without them.
         if ((keyHeld & 0x1010) != 0)
             scrollLeftTimer++;
@@ -5842,21 +5842,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (iScreenX >= 260) {
                     iScreenX -= 260;
                 }
-                int mapY = mapCellIndex;
+                int cellRow = mapCellIndex;
                 int iScreenY = screenY;
-                for (int iMapY = startY2; iMapY < endY2; ++iMapY, mapY += mapWidth, iScreenY += 20) {
+                for (int iMapY = startY2; iMapY < endY2; ++iMapY, cellRow += mapWidth, iScreenY += 20) {
                     if (iScreenY >= 340) {
                         iScreenY -= 340;
                     }
-                    drawTile(offGraphics, mapX + mapY, iScreenX, iScreenY);
+                    drawTile(offGraphics, mapX + cellRow, iScreenX, iScreenY);
                 }
             }
         }
     }
 
     public static final void drawBackground() {
-        int countList = tileWrapX * 20;
-        int clip = tileWrapY * 20;
+        int wrapX = tileWrapX * 20;
+        int wrapY = tileWrapY * 20;
         // Buffer x of the view's left edge: the ring origin plus the scroll inside the window,
         // scaled by 5/4.
         int viewX = tileWrapX * 20 + ((tileCamX - tileOriginX * 16) * 5 >> 2);
@@ -5869,28 +5869,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         // The 240x284 view below the 18 px top bar may cross the buffer's right or bottom edge. It
-        // is then split into 2 or 4 blits, with linesI columns or rows before the wrap.
-        final int wrapLouverRatio = ((viewX >= countList && viewX > 20) ? 0 : 1);
-        final int wrapLouverDuration = ((viewY >= clip && viewY > 56) ? 0 : 1);
-        if (wrapLouverRatio != 0) {
-            if (wrapLouverDuration != 0) {
+        // is then split into 2 or 4 blits, with splitX columns or splitY rows before the wrap.
+        final int noSplitX = ((viewX >= wrapX && viewX > 20) ? 0 : 1);
+        final int noSplitY = ((viewY >= wrapY && viewY > 56) ? 0 : 1);
+        if (noSplitX != 0) {
+            if (noSplitY != 0) {
                 drawImageRegion(0, 18, 240, 284, 0 - viewX, 18 - viewY);
             } else {
-                final int linesI = 340 - viewY;
-                drawImageRegion(0, 18, 240, linesI, 0 - viewX, 18 - viewY);
-                drawImageRegion(0, 18 + linesI, 240, 284 - linesI, 0 - viewX, 18 + linesI);
+                final int splitY = 340 - viewY;
+                drawImageRegion(0, 18, 240, splitY, 0 - viewX, 18 - viewY);
+                drawImageRegion(0, 18 + splitY, 240, 284 - splitY, 0 - viewX, 18 + splitY);
             }
-        } else if (wrapLouverDuration != 0) {
-            int linesI = 260 - viewX;
-            drawImageRegion(0, 18, linesI, 284, 0 - viewX, 18 - viewY);
-            drawImageRegion(0 + linesI, 18, 240 - linesI, 284, 0 + linesI, 18 - viewY);
+        } else if (noSplitY != 0) {
+            int splitX = 260 - viewX;
+            drawImageRegion(0, 18, splitX, 284, 0 - viewX, 18 - viewY);
+            drawImageRegion(0 + splitX, 18, 240 - splitX, 284, 0 + splitX, 18 - viewY);
         } else {
-            int linesI = 260 - viewX;
-            int lineS = 340 - viewY;
-            drawImageRegion(0, 18, linesI, lineS, 0 - viewX, 18 - viewY);
-            drawImageRegion(0 + linesI, 18, 240 - linesI, lineS, 0 + linesI, 18 - viewY);
-            drawImageRegion(0, 18 + lineS, linesI, 284 - lineS, 0 - viewX, 18 + lineS);
-            drawImageRegion(0 + linesI, 18 + lineS, 240 - linesI, 284 - lineS, 0 + linesI, 18 + lineS);
+            int splitX = 260 - viewX;
+            int splitY = 340 - viewY;
+            drawImageRegion(0, 18, splitX, splitY, 0 - viewX, 18 - viewY);
+            drawImageRegion(0 + splitX, 18, 240 - splitX, splitY, 0 + splitX, 18 - viewY);
+            drawImageRegion(0, 18 + splitY, splitX, 284 - splitY, 0 - viewX, 18 + splitY);
+            drawImageRegion(0 + splitX, 18 + splitY, 240 - splitX, 284 - splitY, 0 + splitX, 18 + splitY);
         }
     }
 
@@ -5969,28 +5969,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 	
-	private static final Image loadIcon(int index, int lutIndex) {
+	private static final Image buildTileImage(int index, int lutIndex) {
 	    try {
 	        // The wanted index is found at offset tileSprites[1].frameOffsets[index].
 	        byte[] src1 = tileSprites[1].imageData;
 	        int srcPtr1 = tileSprites[1].frameOffsets[index];
 
-	        int buffer2 = 0;
+	        int decoded = 0;
 	        // Run-length decode of one 20x20 index image. A code above 127 repeats the next byte
 	        // (code - 128) times, and any other code is a literal index. A run that crosses 400
 	        // writes past it, and any exception leaves the buffer partly filled.
-	        for (; buffer2 < 400; )
+	        for (; decoded < 400; )
 	        {
 	            int code = src1[srcPtr1++] & 255;
 	            if (code > 127)
 	            {
 	                byte value = src1[srcPtr1++];
 	                for (int i = code - 128; i > 0; i--)
-	                    decodeBuf[buffer2++] = value;
+	                    decodeBuf[decoded++] = value;
 	            }
 	            else
 	            {
-	                decodeBuf[buffer2++] = (byte)code;
+	                decodeBuf[decoded++] = (byte)code;
 	            }
 	        }
 	    } catch (Exception e) {
@@ -6015,10 +6015,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	            // 16 to 23. For example, 90, 60 and 30 give 60.
 	            for (int i = 0; i < 400; i++)
 	            {
-	                int px = pixelBuf[i] & 0xFF0000;
-	                int py = pixelBuf[i] & 65280;
-	                int pz = pixelBuf[i] & 255;
-	                int average = (px >> 16) + (py >> 8) + pz;
+	                int red = pixelBuf[i] & 0xFF0000;
+	                int green = pixelBuf[i] & 65280;
+	                int blue = pixelBuf[i] & 255;
+	                int average = (red >> 16) + (green >> 8) + blue;
 	                average /= 3;
 	                pixelBuf[i] &= -16777216;
 	                pixelBuf[i] |= average << 16;
@@ -6041,7 +6041,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	
-	private static final void drawTile(Graphics g, int index, int worldX, int worldY) {
+	private static final void drawTile(Graphics g, int index, int x, int y) {
 	    // index equal to mapSize is still drawn. A null skinMap skips the background layer,
 	    // and a negative cellTiles entry means no foreground.
 	    if (index < 0 || index > mapSize) {
@@ -6051,24 +6051,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    // Map background (skin) layer
 	    Image bgImg;
 	    if (skinMap != null && (bgImg = skinImages[skinMap[index] & 0xFF]) != null) {
-	        g.drawImage(bgImg, worldX, worldY, Graphics.TOP | Graphics.LEFT);
+	        g.drawImage(bgImg, x, y, Graphics.TOP | Graphics.LEFT);
 	    }
 	    
 	    // Map foreground (back and light) layer
 	    short fgIndex;
 	    if ((fgIndex = cellTiles[index]) >= 0 && tileImages[fgIndex] != null) {
-	        g.drawImage(tileImages[fgIndex], worldX, worldY, Graphics.TOP | Graphics.LEFT);
+	        g.drawImage(tileImages[fgIndex], x, y, Graphics.TOP | Graphics.LEFT);
 	    }
 	}
 
 	/**
-	 * Sets how many ticks of vertical shake updateCamera applies.
+	 * Sets how many ticks of vertical shake drawWorld applies.
 	 */
-	public static final void setShakeTicks(int lockInput_cdTicks) {
-		shakeAmount = lockInput_cdTicks;
+	public static final void setShakeTicks(int amount) {
+		shakeAmount = amount;
 	}
 
-	private static final void updateCamera() {
+	private static final void drawWorld() {
 		// Camera offsets are negative 8.8 fixed point, and the 4/5 factor undoes the 5/4 screen
 		// scale used below. For mapWidth 20: (400 - 240) << 8 = 40960, times 4/5 is 32768, so the
 		// camera x can go down to -128 pixels.
@@ -6125,21 +6125,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			lastCamY = camera.y >> 8;
 		}
 		
-		int iCacheItemsA_MapY;
+		int i;
 		// Each stage swallows its own exceptions, so a failure while repositioning still lets the
 		// background and the actors draw.
 		try {
 			if (cameraMoved)
-				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < staticCount; iCacheItemsA_MapY++)
-					staticActors[iCacheItemsA_MapY].updateScreenPos();
+				for (i = 0; i < staticCount; i++)
+					staticActors[i].updateScreenPos();
 			if (cameraMoved)
-				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < backCount; iCacheItemsA_MapY++)
-					backActors[iCacheItemsA_MapY].updateScreenPos();
-			for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < actorCount; iCacheItemsA_MapY++)
-				actors[iCacheItemsA_MapY].updateScreenPos();
+				for (i = 0; i < backCount; i++)
+					backActors[i].updateScreenPos();
+			for (i = 0; i < actorCount; i++)
+				actors[i].updateScreenPos();
 			if (cameraMoved)
-				for (iCacheItemsA_MapY = 0; iCacheItemsA_MapY < frontCount; iCacheItemsA_MapY++)
-					frontActors[iCacheItemsA_MapY].updateScreenPos();
+				for (i = 0; i < frontCount; i++)
+					frontActors[i].updateScreenPos();
 		} catch (Exception exception) {
 		}
 		
@@ -6151,21 +6151,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		try {
 			// Render map items & actors
-			iCacheItemsA_MapY = 0;
-			int bossScreenY = 18;
-			int clippedHeight = 284;
+			i = 0;
+			int clipY = 18;
+			int clipHeight = 284;
 
 			if (cutscene && letterboxStep == 0)
 			{
-				bossScreenY = 34;
-				clippedHeight = 212;
+				clipY = 34;
+				clipHeight = 212;
 			}
 
-			// While currentEvent is non-negative the play area ends at y 256. For example, 18 +
+			// While panelHintId is non-negative the play area ends at y 256. For example, 18 +
 			// 284 = 302 is cut to a height of 238.
-			if (panelHintId >= 0 && bossScreenY + clippedHeight > 256)
-				clippedHeight = 256 - bossScreenY;
-			setClipScreen(iCacheItemsA_MapY, bossScreenY, 240, clippedHeight);
+			if (panelHintId >= 0 && clipY + clipHeight > 256)
+				clipHeight = 256 - clipY;
+			setClipScreen(i, clipY, 240, clipHeight);
 			for (int index = 0; index < staticCount; index++) {
 				if (staticActors[index].isInRange(4))
 					staticActors[index].draw(canvasGraphics);
@@ -6191,27 +6191,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 			}
 			if (cutscene)
-				drawSprites();
+				drawScriptObjects();
 			for (int index = 0; index < frontCount; index++) {
 				if (((frontActors[index].flags & (1 << 31)) != 0)
 						|| frontActors[index].isInRange(4))
 					frontActors[index].draw(canvasGraphics);
 			}
 			if (!challengeMode && currentLevel == 1)
-				drawSnow();
+				drawRain();
 			if (Actor.frozen)
-				drawStars();
+				drawSparks();
 			if (!challengeMode
 					&& (currentLevel == 4 || currentLevel == 7))
-				drawSparks();
+				drawBurst();
 		} catch (Exception exception) {
 		}
 	}
 
-	private static final void drawSnow() {
+	private static final void drawRain() {
 		int count = 32;
-		int nMaxY = 20;
-		int nMaxX = 10;
+		int fallY = 20;
+		int driftX = 10;
 		// rainInit serves only as a first-use flag. x spans 480 so that particles drifting
 		// left still cover the 240 px screen.
 		if (rainInit == 0) {
@@ -6253,8 +6253,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Snow freezes while Actor.stunned.
 		if (!Actor.frozen) {
 			for (int index = 0; index < count; index++) {
-				rainX[index] -= nMaxX;
-				rainY[index] += nMaxY;
+				rainX[index] -= driftX;
+				rainY[index] += fallY;
 				if ((rainX[index] < 0)
 						|| (rainY[index] > 302)) {
 					rainX[index] = 0
@@ -6268,15 +6268,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private static final void drawStars() {
-		int mazX = ((camera.x + player.x) >> 8);
-		int mazY = ((camera.y + player.y) >> 8);
-		int iWidth = 10;
-		mazY -= 16;
+	private static final void drawSparks() {
+		int centerX = ((camera.x + player.x) >> 8);
+		int centerY = ((camera.y + player.y) >> 8);
+		int scale = 10;
+		centerY -= 16;
 		// Player screen position 16 px above its origin, in 5/4 screen scale and offset to the
 		// play area top at 18.
-		mazX = (mazX * 5 >> 2) + 0;
-		mazY = (mazY * 5 >> 2) + 18;
+		centerX = (centerX * 5 >> 2) + 0;
+		centerY = (centerY * 5 >> 2) + 18;
 		int count = 40;
 		// sparkInit is only a first-use flag. Lifetimes count down every call, but the stars are
 		// drawn only while stunned.
@@ -6284,8 +6284,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			sparkInit = 1;
 			for (int index = 0; index < count; index++) {
 				int angle = Math.abs(random.nextInt()) % 360;
-				sparkDX[index] = iWidth * Actor.cos(angle);
-				sparkDY[index] = iWidth * Actor.sin(angle);
+				sparkDX[index] = scale * Actor.cos(angle);
+				sparkDY[index] = scale * Actor.sin(angle);
 				sparkLife[index] = Math.abs(random.nextInt()) % 200;
 			}
 		}
@@ -6293,8 +6293,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			sparkLife[index]--;
 			if (sparkLife[index] <= 0) {
 				int angle = Math.abs(random.nextInt()) % 360;
-				sparkDX[index] = iWidth * Actor.cos(angle);
-				sparkDY[index] = iWidth * Actor.sin(angle);
+				sparkDX[index] = scale * Actor.cos(angle);
+				sparkDY[index] = scale * Actor.sin(angle);
 				sparkLife[index] = 200;
 			}
 		}
@@ -6305,40 +6305,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		canvasGraphics.setColor(0x000000);
 		for (int index = 0; index < count; index++) {
 			iStartPosX = sparkDX[index]
-					+ sparkLife[index] * Actor.cos((sparkLife[index] * iWidth)) >> 9;
+					+ sparkLife[index] * Actor.cos((sparkLife[index] * scale)) >> 9;
 			iStartPosY = sparkDY[index]
-					+ sparkLife[index] * Actor.sin((sparkLife[index] * iWidth)) >> 9;
+					+ sparkLife[index] * Actor.sin((sparkLife[index] * scale)) >> 9;
 			iEndPosX = sparkDX[index]
 					+ (sparkLife[index] + 1)
-					* Actor.cos((sparkLife[index] + 1) * iWidth)
+					* Actor.cos((sparkLife[index] + 1) * scale)
 					>> 9;
 			iEndPosY = sparkDY[index]
 					+ (sparkLife[index] + 1)
-					* Actor.sin((sparkLife[index] + 1) * iWidth)
+					* Actor.sin((sparkLife[index] + 1) * scale)
 					>> 9;
-			canvasGraphics.drawLine(mazX + iStartPosX, mazY + iStartPosY, mazX
-					+ iEndPosX, mazY + iEndPosY);
+			canvasGraphics.drawLine(centerX + iStartPosX, centerY + iStartPosY, centerX
+					+ iEndPosX, centerY + iEndPosY);
 		}
 	}
 
-	private static final void drawSparks() {
-		int mazX = 0;
-		int mazY = 0;
+	private static final void drawBurst() {
+		int centerX = 0;
+		int centerY = 0;
 		if (currentLevel == 4) {
-			mazX = 800;
-			mazY = 110;
+			centerX = 800;
+			centerY = 110;
 		}
 		if (currentLevel == 7) {
-			mazX = 36;
-			mazY = 1154;
+			centerX = 36;
+			centerY = 1154;
 		}
-		mazX = (mazX + (camera.x >> 8)) * 5 >> 2;
-		mazY = (mazY + (camera.y >> 8)) * 5 >> 2;
-		mazX += 0;
-		mazY += 18;
+		centerX = (centerX + (camera.x >> 8)) * 5 >> 2;
+		centerY = (centerY + (camera.y >> 8)) * 5 >> 2;
+		centerX += 0;
+		centerY += 18;
 		// Skip when the fixed emitter point is well outside the screen.
-		if (((mazX < -240) || (mazX > 480))
-				|| ((mazY < -266) || (mazY > 586)))
+		if (((centerX < -240) || (centerX > 480))
+				|| ((centerY < -266) || (centerY > 586)))
 			return;
 		int len = 20;
 		int count = 40;
@@ -6377,7 +6377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			py = burstLife[index] * burstDY[index] >> 8;
 			ax = px >> 1;
 			ay = py >> 1;
-			canvasGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
+			canvasGraphics.drawLine(centerX + px + 0, centerY + py, centerX + px + ax, centerY
 					+ py + ay);
 		}
 		canvasGraphics.setColor(0x000033);
@@ -6386,7 +6386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			py = burstLife[index] * burstDY[index] >> 8;
 			ax = px >> 1;
 			ay = py >> 1;
-			canvasGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
+			canvasGraphics.drawLine(centerX + px + 0, centerY + py, centerX + px + ax, centerY
 					+ py + ay);
 		}
 		canvasGraphics.setColor(0xCCCCFF);
@@ -6395,7 +6395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			py = (len - burstLife[index]) * burstDY[index] >> 8;
 			ax = px >> 1;
 			ay = py >> 1;
-			canvasGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
+			canvasGraphics.drawLine(centerX + px + 0, centerY + py, centerX + px + ax, centerY
 					+ py + ay);
 		}
 		canvasGraphics.setColor(0xffFFff);
@@ -6404,7 +6404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			py = (len - burstLife[index]) * burstDY[index] >> 8;
 			ax = px >> 1;
 			ay = py >> 1;
-			canvasGraphics.drawLine(mazX + px + 0, mazY + py, mazX + px + ax, mazY
+			canvasGraphics.drawLine(centerX + px + 0, centerY + py, centerX + px + ax, centerY
 					+ py + ay);
 		}
 	}
@@ -6530,14 +6530,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			// above menuTop also give 0, which is why tapY >= menuTop is checked too. Entries with
 			// any of the 0x30000 bits set are ignored.
 			tappedMenuRow = (tapY - menuTop) / 20;
-			int viewIdx;
+			int action;
 			if (tappedMenuRow >= 0
 					&& tappedMenuRow < menuItems[menuIndex].length
 					&& tapY >= menuTop
-					&& ((viewIdx = menus[menuIndex][tappedMenuRow + 1]) & 0x30000) == 0) {
+					&& ((action = menus[menuIndex][tappedMenuRow + 1]) & 0x30000) == 0) {
 				menuPos = tappedMenuRow + 1;
 				playSound(5);
-				executeCommand(viewIdx);
+				executeCommand(action);
 			}
 			break;
 		case 11:
@@ -6624,7 +6624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public final void keyReleased(int key) {
 		int value = mapKeyCode(key);
-		// Keys whose bit is in bossTimer are cleared from the held set on release. Other releases
+		// Keys whose bit is in keyHeld are cleared from the held set on release. Other releases
 		// are queued in keyUp.
 		if ((keyHeld & value) != 0) {
 			keyDown &= ~value;

@@ -145,21 +145,21 @@ public final class MidiPlayerThread extends Thread {
     try {
       // getSoundFileName runs before the buffer is allocated, so soundLength already matches this
       // index.
-      DataInputStream _dis = new DataInputStream(getClass().getResourceAsStream(this.getSoundFileName(index)));
-      byte[] _b = new byte[soundLength];
-      _dis.readFully(_b);
-      _dis.close();
-      InputStream _is = new ByteArrayInputStream(_b);
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream(this.getSoundFileName(index)));
+      byte[] data = new byte[soundLength];
+      in.readFully(data);
+      in.close();
+      InputStream stream = new ByteArrayInputStream(data);
       
 
       // Player errors are caught separately so the stream is still closed.
       try {
-        player = Manager.createPlayer(_is, "audio/midi");
+        player = Manager.createPlayer(stream, "audio/midi");
         player.realize();
       } catch (Exception e) {
         System.out.println(e + " i sound name: " + this.getSoundFileName(index));
       }
-      _is.close();
+      stream.close();
       System.gc();
 
 

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The rules the menu-side jobs rest on, called in the running game. */
+/** The rules the menus, packs, saves and keys rest on, called in the running game. */
 public class RulesTest
 {
     @Test
@@ -158,12 +158,12 @@ public class RulesTest
         try
         {
             set(true, 0x1ff, 300, 7, 12, 9, 8, 98765);
-            Phone.call("persistRecords", true);
+            Phone.call("syncRecords", true);
             byte[] record = Phone.record();
             assertEquals(65, record.length);
             assertEquals("language", 1, record[1]);
             set(false, 1, 0, 0, 1, 1, 0, 0);
-            Phone.call("persistRecords", false);
+            Phone.call("syncRecords", false);
             assertTrue(GameScreen.soundOn && GameScreen.english && !GameScreen.hintsOn && !GameScreen.vibrationOn);
             assertEquals(0x1ff, Actor.unlocked);
             assertEquals(300, GameScreen.unlockBits);
@@ -178,7 +178,7 @@ public class RulesTest
             record[9] = 40;
             record[23] = 0;
             write(record);
-            Phone.call("persistRecords", false);
+            Phone.call("syncRecords", false);
             assertEquals(15, GameScreen.maxRound);
             assertEquals(1, GameScreen.levelsUnlocked);
 
@@ -186,17 +186,17 @@ public class RulesTest
             RecordStore.deleteRecordStore("POPWW");
             System.setProperty("microedition.locale", "en");
             GameScreen.english = false;
-            Phone.call("persistRecords", false);
+            Phone.call("syncRecords", false);
             assertTrue(GameScreen.english);
             System.setProperty("microedition.locale", "ru");
-            Phone.call("persistRecords", false);
+            Phone.call("syncRecords", false);
             assertFalse(GameScreen.english);
         }
         finally
         {
             System.clearProperty("microedition.locale");
             write(before);
-            Phone.call("persistRecords", false);
+            Phone.call("syncRecords", false);
         }
     }
 
