@@ -287,7 +287,7 @@ def entity(kind, x, y, params):
 
 
 def assemble(lines):
-    """Script text -> opcodes (data_contract 1.9). Coordinates are raw units (20 a cell)."""
+    """Script text -> opcodes (GameScreen.updateScript). Coordinates are raw units (20 a cell)."""
     body = b''
     for line in lines:
         f = line.split()

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The challenge (job 6) and its round clearing rule, in one game for the class. Level 10
+ * The challenge and its round clearing rule, in one game for the class. Level 10
  * (data/levels/l10.txt): round n loads section n; round 1 one walker, round 3 a walker and a flyer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 to 11, each opened from the main menu: options, high scores, help, about, exit. */
+/** Each opened from the main menu: options, high scores, help, about, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
 {
@@ -40,7 +40,7 @@ public class MenusTest
     }
 
     @Test
-    public void job07OptionsToggleSoundLanguageVibrationHints() throws Exception
+    public void t1_optionsToggleSoundLanguageVibrationHints() throws Exception
     {
         open(3, 6);
         assertEquals(3, GameScreen.menuIndex);
@@ -84,7 +84,7 @@ public class MenusTest
     }
 
     @Test
-    public void job08HighScoresListRanksAndChallengeRecord()
+    public void t2_highScoresListRanksAndChallengeRecord()
     {
         Phone.toMainMenu();
         GameScreen.highScores[1] = GameScreen.midRankScores[1];
@@ -105,7 +105,7 @@ public class MenusTest
     }
 
     @Test
-    public void job09HelpScenesStayLockedAndInfoPagesTurn() throws Throwable
+    public void t3_helpScenesStayLockedAndInfoPagesTurn() throws Throwable
     {
         open(5, 6);
         assertEquals(4, GameScreen.menuIndex);
@@ -147,7 +147,7 @@ public class MenusTest
     }
 
     @Test
-    public void job10AboutScrollsTheCreditsWithTheVersion()
+    public void t4_aboutScrollsTheCreditsWithTheVersion()
     {
         String version = cMIDlet.instance.getAppProperty("MIDlet-Version");
         open(6, 10);
@@ -167,7 +167,7 @@ public class MenusTest
     }
 
     @Test
-    public void job11ExitAsksThenSavesAndDestroysTheMidlet() throws Exception
+    public void t5_exitAsksThenSavesAndDestroysTheMidlet() throws Exception
     {
         open(7, 6);
         assertEquals(6, GameScreen.menuIndex);

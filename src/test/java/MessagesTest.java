@@ -15,12 +15,12 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** Jobs 15 and 17: the save failure message and MessageScreen.showMessage. */
+/** The save failure message and MessageScreen.showMessage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessagesTest
 {
     @Test
-    public void job15FullStorageShowsTheSaveFailureMessage()
+    public void t1_fullStorageShowsTheSaveFailureMessage()
     {
         Phone.start();
         Phone.waitUntil("the sound prompt", () -> GameScreen.gameState == 6 && GameScreen.menuIndex == 7);
@@ -53,7 +53,7 @@ public class MessagesTest
     }
 
     @Test
-    public void job17ShowMessageDrawsFlushesAndHoldsTwoSeconds()
+    public void t2_showMessageDrawsFlushesAndHoldsTwoSeconds()
     {
         Phone.toMainMenu();
         // Hold the game loop (one frame every 7 s) so that only the message's flush paints.

@@ -8,12 +8,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2 and 12: the start up to the main menu, the menu itself, the cheat sequence. */
+/** The start up to the main menu, the menu itself, the cheat sequence. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
     @Test
-    public void job01StartRunsIntroCreditsLoadingThenSoundPrompt()
+    public void t1_startRunsIntroCreditsLoadingThenSoundPrompt()
     {
         Phone.start();
         Phone.waitUntil("the splash", () -> GameScreen.gameState > 1 || GameScreen.gameState == 1 && GameScreen.introStep > 19);
@@ -36,7 +36,7 @@ public class StartTest
     }
 
     @Test
-    public void job02PressAnyKeyThenMainMenuByKeysSoftKeysAndTaps()
+    public void t2_pressAnyKeyThenMainMenuByKeysSoftKeysAndTaps()
     {
         Phone.start();
         Phone.waitUntil("the sound prompt", () -> GameScreen.gameState == 6 && GameScreen.menuIndex == 7);
@@ -76,7 +76,7 @@ public class StartTest
     }
 
     @Test
-    public void job12CheatSequenceOnTheMenuOpensEverything() throws Exception
+    public void t3_cheatSequenceOnTheMenuOpensEverything() throws Exception
     {
         Phone.toMainMenu();
         int[] wrong = {'0', -1, -1, -2, -3, -3, -4, -4};

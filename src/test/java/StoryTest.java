@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The story as a player plays it (jobs 3, 4, 5, 13, 14, 16), then the rules play rests on. One game
+ * The story as a player plays it, then the rules play rests on. One game
  * runs for the whole class, in name order; each test gets to its level itself (Play). Level 0 (data/levels/l00.txt):
  * start x 40, sign 88, checkpoints 120 and 520, pickup 168, wall 224..240, enemies 296 and 472,
  * platform 320..416 at y 176..192, finish zone 616; the floor is at y 240 (world units).
@@ -27,7 +27,7 @@ public class StoryTest
         return Actor.player;
     }
 
-    /** Job 3 and the cutscene of job 4: a new game on a fresh record loads level 0, its intro can be skipped. */
+    /** A new game on a fresh record loads level 0, its intro can be skipped. */
     @Test
     public void t01_newGameLoadsFirstLevelAndSkipsIntro()
     {
@@ -52,7 +52,7 @@ public class StoryTest
         assertTrue("play runs", GameScreen.playTime > ticks);
     }
 
-    /** Job 4: walk both ways, jump and land on the floor. */
+    /** Walk both ways, jump and land on the floor. */
     @Test
     public void t02_moveAndJump()
     {
@@ -70,7 +70,7 @@ public class StoryTest
         Phone.waitUntil("landing", () -> player().y == FLOOR && player().vy == 0);
     }
 
-    /** Job 4: walking right passes the hint sign, the checkpoint and the pickup. */
+    /** Walking right passes the hint sign, the checkpoint and the pickup. */
     @Test
     public void t03_hintCheckpointAndPickup()
     {
@@ -89,7 +89,7 @@ public class StoryTest
         assertEquals("respawn point at the checkpoint", checkpoint.x, GameScreen.respawnX);
     }
 
-    /** Job 4: three blows kill an enemy; it dies, is removed and fills the power bar. */
+    /** Three blows kill an enemy; it dies, is removed and fills the power bar. */
     @Test
     public void t04_fightEnemy()
     {
@@ -110,7 +110,7 @@ public class StoryTest
         assertEquals("power from three hits", 30, player().params[5]);
     }
 
-    /** Job 4: killed by an enemy, continue at the checkpoint; killed again, quit to the menu. */
+    /** Killed by an enemy, continue at the checkpoint; killed again, quit to the menu. */
     @Test
     public void t05_deathContinueAndQuit()
     {
@@ -139,7 +139,7 @@ public class StoryTest
     }
 
     /**
-     * Job 4: the finish zone ends level 0: ending pages, score screen with rank and record, the next
+     * The finish zone ends level 0: ending pages, score screen with rank and record, the next
      * level opened and saved, its scene unlocked, then level 1 loads.
      */
     @Test
@@ -174,7 +174,7 @@ public class StoryTest
         assertEquals("saved: current level", 1, Phone.record()[24]);
     }
 
-    /** Job 3 with progress: continue loads the saved level; new game goes through the group and level lists. */
+    /** Continue loads the saved level; new game goes through the group and level lists. */
     @Test
     public void t07_continueAndLevelSelect()
     {
@@ -200,7 +200,7 @@ public class StoryTest
         Play.enterLoadedLevel(0);
     }
 
-    /** Job 5: resume, options, help, restart and quit each with its confirmation, exit declined. */
+    /** Pause menu: resume, options, help, restart and quit each with its confirmation, exit declined. */
     @Test
     public void t08_pauseMenu()
     {
@@ -255,7 +255,7 @@ public class StoryTest
         Phone.waitUntil("the main menu", () -> Play.in(6, 0));
     }
 
-    /** Job 13: hidden during play the game stops and opens the pause menu; shown again, it resumes from there. */
+    /** Hidden during play the game stops and opens the pause menu; shown again, it resumes from there. */
     @Test
     public void t09_hideAndShow()
     {
@@ -277,7 +277,7 @@ public class StoryTest
         assertTrue(player().x > x);
     }
 
-    /** Job 14: the six clips are loaded; sound and vibration follow their options. */
+    /** The six clips are loaded; sound and vibration follow their options. */
     @Test
     public void t10_soundMusicAndVibration() throws Exception
     {
@@ -349,7 +349,7 @@ public class StoryTest
         }
     }
 
-    /** Job 16: the touch pad beside the player walks and hits, the bottom band jumps, the soft key pauses. */
+    /** The touch pad beside the player walks and hits, the bottom band jumps, the soft key pauses. */
     @Test
     public void t11_touchControls()
     {
@@ -511,7 +511,7 @@ public class StoryTest
         assertTrue(player().isAnimDone());
     }
 
-    /** Job 5: exit from the pause menu, confirmed, ends the game and destroys the MIDlet (last: nothing runs after it). */
+    /** Exit from the pause menu, confirmed, ends the game and destroys the MIDlet (last: nothing runs after it). */
     @Test
     public void t99_exitFromPauseMenu()
     {
