@@ -85,6 +85,8 @@ public class ChallengeTest
         assertEquals("round score", score, GameScreen.roundBonus);
         assertEquals("run score", score, GameScreen.scoreTotal);
         assertEquals("best score", score, GameScreen.bestScore);
+        // The record is written later in the frame that sets phaseTimer; let that frame end.
+        Phone.frames(2);
         assertEquals("best score saved", score, StoryTest.readInt(Phone.record(), 18));
         Phone.press('5');
         assertEquals("the run ends with a message", 20, GameScreen.gameState);
