@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -258,9 +259,6 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static long lastKeyTime;
 
   static {
-    // offImage is 260x340, the 13×17 tile buffer used by scrollTiles. Menus and result screens
-    // also reuse it as a full-screen back buffer.
-    String[] ss = {"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
     introStep = -1;
     colors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
     bandInsets = new int[320];
@@ -356,6 +354,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     fullRedraw = false;
     offImage = null;
     offGraphics = null;
+    // offImage is 260x340, the 13×17 tile buffer used by scrollTiles. Menus and result screens
+    // also reuse it as a full-screen back buffer.
     offImage = Image.createImage(260, 340);
     offGraphics = offImage.getGraphics();
     decodeBuf = new byte[528];
@@ -571,9 +571,8 @@ public final class GameMain extends GameCanvas implements Runnable {
   public static final boolean isPlaying() {
     if (soundPlayer != null) {
       try {
-        // 400 is the Player.STARTED state, so this reports true only while the player is actually
-        // running.
-        if (soundPlayer.getState() != 400) {
+        // This reports true only while the player is actually running.
+        if (soundPlayer.getState() != Player.STARTED) {
           return false;
         }
         return true;
@@ -761,7 +760,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     hazards = new Actor[128];
     camera = new Actor();
     Actor.camera = camera;
-    player = new Actor(262145, 0, 0, 0, null);
+    player = new Actor(Actor.PLAYER, 0, 0, 0, null);
     Actor.player = player;
     resetLevel();
     advanceProgress();
@@ -797,7 +796,6 @@ public final class GameMain extends GameCanvas implements Runnable {
       }
       long frameStart = System.currentTimeMillis();
       if (resetFlag) {
-        int skipped = 0;
         resetFlag = false;
       }
       lastFrameTime = frameStart;
@@ -1597,10 +1595,10 @@ public final class GameMain extends GameCanvas implements Runnable {
       uiSprite.palette = 0;
       for (int i = 0; i < 10; i++) {
         // Rows are labelled group.level. For example, i = 4 gives "2.2".
-        uiSprite.drawString(offGraphics, new StringBuffer().append("").append(i / 3 + 1).toString(), 25, 90 + i * 16, 17);
+        uiSprite.drawString(offGraphics, String.valueOf(i / 3 + 1), 25, 90 + i * 16, 17);
         uiSprite.drawString(offGraphics, ".", 35, 90 + i * 16, 17);
-        uiSprite.drawString(offGraphics, new StringBuffer().append("").append(i % 3 + 1).toString(), 43, 90 + i * 16, 17);
-        uiSprite.drawString(offGraphics, new StringBuffer().append("").append(highScores[i]).toString(), 115, 90 + i * 16, 24);
+        uiSprite.drawString(offGraphics, String.valueOf(i % 3 + 1), 43, 90 + i * 16, 17);
+        uiSprite.drawString(offGraphics, String.valueOf(highScores[i]), 115, 90 + i * 16, 24);
         int rank;
         // Rank text 107, 108 or 109 depends on the per-level thresholds in midRankScores and
         // topRankScores.
@@ -1851,7 +1849,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     offGraphics.setColor(0xff000000);
     offGraphics.fillRect(100, 310, 41, 10);
     uiSprite.palette = 0;
-    uiSprite.drawString(offGraphics, new StringBuffer().append("").append(sceneIndex - rangeMin + 1).append(" / ").append(rangeMax - rangeMin + 1).toString(), 120,
+    uiSprite.drawString(offGraphics, new StringBuffer().append(sceneIndex - rangeMin + 1).append(" / ").append(rangeMax - rangeMin + 1).toString(), 120,
         318, 33);
     drawSoftKeys(offGraphics, 41, 48);
   }
@@ -2357,7 +2355,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     if (roundOver == 0) {
       // roundOver 1 means the player died, with the death animation finished. 2 means time ran
       // out. The text shown is 62 + roundOver.
-      if (player.state == 9 && player.isAnimDone()) {
+      if (player.state == Actor.DEAD && player.isAnimDone()) {
         roundOver = 1;
         phaseTimer = 0;
         sound.soundId = 21;
@@ -2572,7 +2570,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       canvasGraphics.fillRect(0, 0, 240, 320);
       dirtyFlags = -1;
     }
-    if (roundOver == 0 && player.state == 9 && player.isAnimDone()) {
+    if (roundOver == 0 && player.state == Actor.DEAD && player.isAnimDone()) {
       roundOver = 1;
       sound.soundId = 21;
       sound.play(true);
@@ -2815,7 +2813,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 
   private static void drawScoreLine(Graphics g, int y, String label, int value) {
     uiSprite.drawString(g, label, 10, y, 20);
-    uiSprite.drawString(g, new StringBuffer().append("").append(value).toString(), 230, y, 24);
+    uiSprite.drawString(g, String.valueOf(value), 230, y, 24);
   }
 
   private static void drawScoreScreen() {
@@ -3328,11 +3326,11 @@ public final class GameMain extends GameCanvas implements Runnable {
     hud.drawFrame(canvasGraphics, 0, 118, 0, 0, 0, 0);
     // The challenge timer is redrawn every frame because it changes constantly.
     if (challengeMode) {
-      canvasGraphics.setFont(Font.getFont(0, 1, 8));
+      canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       canvasGraphics.setColor(16777215);
       int minutes = timeLeft / 10 / 60;
       int seconds = timeLeft / 10 % 60;
-      canvasGraphics.drawString(new StringBuffer().append("").append(minutes).append(":").append(seconds / 10).append(seconds % 10)
+      canvasGraphics.drawString(new StringBuffer().append(minutes).append(":").append(seconds / 10).append(seconds % 10)
           .toString(), 236, 20, 24);
     }
     if (panelHintId >= 0) {
@@ -3447,10 +3445,9 @@ public final class GameMain extends GameCanvas implements Runnable {
       // currentLevel, and 24-63 the ten high scores, all little-endian.
       if (save) {
         byte[] record = new byte[65];
-        int unused = 0;
-        record[0] = soundOn ? (byte) 1 : (byte) 0;
-        record[1] = hintsOn ? (byte) 1 : (byte) 0;
-        record[2] = vibrationOn ? (byte) 1 : (byte) 0;
+        record[0] = soundOn ? (byte) 1 : 0;
+        record[1] = hintsOn ? (byte) 1 : 0;
+        record[2] = vibrationOn ? (byte) 1 : 0;
         int pos = writeShort(record, writeShort(record, 3, (short) Actor.unlocked), (short) unlockBits);
         record[pos++] = (byte) round;
         record[pos++] = (byte) maxRound;
@@ -3549,9 +3546,10 @@ public final class GameMain extends GameCanvas implements Runnable {
     } else {
       entity.serial = -1;
     }
-    // Layer -1 goes to list A (48), layer 0 to B (48), layer 3 to D (128), and every other layer
-    // to C (128). When a list is full the entity is dropped. Within C, type 458754 is also tracked
-    // in E, type 10 in F, and type 196621 is only counted.
+    // Layer -1 goes to staticActors (48), layer 0 to backActors (48), layer 3 to frontActors (128),
+    // and every other layer to actors (128). When a list is full the entity is dropped. Within
+    // actors, type 458754 is also tracked in enemies, type 10 in hazards, and type 196621 is only
+    // counted.
     if (entity.layer == -1) {
       if (staticCount < 48) {
         staticActors[staticCount] = entity;
@@ -3573,14 +3571,14 @@ public final class GameMain extends GameCanvas implements Runnable {
     } else if (actorCount < 128) {
       actors[actorCount] = entity;
       actorCount++;
-      if (entity.type == 458754) {
+      if (entity.type == Actor.ENEMY) {
         enemies[enemyCount] = entity;
         enemyCount++;
       }
-      if (entity.type == 196621) {
+      if (entity.type == Actor.FLYER) {
         flyerCount++;
       }
-      if (entity.type == 10) {
+      if (entity.type == Actor.HAZARD) {
         hazards[hazardCount] = entity;
         hazardCount++;
       }
@@ -3608,7 +3606,7 @@ public final class GameMain extends GameCanvas implements Runnable {
       frontCount = removeFromList(entity, frontActors, frontCount);
       return;
     }
-    if (entity.type == 458754) {
+    if (entity.type == Actor.ENEMY) {
       // These side lists swap the last element into the gap, so their order is not kept. The main
       // lists shift and keep draw order.
       for (int i = 0; i < enemyCount; i++) {
@@ -3620,10 +3618,10 @@ public final class GameMain extends GameCanvas implements Runnable {
         }
       }
     }
-    if (entity.type == 196621) {
+    if (entity.type == Actor.FLYER) {
       flyerCount--;
     }
-    if (entity.type == 10) {
+    if (entity.type == Actor.HAZARD) {
       for (int i = 0; i < hazardCount; i++) {
         if (hazards[i] == entity) {
           hazards[i] = hazards[hazardCount - 1];
@@ -4065,9 +4063,9 @@ public final class GameMain extends GameCanvas implements Runnable {
     savedStates = new int[128][];
     System.gc();
     for (int i = 0; i < actorCount; i++) {
-      // Some types are not saved, including the types tracked in lists E and F. States are taken
-      // only from list C.
-      if (actors[i].type != 458754 && actors[i].type != 10 && actors[i].type != 262145 && actors[i].type != 196622) {
+      // Some types are not saved, including the types tracked in enemies and hazards. States are
+      // taken only from actors.
+      if (actors[i].type != Actor.ENEMY && actors[i].type != Actor.HAZARD && actors[i].type != Actor.PLAYER && actors[i].type != 196622) {
         savedStates[savedCount] = actors[i].saveState();
         savedCount++;
       }
@@ -4171,7 +4169,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           fullRedraw = true;
           break;
         case 1:
-          type = 458754;
+          type = Actor.ENEMY;
           layer = 0;
           break;
         case 4:
@@ -4179,23 +4177,23 @@ public final class GameMain extends GameCanvas implements Runnable {
           layer = -1;
           break;
         case 5:
-          type = 131079;
+          type = Actor.FRONT;
           layer = 3;
           break;
         case 6:
-          type = 6;
+          type = Actor.PICKUP;
           layer = 4;
           break;
         case 7:
-          type = 131080;
+          type = Actor.BONUS;
           layer = 5;
           break;
         case 8:
-          type = 9;
+          type = Actor.CHECKPOINT;
           layer = 11;
           break;
         case 9:
-          type = 10;
+          type = Actor.HAZARD;
           layer = 10;
           break;
         case 10:
@@ -4211,19 +4209,19 @@ public final class GameMain extends GameCanvas implements Runnable {
           layer = -1;
           break;
         case 13:
-          type = 524306;
+          type = Actor.TRIGGER;
           layer = 9;
           break;
         case 14:
-          type = 19;
+          type = Actor.SWITCH;
           layer = 9;
           break;
         case 15:
-          type = 196621;
+          type = Actor.FLYER;
           layer = 17;
           break;
         case 16:
-          type = 15;
+          type = Actor.SIGN;
           layer = 16;
           break;
         case 17:
@@ -4295,11 +4293,11 @@ public final class GameMain extends GameCanvas implements Runnable {
     player.flags &= 0xdfffffff;
     player.flags &= ~0x800000;
     player.flags &= ~0x80000;
-    player.state = 1;
+    player.state = Actor.NORMAL;
     if ((player.flags & 0x40000) != 0) {
       player.setAnim(47);
     } else {
-      player.setAnim(0);
+      player.setAnim(Actor.A_IDLE);
     }
     for (int i = 0; i < enemyCount; i++) {
       enemies[i].flags &= ~0x800000;
@@ -4337,7 +4335,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         enemies[i].flags |= 0x800000;
       }
       for (int i = 0; i < actorCount; i++) {
-        if (actors[i].type == 10) {
+        if (actors[i].type == Actor.HAZARD) {
           actors[i].params[2] = 0;
           actors[i].params[3] = 0;
         }
@@ -5204,9 +5202,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     } catch (Exception ex) {
     }
     try {
-      int clipX = 0;
       int clipY = 18;
-      int clipW = 0;
       int clipH = 284;
       if (scripted && letterboxStep == 0) {
         clipY = 34;
@@ -5216,8 +5212,8 @@ public final class GameMain extends GameCanvas implements Runnable {
         clipH = 256 - clipY;
       }
       setClipScreen(0, clipY, 240, clipH);
-      // Draw order is list A, list B, list C layers 1 then 2, cutscene actors, then list D, so the
-      // D list ends up in front.
+      // Draw order is staticActors, backActors, actors layers 1 then 2, cutscene actors, then
+      // frontActors, so the front list ends up in front.
       for (int i = 0; i < staticCount; i++) {
         if (staticActors[i].isInRange(4)) {
           staticActors[i].draw(canvasGraphics);
@@ -5498,29 +5494,29 @@ public final class GameMain extends GameCanvas implements Runnable {
         return 2097152;
       case 23:
         return 131072;
-      case 35:
+      case Canvas.KEY_POUND:
         return 524288;
-      case 42:
+      case Canvas.KEY_STAR:
         return 262144;
-      case 48:
+      case Canvas.KEY_NUM0:
         return 1;
-      case 49:
+      case Canvas.KEY_NUM1:
         return 2;
-      case 50:
+      case Canvas.KEY_NUM2:
         return 4;
-      case 51:
+      case Canvas.KEY_NUM3:
         return 8;
-      case 52:
+      case Canvas.KEY_NUM4:
         return 16;
-      case 53:
+      case Canvas.KEY_NUM5:
         return 32;
-      case 54:
+      case Canvas.KEY_NUM6:
         return 64;
-      case 55:
+      case Canvas.KEY_NUM7:
         return 128;
-      case 56:
+      case Canvas.KEY_NUM8:
         return 256;
-      case 57:
+      case Canvas.KEY_NUM9:
         return 512;
       default:
         return 0;

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -977,7 +976,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // loop.
             soundPlayer.addPlayerListener( cMIDlet.gameScreen );
 
-            VolumeControl control = (VolumeControl) (( Controllable ) soundPlayer).getControl( "VolumeControl" );
+            VolumeControl control = (VolumeControl) soundPlayer.getControl( "VolumeControl" );
             // The volume level runs from 0 to 100.
             control.setLevel(60);
 
@@ -1329,7 +1328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         camera = new Actor();
         // The static links are set before resetLevel and drawMenuBackground run.
         Actor.camera = camera;
-        player = new Actor(0x40001, 0, 0, 0, null);
+        player = new Actor(Actor.PLAYER, 0, 0, 0, null);
         Actor.player = player;
         resetLevel();
         loadingStep();
@@ -1380,7 +1379,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 long l = System.currentTimeMillis();
                 if (resetFlag)
                 {
-                    int i = 0;
                     resetFlag = false;
                 }
                 lastFrameTime = l;
@@ -1424,7 +1422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         canvasGraphics = g;
         setClipScreen(0, 0, 240, 320);
         // Starting music is deferred to the paint thread, and only while the player is not CLOSED.
-        if (resumeMusic && currentSound == 0 && soundPlayer.getState() != 0)
+        if (resumeMusic && currentSound == 0 && soundPlayer.getState() != Player.CLOSED)
         {
             System.out.println((new StringBuffer()).append("_player.getState()=   ").append(soundPlayer.getState()).toString());
             try
@@ -3215,7 +3213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
          drawHud();
          updateEntities();
          if(roundOver == 0) {
-            if(player.state == 9 && player.isAnimDone()) {
+            if(player.state == Actor.DEAD && player.isAnimDone()) {
                roundOver = 1;
                playSound(-2);
             }
@@ -3447,7 +3445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                dirtyFlags = -1;
             }
 
-            if(roundOver == 0 && player.state == 9 && player.isAnimDone()) {
+            if(roundOver == 0 && player.state == Actor.DEAD && player.isAnimDone()) {
                roundOver = 1;
                playSound(-2);
             }
@@ -3705,7 +3703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
    private static final void drawScoreRow(Graphics graphics, int y, String label, int value) {
       font.drawString(graphics, label, 10, y, 20);
       // Appending to "" turns the int into text for drawText.
-      font.drawString(graphics, (new StringBuffer()).append("").append(value).toString(), 230, y, 24);
+      font.drawString(graphics, String.valueOf(value), 230, y, 24);
    }
 
     /**
@@ -3755,7 +3753,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawSeparator(offGraphics, 180);
             GameScreen.drawScoreRow(offGraphics, 180, GameScreen.lookupText(1, 53), levelScore);
             font.palette = 12;
-            int n2 = 0;
             if (newHighScore) {
                 font.drawString(offGraphics, GameScreen.lookupText(1, 54), 120, 205, 17);
             }
@@ -4137,12 +4134,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         sprite.drawFrame(canvasGraphics, 0, 118, 0, 0, 0, 0);
         if (challengeMode) {
-            canvasGraphics.setFont(Font.getFont(0, 1, 8));
+            canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             canvasGraphics.setColor(16777215);
             // timeLeft / 10 is shown as m:ss; timeLeft 1234 gives 123, shown as "2:03".
             int n11 = timeLeft / 10 / 60;
             int n12 = timeLeft / 10 % 60;
-            canvasGraphics.drawString(new StringBuffer().append("").append(n11).append(":").append(n12 / 10).append(n12 % 10).toString(), 236, 20, 24);
+            canvasGraphics.drawString(new StringBuffer().append(n11).append(":").append(n12 / 10).append(n12 % 10).toString(), 236, 20, 24);
         }
         if (panelHintId >= 0) {
             if ((dirtyFlags & 0x10000) != 0) {
@@ -4435,11 +4432,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			actors[actorCount] = a;
 			actorCount++;
 			
-			if (a.type == 458754)
+			if (a.type == Actor.ENEMY)
 			{enemies[enemyCount] = a; enemyCount++;}
-			if (a.type == 196621)
+			if (a.type == Actor.FLYER)
 				flyerCount++;
-			if (a.type == 10)
+			if (a.type == Actor.HAZARD)
 			{hazards[hazardCount] = a; hazardCount++;}
 		}
 	}
@@ -4471,7 +4468,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return;
 		}
 		
-		if (a.type == 458754)
+		if (a.type == Actor.ENEMY)
 		for (int i = 0; i < enemyCount; i++)
 		if (enemies[i] == a)
 		{
@@ -4483,9 +4480,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			break;
 		}
 
-		if (a.type == 196621)
+		if (a.type == Actor.FLYER)
 			flyerCount--;
-		if (a.type == 10)
+		if (a.type == Actor.HAZARD)
 		for (int i = 0; i < hazardCount; i++)
 		if (hazards[i] == a)
 		{
@@ -4686,7 +4683,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				int c = flag & 0x7F;
 				byte b = src[i++];
 				while (c-- > 0)
-					dst[d++] = (byte)b;
+					dst[d++] = b;
 			}
 		}
 		return dst;
@@ -4819,7 +4816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			paletteKeys = new int[uniqueCount];
 
 			for (int i = 0; i < uniqueCount; i++)
-				paletteKeys[i] = keys1[i] | (int)(keys2[i] << 16);
+				paletteKeys[i] = keys1[i] | (keys2[i] << 16);
 			System.gc();
 
 			// Only the first paletteSize keys are re-sorted, by ascending key value. The most-used
@@ -4845,7 +4842,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			for (int i = 0; i < mapSize; i++)
 			{
 				short b     = backTileIds[backMap[i]     & 0xFF];
-				int fKey = b | (int)(lightTileIds[lightMap[i] & 0xFF] << 16);
+				int fKey = b | (lightTileIds[lightMap[i] & 0xFF] << 16);
 
 				int slot = -1;
 				// Lookup covers all unique keys, so cells whose slot is paletteSize or higher get
@@ -4930,9 +4927,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		   for (int i = 0; i < actorCount; i++)
 		   {
 			   // These four kinds are never snapshotted.
-			   if (actors[i].type == 458754 ||
-			   	   actors[i].type == 10 ||
-			   	   actors[i].type == 262145 ||
+			   if (actors[i].type == Actor.ENEMY ||
+			   	   actors[i].type == Actor.HAZARD ||
+			   	   actors[i].type == Actor.PLAYER ||
 			   	   actors[i].type == 196622)
 			   	   continue;
 
@@ -5042,25 +5039,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				fullRedraw = true;
 				break;
 			case 1:
-				actorType = 458754; sprite = 0;
+				actorType = Actor.ENEMY; sprite = 0;
 				break;
 			case 4:
 				actorType = 5; sprite = -1;
 				break;
 			case 5:
-				actorType = 131079; sprite = 3;
+				actorType = Actor.FRONT; sprite = 3;
 				break;
 			case 6:
-				actorType = 6; sprite = 4;
+				actorType = Actor.PICKUP; sprite = 4;
 				break;
 			case 7:
-				actorType = 131080; sprite = 5;
+				actorType = Actor.BONUS; sprite = 5;
 				break;
 			case 8:
-				actorType = 9; sprite = 11;
+				actorType = Actor.CHECKPOINT; sprite = 11;
 				break;
 			case 9:
-				actorType = 10; sprite = 10;
+				actorType = Actor.HAZARD; sprite = 10;
 				break;
 			case 10:
 				actorType = 11; sprite = -1;
@@ -5072,16 +5069,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				actorType = 524305; sprite = -1;
 				break;
 			case 13:
-				actorType = 524306; sprite = 9;
+				actorType = Actor.TRIGGER; sprite = 9;
 				break;
 			case 14:
-				actorType = 19; sprite = 9;
+				actorType = Actor.SWITCH; sprite = 9;
 				break;
 			case 15:
-				actorType = 196621; sprite = 17;
+				actorType = Actor.FLYER; sprite = 17;
 				break;
 			case 16:
-				actorType = 15; sprite = 16;
+				actorType = Actor.SIGN; sprite = 16;
 				break;
 			case 17: // section marker
 				section = params[0];
@@ -5163,12 +5160,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		player.flags &= 0xdfffffff;
 		player.flags &= ~0x800000;
 		player.flags &= ~0x80000;
-		player.state = 1;
+		player.state = Actor.NORMAL;
 
 		if ((player.flags & 0x40000) != 0)
 			player.setAnim(47);
 		else
-			player.setAnim(0);
+			player.setAnim(Actor.A_IDLE);
 
 		for (int i = 0; i < enemyCount; i++)
 			enemies[i].flags &= ~0x800000;
@@ -5210,7 +5207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int i = 0; i < enemyCount; i++)
                 enemies[i].flags |= 0x800000;
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i].type == 10) {
+                if (actors[i].type == Actor.HAZARD) {
                     actors[i].params[2] = 0;
                     actors[i].params[3] = 0;
                 }
@@ -5311,9 +5308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 42: {
-                int i = scriptData[scriptPos++];
-                int i1 = i & 0xff;
-                scriptWait = i1;
+                scriptWait = scriptData[scriptPos++] & 0xff;
                 break;
             }
             case 46: {
@@ -5523,8 +5518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 }
                 font.palette = 2;
-                String text = lookupText(3, hintText);
-                font.drawText(canvasGraphics, text, 120, 282, 3);
+                font.drawText(canvasGraphics, lookupText(3, hintText), 120, 282, 3);
             }
         }
 
@@ -5582,7 +5576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             startScript(option);
         } else if (code == 255) {
             // Player state 9 blocks finishing the level.
-            if (player.state != 9) {
+            if (player.state != Actor.DEAD) {
                 finishLevel(option);
             }
         }
@@ -5676,8 +5670,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             cameraTargetY -= 12288;
         }
 
-        int shiftX = 0;
-        int shiftY = 0;
         // Each counter counts consecutive frames with its keyHeld bits set, and resets to 0 on
         // the first frame without them.
         if ((keyHeld & 0x1010) != 0)
