@@ -129,8 +129,8 @@ public final class GameMain extends GameCanvas implements Runnable {
   private static long messageDuration;
   private static long messageStart;
   public static boolean messageActive;
-  public static boolean lostFlag;
-  public static boolean winFlag;
+  public static boolean cheatOnMessage;
+  public static boolean cheatOffMessage;
   public static int dirtyFlags;
   public static int[] lastSlotVal;
   public static int unlockBits;
@@ -301,8 +301,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     endingPageCounts = new int[]{4, 2, 2, 2, 4, 4, 3};
     endingPictures = new int[]{0, 1, 3, 0, 1, 2, 0};
     messageActive = false;
-    lostFlag = false;
-    winFlag = false;
+    cheatOnMessage = false;
+    cheatOffMessage = false;
     dirtyFlags = -1;
     lastSlotVal = new int[]{0, 0, 0};
     unlockBits = 0;
@@ -1286,10 +1286,10 @@ public final class GameMain extends GameCanvas implements Runnable {
             cheatStep = 0;
             toggleCheat();
             if (cheatMode) {
-              lostFlag = true;
+              cheatOnMessage = true;
               showMessage(getText(1, 73), 3000L, gameState);
             } else {
-              winFlag = true;
+              cheatOffMessage = true;
               showMessage(getText(1, 74), 3000L, gameState);
             }
             setMenu(menuIndex, 1);
@@ -3012,7 +3012,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
     // These flags come from the key sequence. The menu that was active is redrawn under the
     // banner.
-    if (winFlag || lostFlag) {
+    if (cheatOffMessage || cheatOnMessage) {
       if (menuIndex == 0) {
         stateTimer++;
         if (stateTimer == 1) {
@@ -3102,8 +3102,8 @@ public final class GameMain extends GameCanvas implements Runnable {
       phaseTimer = 0;
       stateTimer = 0;
       messageActive = false;
-      lostFlag = false;
-      winFlag = false;
+      cheatOnMessage = false;
+      cheatOffMessage = false;
       gameState = returnState;
       screenFlags = -1;
     }
@@ -4138,7 +4138,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         params[k] = values[k + 3];
       }
       int type = -1;
-      int layer = -1;
+      int sprite = -1;
       // In a challenge, kind-17 records mark where a round's section begins. Records of earlier
       // rounds are skipped, except the markers themselves, and reading stops at the first later
       // round.
@@ -4170,59 +4170,59 @@ public final class GameMain extends GameCanvas implements Runnable {
           break;
         case 1:
           type = Actor.ENEMY;
-          layer = 0;
+          sprite = 0;
           break;
         case 4:
           type = 5;
-          layer = -1;
+          sprite = -1;
           break;
         case 5:
           type = Actor.FRONT;
-          layer = 3;
+          sprite = 3;
           break;
         case 6:
           type = Actor.PICKUP;
-          layer = 4;
+          sprite = 4;
           break;
         case 7:
           type = Actor.BONUS;
-          layer = 5;
+          sprite = 5;
           break;
         case 8:
           type = Actor.CHECKPOINT;
-          layer = 11;
+          sprite = 11;
           break;
         case 9:
           type = Actor.HAZARD;
-          layer = 10;
+          sprite = 10;
           break;
         case 10:
           type = 11;
-          layer = -1;
+          sprite = -1;
           break;
         case 11:
           type = 524304;
-          layer = -1;
+          sprite = -1;
           break;
         case 12:
           type = 524305;
-          layer = -1;
+          sprite = -1;
           break;
         case 13:
           type = Actor.TRIGGER;
-          layer = 9;
+          sprite = 9;
           break;
         case 14:
           type = Actor.SWITCH;
-          layer = 9;
+          sprite = 9;
           break;
         case 15:
           type = Actor.FLYER;
-          layer = 17;
+          sprite = 17;
           break;
         case 16:
           type = Actor.SIGN;
-          layer = 16;
+          sprite = 16;
           break;
         case 17:
           spawnRound = params[0];
@@ -4231,7 +4231,7 @@ public final class GameMain extends GameCanvas implements Runnable {
           break;
       }
       if (type >= 0) {
-        new Actor(type, layer, x, y, params);
+        new Actor(type, sprite, x, y, params);
       }
     }
     loadingEntities = false;
@@ -4417,15 +4417,15 @@ public final class GameMain extends GameCanvas implements Runnable {
           {
             int slot = scriptData[scriptPos++] & 0xff;
             int type = scriptData[scriptPos++] & 0xff;
-            int layer = scriptData[scriptPos++] & 0xff;
+            int sprite = scriptData[scriptPos++] & 0xff;
             int rawX = (scriptData[scriptPos++] & 0xff) + ((scriptData[scriptPos++] & 0xff) << 8);
             int x = (rawX << 2) / 5;
             int rawY = (scriptData[scriptPos++] & 0xff) + ((scriptData[scriptPos++] & 0xff) << 8);
             int y = (rawY << 2) / 5;
             int extra = scriptData[scriptPos++] & 0xff;
-            scriptObjects[slot] = new Actor(type, layer, x, y, extra);
-            // Actors on layer 0 get this flag set. Other layers keep their flags as spawned.
-            if (layer == 0) {
+            scriptObjects[slot] = new Actor(type, sprite, x, y, extra);
+            // Actors with sprite 0 get this flag set. Other sprites keep their flags as spawned.
+            if (sprite == 0) {
               scriptObjects[slot].flags |= 0x4000000;
             }
             break;

@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int cy2 = (cy << 2) / 5;
                 int dir = scriptData[scriptPos++] & 0xff;
                 scriptObjects[spawnIdx] = new Actor(type, sprite, cx2, cy2, dir);
-                // Spawning with animation 0 also sets flag 0x4000000.
+                // Spawning with sprite 0 also sets flag 0x4000000.
                 if (sprite == 0)
                     scriptObjects[spawnIdx].flags |= 0x4000000;
                 break;
