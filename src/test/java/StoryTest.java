@@ -77,13 +77,13 @@ public class StoryTest
         Play.startStory(0);
         Actor checkpoint = Play.find(CHECKPOINT);
         Actor pickup = Play.find(PICKUP);
-        int hits = GameScreen.pickupCount;
+        int pickups = GameScreen.pickupCount;
         cMIDlet.gameScreen.keyPressed(-4);
         Phone.waitUntil("the sign's hint (table-3 text 2)", () -> GameScreen.panelHintId == 2);
         Phone.waitUntil("the pickup taken", () -> !Play.has(pickup));
         cMIDlet.gameScreen.keyReleased(-4);
         assertEquals("pickup message", 87, GameScreen.hudMessageId);
-        assertEquals("pickup counted", hits + 1, GameScreen.pickupCount);
+        assertEquals("pickup counted", pickups + 1, GameScreen.pickupCount);
         assertEquals("hint gone once past the sign", -1, GameScreen.panelHintId);
         assertEquals("checkpoint used", 4, checkpoint.state);
         assertEquals("respawn point at the checkpoint", checkpoint.x, GameScreen.respawnX);
