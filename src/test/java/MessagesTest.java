@@ -61,9 +61,12 @@ public class MessagesTest
         Phone.sleep(300);
         int frames = Phone.frames;
         long start = System.currentTimeMillis();
+        int flushed;
         try
         {
             MessageScreen.showMessage("Hello");
+            // Counted before the loop runs at full speed again.
+            flushed = Phone.frames - frames;
         }
         finally
         {
@@ -71,7 +74,7 @@ public class MessagesTest
         }
         long took = System.currentTimeMillis() - start;
         assertTrue("held " + took + " ms", took >= 2000 && took < 4000);
-        assertEquals("flushed once", frames + 1, Phone.frames);
+        assertEquals("flushed once", 1, flushed);
         J2SEMutableImage buffer = (J2SEMutableImage) Phone.get(GameCanvas.class, cMIDlet.gameScreen, "offscreenBuffer");
         BufferedImage image = (BufferedImage) buffer.getImage();
         assertEquals("red top band", 0xff0000, image.getRGB(120, 2) & 0xffffff);
